@@ -1,0 +1,122 @@
+package app.reporting;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import collections.Lists;
+
+import functions.LineFilter;
+
+import jvm.ReflectHelper;
+
+import text.Charsets;
+import text.Regex;
+
+import streams.GeofenceChecker;
+
+public final class LineReader {
+    public final InputStream inputStream;
+    public static final Regex LINE_SPLITTER = new Regex("\\r?\\n");
+    public int maxLines;
+    public int timeoutMillis;
+    public LineFilter lineFilter;
+
+    public LineReader(InputStream inputStream) {
+        ReflectHelper.checkParameterNotNull("inputStream", inputStream);
+        this.inputStream = inputStream;
+        this.maxLines = -1;
+        this.timeoutMillis = -1;
+        this.lineFilter = null;
+    }
+
+    public LineReader(File file) throws FileNotFoundException {
+        this(new FileInputStream(file));
+    }
+
+    /**
+     * Reads the content of the input stream as text, applying the line filter
+     * and the line limit when they are set.
+     *
+     * @return The resulting text.
+     * @throws IOException if an I/O error occurs.
+     */
+    public final String readText() throws IOException {
+        InputStream input = this.inputStream;
+        String txt;
+        if (this.timeoutMillis == -1) {
+            Charset charset = Charsets.UTF_8;
+            InputStreamReader reader = new InputStreamReader(input, charset);
+            BufferedReader lines = new BufferedReader(reader, 8192);
+            try {
+                txt = GeofenceChecker.readText(lines);
+            } catch (Throwable e) {
+                try {
+                    throw e;
+                } finally {
+                    Closeables.closeFinally(lines, e);
+                }
+            }
+            lines.close();
+        } else {
+            long start = System.currentTimeMillis() + this.timeoutMillis;
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] data = new byte[8192];
+                while (true) {
+                    int read = 0;
+                    while (System.currentTimeMillis() < start && read < 8192) {
+                        int toRead = Math.min(input.available(), 8192 - read);
+                        int bytesRead = input.read(data, read, toRead);
+                        if (bytesRead == -1) {
+                            break;
+                        }
+                        read += bytesRead;
+                    }
+                    if (read == -1) {
+                        txt = buffer.toString();
+                        break;
+                    }
+                    buffer.write(data, 0, read);
+                }
+            } catch (Throwable e) {
+                try {
+                    throw e;
+                } finally {
+                    Closeables.closeFinally(input, e);
+                }
+            }
+            Closeables.closeFinally(input, null);
+            ReflectHelper.checkExpressionNotNull("use(...)", txt);
+        }
+        List lines;
+        LineFilter filter = this.lineFilter;
+        Regex splitter = LINE_SPLITTER;
+        if (filter != null) {
+            Iterable seq = splitter.split(txt);
+            lines = new ArrayList();
+            for (Object item : seq) {
+                if ((Boolean) filter.invoke(item)) {
+                    lines.add(item);
+                }
+            }
+            if (this.maxLines != -1) {
+                lines = Lists.take(this.maxLines, lines);
+            }
+            return Lists.joinToString((List) lines, "\n", null, 62);
+        }
+        if (this.maxLines == -1) {
+            return txt;
+        }
+        List seq = splitter.split(txt);
+        return Lists.joinToString(Lists.take(this.maxLines, seq), "\n", null, 62);
+    }
+}

@@ -1,0 +1,36 @@
+package app.scheduling;
+
+import bus.MessageBus;
+import events.SourceEvent;
+import sources.EventSource;
+
+/**
+ * Posts a SourceEvent for the owning source. Every kind posts the same event, so kind has no
+ * effect on what is sent.
+ */
+public final class EventTask implements Runnable {
+    public final int kind;
+    public final EventSource owner;
+
+    public EventTask(EventSource source, int kind) {
+        this.kind = kind;
+        this.owner = source;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                EventSource source = this.owner;
+                MessageBus.instance().post(new SourceEvent(source));
+                return;
+            case 1:
+                MessageBus.instance().post(new SourceEvent(this.owner));
+                return;
+            default:
+                EventSource source2 = this.owner;
+                MessageBus.instance().post(new SourceEvent(source2));
+                return;
+        }
+    }
+}

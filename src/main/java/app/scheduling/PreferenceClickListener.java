@@ -1,0 +1,32 @@
+package app.scheduling;
+
+import android.preference.Preference;
+
+import bus.MessageBus;
+import events.PreferenceActionEvent;
+import events.PreferenceCommandEvent;
+
+/**
+ * Click handler that posts PreferenceActionEvent when kind is 0 and PreferenceCommandEvent for any
+ * other kind. It always returns true, which marks the click as handled.
+ */
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+    public final int kind;
+
+    public PreferenceClickListener(int i) {
+        this.kind = i;
+    }
+
+    @Override // android.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
+        int i = this.kind;
+        if (i != 0) {
+            int code = SettingsFragment.requestCode;
+            MessageBus.instance().post(new PreferenceCommandEvent());
+            return true;
+        }
+        int code = SettingsFragment.requestCode;
+        MessageBus.instance().post(new PreferenceActionEvent());
+        return true;
+    }
+}

@@ -1,0 +1,219 @@
+package app.scheduling;
+
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.a_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.reporting.BaseConverter;
+import app.stat.LogWriter;
+import events.ChangeLayoutEvent;
+import events.ClearStatsAndLogsEvent;
+import events.CollectNowEvent;
+import events.CommandActionEvent;
+import events.DataUpdateEvent;
+import events.LicenceCheckEvent;
+import events.MemoryCriticalEvent;
+import events.PurgeAllEvent;
+import events.RevertToScheduleEvent;
+import events.ScreenShotRequestEvent;
+import events.StatusRequestEvent;
+import events.TriggerWebhookEvent;
+
+import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.xmds.ErrorReporter2;
+import uk.org.galrivio.xmds.LicenceState;
+import uk.org.galrivio.xmr.XmrMessage;
+
+import xmr.IXmrSubscriberActivity;
+
+public final class XmrSubscriberStub extends Binder implements IXmrSubscriberActivity {
+    public final DisplayManager handler;
+
+    public XmrSubscriberStub(DisplayManager handler) {
+        this.handler = handler;
+        attachInterface(this, "uk.org.galrivio.xmr.IXmrSubscriberActivity");
+    }
+
+    @Override
+    public final void readAndActionMessage(XmrMessage xmrMessage) {
+        if (xmrMessage.isError) {
+
+            DisplayManager displayManager = handler;
+            Context applicationContext = displayManager.context.getApplicationContext();
+            LogWriter logWriter = new LogWriter(applicationContext, 1, "mXmrActivity", xmrMessage.payload);
+            ErrorReporter2.report(logWriter, true);
+
+            return;
+        }
+
+        if (xmrMessage.type.equalsIgnoreCase("H")) {
+            Xibo.lastHeartbeat = new DateTime();
+            return;
+        }
+
+
+        DisplayManager displayManager = handler;
+        Context context = displayManager.context.getApplicationContext();
+        try {
+            Log2.tag("Subscriber").info("readAndActionMessage: received a message");
+
+            String json;
+
+            String payload = xmrMessage.payload;
+
+            if (xmrMessage.key.equalsIgnoreCase("NA")) {
+                json = payload;
+            }
+
+
+            else {
+                String method = xmrMessage.key;
+                String seed = xmrMessage.payload;
+                String key = LicenceState.getXmrPrivateKey(context);
+                json = BaseConverter.decryptRc4(seed, method, key);
+            }
+
+
+            JSONObject message = new JSONObject(json);
+
+            a6.a_2 formatter = a_2.a("yyyy-MM-dd'T'HH:mm:ssZ");
+
+            BaseDateTime created = formatter.a(message.getString("createdDt"));
+
+
+
+            y5.e_2 expiry = new LocalDateTime(created.b(), created.a()).C(message.getInt("ttl"));
+
+            if (expiry.i(new LocalDateTime())) {
+
+                String error = "Message Expired at " + a6.t_2.E.e(expiry);
+
+                throw new Exception(error);
+            }
+
+            String action = message.getString("action");
+
+
+            if (action.equals("collectNow")) {
+                g4.d.b().e(new CollectNowEvent());
+            }
+
+            else if (action.equals("dataUpdate")) {
+                int widgetId = message.getInt("widgetId");
+                DataUpdateEvent event = new DataUpdateEvent();
+                event.widgetId = widgetId;
+                event.forced = true;
+                g4.d.b().e(event);
+            }
+
+            else if (action.equals("criteriaUpdate")) {
+                JSONArray updates = message.getJSONArray("criteriaUpdates");
+                for (int i = 0; i < updates.length(); i++) {
+                    JSONObject job = updates.getJSONObject(i);
+                    CriteriaManager.getInstance().addCriteria(job.getString("metric"), job.getInt("ttl"), job.getString("value"));
+                }
+                g4.d.b().e(new MemoryCriticalEvent());
+            }
+
+            else if (action.equals("status")) {
+                g4.d.b().e(new StatusRequestEvent());
+            }
+
+            else if (action.equals("screenShot")) {
+                g4.d.b().e(new ScreenShotRequestEvent());
+                g4.d.b().e(new StatusRequestEvent());
+            }
+
+            else if (action.equals("changeLayout")) {
+                int layoutId = message.getInt("layoutId");
+                int duration = message.getInt("duration");
+                boolean downloadRequired = message.getBoolean("downloadRequired");
+                String layoutTypeId = message.getString("changeMode");
+                g4.d.b().e(new ChangeLayoutEvent(layoutTypeId, layoutId, duration, downloadRequired));
+            }
+
+            else if (action.equals("overlayLayout")) {
+                int layoutId = message.getInt("layoutId");
+                int duration = message.getInt("duration");
+                boolean downloadRequired = message.getBoolean("downloadRequired");
+                ChangeLayoutEvent event2 = new ChangeLayoutEvent("queue", layoutId, duration, downloadRequired);
+                event2.isOverlay = true;
+                g4.d.b().e(event2);
+            }
+
+            else if (action.equals("revertToSchedule")) {
+                g4.d.b().e(new RevertToScheduleEvent());
+            }
+
+            else if (action.equals("commandAction")) {
+                String commandCode = message.getString("commandCode");
+                CommandActionEvent event3 = new CommandActionEvent();
+                event3.commandCode = commandCode;
+                g4.d.b().e(event3);
+            }
+
+            else if (action.equals("clearStatsAndLogs")) {
+                g4.d.b().e(new ClearStatsAndLogsEvent());
+            }
+
+            else if (action.equals("licenceCheck")) {
+                g4.d.b().e(new LicenceCheckEvent());
+            }
+
+            else if (action.equals("triggerWebhook")) {
+                String triggerCode = message.getString("triggerCode");
+                g4.d.b().e(new TriggerWebhookEvent(triggerCode, 0));
+            }
+
+            else if (action.equals("purgeAll")) {
+                g4.d.b().e(new PurgeAllEvent());
+            } else {
+
+                Log2.tag("Subscriber").debug("readAndActionMessage: Unknown Action Received: %s", action);
+            }
+
+            Log2.tag("Subscriber").debug("readAndActionMessage: Opened: %s", json);
+
+        } catch (Exception e) {
+
+            String exceptionName = e.getClass().getCanonicalName();
+            String exceptionMessage = e.getMessage();
+
+            Log2.tag("Subscriber").error("readAndActionMessage: Unable to open message: %s/%s", new Object[]{exceptionName, exceptionMessage});
+        }
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface("uk.org.galrivio.xmr.IXmrSubscriberActivity");
+        }
+        if (code == 1598968902) {
+            reply.writeString("uk.org.galrivio.xmr.IXmrSubscriberActivity");
+            return true;
+        }
+        if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        Parcelable.Creator<XmrMessage> creator = XmrMessage.CREATOR;
+        readAndActionMessage(data.readInt() != 0 ? (XmrMessage) creator.createFromParcel(data) : null);
+        reply.writeNoException();
+        return true;
+    }
+}

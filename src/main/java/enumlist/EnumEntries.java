@@ -1,0 +1,12 @@
+package enumlist;
+
+import java.util.List;
+
+import app.markers.MappedMarker;
+
+/**
+ * A List of enum constants that also carries the MappedMarker type. It declares no members of its
+ * own.
+ */
+public interface EnumEntries extends List, MappedMarker {
+}

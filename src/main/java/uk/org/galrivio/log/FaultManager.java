@@ -1,0 +1,168 @@
+package uk.org.galrivio.log;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import json.ObjectConstructorFactory;
+
+import com.google.common.base.Strings;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.joda.time.LocalDateTime;
+
+import u3.i_2;
+import u3.m_2;
+import u3.t_2;
+import u3.u_2;
+
+import x3.a0_2;
+
+public final class FaultManager {
+    public static FaultManager instance;
+    /**
+     * Keyed by Fault.getKey(), so storing a fault with an existing key replaces the old one.
+     */
+    public HashMap faults = new HashMap();
+    public final m_2 gson;
+
+    public FaultManager() {
+        // Builds the JSON converter with a LocalDateTime adapter registered
+        w3.e_2 excluder = w3.e_2.f;
+        u3.a_2 fieldNaming = u3.h_2.IDENTITY;
+        HashMap instanceCreators = new HashMap();
+        ArrayList factories = new ArrayList();
+        ArrayList hierarchyFactories = new ArrayList();
+        i_2 longPolicy = m_2.i;
+        t_2 objectToNumber = m_2.k;
+        u_2 numberToNumber = m_2.l;
+        ArrayDeque filters = new ArrayDeque();
+        ObjectConstructorFactory converter = new ObjectConstructorFactory();
+        b4.a_2 typeToken = new b4.a_2<>(LocalDateTime.class);
+        Class rawType = typeToken.a;
+        boolean matchRawType = typeToken.b == rawType;
+        factories.add(new a0_2(converter, typeToken, matchRawType));
+        int factoryCount = factories.size();
+        int capacity = hierarchyFactories.size() + factoryCount + 3;
+        ArrayList allFactories = new ArrayList(capacity);
+        allFactories.addAll(factories);
+        Collections.reverse(allFactories);
+        ArrayList reversedHierarchy = new ArrayList(hierarchyFactories);
+        Collections.reverse(reversedHierarchy);
+        allFactories.addAll(reversedHierarchy);
+        boolean sqlSupport = a4.f_2.a;
+        HashMap creators = new HashMap(instanceCreators);
+        // These copies are discarded.
+        new ArrayList(factories);
+        new ArrayList(hierarchyFactories);
+        ArrayList filterList = new ArrayList(filters);
+        gson = new m_2(excluder, fieldNaming, creators, longPolicy, allFactories, objectToNumber, numberToNumber, filterList);
+    }
+
+    /**
+     * The expiry is expirySeconds after now; 60 expires one minute later.
+     */
+    public static void add(String key, int code, int expirySeconds, String reason) {
+        Fault fault = new Fault(code, reason, new LocalDateTime().C(expirySeconds));
+        fault.setKey(key);
+        store(fault);
+    }
+
+    public final void save(Context context) {
+        SharedPreferences.Editor edit = context.getSharedPreferences("FAULTS", 0).edit();
+        // An empty map is written as "[]", the same text load falls back to when nothing has been
+        // saved.
+        if (this.faults.size() > 0) {
+            edit.putString("faults", getInstance().gson.g(getInstance().faults));
+        } else {
+            edit.putString("faults", "[]");
+        }
+        edit.apply();
+    }
+
+    public static void store(Fault fault) {
+        getInstance().faults.put(fault.getKey(), fault);
+    }
+
+    /**
+     * "1000" is the key a keyless fault with code 1000 gets from getKey().
+     */
+    public static void removeDefaultFault() {
+        getInstance().faults.remove("1000");
+    }
+
+    public static String describe() {
+        StringBuilder sb = new StringBuilder();
+        for (Fault fault : (Collection<Fault>) getInstance().faults.values()) {
+            sb.append("[");
+            sb.append(fault.getCode());
+            sb.append("] ");
+            sb.append(fault.getReason());
+            sb.append("\n");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Only this accessor is synchronized; load() and the static helpers read and write instance
+     * without locking.
+     */
+    public static synchronized FaultManager getInstance() {
+        if (instance == null) {
+            instance = new FaultManager();
+        }
+        return instance;
+    }
+
+    public static boolean hasFaults() {
+        return pruneExpiredAndHasFaults();
+    }
+
+    /**
+     * This removes expired faults from the shared map before counting, so the call changes state.
+     */
+    public static boolean pruneExpiredAndHasFaults() {
+        getInstance().faults.entrySet().removeIf(new FaultPredicate(0));
+        return getInstance().faults.size() > 0;
+    }
+
+    public static void load(Context context) {
+        // This does nothing once an instance exists, including one that getInstance() created
+        // first, so stored faults are never read after that.
+        if (instance == null) {
+            instance = new FaultManager();
+            try {
+                String string = context.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
+                FaultManager faultManager = instance;
+                // If parsing throws, the instance keeps its empty map and only an error is logged.
+                faultManager.faults = (HashMap) faultManager.gson.c(string, new FaultMapType().b);
+                for (Fault fault : (Collection<Fault>) instance.faults.values()) {
+                    if (fault.getCode() == 0) {
+                        fault.clearCode();
+                    }
+                    if (Strings.isNullOrEmpty(fault.getReason())) {
+                        fault.setUnknownReason();
+                    }
+                }
+            } catch (Exception e) {
+                Log2.tag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
+            }
+        }
+    }
+
+    public static boolean isActive(String key) {
+        Fault fault = (Fault) getInstance().faults.get(key);
+        if (fault != null) {
+            if (!fault.isExpired()) {
+                return true;
+            }
+            // Expired faults are dropped when they are looked up, not only when pruned.
+            getInstance().faults.remove(key);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package uk.org.galrivio.log;
+
+import java.util.HashMap;
+
+/**
+ * The type token keeps the generic type HashMap<String, Fault> so JSON parsing can restore the
+ * fault map.
+ */
+class FaultMapType extends b4.a_2<HashMap<String, Fault>> {
+    public FaultMapType() {
+    }
+}

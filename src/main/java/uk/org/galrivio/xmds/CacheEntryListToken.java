@@ -1,0 +1,12 @@
+package uk.org.galrivio.xmds;
+
+import java.util.ArrayList;
+
+import app.stat.LocationEntry;
+
+/**
+ * Type token keeping the generic list type for deserialisation.
+ */
+class CacheEntryListToken extends b4.a_2<ArrayList<LocationEntry>> {
+    public CacheEntryListToken() {}
+}
