@@ -2,7 +2,7 @@ package compat;
 
 import java.lang.reflect.Method;
 
-import util.ReflectHelper;
+import app.reflect.ReflectHelper;
 
 public abstract class SuppressedCompat {
     // Throwable.addSuppressed(Throwable) found by reflection, or null when the runtime has none

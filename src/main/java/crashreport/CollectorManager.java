@@ -6,10 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.acraconfig.CoreConfig;
-import app.collections.ArrayHelpers;
-import app.collections.ListHelpers;
-import app.plugins.PluginLoader;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import org.acra.config.CoreConfiguration;
 import app.reflect.ReflectHelper;
 
 import org.acra.collector.Collector;
@@ -19,18 +18,18 @@ import org.acra.collector.Collector;
  */
 public final class CollectorManager {
     public final Application application;
-    public final CoreConfig config;
+    public final CoreConfiguration config;
     public final List collectors;
 
-    public CollectorManager(Application application, CoreConfig coreConfig) {
+    public CollectorManager(Application application, CoreConfiguration coreConfig) {
         this.application = application;
         this.config = coreConfig;
-        ArrayList list = ((PluginLoader) coreConfig.pluginLoader).loadEnabled(coreConfig, Collector.class);
+        ArrayList list = new ArrayList(coreConfig.getPluginLoader().loadEnabled(coreConfig, Collector.class));
         CollectorOrderComparator collectorOrderComparator = new CollectorOrderComparator(this);
         List sorted;
         // Zero or one collector needs no sorting.
         if (list.size() <= 1) {
-            sorted = ListHelpers.toList(list);
+            sorted = CollectionsKt.toList(list);
         } else {
             Object[] array = list.toArray(new Object[0]);
             ReflectHelper.checkParameterNotNull("<this>", array);
@@ -39,7 +38,7 @@ public final class CollectorManager {
                 // the loader returned.
                 Arrays.sort(array, collectorOrderComparator);
             }
-            sorted = ArrayHelpers.asList(array);
+            sorted = ArraysKt.asList(array);
         }
         this.collectors = sorted;
     }

@@ -4,18 +4,18 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.acralog.ReportLogger;
-import app.collections.EmptyReadOnlyList;
-import app.collections.EmptyReadOnlyMap;
-import app.collections.MapHelpers;
 import app.crashreport.AcraProcess;
-import app.functions.UnaryFunction;
-import app.lambdas.CapturingLambda;
 import app.reflect.ReflectHelper;
-import app.sequences.IteratorSequence;
-import app.sequences.LazySequence;
-import app.sequences.OnceOnlySequence;
-import app.tuples.Pair;
+
+import java.util.Collections;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
+import org.acra.ACRA;
 
 import org.acra.ErrorReporter;
 import org.acra.ReportField;
@@ -43,7 +43,7 @@ public final class CrashReportData {
             this.json.put(str, j);
         } catch (JSONException e) {
             ErrorReporter reporter = AcraProcess.reporter;
-            ReportLogger.logWarning("Failed to put value into CrashReportData: " + j);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + j);
         }
     }
 
@@ -61,7 +61,7 @@ public final class CrashReportData {
             this.json.put(str, str2);
         } catch (JSONException e) {
             ErrorReporter reporter = AcraProcess.reporter;
-            ReportLogger.logWarning("Failed to put value into CrashReportData: " + str2);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + str2);
         }
     }
 
@@ -78,7 +78,7 @@ public final class CrashReportData {
             this.json.put(str, jSONObject);
         } catch (JSONException e) {
             ErrorReporter reporter = AcraProcess.reporter;
-            ReportLogger.logWarning("Failed to put value into CrashReportData: " + jSONObject);
+            ACRA.log.w(ACRA.LOG_TAG, "Failed to put value into CrashReportData: " + jSONObject);
         }
     }
 
@@ -105,7 +105,7 @@ public final class CrashReportData {
         try {
             // The JSONException is rethrown unchecked even though the method declares none. Any
             // other exception is first wrapped in a JSONException that carries its message.
-            return StringFormat.JSON.toFormattedString(this, EmptyReadOnlyList.INSTANCE, "", "", false);
+            return StringFormat.JSON.toFormattedString(new org.acra.data.CrashReportData(this.json.toString()), Collections.emptyList(), "", "", false);
         } catch (JSONException e) {
             throw rethrowUnchecked(e);
         } catch (Exception e2) {
@@ -116,27 +116,27 @@ public final class CrashReportData {
     public final Map toMap() {
         Iterator<String> keys = this.json.keys();
         ReflectHelper.checkValueNotNull("keys(...)", keys);
-        IteratorSequence keySequence = new IteratorSequence(keys, 0);
+        Sequence keySequence = SequencesKt.asSequence(keys);
         // The keys iterator can be walked only once, and the wrapper holds the sequence to a
         // single pass.
-        LazySequence sequence = new OnceOnlySequence(keySequence);
+        Sequence sequence = SequencesKt.constrainOnce(keySequence);
         // turns each key into its (key, value) pair
-        UnaryFunction toPair = new CapturingLambda(4, this, false);
+        Function1 toPair = key -> new Pair(key, this.json.opt((String) key));
         // LinkedHashMap keeps the key order of the JSON object's iterator.
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         Iterator it = sequence.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             Pair pair = (Pair) toPair.invoke(next);
-            linkedHashMap.put(pair.first, pair.second);
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         int size = linkedHashMap.size();
         // No keys gives the shared empty read-only map, and one key gives a singleton map. Only
         // two or more keys return this LinkedHashMap itself.
         if (size != 0) {
-            return size != 1 ? linkedHashMap : MapHelpers.toSingletonMap(linkedHashMap);
+            return size != 1 ? linkedHashMap : MapsKt.toMap(linkedHashMap);
         }
-        return EmptyReadOnlyMap.INSTANCE;
+        return MapsKt.emptyMap();
     }
 
     public CrashReportData() {

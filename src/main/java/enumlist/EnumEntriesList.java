@@ -2,7 +2,7 @@ package enumlist;
 
 import java.io.Serializable;
 
-import app.collections.ListBase;
+import kotlin.collections.AbstractList;
 import app.quavalor.CommonUtils;
 import app.reflect.ReflectHelper;
 
@@ -10,11 +10,10 @@ import app.reflect.ReflectHelper;
  * Read-only list over enum constants. contains and indexOf assume entries[k].ordinal() == k and
  * look up by ordinal instead of scanning.
  */
-public final class EnumEntriesList extends ListBase implements EnumEntries, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] entries;
 
     public EnumEntriesList(Enum[] enumArr) {
-        super(0);
         ReflectHelper.checkParameterNotNull("entries", enumArr);
         // The array is stored as given, not copied, so later writes to it show through this list.
         this.entries = enumArr;

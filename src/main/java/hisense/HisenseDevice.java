@@ -10,15 +10,15 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcel;
 
-import device.DelayedAction;
-import device.DeviceBase;
+import app.device.DelayedAction;
+import app.device.DeviceBase;
 
-import listener.DeviceListener;
+import app.amazon.DeviceListener;
 
 import java.io.File;
 
-import aidl.HisenseAidlProxy;
-import aidl.HisenseInterface;
+import hisenseaidl.HisenseAidlProxy;
+import hisenseaidl.HisenseInterface;
 
 import org.joda.time.LocalDateTime;
 
@@ -46,7 +46,7 @@ public final class HisenseDevice extends DeviceBase {
     }
 
     @Override
-    public final void unbindService() {
+    public final void disconnect() {
         // Unbinding is skipped while no service has been received.
         if (this.service != null) {
             this.context.unbindService(this.serviceConnection);
@@ -354,11 +354,11 @@ public final class HisenseDevice extends DeviceBase {
 
     @Override
     public final void setTime(LocalDateTime dateTime) {
-        Log2.tag("Hisense").verbose("setTime: " + DateTimeFormats.DATE_TIME_FORMATTER.e(dateTime));
+        Log2.tag("Hisense").verbose("setTime: " + DateTimeFormats.DATE_TIME_FORMATTER.print(dateTime));
 
         try {
-            ((HisenseAidlProxy) this.getService()).setYearMonthDate(dateTime.o(), dateTime.p(), dateTime.r());
-            ((HisenseAidlProxy) this.getService()).setTimeMMSS(dateTime.s(), dateTime.q(), dateTime.n());
+            ((HisenseAidlProxy) this.getService()).setYearMonthDate(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth());
+            ((HisenseAidlProxy) this.getService()).setTimeMMSS(dateTime.getHourOfDay(), dateTime.getMinuteOfHour(), dateTime.getSecondOfMinute());
         }
         catch (Exception e) {
             Log2.tag("Hisense").error("setTime: e = %s", e.getMessage());

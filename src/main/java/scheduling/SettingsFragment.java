@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import certs.RootCaInstaller;
 import app.quavalor.CommonUtils;
 import app.device.DeviceUtils;
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import events.BackupConfigEvent;
 import events.BackupResultEvent;
 import events.CheckLeRootCaEvent;

@@ -14,7 +14,7 @@ import com.amazon.ads.ema.api.model.DeviceInfo;
 import com.amazon.ads.ema.api.model.NetworkStatus;
 
 import ema.ipc.DeviceManagementProxy;
-import ema.ipc.RdmServiceBinder;
+import ema.ipc.IDeviceManagement;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -218,7 +218,7 @@ public final class AmazonDeviceController extends DeviceBase {
      * The field is read once into a local so the check and the return see the same value. When it
      * is null, a rebind is started and the call throws, so callers never receive null.
      */
-    public RdmServiceBinder getRdmService() throws Exception {
+    public IDeviceManagement getRdmService() throws Exception {
         var service = rdmService;
         if (service == null) {
             bindService();
@@ -227,7 +227,7 @@ public final class AmazonDeviceController extends DeviceBase {
         return service;
     }
 
-    public RdmServiceBinder rdmService;
+    public IDeviceManagement rdmService;
 
     /*
      * Cached results of service queries:

@@ -2,7 +2,7 @@ package app.amazon;
 
 import android.os.IBinder;
 
-import aidl.HisenseAidlProxy;
+import hisenseaidl.HisenseAidlProxy;
 
 import ema.ipc.DeviceManagementProxy;
 

@@ -1,5 +1,6 @@
 package app.dataconnector;
 
+import de.greenrobot.event.EventBus;
 import android.webkit.JavascriptInterface;
 
 import java.util.HashMap;
@@ -12,8 +13,8 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.event.HostNotifyEvent;
-import app.event.MemoryCriticalEvent;
+import events.HostNotifyEvent;
+import events.MemoryCriticalEvent;
 
 import uk.org.galrivio.log.Log2;
 
@@ -34,7 +35,7 @@ public final class DataConnectorInterface {
     {
         Log2.tag("DataConnectorInterface").verbose("setCriteria: %s", name);
         CriteriaManager.getInstance().putValue(name, throttle, value);
-        g4.d.b().e(new MemoryCriticalEvent());
+        EventBus.getDefault().post(new MemoryCriticalEvent());
     }
 
     @JavascriptInterface
@@ -52,7 +53,7 @@ public final class DataConnectorInterface {
     public void notifyHost(String alert)
     {
         Log2.tag("DataConnectorInterface").verbose("notifyHost: %s", alert);
-        g4.d.b().e(new HostNotifyEvent(alert));
+        EventBus.getDefault().post(new HostNotifyEvent(alert));
     }
     //endregion
 

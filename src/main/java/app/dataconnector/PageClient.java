@@ -1,5 +1,6 @@
 package app.dataconnector;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
@@ -12,7 +13,7 @@ import com.google.common.base.Strings;
 
 import org.json.JSONObject;
 
-import app.event.PageLoadTriggerEvent;
+import events.PageLoadTriggerEvent;
 
 import player.video.BasePlayer;
 import player.video.TimedPlayer;
@@ -123,7 +124,7 @@ public final class PageClient extends WebViewClient
                 {
                     Log2.tag("XFA:WebView").verbose("onReceivedError: processing page load trigger %s", player.pageLoadTrigger);
                     view.setVisibility(View.GONE);
-                    g4.d.b().e(new PageLoadTriggerEvent(player.pageLoadTrigger, 0));
+                    EventBus.getDefault().post(new PageLoadTriggerEvent(player.pageLoadTrigger, 0));
                 }
                 else {
                     Log2.tag("Scene").verbose("onReceivedError: removing view on web view error.");

@@ -1,6 +1,6 @@
 package app.device;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 import events.MessageEvent;
 
 public final class DelayedAction implements Runnable {

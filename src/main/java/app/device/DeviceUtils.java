@@ -33,7 +33,7 @@ import tpv.TpvDevice;
 import util.ByteReader;
 import util.MathUtil;
 import util.Preconditions;
-import vendor.VendorApi;
+import app.rdm.QuavalorApi;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -159,8 +159,8 @@ public abstract class DeviceUtils {
      * DscsDevice, not HisenseDevice. The static synchronized method already holds the
      * DeviceUtils.class monitor that the inner block takes again.
      */
-    public static synchronized ResourceCache getController(Context context) {
-        ResourceCache baseVar;
+    public static synchronized DeviceBase getController(Context context) {
+        DeviceBase baseVar;
         synchronized (DeviceUtils.class) {
             if (controller == null) {
                 if (isHisenseDevice()) {
@@ -184,7 +184,7 @@ public abstract class DeviceUtils {
                     // A failed VendorApi.create is only logged. The Quavalor controller is still
                     // installed without that api and is not rebuilt on later calls.
                     try {
-                        quavalor.api = VendorApi.create(context);
+                        quavalor.rdmService = QuavalorApi.create(context);
                     } catch (Exception e) {
                         LogForest.tag("Quavalor").error("init: e = %s", new Object[]{e.getMessage()});
                     }

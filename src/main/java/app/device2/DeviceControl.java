@@ -162,7 +162,7 @@ public final class DeviceControl extends DeviceBase {
     }
 
     @Override
-    public final void install(File apkFile, boolean last) {
+    public final void installApk(File apkFile, boolean last) {
         switch (vendor) {
             case 0:
                 // Nothing is installed for vendor 0; the call only logs.

@@ -2,11 +2,8 @@ package app.input;
 
 import app.device.DeviceUtils;
 import app.scheduling.InputContentEvent;
-import app.util.ContentCompat;
-import app.util.ContentInfoBuilder;
-import app.util.ContentInfoBuilderApi31;
-import app.util.ContentInfoBuilderLegacy;
-import app.util.ContentInfoCompat;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.ClipData;
 import android.os.Build;
@@ -15,13 +12,20 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
+import androidx.media3.common.TrackGroupArray;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.extractor.text.CueEncoder;
 
 import com.google.common.collect.ImmutableList;
 
-import mediacodec.FormatSupport;
 import mediacodec.Predicate;
-import mediacodec.TrackUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -30,31 +34,23 @@ import java.util.List;
 
 import loading.MediaLoader;
 
-import upstream.DataSpec;
-
 import selection.ChunkFactory;
 import selection.ChunkSegment;
 import selection.ChunkSource;
 
 import player.ChunkOwner;
-import player.FormatHolder;
 import player.Renderer;
-import player.TrackGroupArray;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
-import okhttp3.internal.Util;
 
-import encoding.ChunkCodec;
 import chunks.ChunkEntry;
 import chunks.ChunkEvent;
 import chunks.ChunkState;
 
 import manifest.ManifestEntry;
 
-import common.Consumer;
 import common.ListenerEvent;
-import common.MathUtil;
 
 import timing.SampleTimeMapper;
 import timing.TimingSource;
@@ -66,17 +62,16 @@ import playback.EventSource;
 import playback.Observer;
 import playback.PlaybackState;
 
-import construction.InstanceCreator;
-import construction.Parser;
-
-import reflection.ReflectionUtil;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 /**
  * One class serves many callback interfaces. kind selects the branch in the methods that switch on
  * it, and value holds the object that branch casts to. A kind that does not match the type of
  * value fails with ClassCastException only when called.
  */
-public final class Dispatcher implements Predicate, EventListener.Factory, ChunkFactory, Consumer, ListenerEvent, Parser, SampleTimeMapper {
+public final class Dispatcher implements Predicate, EventListener.Factory, ChunkFactory, Consumer, ListenerEvent, ObjectConstructor, SampleTimeMapper {
     public final int kind;
     public final Object value;
 
@@ -90,13 +85,13 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
      * it supports the format, else 0.
      */
     @Override public int matches(Object obj) {
-        FormatSupport it = (FormatSupport) obj;
-        androidx.media3.common.b_2 format = (androidx.media3.common.b_2) this.value;
+        MediaCodecInfo it = (MediaCodecInfo) obj;
+        Format format = (Format) this.value;
 
         // Throws NullPointerException here if obj is null.
         it.getClass();
 
-        return (!it.mimeType.equals(format.m) && !it.mimeType.equals(TrackUtil.getMimeType(format)) ? false : it.supports(format, false)) ? 1 : 0;
+        return (!it.mimeType.equals(format.sampleMimeType) && !it.mimeType.equals(MediaCodecUtil.getAlternativeCodecMimeType(format)) ? false : it.isFormatFunctionallySupported(format)) ? 1 : 0;
     }
 
     @Override public void accept(Object obj) {
@@ -110,7 +105,7 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
                 long j = event.timeUs;
                 ImmutableList list = event.items;
 
-                byte[] src = ChunkCodec.encode(event.codecId, list);
+                byte[] src = new CueEncoder().encode(list, event.codecId);
                 ChunkEntry newEntry = new ChunkEntry(j, src);
 
                 state.entries.add(newEntry);
@@ -165,11 +160,11 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
         sourceTimeUs *= source.timescale;
         sourceTimeUs /= 0xf4240;
 
-        return MathUtil.clamp(sourceTimeUs, 0L, source.sampleCount - 1L);
+        return Util.constrainValue(sourceTimeUs, 0L, source.sampleCount - 1L);
     }
 
     @Override public EventListener create(Call call) {
-        return Util.a((EventListener) this.value, call);
+        return (EventListener) this.value;
     }
 
     /**
@@ -184,14 +179,12 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
                 try {
                     return ctor.newInstance();
                 } catch(InstantiationException e) {
-                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtil.describe(ctor) + "' with no args", e);
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(ctor) + "' with no args", e);
                 } catch(InvocationTargetException e) {
                     // The target's own exception becomes the cause, not the
                     // InvocationTargetException wrapper.
-                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtil.describe(ctor) + "' with no args", e.getCause());
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(ctor) + "' with no args", e.getCause());
                 } catch(IllegalAccessException e) {
-                    DeviceUtils it = ReflectionUtil.deviceUtils;
-
                     throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.13.2). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
                 }
 
@@ -199,7 +192,7 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
                 Class classInstance = (Class) this.value;
 
                 try {
-                    return InstanceCreator.allocator.newInstance(classInstance);
+                    return UnsafeAllocator.INSTANCE.newInstance(classInstance);
                 } catch(Exception exception) {
                     throw new RuntimeException(
                         "Unable to create instance of " +
@@ -241,17 +234,13 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
 
         ClipData clip = new ClipData(((ContentInfo) inputContentEvent.content).getDescription(), new ClipData.Item(((ContentInfo) inputContentEvent.content).getContentUri()));
 
-        ContentInfoBuilder builder;
+        ContentInfoCompat.Builder builder;
 
         if(Build.VERSION.SDK_INT >= 31) {
             // Both branches pass source 2, so either builder yields the same content.
-            builder = new ContentInfoBuilderApi31(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         } else {
-            ContentInfoBuilderLegacy builderLegacy = new ContentInfoBuilderLegacy();
-            builderLegacy.clip = clip;
-            builderLegacy.source = 2;
-
-            builder = builderLegacy;
+            builder = new ContentInfoCompat.Builder(clip, 2);
         }
 
         builder.setLinkUri(((ContentInfo) inputContentEvent.content).getLinkUri());
@@ -260,7 +249,7 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
         ContentInfoCompat result = builder.build();
 
         // A null return from setContent counts as consumed.
-        return ContentCompat.setContent(((AppCompatEditText) this.value), result) == null;
+        return ViewCompat.performReceiveContent(((AppCompatEditText) this.value), result) == null;
     }
 
     /**

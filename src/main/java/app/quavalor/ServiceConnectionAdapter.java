@@ -20,14 +20,14 @@ import app.scheduling.DisplayManager;
 
 import hisense.HisenseDevice;
 
-import amazon.Amazon2;
+import app.amazon.AmazonDeviceController;
 
-import amazonaidl.DeviceManagement;
-import amazonaidl.DeviceManagementProxy;
-import amazonaidl.DeviceManagementStub;
+import ema.ipc.IDeviceManagement;
+import ema.ipc.DeviceManagementProxy;
+import ema.ipc.DeviceManagementStub;
 
 import giadaaidl.QuavalorService;
-import giadaaidl.QuavalorServiceProxy;
+import app.rdmservice.RdmServiceProxy;
 import giadaaidl.QuavalorServiceStub;
 
 import hisenseaidl.HisenseAidlProxy;
@@ -64,13 +64,13 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                 host = target;
                 Log2.tag("Amazon").verbose("onServiceConnected");
                 // Read only for its side effect of loading the stub class.
-                int amazonStubCode = DeviceManagementStub.transactionCode;
+                int amazonStubCode = DeviceManagementStub.baseCode;
                 Object localOrProxy = null;
 
                 if (binder != null) {
                     IInterface iface = binder.queryLocalInterface("com.amazon.ads.ema.api.IDeviceManagement");
-                    if (iface != null && iface instanceof DeviceManagement) {
-                        localOrProxy = (DeviceManagement) iface;
+                    if (iface != null && iface instanceof IDeviceManagement) {
+                        localOrProxy = (IDeviceManagement) iface;
                     } else {
                         DeviceManagementProxy proxy = new DeviceManagementProxy();
                         localOrProxy = proxy;
@@ -78,8 +78,8 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                     }
                 }
 
-                Amazon2 amazon2 = (Amazon2) host;
-                amazon2.service = (DeviceManagement) localOrProxy;
+                AmazonDeviceController amazon2 = (AmazonDeviceController) host;
+                amazon2.rdmService = (IDeviceManagement) localOrProxy;
 
                 // Link to death
                 Object stub = localOrProxy;
@@ -108,7 +108,7 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                     if (iface != null && iface instanceof QuavalorService) {
                         attachList = (QuavalorService) iface;
                     } else {
-                        attachList = new QuavalorServiceProxy(binder);
+                        attachList = new RdmServiceProxy(binder);
                     }
                 }
 
@@ -191,7 +191,7 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
         switch (kind) {
             case 1:
                 host = this.target;
-                ((Amazon2) host).service = null;
+                ((AmazonDeviceController) host).rdmService = null;
                 Log2.tag("Amazon").verbose("onServiceDisconnected");
 
                 break;

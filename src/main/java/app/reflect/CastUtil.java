@@ -6,17 +6,15 @@ public abstract class CastUtil
 {
     public static List asMutableList(final Object value)
     {
-        if ((value instanceof u4.a_2) && !(value instanceof u4.b_2)) {
+        if ((value instanceof kotlin.jvm.internal.markers.KMappedMarker) && !(value instanceof kotlin.jvm.internal.markers.KMutableList)) {
             ClassCastException exception = new ClassCastException(
                     value.getClass().getName() + " cannot be cast to " + "kotlin.collections.MutableList");
-            t4.f_2.g(exception, CastUtil.class.getName());
             throw exception;
         }
 
         try {
             return (List) value;
         } catch (ClassCastException exception) {
-            t4.f_2.g(exception, CastUtil.class.getName());
             throw exception;
         }
     }

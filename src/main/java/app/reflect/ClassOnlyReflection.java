@@ -3,21 +3,26 @@ package app.reflect;
 /**
  * Class reference used when Kotlin reflection is not available.
  */
-public final class ClassOnlyReflection implements t4.c_2
+public final class ClassOnlyReflection implements kotlin.jvm.internal.ClassBasedDeclarationContainer
 {
     public final java.lang.Class javaClass;
 
     public ClassOnlyReflection(final Class jclass) { javaClass = jclass; }
 
     @Override
-    public Class a() {
+    public Class getJClass() {
         return javaClass;
+    }
+
+    @Override
+    public java.util.Collection getMembers() {
+        throw new kotlin.jvm.KotlinReflectionNotSupportedError();
     }
 
     @Override
     public boolean equals(final Object obj) {
         return ((obj instanceof ClassOnlyReflection)
-                     && (t4.f_2.a(this.javaClass, ((ClassOnlyReflection) obj).javaClass))
+                     && (java.util.Objects.equals(this.javaClass, ((ClassOnlyReflection) obj).javaClass))
         );
     }
 

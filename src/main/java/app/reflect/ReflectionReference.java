@@ -1,10 +1,10 @@
 package app.reflect;
 
-public abstract class ReflectionReference implements z4.a_2, java.io.Serializable {
+public abstract class ReflectionReference implements kotlin.reflect.KCallable, java.io.Serializable {
 
     public final boolean reflectionUnavailable;
 
-    public transient z4.a_2 cached;
+    public transient kotlin.reflect.KCallable cached;
 
     public final Object value;
     public final java.lang.Class   jClass;
@@ -12,7 +12,7 @@ public abstract class ReflectionReference implements z4.a_2, java.io.Serializabl
     public final String name;
     public final String qualifiedName;
 
-    public abstract z4.a_2 getKotlinClass();
+    public abstract kotlin.reflect.KCallable getKotlinClass();
 
     public ReflectionReference(
             final Object instance,
@@ -29,10 +29,10 @@ public abstract class ReflectionReference implements z4.a_2, java.io.Serializabl
         reflectionUnavailable  =  refUnabla;
     }
 
-    public final t4.c_2 createReflection() {
+    public final kotlin.jvm.internal.ClassBasedDeclarationContainer createReflection() {
         final Class clazz = this.jClass;
         return reflectionUnavailable
                 ?       new ClassOnlyReflection(clazz)
-                : new t4.d(clazz);
+                : new kotlin.jvm.internal.ClassReference(clazz);
     }
 }

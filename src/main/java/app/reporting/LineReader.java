@@ -21,7 +21,7 @@ import jvm.ReflectHelper;
 import text.Charsets;
 import text.Regex;
 
-import streams.GeofenceChecker;
+import app.geo.GeofenceChecker;
 
 public final class LineReader {
     public final InputStream inputStream;

@@ -16,7 +16,7 @@ import java.util.logging.Level;
 import org.joda.time.LocalDateTime;
 
 import bus.CommandTask;
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 import errors.InvalidScheduleException;
 import events.CurrentItemChangedEvent;
 import events.MemoryCriticalEvent;
@@ -133,8 +133,8 @@ public final class BackgroundTask implements Runnable {
             }
             case 1:
                 if (this.owner.started) {
-                    MessageBus.instance().post(new MemoryCriticalEvent());
-                    MessageBus.instance().post(new StatusUpdateEvent());
+                    EventBus.getDefault().post(new MemoryCriticalEvent());
+                    EventBus.getDefault().post(new StatusUpdateEvent());
                 }
                 return;
             case 2: {
@@ -215,8 +215,8 @@ public final class BackgroundTask implements Runnable {
                             builder.schedule.addAll(lastItems);
                             Loggers.get("XFA:ScheduleManager").warn("Reused the existing schedule of %s items after invalid schedule exception", builder.schedule.size());
                         }
-                        MessageBus.instance().post(new ScheduleLoadedEvent(builder.loadedItems));
-                        MessageBus.instance().post(new ScheduleDataEvent(builder.dataItems));
+                        EventBus.getDefault().post(new ScheduleLoadedEvent(builder.loadedItems));
+                        EventBus.getDefault().post(new ScheduleDataEvent(builder.dataItems));
                         // Expired pending actions are removed from the shared staleItems list in
                         // place before the rest are handed to the builder.
                         if (staleItems.size() > 0) {
@@ -277,7 +277,7 @@ public final class BackgroundTask implements Runnable {
                             // item actually differs.
                             if (builder.currentItem == null || !builder.currentItem.equals(selected)) {
                                 builder.currentItem = selected;
-                                MessageBus bus = MessageBus.instance();
+                                EventBus bus = EventBus.getDefault();
                                 CurrentItemChangedEvent changedEvent = new CurrentItemChangedEvent();
                                 changedEvent.item = builder.currentItem;
                                 bus.post(changedEvent);
@@ -340,7 +340,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     if (changed) {
                         Loggers.get("XFA:ScheduleManager").debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
-                        MessageBus bus = MessageBus.instance();
+                        EventBus bus = EventBus.getDefault();
                         ScheduleChangeNotifyEvent notifyEvent = new ScheduleChangeNotifyEvent();
                         notifyEvent.layouts = layouts;
                         notifyEvent.overlays = overlays;
@@ -408,7 +408,7 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     alarmManager.setExactAndAllowWhileIdle(0, nextRun.F().b(), broadcast);
                 }
-                MessageBus bus = MessageBus.instance();
+                EventBus bus = EventBus.getDefault();
                 ScheduleAssessedEvent assessedEvent = new ScheduleAssessedEvent();
                 assessedEvent.items = builder.schedule;
                 assessedEvent.filesMissing = !filesReady;

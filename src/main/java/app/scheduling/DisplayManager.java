@@ -121,7 +121,7 @@ import format.DateTimeFormats;
 import format.DurationFormatter;
 import geometry.HitArea;
 import messaging.CommandTask;
-import messaging.MessageBus;
+import de.greenrobot.event.EventBus;
 import timeutil.TimeUtils;
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.HeartBeatReceiver;
@@ -504,8 +504,8 @@ public final class DisplayManager {
 			Log2.tag("XFA:SyncManager").verbose("start");
 			// The sync manager is registered before SyncStatusEvent is posted so that it can
 			// receive that event.
-			MessageBus.getDefault().register(this.syncManager);
-			MessageBus.getDefault().post(new SyncStatusEvent());
+			EventBus.getDefault().register(this.syncManager);
+			EventBus.getDefault().post(new SyncStatusEvent());
 
 			// Location Tracker
 			if (this.locationTracker == null) {
@@ -523,7 +523,7 @@ public final class DisplayManager {
 			this.startWebServer();
 
 			// Start listening to Event bus
-			MessageBus.getDefault().register(this);
+			EventBus.getDefault().register(this);
 
 			// Start the layout manager, with the splash screen if nothing is scheduled yet
 			this.layoutManager.running = true;
@@ -548,7 +548,7 @@ public final class DisplayManager {
 		new Handler().postDelayed(new BackgroundTask(this, 1), 2500L);
 
 		// Reconfigure XMR
-		MessageBus.getDefault().post(new XmrReconfigureEvent());
+		EventBus.getDefault().post(new XmrReconfigureEvent());
 
 		Log2.tag("XFA:DisplayManager").verbose("started");
 	}
@@ -597,7 +597,7 @@ public final class DisplayManager {
 
 				// Unregistering first stops new events from reaching handlers while the managers
 				// below are torn down and nulled.
-				MessageBus.getDefault().unregister(this);
+				EventBus.getDefault().unregister(this);
 
 				// Stat Manager
 				if (this.statManager != null) {
@@ -612,7 +612,7 @@ public final class DisplayManager {
 					Log2.tag("XFA:SyncManager").verbose("stop");
 					// The sync manager leaves the bus before its stop() runs, so no sync event
 					// reaches it mid-shutdown.
-					MessageBus.getDefault().unregister(this.syncManager);
+					EventBus.getDefault().unregister(this.syncManager);
 					this.syncManager.stop();
 					Log2.tag("XFA:SyncManager").verbose("stop: finished");
 					this.syncManager = null;
@@ -760,7 +760,7 @@ public final class DisplayManager {
 				.debug("SyncSubLayoutStart: Next Layout set correctly");
 
 			// Send LayoutStartNextEvent with the designated time as when we want that layout to start.
-			MessageBus.getDefault().post(new LayoutStartNextEvent(startTime, true));
+			EventBus.getDefault().post(new LayoutStartNextEvent(startTime, true));
 		} else {
 			Log2.tag("XFA:DisplayManager")
 				.debug("SyncSubLayoutStart: Next Layout incorrect, find sequence of next Layout and call prepare");
@@ -770,7 +770,7 @@ public final class DisplayManager {
 			this.layoutManager.setNextLayoutToMatchSyncEvent(scheduleId);
 
 			// Send LayoutStartNextEvent with the designated time as when we want that layout to start.
-			MessageBus.getDefault().post(new LayoutStartNextEvent(startTime, true));
+			EventBus.getDefault().post(new LayoutStartNextEvent(startTime, true));
 		}
 	}
 
@@ -942,7 +942,7 @@ public final class DisplayManager {
 			}
 
 			// Update overlays
-			MessageBus.getDefault().post(new OverlayManageEvent());
+			EventBus.getDefault().post(new OverlayManageEvent());
 
 			if (scheduled) {
 				Log2.tag("XFA:DisplayManager")
@@ -950,10 +950,10 @@ public final class DisplayManager {
 			} else {
 				// A sync leader resets its followers before the next layout is prepared.
 				if (XmdsConfig.isSyncLeader())
-					MessageBus.getDefault().post(new SyncResetEvent());
+					EventBus.getDefault().post(new SyncResetEvent());
 
 				// Prepare the next layout
-				MessageBus.getDefault().post(new PrepareNextLayoutEvent());
+				EventBus.getDefault().post(new PrepareNextLayoutEvent());
 
 				Log2.tag("XFA:DisplayManager")
 					.verbose("ScheduleChangeNotifyEvent: current normal layout is no longer in the schedule. Removing it.");
@@ -964,7 +964,7 @@ public final class DisplayManager {
 				}
 
 				// Call layout start next to start the next layout
-				MessageBus.getDefault().post(new LayoutStartNextEvent(
+				EventBus.getDefault().post(new LayoutStartNextEvent(
 					SystemClock.uptimeMillis(),
 					false
 				));
@@ -1061,7 +1061,7 @@ public final class DisplayManager {
 				.error(CommonUtils.appendExceptionMessage(e, new StringBuilder("LayoutStartNextEvent: ")));
 		}
 
-		MessageBus.getDefault().post(new HeartBeatInterlockEvent());
+		EventBus.getDefault().post(new HeartBeatInterlockEvent());
 	}
 
 	/**
@@ -1357,7 +1357,7 @@ public final class DisplayManager {
 			true
 		);
 
-		MessageBus.getDefault().post(new WeatherRequest());
+		EventBus.getDefault().post(new WeatherRequest());
 	}
 
 	/**
@@ -1372,7 +1372,7 @@ public final class DisplayManager {
 				this.layoutManager.removeLayout(event.layoutId);
 
 				if (this.overlays.size() > 0) {
-					MessageBus.getDefault().post(new OverlayManageEvent());
+					EventBus.getDefault().post(new OverlayManageEvent());
 				}
 			}
 		} catch (Exception e) { }
@@ -1501,7 +1501,7 @@ public final class DisplayManager {
 			// flag and requests the update.
 			if (action.downloadRequired) {
 				// Collect from XMDS first
-				MessageBus.getDefault().post(new WeatherRequest());
+				EventBus.getDefault().post(new WeatherRequest());
 			} else {
 				this.scheduleUpdate(false);
 			}
@@ -1595,12 +1595,12 @@ public final class DisplayManager {
 				}
 
 				if (keepRunning) {
-					MessageBus.getDefault().post(new OverlayStartEvent(overlay));
+					EventBus.getDefault().post(new OverlayStartEvent(overlay));
 				} else {
 					// Stop the overlay
 					OverlayEndEvent endEvent = new OverlayEndEvent();
 					endEvent.layout = overlay;
-					MessageBus.getDefault().post(endEvent);
+					EventBus.getDefault().post(endEvent);
 					// The overlay leaves the list immediately. Stopping and destroying it happen
 					// in the OverlayEndEvent handler.
 					this.overlays.remove(overlay);
@@ -1617,7 +1617,7 @@ public final class DisplayManager {
 					// file were already removed above.
 					if (scheduleItem.equals(overlay.config)) {
 						if (!overlay.isVisible()) {
-							MessageBus.getDefault().post(new OverlayStartEvent(overlay));
+							EventBus.getDefault().post(new OverlayStartEvent(overlay));
 						}
 
 						overlayStarted = true;
@@ -1642,7 +1642,7 @@ public final class DisplayManager {
 					scheduleItem.isDefault = true;
 					this.overlays.add(hitTester);
 
-					MessageBus.getDefault().post(new OverlayStartEvent(hitTester));
+					EventBus.getDefault().post(new OverlayStartEvent(hitTester));
 				} else {
 					scheduleItem.isDefault = false;
 					hitTester.destroy();
@@ -1877,7 +1877,7 @@ public final class DisplayManager {
 			XmrReconfigureEvent reconfigure = new XmrReconfigureEvent(0);
 			// The flag shows up in the XmrReconfigureEvent debug log.
 			reconfigure.heartbeatTimeout = true;
-			MessageBus.getDefault().post(reconfigure);
+			EventBus.getDefault().post(reconfigure);
 		} else if (!networkAvailable) {
 			Period down = CmsReporter.getNetworkDownPeriod();
 			ErrorReporter2.dispatchLog(new LogWriter(
@@ -1960,11 +1960,11 @@ public final class DisplayManager {
 				Log2.tag("XFA:DisplayManager")
 					.info("HeartBeatEvent: %s, last sync message is old, reverting to normal scheduling");
 
-				MessageBus.getDefault().post(new SyncSubScheduleNormalEvent());
+				EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
 			}
 		}
 
-		MessageBus.getDefault().post(new SyncStatusEvent());
+		EventBus.getDefault().post(new SyncStatusEvent());
 
 		// Clear Expired Criteria
 		CriteriaManager criteriaManager = CriteriaManager.getInstance();
@@ -1981,7 +1981,7 @@ public final class DisplayManager {
 					+ org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").e(this.nextScheduleCheck)
 			), true);
 
-			MessageBus.getDefault().post(new ScheduleUpdateEvent(0));
+			EventBus.getDefault().post(new ScheduleUpdateEvent(0));
 		}
 	}
 
@@ -2025,7 +2025,7 @@ public final class DisplayManager {
 				Log2.tag("XFA:DisplayManager")
 					.verbose("SyncSubScheduleNormal: currently synced, return to normal.");
 
-				MessageBus.getDefault().post(new LayoutStartNextEvent());
+				EventBus.getDefault().post(new LayoutStartNextEvent());
 			}
 		}
 	}
@@ -2221,7 +2221,7 @@ public final class DisplayManager {
 			fault.setKey("HeartBeatInterlockEvent");
 			FaultManager.store(fault);
 
-			MessageBus.getDefault().post(new HeartBeatEvent());
+			EventBus.getDefault().post(new HeartBeatEvent());
 
 			HeartBeatReceiver.scheduleAlarm(
 				this.player.getApplicationContext(),
@@ -2496,7 +2496,7 @@ public final class DisplayManager {
 
 							// Request a schedule update once the allowed plays have been reached
 							if (event.maxPlays > 0 && this.statManager.getCount(event.scheduleId) >= event.maxPlays) {
-								MessageBus.getDefault().post(new ScheduleUpdateEvent());
+								EventBus.getDefault().post(new ScheduleUpdateEvent());
 							}
 						}
 					} else if (event.type.equals("layout_start")) {

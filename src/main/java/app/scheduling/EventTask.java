@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 import events.SourceEvent;
 import sources.EventSource;
 
@@ -22,14 +22,14 @@ public final class EventTask implements Runnable {
         switch (this.kind) {
             case 0:
                 EventSource source = this.owner;
-                MessageBus.instance().post(new SourceEvent(source));
+                EventBus.getDefault().post(new SourceEvent(source));
                 return;
             case 1:
-                MessageBus.instance().post(new SourceEvent(this.owner));
+                EventBus.getDefault().post(new SourceEvent(this.owner));
                 return;
             default:
                 EventSource source2 = this.owner;
-                MessageBus.instance().post(new SourceEvent(source2));
+                EventBus.getDefault().post(new SourceEvent(source2));
                 return;
         }
     }

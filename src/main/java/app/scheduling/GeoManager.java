@@ -1,5 +1,6 @@
 package app.scheduling;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -8,7 +9,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import app.events.MemoryCriticalEvent;
+import events.MemoryCriticalEvent;
 import app.stat.LogWriter;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.ErrorReporter2;
@@ -190,7 +191,7 @@ public final class GeoManager implements LocationListener {
             Log2.tag("XFA:GeoManager").debug("onLocationChanged: taking location update for schedule");
             scheduleLocation = location;
             this.notifyLocationToCms(location);
-            g4.d.b().e(new MemoryCriticalEvent());
+            EventBus.getDefault().post(new MemoryCriticalEvent());
          }
 
          // Updated for every accepted fix, even when the schedule location is kept.

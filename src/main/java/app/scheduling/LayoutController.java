@@ -8,7 +8,7 @@ import android.widget.AbsoluteLayout;
 
 import androidx.emoji2.text.q_2;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import callbacks.DelayedCallback;
 

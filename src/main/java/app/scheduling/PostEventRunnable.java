@@ -1,6 +1,7 @@
 package app.scheduling;
 
-import app.events.SyncPubScheduleNextEvent;
+import de.greenrobot.event.EventBus;
+import events.SyncPubScheduleNextEvent;
 
 /**
  * Posts a SyncPubScheduleNextEvent carrying eventId each time it runs.
@@ -14,6 +15,6 @@ public final class PostEventRunnable implements Runnable {
 
    @Override
    public final void run() {
-      g4.d.b().e(new SyncPubScheduleNextEvent(this.eventId));
+      EventBus.getDefault().post(new SyncPubScheduleNextEvent(this.eventId));
    }
 }

@@ -1,5 +1,6 @@
 package app.scheduling;
 
+import de.greenrobot.event.EventBus;
 import android.preference.Preference;
 
 import events.PreferenceClickEvent;
@@ -8,7 +9,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
     @Override
     public final boolean onPreferenceClick(Preference it) {
         PreferenceClickEvent event = new PreferenceClickEvent();
-        g4.d.b().e(event);
+        EventBus.getDefault().post(event);
 
         return true;  // Event handled
     }

@@ -2,7 +2,7 @@ package app.scheduling;
 
 import android.preference.Preference;
 
-import bus.MessageBus;
+import de.greenrobot.event.EventBus;
 import events.PreferenceActionEvent;
 import events.PreferenceCommandEvent;
 
@@ -22,11 +22,11 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
         int i = this.kind;
         if (i != 0) {
             int code = SettingsFragment.requestCode;
-            MessageBus.instance().post(new PreferenceCommandEvent());
+            EventBus.getDefault().post(new PreferenceCommandEvent());
             return true;
         }
         int code = SettingsFragment.requestCode;
-        MessageBus.instance().post(new PreferenceActionEvent());
+        EventBus.getDefault().post(new PreferenceActionEvent());
         return true;
     }
 }

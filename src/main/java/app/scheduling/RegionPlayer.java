@@ -16,13 +16,13 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Random;
 
-import app.bus.EventBus;
+import de.greenrobot.event.EventBus;
 import app.quavalor.CommonUtils;
 import app.dataconnector.EventSource;
 import app.device.DeviceUtils;
-import app.events.LayoutSyncEvent;
-import app.events.StartNextEvent;
-import app.events.SwitchMediaEvent;
+import events.LayoutSyncEvent;
+import events.StartNextEvent;
+import events.SwitchMediaEvent;
 import app.exceptions.ScheduleException;
 import app.format.DateTimeParser;
 import app.geometry.HitArea;

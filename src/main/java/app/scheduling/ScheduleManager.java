@@ -30,7 +30,7 @@ import app.command.TimedEntry;
 import app.dataconnector.DataConnector;
 import app.dataconnector.EventSource;
 import app.stat.LogWriter;
-import geo.GeofenceChecker;
+import app.geo.GeofenceChecker;
 import event.LayoutAction;
 import errors.InvalidScheduleException;
 import uk.org.galrivio.adspace.AdspaceExchangeManager;

@@ -1,5 +1,6 @@
 package app.scheduling;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
@@ -27,8 +28,8 @@ import org.xml.sax.InputSource;
 import app.dataconnector.EventSource;
 import app.device.DeviceUtils;
 import app.errors.LayoutException;
-import app.events.LayoutEvent;
-import app.events.LayoutExpiredEvent;
+import events.LayoutEvent;
+import events.LayoutExpiredEvent;
 import app.geometry.HitArea;
 import app.sorting.SortComparator;
 import app.stat.LogWriter;
@@ -662,7 +663,7 @@ public final class WidgetHitTester {
 					this.expiredEventRaised = true;
 
 					Log2.tag("XFA:Layout").verbose("notifyRegionExpired: %s, raising layout expired event.", describe());
-					g4.d.b().e(new LayoutExpiredEvent(layoutId, this.config, describe()));
+					EventBus.getDefault().post(new LayoutExpiredEvent(layoutId, this.config, describe()));
 				} else {
 					Log2.tag("XFA:Layout").verbose("notifyRegionExpired: %s, layout expired event already raised previously.", describe());
 				}
@@ -936,7 +937,7 @@ public final class WidgetHitTester {
 		layoutEvent.priority = config.priority;
 		layoutEvent.layoutId = layoutId;
 		layoutEvent.index = config.index;
-		g4.d.b().e(layoutEvent);
+		EventBus.getDefault().post(layoutEvent);
 
 		setStopping(false);
 
@@ -1009,7 +1010,7 @@ public final class WidgetHitTester {
 			layoutEvent.priority = config.priority;
 			layoutEvent.layoutId = layoutId;
 			layoutEvent.index = config.index;
-			g4.d.b().e(layoutEvent);
+			EventBus.getDefault().post(layoutEvent);
 		}
 
 		// A layout that was never started records a duration of 0.

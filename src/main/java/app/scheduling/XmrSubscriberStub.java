@@ -1,5 +1,6 @@
 package app.scheduling;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
@@ -106,7 +107,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
 
 
             if (action.equals("collectNow")) {
-                g4.d.b().e(new CollectNowEvent());
+                EventBus.getDefault().post(new CollectNowEvent());
             }
 
             else if (action.equals("dataUpdate")) {
@@ -114,7 +115,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                 DataUpdateEvent event = new DataUpdateEvent();
                 event.widgetId = widgetId;
                 event.forced = true;
-                g4.d.b().e(event);
+                EventBus.getDefault().post(event);
             }
 
             else if (action.equals("criteriaUpdate")) {
@@ -123,16 +124,16 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                     JSONObject job = updates.getJSONObject(i);
                     CriteriaManager.getInstance().addCriteria(job.getString("metric"), job.getInt("ttl"), job.getString("value"));
                 }
-                g4.d.b().e(new MemoryCriticalEvent());
+                EventBus.getDefault().post(new MemoryCriticalEvent());
             }
 
             else if (action.equals("status")) {
-                g4.d.b().e(new StatusRequestEvent());
+                EventBus.getDefault().post(new StatusRequestEvent());
             }
 
             else if (action.equals("screenShot")) {
-                g4.d.b().e(new ScreenShotRequestEvent());
-                g4.d.b().e(new StatusRequestEvent());
+                EventBus.getDefault().post(new ScreenShotRequestEvent());
+                EventBus.getDefault().post(new StatusRequestEvent());
             }
 
             else if (action.equals("changeLayout")) {
@@ -140,7 +141,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                 int duration = message.getInt("duration");
                 boolean downloadRequired = message.getBoolean("downloadRequired");
                 String layoutTypeId = message.getString("changeMode");
-                g4.d.b().e(new ChangeLayoutEvent(layoutTypeId, layoutId, duration, downloadRequired));
+                EventBus.getDefault().post(new ChangeLayoutEvent(layoutTypeId, layoutId, duration, downloadRequired));
             }
 
             else if (action.equals("overlayLayout")) {
@@ -149,35 +150,35 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                 boolean downloadRequired = message.getBoolean("downloadRequired");
                 ChangeLayoutEvent event2 = new ChangeLayoutEvent("queue", layoutId, duration, downloadRequired);
                 event2.isOverlay = true;
-                g4.d.b().e(event2);
+                EventBus.getDefault().post(event2);
             }
 
             else if (action.equals("revertToSchedule")) {
-                g4.d.b().e(new RevertToScheduleEvent());
+                EventBus.getDefault().post(new RevertToScheduleEvent());
             }
 
             else if (action.equals("commandAction")) {
                 String commandCode = message.getString("commandCode");
                 CommandActionEvent event3 = new CommandActionEvent();
                 event3.commandCode = commandCode;
-                g4.d.b().e(event3);
+                EventBus.getDefault().post(event3);
             }
 
             else if (action.equals("clearStatsAndLogs")) {
-                g4.d.b().e(new ClearStatsAndLogsEvent());
+                EventBus.getDefault().post(new ClearStatsAndLogsEvent());
             }
 
             else if (action.equals("licenceCheck")) {
-                g4.d.b().e(new LicenceCheckEvent());
+                EventBus.getDefault().post(new LicenceCheckEvent());
             }
 
             else if (action.equals("triggerWebhook")) {
                 String triggerCode = message.getString("triggerCode");
-                g4.d.b().e(new TriggerWebhookEvent(triggerCode, 0));
+                EventBus.getDefault().post(new TriggerWebhookEvent(triggerCode, 0));
             }
 
             else if (action.equals("purgeAll")) {
-                g4.d.b().e(new PurgeAllEvent());
+                EventBus.getDefault().post(new PurgeAllEvent());
             } else {
 
                 Log2.tag("Subscriber").debug("readAndActionMessage: Unknown Action Received: %s", action);

@@ -4,13 +4,14 @@ import android.util.Log;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import b6.b_2;
-import b6.h_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 import uk.org.galrivio.sync.SyncMessage;
 
 public final class PublisherThread extends Thread
 {
-	public final b_2 context;
+	public final ZContext context;
 	public final int port;
 	
 	/**
@@ -32,7 +33,7 @@ public final class PublisherThread extends Thread
 		}
 	}
 	
-	public PublisherThread(final b_2 context, final int port) {
+	public PublisherThread(final ZContext context, final int port) {
 		this.context = context;
 		this.port    = port;
 	}
@@ -41,17 +42,15 @@ public final class PublisherThread extends Thread
 	public final void run() {
 		// Teraz PUB-SUB
 		
-		try (final b_2 context = b_2.m(this.context)) {
+		try (final ZContext context = ZContext.shadow(this.context)) {
 			// Otwórz socket, żeby kontrolować PUB
-			final var ctl = context.b(0);
-			ctl.d.o0("inproc://pubctl");
-			ctl.m();
+			final var ctl = context.createSocket(SocketType.PAIR);
+			ctl.bind("inproc://pubctl");
 			
 			// Otwórz PUB, żeby wysłać wiadomość
-			final var socket = context.b(1);
+			final var socket = context.createSocket(SocketType.PUB);
 			final String address = "tcp://*:" + this.port;
-			socket.d.o0(address);
-			socket.m();
+			socket.bind(address);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				// Jak znajduje coś w kolejce, zwraca ten obiekt, jak nie, czeka
@@ -59,13 +58,13 @@ public final class PublisherThread extends Thread
 				
 				if (message.category.equals("TERM")) {
 					// Send TERM to PUBCTL
-					ctl.u("TERM".getBytes(), 0);
+					ctl.send("TERM".getBytes(), 0);
 					break;
 				}
 				else {
 					// 2: more parts follow
-					socket.u(message.category.getBytes(h_2.a), 2);
-					socket.u(message.message.getBytes(h_2.a), 0);
+					socket.send(message.category.getBytes(ZMQ.CHARSET), 2);
+					socket.send(message.message.getBytes(ZMQ.CHARSET), 0);
 				}
 			}
 		}

@@ -13,11 +13,11 @@ import org.joda.time.Period;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.events.StartNextEvent;
-import app.events.SyncConfigureEvent;
-import app.events.SyncPubLayoutStartEvent;
-import app.events.SyncPubScheduleNextEvent;
-import app.events.SyncPubScheduleNormalEvent;
+import events.StartNextEvent;
+import events.SyncConfigureEvent;
+import events.SyncPubLayoutStartEvent;
+import events.SyncPubScheduleNextEvent;
+import events.SyncPubScheduleNormalEvent;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Xibo;
@@ -165,12 +165,12 @@ public final class SyncManager
 
 			Log2.tag("XFA:SyncManager").verbose("SyncConfigureEvent: we are following on %s", XmdsConfig.syncGroup);
 
-			final Period p = new Period(Xibo.getWeekStart(), new DateTime(), 0);
+			final Period p = new Period(Xibo.getWeekStart(), new DateTime());
 			Log2.tag("XFA:SyncManager").debug("SyncSubscribeEvent: Last Sync Message is from %s ago." ,  DurationFormatter.getInstance().format(p));
 
 			// resubscribe when the last sync message is older than the allowed window
 			final DateTime weekStart = Xibo.getWeekStart();
-			final boolean isInactive = weekStart.i(weekStart.a().z().a(15, weekStart.b())).b() < System.currentTimeMillis();
+			final boolean isInactive = weekStart.plusMinutes(15).getMillis() < System.currentTimeMillis();
 
 			// A successful stopSubscribing clears subscribing, so the check below binds a new
 			// connection.

@@ -3,9 +3,9 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.messaging.Charsets;
-import app.messaging.SessionClient;
-import app.messaging.SessionRequest;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
 
 import com.google.common.base.Strings;
 
@@ -24,7 +24,7 @@ public final class SyncPinger		extends			Thread
 	private static final String TAG = "XFA:SyncPinger";
 
 	/** The thing that we're going to ping. */
-	public final SessionClient client;
+	public final ZContext client;
 	public final String host;
 
 	/** A queue of pending ping requests; "TERM" stops the thread. */
@@ -43,7 +43,7 @@ public final class SyncPinger		extends			Thread
 	 * @param host The address to connect to
 	 */
 	public SyncPinger(
-			final SessionClient client,
+			final ZContext client,
 			final String host
 	)
 	{
@@ -87,14 +87,14 @@ public final class SyncPinger		extends			Thread
 		try {
 
 			// before this thread finishes, close our client
-			try (final SessionClient ignored = SessionClient.wrap(client)) {
+			try (final ZContext ignored = ZContext.shadow(client)) {
 
 				// make our request
-				final SessionRequest request = ignored.createRequest(3);
+				final ZMQ.Socket request = ignored.createSocket(SocketType.REQ);
 
-				request.setOption(27, 2000);
-				request.setOption(28, 2000);
-				request.setOption(52, true);
+				request.setReceiveTimeOut(2000);
+				request.setSendTimeOut(2000);
+				request.setReqCorrelate(true);
 
 				request.connect(host);
 
@@ -114,8 +114,8 @@ public final class SyncPinger		extends			Thread
 						final long pingSent = SystemClock.elapsedRealtime();
 
 						// request pong
-						request.send("PING".getBytes(Charsets.DEFAULT), 0);
-						final String response = request.receiveString();
+						request.send("PING".getBytes(ZMQ.CHARSET), 0);
+						final String response = request.recvStr();
 
 						final long pongReceived = SystemClock.elapsedRealtime();
 

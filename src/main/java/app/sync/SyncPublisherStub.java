@@ -95,7 +95,7 @@ public final class SyncPublisherStub extends Binder implements ISyncPublisherSer
 	@Override
 	public void sendMessage(String category, String message) throws android.os.RemoteException {
 		final String TAG = "XFA:SyncPublishService";
-		Log2.getLogger(TAG).info("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", category, message);
+		Log2.tag(TAG).info("ISyncPublisherService: sendMessage: Sync Message Received. channel: %s, message %s", category, message);
 		
 		// Was this a PING request?
 		if (message.equalsIgnoreCase("PING")) {

@@ -3,9 +3,10 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Log;
 
-import b6.b_2;
-import b6.f_2;
-import b6.i_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 /**
  * Answers time requests from subscribers
@@ -13,7 +14,7 @@ import b6.i_2;
 public final class SyncResponderThread extends Thread
 {
     public int port;
-    public b_2 context;
+    public ZContext context;
 	
 	@Override
 	public final void run() {
@@ -22,46 +23,45 @@ public final class SyncResponderThread extends Thread
 
 		Log.v("XFA:SyncResponder", "run: started");
 		
-		try (final b_2 context = b_2.m(this.context)) {
-			final f_2 poller = new f_2(context.c);
-			final var ctl = context.b(0);
+		try (final ZContext context = ZContext.shadow(this.context)) {
+			final ZMQ.Poller poller = context.createPoller(2);
+			final var ctl = context.createSocket(SocketType.PAIR);
 			
 			// Same address as PublisherThread's control socket. Its "TERM" frame makes index 0
 			// ready and ends this loop.
-			ctl.b("inproc://pubctl");
+			ctl.connect("inproc://pubctl");
 			
 			// Create the REP socket
-			final var socket = context.b(4);
+			final var socket = context.createSocket(SocketType.REP);
 			// Bind
 			final String address = "tcp://*:" + port;
-			socket.d.o0(address);
-			socket.m();
+			socket.bind(address);
 			
 			// Control is registered before the reply socket, and the index 0 and 1 checks below
 			// assume that order.
-			poller.n(ctl);
-			poller.n(socket);
+			poller.register(ctl, ZMQ.Poller.POLLIN);
+			poller.register(socket, ZMQ.Poller.POLLIN);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try
 				{
 					// Wait for a message from a subscriber
-					poller.b();
+					poller.poll();
 					
-					if (poller.m(0)) {
+					if (poller.pollin(0)) {
 						break;
 					}
-					else if (poller.m(1)) {
+					else if (poller.pollin(1)) {
 						// Get the message part
-						socket.n();
+						socket.recvStr();
 						
 						// Send back the current elapsed realtime
-						socket.u(("" + SystemClock.elapsedRealtime()).getBytes(), 0);
+						socket.send(("" + SystemClock.elapsedRealtime()).getBytes(), 0);
 					}
 				}
-				catch (final i_2 e) {
+				catch (final ZMQException e) {
 					// Was this a termination of the poller? (ETERM)
-					if (e.c == 156384765) {
+					if (e.getErrorCode() == 156384765) {
 						// Only this code ends the loop. Other errors are logged and polling
 						// continues.
 						break;

@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import app.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
-import app.events.SyncConfigureEvent;
+import events.SyncConfigureEvent;
 
 import uk.org.galrivio.log.Log2;
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import app.reporting.CmsReporter;
 
-import app.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Date;
 
@@ -17,10 +17,10 @@ import org.joda.time.DateTime;
 import org.joda.time.Period;
 import org.json.JSONObject;
 
-import app.events.LayoutSyncEvent;
-import app.events.NextScheduleEvent;
-import app.events.StartScheduleEvent;
-import app.events.StartSequenceEvent;
+import events.LayoutSyncEvent;
+import events.NextScheduleEvent;
+import events.StartScheduleEvent;
+import events.StartSequenceEvent;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Xibo;
@@ -90,7 +90,7 @@ public final class SyncSubscriberActivityStub				extends				Binder
 		} else if (msg.category.equalsIgnoreCase("T")) {
 
 			final boolean isInactive = CmsReporter.isSyncOld(manager.context);
-			final Period p = new Period(Xibo.getWeekStart(), new DateTime(), 0);
+			final Period p = new Period(Xibo.getWeekStart(), new DateTime());
 			if(isInactive) {
 
 				Log2.tag("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]" , DurationFormatter.getInstance().format(p));

@@ -57,9 +57,9 @@ public final class SyncSubscriberTask implements Runnable
                                     l = s.lastPing;
                                 }
                                 // Last ping plus 30 seconds
-                                final BaseDateTime deadline = l.i(l.a().E().a(30, l.b()));
+                                final BaseDateTime deadline = l.plusSeconds(30);
                                 DateTime w = new DateTime();
-                                final boolean marker = deadline.b() < x5.c_2.b(w);
+                                final boolean marker = deadline.getMillis() < w.getMillis();
                                 
                                 // If no ping came within 30 s, the subscriber gets a "T" message
                                 // with an empty body. Example: last ping at t, now t+31 s, so it

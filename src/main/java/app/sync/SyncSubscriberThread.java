@@ -2,9 +2,10 @@ package app.sync;
 
 import android.util.Log;
 
-import b6.b_2;
-import b6.f_2;
-import b6.i_2;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 import uk.org.galrivio.sync.SyncMessage;
 
 /**
@@ -12,7 +13,7 @@ import uk.org.galrivio.sync.SyncMessage;
  */
 public final class SyncSubscriberThread extends Thread
 {
-	public final b_2 context;
+	public final ZContext context;
     public final String channel;
 
 	/**
@@ -20,7 +21,7 @@ public final class SyncSubscriberThread extends Thread
 	 */
 	public ISyncSubscriberActivity activity;
 	
-	public SyncSubscriberThread(final b_2 context, final String channel) {
+	public SyncSubscriberThread(final ZContext context, final String channel) {
 		this.context = context;
 	    this.channel = channel;
 	}
@@ -28,38 +29,38 @@ public final class SyncSubscriberThread extends Thread
 	@Override
 	public final void run()
 	{
-		try (final b_2 context = b_2.m(this.context)) {
-			final f_2 poller = new f_2(context.c);
+		try (final ZContext context = ZContext.shadow(this.context)) {
+			final ZMQ.Poller poller = context.createPoller(2);
 			
-			final var ctl = context.b(0);
-			ctl.b("inproc://subctl");
+			final var ctl = context.createSocket(SocketType.PAIR);
+			ctl.connect("inproc://subctl");
 			
 			// Create the SUB socket
-			final var socket = context.b(2);
+			final var socket = context.createSocket(SocketType.SUB);
 			// Set socket and options (6: subscribe)
-			socket.b(this.channel);
+			socket.connect(this.channel);
 			// Two subscriptions are set, so both the "H" and "M" topics are delivered.
-			socket.v(6, "H".getBytes());
-			socket.v(6, "M".getBytes());
+			socket.subscribe("H".getBytes());
+			socket.subscribe("M".getBytes());
 			
-			poller.n(ctl);
-			poller.n(socket);
+			poller.register(ctl, ZMQ.Poller.POLLIN);
+			poller.register(socket, ZMQ.Poller.POLLIN);
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
-					poller.b();
+					poller.poll();
 					
-					if (poller.m(0)) {
-						ctl.n();
+					if (poller.pollin(0)) {
+						ctl.recvStr();
 						break;
 					}
-					else if (poller.m(1)) {
+					else if (poller.pollin(1)) {
 						// Construct a sync message from the two messages
 						final SyncMessage syncMessage = new SyncMessage();
 						// Two reads in a row: category first, then body, matching the publisher's
 						// two-frame send.
-						syncMessage.category = socket.n();
-						syncMessage.message = socket.n();
+						syncMessage.category = socket.recvStr();
+						syncMessage.message = socket.recvStr();
 						
 						// Send this back to the activity, if there is one
 						final ISyncSubscriberActivity activity = this.activity;
@@ -67,9 +68,9 @@ public final class SyncSubscriberThread extends Thread
 							activity.onSyncMessage(syncMessage);
 						}
 					}
-				} catch (final i_2 e) {
+				} catch (final ZMQException e) {
 					// ETERM
-					if (e.c == 156384765) {
+					if (e.getErrorCode() == 156384765) {
 						break;
 					}
 					else {

@@ -1,6 +1,6 @@
 package app.table;
 
-import util.GeofenceChecker;
+import app.geo.GeofenceChecker;
 
 import java.util.Arrays;
 

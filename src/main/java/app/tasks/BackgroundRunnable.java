@@ -21,7 +21,7 @@ import org.acra.sender.LegacySenderService;
 
 import analytics.QueueTracker;
 import app.device.DeviceUtils;
-import geofence.GeofenceChecker;
+import app.geo.GeofenceChecker;
 import app.input.Dispatcher;
 import loader.MediaLoader;
 import media.MediaCallback;

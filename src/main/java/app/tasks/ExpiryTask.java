@@ -40,7 +40,7 @@ import engine.ManagedTrack;
 
 import errors.LayoutException;
 
-import events.MessageBus;
+import de.greenrobot.event.EventBus;
 
 import fonts.FontEntry;
 
@@ -51,7 +51,7 @@ import java.net.Socket;
 import java.nio.MappedByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import location.GeofenceChecker;
+import app.geo.GeofenceChecker;
 
 import logging.ReportLogger;
 
@@ -61,7 +61,7 @@ import player.video.SspAdMedia;
 import player.video.TimedPlayer;
 import player.video.WidgetOptions;
 
-import messages.BusEvent;
+import events.OverlayEndEvent;
 
 import net.SocketConnection;
 
@@ -612,9 +612,9 @@ public final class ExpiryTask implements Runnable {
                 break;
 
             case 21:
-                MessageBus bus = MessageBus.getInstance();
-                BusEvent event = (BusEvent) target;
-                bus.publish(event);
+                EventBus bus = EventBus.getDefault();
+                OverlayEndEvent event = (OverlayEndEvent) target;
+                bus.post(event);
                 break;
 
             case 22:

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.device.DelayedAction;
 import app.device.DeviceBase;
-import app.format.DateTimeFormats;
+import format.DateTimeFormats;
 import app.quavalor.CommonUtils;
 import app.quavalor.QuavalorManager;
 import app.rdm.QuavalorApi;
@@ -46,7 +46,7 @@ public final class QuavalorDeviceService extends DeviceBase {
             try {
                 getRdmService();
                 QuavalorManager manager = QuavalorApi.manager;
-                boolean connected = manager.isConnected();
+                boolean connected = manager.isQuavalorServiceAvailable();
                 String serial = "";
                 if (connected) {
                     try {
@@ -112,7 +112,7 @@ public final class QuavalorDeviceService extends DeviceBase {
         String absolutePath = file2.getAbsolutePath();
         Log.i("QuavalorApi", "installApk");
         QuavalorManager manager = QuavalorApi.manager;
-        boolean connected = manager.isConnected();
+        boolean connected = manager.isQuavalorServiceAvailable();
         int installApkInSilence = -1;
         if (connected) {
             if (TextUtils.isEmpty(absolutePath)) {
@@ -151,7 +151,7 @@ public final class QuavalorDeviceService extends DeviceBase {
         try {
             getRdmService();
             QuavalorManager manager = QuavalorApi.manager;
-            boolean connected = manager.isConnected();
+            boolean connected = manager.isQuavalorServiceAvailable();
             int result = -1;
             if (connected) {
                 if (TextUtils.isEmpty(str)) {
@@ -174,7 +174,7 @@ public final class QuavalorDeviceService extends DeviceBase {
     }
 
     @Override // app.device.DeviceBase
-    public final void destroy() {
+    public final void disconnect() {
         Log2.tag("Quavalor").verbose("destroy");
         // context is cleared only when rdmService was set. After this call, every operation fails
         // in getRdmService.
@@ -199,7 +199,7 @@ public final class QuavalorDeviceService extends DeviceBase {
                 }
                 getRdmService();
                 QuavalorManager manager = QuavalorApi.manager;
-                boolean connected = manager.isConnected();
+                boolean connected = manager.isQuavalorServiceAvailable();
                 int screenshotResult = -1;
                 if (connected) {
                     String target = TextUtils.isEmpty(screenPath) ? "/sdcard/Screenshot.png" : screenPath;
@@ -230,12 +230,12 @@ public final class QuavalorDeviceService extends DeviceBase {
 
     @Override // app.device.DeviceBase
     public final void setTime(LocalDateTime localDateTime) {
-        Log2.tag("Quavalor").verbose("setTime: " + DateTimeFormats.DEFAULT.format(localDateTime));
+        Log2.tag("Quavalor").verbose("setTime: " + DateTimeFormats.DEFAULT.print(localDateTime));
         try {
             getRdmService();
-            long millis = localDateTime.F().b();
+            long millis = localDateTime.toDateTime().getMillis();
             QuavalorManager manager = QuavalorApi.manager;
-            boolean connected = manager.isConnected();
+            boolean connected = manager.isQuavalorServiceAvailable();
             // Stays -1 unless a connected service answers. A non-zero result is only logged.
             int setDate = -1;
             if (connected) {
@@ -260,7 +260,7 @@ public final class QuavalorDeviceService extends DeviceBase {
         try {
             getRdmService();
             QuavalorManager manager = QuavalorApi.manager;
-            if (manager.isConnected()) {
+            if (manager.isQuavalorServiceAvailable()) {
                 // Only 0, 90, 180 and 270 are accepted. Any other value is logged and counted as a
                 // failure.
                 if (i != 0 && i != 90 && i != 180 && i != 270) {
@@ -290,7 +290,7 @@ public final class QuavalorDeviceService extends DeviceBase {
             getRdmService();
             String packageName = LicenceState.getPackageName(this.context);
             QuavalorManager manager = QuavalorApi.manager;
-            boolean connected = manager.isConnected();
+            boolean connected = manager.isQuavalorServiceAvailable();
             int installWhiteApp = -1;
             if (connected) {
                 if (TextUtils.isEmpty(packageName)) {

@@ -18,7 +18,7 @@ import androidx.emoji2.text.q_2;
 import app.quavalor.CommonUtils;
 import app.device.DeviceUtils;
 import app.dispatch.EventDispatcher;
-import app.events.LayoutEvent;
+import events.LayoutEvent;
 import app.geometry.HitArea;
 import app.scheduling.LocationProvider;
 import app.scheduling.MediaItem;

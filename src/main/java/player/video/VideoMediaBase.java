@@ -155,20 +155,7 @@ abstract public class VideoMediaBase extends Media {
     public static void applyMute(final VideoMediaBase me) {
         if (me.options.getOption("mute", "0").equals("1")) {
             // Set the player volume to zero
-            b0_2 exoPlayer = (b0_2) me.player;
-            exoPlayer.A();
-            // Clamps 0 into the 0..1 range, so the volume is always 0.
-            float volume = r0.u_2.h(0.0F, 0.0F, 1.0F);
-            // Skips the update and the listener event when the volume is already 0, so repeated
-            // calls do not fire duplicate events.
-            if (exoPlayer.X != volume) {
-                exoPlayer.X = volume;
-                // Sends the volume scaled by the focus-dependent multiplier in z.e, not the raw
-                // value.
-                exoPlayer.u(1, 2, exoPlayer.z.e * volume);
-                v0.t_2 volumeEvent = new v0.t_2(volume);
-                exoPlayer.m.e(22, volumeEvent);
-            }
+            ((ExoPlayer) me.exoPlayer).setVolume(0.0F);
         }
     }
 
@@ -301,274 +288,38 @@ abstract public class VideoMediaBase extends Media {
         // Set up the video player.
         prepareView();
 
-        Context ctx = activity.getApplicationContext();
-        a.c_2 renderersFactory = new a.c_2();
-        renderersFactory.b = ctx;
-        renderersFactory.c = new e1.g(ctx);
-        renderersFactory.a_3 = true;
-        v0.n_2 builder = new v0.n_2(activity.getApplicationContext(), renderersFactory);
+        Context ctx = player.getApplicationContext();
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(ctx, new DefaultRenderersFactory(ctx));
         if (options.getOption("scaleType", "aspect").equals("aspect")) {
-            // Each builder setter is guarded by this check so the builder cannot change after q is
-            // set at build time.
-            r0.a_2.k(!builder.q);
-            builder.j = 1; // VIDEO_SCALING_MODE_SCALE_TO_FIT
+            builder.setVideoScalingMode(1); // VIDEO_SCALING_MODE_SCALE_TO_FIT
         } else {
-            r0.a_2.k(!builder.q);
-            builder.j = 2; // VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+            builder.setVideoScalingMode(2); // VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
         }
-        r0.a_2.k(!builder.q);
-        // Marks the builder as used. The b0_2 constructor must come after this, and the builder
-        // cannot be reused.
-        builder.q = true;
-        player = new b0_2(builder);
+        ExoPlayer exo = builder.build();
+        exoPlayer = exo;
 
         if (XmdsConfig.useSurfaceView) {
-            {
-                Context ctx2 = activity.getApplicationContext();
-                SurfaceView surfaceView = new SurfaceView(ctx2);
-                videoView = surfaceView;
-
-                b0_2 exoPlayer = (b0_2) player;
-                exoPlayer.A();
-
-                // A plain SurfaceView never passes this instanceof test, so in practice the else
-                // branch runs.
-                if (surfaceView instanceof q1.p_2) {
-                    exoPlayer.t();
-                    exoPlayer.v(surfaceView);
-                    SurfaceHolder holder  = surfaceView.getHolder();
-                    exoPlayer.R = false;
-                    exoPlayer.P = holder;
-                    holder.addCallback(exoPlayer.w);
-
-                    Surface surface = exoPlayer.P.getSurface();
-                    if (surface != null && surface.isValid()) {
-                        Rect surfaceFrame = exoPlayer.P.getSurfaceFrame();
-                        exoPlayer.r(surfaceFrame.width(), surfaceFrame.height());
-                    } else {
-                        exoPlayer.r(0, 0);
-                    }
-
-                } else {
-                    v0.y_2 surfaceCallback = exoPlayer.w;
-                    SurfaceHolder holder2 = surfaceView.getHolder();
-                    exoPlayer.A();
-                    // With no holder, the output surface is cleared and the size reported as 0x0.
-                    if (holder2 == null) {
-                        exoPlayer.A();
-                        exoPlayer.t();
-                        exoPlayer.v(null);
-                        exoPlayer.r(0, 0);
-                    } else {
-                        exoPlayer.t();
-                        // R = true records that the surface comes from a holder owned by the view
-                        // and not by the player.
-                        exoPlayer.R = true;
-                        exoPlayer.P = holder2;
-                        holder2.addCallback(surfaceCallback);
-                        Surface surface2 = holder2.getSurface();
-                        // The surface may not exist yet. Clearing it with a 0x0 size lets the
-                        // callback added just above set it once the surface is created.
-                        if (surface2 == null || !surface2.isValid()) {
-                            exoPlayer.v(null);
-                            exoPlayer.r(0, 0);
-                        } else {
-                            exoPlayer.v(surface2);
-                            Rect surfaceFrame2 = holder2.getSurfaceFrame();
-                            exoPlayer.r(surfaceFrame2.width(), surfaceFrame2.height());
-                        }
-                    }
-                }
-            } // use surface view
+            SurfaceView surfaceView = new SurfaceView(player.getApplicationContext());
+            videoView = surfaceView;
+            exo.setVideoSurfaceView(surfaceView);
         } else {
-            {
-                Context ctx3 = activity.getApplicationContext();
-                // This local shadows the field. The field is assigned on the next line, which
-                // replaces the VideoTask slot used by the other kind.
-                TextureView textureView = new TextureView(ctx3);
-                this.textureView = textureView;
-
-                b0_2 exoPlayer = (b0_2) player;
-                exoPlayer.A();
-                exoPlayer.t();
-                exoPlayer.S = textureView;
-                // Only a warning. The player's listener replaces any existing one, so a listener
-                // installed earlier stops receiving callbacks.
-                if (textureView.getSurfaceTextureListener() != null) {
-                    r0.a_2.z("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
-                }
-                textureView.setSurfaceTextureListener(exoPlayer.w);
-                // A TextureView usually becomes available only after it is attached, so at this
-                // point the surface is often null. The listener then supplies it later.
-                SurfaceTexture surfaceTexture = textureView.isAvailable() ? textureView.getSurfaceTexture() : null;
-                if (surfaceTexture == null) {
-                    exoPlayer.v(null);
-                    exoPlayer.r(0, 0);
-                } else {
-                    Surface surface3 = new Surface(surfaceTexture);
-                    exoPlayer.v(surface3);
-                    exoPlayer.O = surface3;
-                    exoPlayer.r(textureView.getWidth(), textureView.getHeight());
-                }
-            } // use texture view
+            TextureView textureView = new TextureView(player.getApplicationContext());
+            this.textureView = textureView;
+            exo.setVideoTextureView(textureView);
         }
 
         // Attaching comes after the surface hookup so the surface callbacks already registered
         // receive the creation event.
         attachView();
 
-        b0_2 exoPlayer = (b0_2) player;
-        exoPlayer.A();
-        exoPlayer.A();
-        // The audio focus manager may change the requested play state; -1 denotes an outcome
-        // mapped to reason 2 here, otherwise reason 1.
-        int c = exoPlayer.z.c(exoPlayer.d0.e, false);
-        exoPlayer.x(false, c, c == -1 ? 2 : 1);
-
-        // Register the player listener
-        b0_2 exoPlayer2 = (b0_2) player;
-        GeoManager preparedListener = (GeoManager) this.preparedListener;
-        exoPlayer2.getClass();
-        preparedListener.getClass();
+        exo.setPlayWhenReady(false);
         // Registering the listener before setting the media means the prepared and state events
         // from the calls below are not missed.
-        exoPlayer2.m.a(preparedListener);
-
-        // Build the media item for the uri
-        Uri uri = this.uri;
-
-        o0.o_2 clippingBuilder = new o0.o_2();
-
-        ImmutableMap immutableMap = ImmutableMap.of();
-        ImmutableList mediaItems = ImmutableList.of();
-
-        List list = Collections.EMPTY_LIST;
-        ImmutableList p = ImmutableList.of();
-        o0.r_2 liveConfigBuilder = new o0.r_2();
-        o0.u_2 requestMetadata = o0.u_2.a;
-
+        exo.addListener((ExoPlayerListener) this.preparedListener);
         // With a null uri the media item has no local configuration, so there is nothing playable
         // to prepare.
-        o0.t_2 localConfiguration = null;
-        if (uri != null) {
-            // -9223372036854775807L is Long.MIN_VALUE + 1, used here as an unset time value.
-            localConfiguration = new o0.t_2(uri, null, null, list, p, -9223372036854775807L);
-        }
-
-        o0.w_2 mediaItem = new o0.w_2("", new o0.q_2(clippingBuilder), localConfiguration, new o0.s_2(liveConfigBuilder), o0.y_2.y, requestMetadata);
-
-        // Replace the playlist with the new media item
-        b0_2 exoPlayer3 = (b0_2) player;
-        exoPlayer3.getClass();
-        ImmutableList list2 = ImmutableList.of(mediaItem);
-        exoPlayer3.A();
-        ArrayList mediaSources = new ArrayList();
-        for (int i = 0; i < list2.size(); i++) {
-            o0.w_2 item = (o0.w_2) list2.get(i);
-            mediaSources.add(exoPlayer3.r.b(item));
-        }
-        exoPlayer3.A();
-        exoPlayer3.k(exoPlayer3.d0);
-        exoPlayer3.A();
-        exoPlayer3.i(exoPlayer3.d0);
-        int sdkInt = r0.u_2.a;
-        // D counts pending operations. It goes up once here and once more for the prepare step
-        // below.
-        exoPlayer3.D++;
-
-        ArrayList holders = exoPlayer3.p;
-
-        // Removes every existing playlist entry, then rebuilds the shuffle order without those
-        // indices. For example, with 2 removed entries an order of [1,0,3,2] becomes [1,0],
-        // because 3 and 2 move down by 2.
-        if (!holders.isEmpty()) {
-            int size = holders.size();
-            for (int i = size - 1; i >= 0; i--) {
-                holders.remove(i);
-            }
-            c1_2 shuffleOrder = exoPlayer3.H;
-            int[] order = shuffleOrder.b;
-            int[] newOrder = new int[order.length - size];
-            int removed = 0;
-            for (int index = 0; index < order.length; index++) {
-                int value = order[index];
-                if (value >= 0 && value < size) {
-                    removed++;
-                } else {
-                    int target = index - removed;
-                    if (value >= 0) {
-                        value -= size;
-                    }
-                    newOrder[target] = value;
-                }
-            }
-            // Seeding the new order from the old one's random source keeps the shuffle sequence
-            // deterministic across replacements.
-            Random random = new Random(shuffleOrder.a.nextLong());
-            exoPlayer3.H = new c1_2(newOrder, random);
-        }
-
-        ArrayList newHolders = new ArrayList();
-        for (int i = 0; i < mediaSources.size(); i++) {
-            k1.a_2 mediaSource = (k1.a_2) mediaSources.get(i);
-            boolean useLazyPreparation = exoPlayer3.q;
-            u0_2 holder = new u0_2(mediaSource, useLazyPreparation);
-            newHolders.add(holder);
-            a0_2 holderInfo = new a0_2(holder.b, holder.a);
-            holders.add(i, holderInfo);
-        }
-        // Extends the shuffle order to cover the newly added entries. This must happen before the
-        // timeline is built from it.
-        exoPlayer3.H = exoPlayer3.H.a(newHolders.size());
-        a1_2 timeline = new a1_2(holders, exoPlayer3.H);
-        // The check can only throw when the timeline is non-empty and its window count d is -1 or
-        // lower.
-        if (!timeline.p() && -1 >= timeline.d) {
-            throw new o0.m_2();
-        }
-        int startIndex = timeline.a(false);
-        w0_2 playbackInfo = exoPlayer3.p(exoPlayer3.d0, timeline, exoPlayer3.q(timeline, startIndex, -9223372036854775807L));
-        int state = playbackInfo.e;
-        // Any state other than idle (1) becomes ended (4) if there is no valid start window,
-        // otherwise buffering (2).
-        if (startIndex != -1 && state != 1) {
-            if (timeline.p() || startIndex >= timeline.d) {
-                state = 4;
-            } else {
-                state = 2;
-            }
-        }
-        w0_2 newPlaybackInfo = playbackInfo.f(state);
-        long startPositionMs = r0.u_2.K(-9223372036854775807L);
-        c1_2 shuffleOrder2 = exoPlayer3.H;
-        // Posts message 17 to the playback thread with the new holders, shuffle order and start
-        // index. The local playback info is updated right after, so it leads the playback thread.
-        exoPlayer3.l.n.a(17, new d0_2(newHolders, shuffleOrder2, startIndex, startPositionMs)).b();
-        // A discontinuity is reported only when the period changed and the previous timeline was
-        // not empty.
-        boolean positionDiscontinuity = !exoPlayer3.d0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer3.d0.a.p();
-        exoPlayer3.y(newPlaybackInfo, 0, positionDiscontinuity, 4, exoPlayer3.i(newPlaybackInfo), -1);
-
-        // Prepare the player
-        b0_2 exoPlayer4 = (b0_2) player;
-        exoPlayer4.A();
-        boolean playWhenReady = exoPlayer4.m();
-        int c2 = exoPlayer4.z.c(2, playWhenReady);
-        exoPlayer4.x(playWhenReady, c2, c2 == -1 ? 2 : 1);
-        w0_2 currentInfo = exoPlayer4.d0;
-        // Prepares only from idle (1). A player that is already preparing or ready is left
-        // unchanged. An empty timeline goes straight to ended (4), otherwise to buffering (2).
-        if (currentInfo.e == 1) {
-            w0_2 clearedInfo = currentInfo.e(null);
-            w0_2 preparedInfo = clearedInfo.f(clearedInfo.a.p() ? 4 : 2);
-            exoPlayer4.D++;
-            r0.s_2 playerHandler = exoPlayer4.l.n;
-            playerHandler.getClass();
-            r0.r_2 message = r0.s_2.b();
-            message.a = playerHandler.a.obtainMessage(29);
-            message.b();
-            exoPlayer4.y(preparedInfo, 1, false, 5, -9223372036854775807L, -1);
-        }
+        exo.setMediaItem(new MediaItem.Builder().setUri(this.uri).build());
+        exo.prepare();
 
         onViewCreated();
 
@@ -661,54 +412,16 @@ abstract public class VideoMediaBase extends Media {
                 expiryHandler = null;
             }
 
-            if ((b0_2) player != null) {
-                // Remove the player listener
-                b0_2 exoPlayer4 = (b0_2) player;
-                GeoManager preparedListener = (GeoManager) this.preparedListener;
-                exoPlayer4.A();
-                preparedListener.getClass();
-                r0.k_2 m = exoPlayer4.m;
-                m.f();
-                CopyOnWriteArraySet listenerSet = m.d;
-                // Iterating a CopyOnWriteArraySet uses a snapshot, so removing entries during the
-                // loop does not throw.
-                for (r0.j_2 holder : (CopyOnWriteArraySet<r0.j_2>) listenerSet) {
-                    if (holder.a.equals(preparedListener)) {
-                        r0.i_2 eventCallback = m.c;
-                        // Marks the holder released first, so any event already queued for this
-                        // listener is dropped.
-                        holder.d = true;
-                        // Flushes pending event flags to the listener once before removing it.
-                        if (holder.c) {
-                            holder.c = false;
-                            o0.k_2 flags = holder.b.c();
-                            eventCallback.a(holder.a, flags);
-                        }
-                        listenerSet.remove(holder);
-                    }
-                }
-
-                // Stop playback, clear the surface and release the player
-                b0_2 exoPlayer5 = (b0_2) player;
-                exoPlayer5.A();
-                // Abandons audio focus by requesting idle state (1) before the player is released.
-                exoPlayer5.z.c(1, exoPlayer5.m());
-                exoPlayer5.w(null);
-                ImmutableList emptyCues = ImmutableList.of();
-                long position = exoPlayer5.d0.s;
-                new q0.c_2(emptyCues);
-
-                b0_2 exoPlayer6 = (b0_2) player;
-                exoPlayer6.A();
-                exoPlayer6.t();
-                // Clears the output surface before release, so the player stops drawing into a
-                // view that is about to be detached.
-                exoPlayer6.v(null);
-                exoPlayer6.r(0, 0);
-                ((b0_2) player).s();
+            if (exoPlayer != null) {
+                // Remove the player listener, stop playback, clear the surface and release the player
+                ExoPlayer exo = (ExoPlayer) exoPlayer;
+                exo.removeListener((ExoPlayerListener) this.preparedListener);
+                exo.stop();
+                exo.clearVideoSurface();
+                exo.release();
                 detachView();
                 // Nulling player lets a repeated call skip this block.
-                player = null;
+                exoPlayer = null;
             }
 
             if ((SurfaceView) videoView != null) {
@@ -818,15 +531,9 @@ abstract public class VideoMediaBase extends Media {
         }
 
         if (localSeekPosition > 0)
-            ((b0_2)player).b(localSeekPosition);
+            ((ExoPlayer) exoPlayer).seekTo(localSeekPosition);
 
-        ((b0_2)player).getClass();
-
-        b0_2 exoPlayer = (b0_2) player;
-        exoPlayer.A();
-        exoPlayer.A();
-        int c = exoPlayer.z.c(exoPlayer.d0.e, true);
-        exoPlayer.x(true, c, c == -1 ? 2 : 1);
+        ((ExoPlayer) exoPlayer).play();
 
         if (playDuration == 0) {
             startTime = SystemClock.uptimeMillis();

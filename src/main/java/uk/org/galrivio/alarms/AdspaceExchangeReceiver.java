@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.AdspaceExchangeEvent;
 

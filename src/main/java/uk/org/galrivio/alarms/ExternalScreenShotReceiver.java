@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.ExternalScreenShotEvent;
 

@@ -15,7 +15,7 @@ import uk.org.galrivio.xmds.LicenceState;
 
 import app.reporting.CmsReporter;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Monitors the network state and posts a WeatherRequest when connected and the collect interval has elapsed.

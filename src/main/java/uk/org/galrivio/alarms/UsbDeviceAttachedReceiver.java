@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import util.GeofenceChecker;
+import app.geo.GeofenceChecker;
 
 import app.table.CodeTable;
 import table.LegacyCodeTable;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.WeatherRequest;
 

@@ -106,7 +106,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         // Needs API 28 or later. The time is passed through DevicePolicyCompat after conversion
         // from the LocalDateTime.
         if (Build.VERSION.SDK_INT >= 28) {
-            DevicePolicyCompat.setTime(getDpm(context), getComponentName(context), localDateTime.F().b());
+            DevicePolicyCompat.setTime(getDpm(context), getComponentName(context), localDateTime.toDateTime().getMillis());
         } else {
             Log2.tag(LOG_TAG).info("setTime: not supported in this version of Android", new Object[0]);
         }

@@ -1,5 +1,6 @@
 package uk.org.galrivio.player;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -769,7 +770,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 				60,
 				"Memory critical - reverting to splash screen"
 			);
-			g4.d.b().e(new MemoryCriticalEvent());
+			EventBus.getDefault().post(new MemoryCriticalEvent());
 		} else {
 			if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
 				Log2.tag("XFA:Player").error("onTrimMemory: level %s", level);

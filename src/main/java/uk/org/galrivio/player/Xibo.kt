@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.acra.ACRA
 import org.acra.data.StringFormat
 import org.acra.ktx.initAcra
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.joda.time.DateTime
 import uk.org.galrivio.log.Log2
 import uk.org.galrivio.log.XmdsLogTree

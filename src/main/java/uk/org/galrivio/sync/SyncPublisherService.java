@@ -7,22 +7,20 @@ import android.os.BaseBundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.activity.h_2;
-
-import zmq.ZmqContext;
+import org.zeromq.ZContext;
 
 import uk.org.galrivio.log.Log2;
 
-import syncnet.ControlThread;
-import syncnet.PublishThread;
-import syncnet.PublisherBinder;
+import app.sync.PublisherThread;
+import app.sync.SyncPublisherStub;
+import app.sync.SyncResponderThread;
 
 public class SyncPublisherService extends Service {
-    public ZmqContext context = null;
-    public final PublisherBinder binder = new PublisherBinder(this);
-    public PublishThread publishThread;
-    public ControlThread controlThread;
-    public final h_2 stopTask = new h_2(this, 14);
+    public ZContext context = null;
+    public final SyncPublisherStub binder = new SyncPublisherStub(this);
+    public PublisherThread publishThread;
+    public SyncResponderThread controlThread;
+    public final Runnable stopTask = this::stopThreads;
 
     public SyncPublisherService() {
     }
@@ -35,12 +33,12 @@ public class SyncPublisherService extends Service {
 
         final int port = b.getInt("SYNC_PUB_PORT");
         Log.v("XFA:SyncPublishService", "onBind: binding a PUB socket to " + port);
-        context = new ZmqContext();
+        context = new ZContext();
 
-        publishThread = new PublishThread(context, port);
+        publishThread = new PublisherThread(context, port);
         publishThread.start();
 
-        controlThread = new ControlThread();
+        controlThread = new SyncResponderThread();
         controlThread.context = context;
         controlThread.port = port + 1;
         controlThread.start();
@@ -53,5 +51,30 @@ public class SyncPublisherService extends Service {
         Log2.tag("XFA:SyncPublishService").verbose("onUnbind");
         AsyncTask.execute(this.stopTask);
         return super.onUnbind(intent);
+    }
+
+    /**
+     * Sends TERM over the control socket, then closes the context and ends both threads.
+     */
+    public final void stopThreads() {
+        try {
+            if (publishThread != null)
+                publishThread.interruptQueue();
+            Thread.sleep(100);
+            if (context != null) {
+                context.close();
+                context = null;
+            }
+            for (final Thread t : new Thread[] { publishThread, controlThread }) {
+                if (t != null && t.isAlive()) {
+                    t.interrupt();
+                    t.join();
+                }
+            }
+            publishThread = null;
+            controlThread = null;
+        } catch (final Exception e) {
+            Log.e("XFA:SyncPublishService", "Failed to stop cleanly: " + e.getClass() + "/" + e.getMessage());
+        }
     }
 }

@@ -6,31 +6,31 @@ import android.os.AsyncTask;
 import android.os.BaseBundle;
 import android.os.IBinder;
 
-import zmq.ZmqContext;
+import org.zeromq.ZContext;
 
 import syncevents.EventThread;
 
-import syncnet.CommandThread;
-import syncnet.StatusThread;
-import syncnet.SubscriberBinder;
-import syncnet.SubscriberTask;
+import app.sync.SyncPinger;
+import app.sync.SyncSubscriberStub;
+import app.sync.SyncSubscriberTask;
+import app.sync.SyncSubscriberThread;
 
 public class SyncSubscriberService extends Service {
-    public ZmqContext context = null;
-    public final SubscriberBinder binder = new SubscriberBinder(this);
-    public SubscriberTask workerTask;
-    public SubscriberTask stopTask;
+    public ZContext context = null;
+    public final SyncSubscriberStub binder = new SyncSubscriberStub(this);
+    public SyncSubscriberTask workerTask;
+    public SyncSubscriberTask stopTask;
     public Thread workerThread;
-    public StatusThread statusThread;
-    public CommandThread commandThread;
+    public SyncPinger statusThread;
+    public SyncSubscriberThread commandThread;
     public EventThread eventThread;
     public String address;
     public int port;
 
     public SyncSubscriberService() {
         super();
-        workerTask = new SubscriberTask(this, 0);
-        stopTask = new SubscriberTask(this, 1);
+        workerTask = new SyncSubscriberTask(this, 0);
+        stopTask = new SyncSubscriberTask(this, 1);
     }
 
     @Override
@@ -41,12 +41,12 @@ public class SyncSubscriberService extends Service {
         } else {
             address = b.getString("SYNC_ADDRESS");
             port = b.getInt("SYNC_PORT");
-            context = new ZmqContext();
+            context = new ZContext();
             eventThread = new EventThread(context);
             eventThread.start();
-            commandThread = new CommandThread(context, address + ":" + port);
+            commandThread = new SyncSubscriberThread(context, address + ":" + port);
             commandThread.start();
-            statusThread = new StatusThread(context, address + ":" + (port + 1));
+            statusThread = new SyncPinger(context, address + ":" + (port + 1));
             statusThread.start();
             workerThread = new Thread(workerTask);
             workerThread.start();

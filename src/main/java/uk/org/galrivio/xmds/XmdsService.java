@@ -1,9 +1,10 @@
 package uk.org.galrivio.xmds;
 
+import de.greenrobot.event.EventBus;
 import app.device.MemoryInfo;
 import download.DownloadException;
-import event.MemoryCriticalEvent;
-import event.XmdsFullyProvisionedEvent;
+import events.MemoryCriticalEvent;
+import events.XmdsFullyProvisionedEvent;
 import network.NetworkRoamComponent;
 import app.reporting.CmsReporter;
 import scheduling.CriteriaManager;
@@ -196,7 +197,7 @@ public class XmdsService extends IntentService {
                         .getString(R.string.status_skipped);
             }
 
-            g4.d.b().e(new MemoryCriticalEvent());
+            EventBus.getDefault().post(new MemoryCriticalEvent());
 
             requiredFilesCheck:
             if (FileManager.getPendingCount() > 0
@@ -434,7 +435,7 @@ public class XmdsService extends IntentService {
             }
 
             if (FileManager.getPendingCount() <= 0) {
-                g4.d.b().e(new XmdsFullyProvisionedEvent());
+                EventBus.getDefault().post(new XmdsFullyProvisionedEvent());
             }
 
             try {

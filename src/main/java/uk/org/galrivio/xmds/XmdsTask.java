@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.reporting.CmsReporter;
 import app.scheduling.FileManager;
 import app.stat.LogWriter;
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 import bus.ResultPoster;
 import callback.ResultCallable;
 import callback.ResultHost;
@@ -191,7 +191,7 @@ public final class XmdsTask implements Runnable {
                 if (XmdsConfig.sendLayoutEvents && ((RequiredFile) payload).type.equals("layout")) {
                     try {
                         // A non-numeric alternateName only skips the layout event.
-                        EventBus.instance().post(new LayoutEvent(Integer.parseInt(((RequiredFile) payload).alternateName)));
+                        EventBus.getDefault().post(new LayoutEvent(Integer.parseInt(((RequiredFile) payload).alternateName)));
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -205,7 +205,7 @@ public final class XmdsTask implements Runnable {
                     return;
 
                 FileManager.reportInventory((Context) context);
-                EventBus.instance().post(new MemoryCriticalEvent());
+                EventBus.getDefault().post(new MemoryCriticalEvent());
                 return;
             }
 

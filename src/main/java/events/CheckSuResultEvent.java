@@ -1,0 +1,9 @@
+package events;
+
+public class CheckSuResultEvent {
+	public final String message;
+
+	public CheckSuResultEvent(String message) {
+		this.message = message;
+	}
+}

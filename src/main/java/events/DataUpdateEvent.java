@@ -1,0 +1,6 @@
+package events;
+
+public class DataUpdateEvent {
+	public int widgetId;
+	public boolean forced;
+}

@@ -1,0 +1,6 @@
+package events;
+
+public class DisplayResizeEvent {
+	public int percentage;
+	public String position;
+}

@@ -1,0 +1,9 @@
+package events;
+
+public class HostNotifyEvent {
+	public final String alert;
+
+	public HostNotifyEvent(String alert) {
+		this.alert = alert;
+	}
+}

@@ -1,0 +1,6 @@
+package events;
+
+public class InstallApkEvent {
+	public String apkLocation;
+	public int apkVersionCode;
+}

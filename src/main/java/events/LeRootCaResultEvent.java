@@ -1,0 +1,9 @@
+package events;
+
+public class LeRootCaResultEvent {
+	public final String message;
+
+	public LeRootCaResultEvent(String message) {
+		this.message = message;
+	}
+}

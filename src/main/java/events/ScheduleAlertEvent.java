@@ -1,0 +1,10 @@
+package events;
+
+import java.util.ArrayList;
+import org.joda.time.LocalDateTime;
+
+public class ScheduleAlertEvent {
+	public ArrayList alerts;
+	public boolean flag;
+	public LocalDateTime nextCheck;
+}

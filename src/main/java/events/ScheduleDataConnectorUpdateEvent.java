@@ -1,0 +1,7 @@
+package events;
+
+import java.util.ArrayList;
+
+public class ScheduleDataConnectorUpdateEvent {
+	public ArrayList dataConnectors;
+}

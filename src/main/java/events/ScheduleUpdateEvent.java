@@ -1,0 +1,5 @@
+package events;
+
+public class ScheduleUpdateEvent {
+	public boolean force;
+}

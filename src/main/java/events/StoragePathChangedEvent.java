@@ -1,0 +1,6 @@
+package events;
+
+public class StoragePathChangedEvent {
+	public String oldLocation;
+	public String newLocation;
+}

@@ -1,0 +1,5 @@
+package events;
+
+public class SyncConfigureEvent {
+	public boolean restartNecessary;
+}

@@ -1,0 +1,5 @@
+package events;
+
+public class SyncSubLayoutNextEvent {
+	public int scheduleId;
+}

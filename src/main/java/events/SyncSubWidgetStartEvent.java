@@ -1,0 +1,9 @@
+package events;
+
+public class SyncSubWidgetStartEvent {
+	public int scheduleId;
+	public int regionId;
+	public long sequence;
+	public long startTime;
+	public String widgetId;
+}

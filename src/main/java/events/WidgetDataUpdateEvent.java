@@ -1,0 +1,6 @@
+package events;
+
+public class WidgetDataUpdateEvent {
+	public String key;
+	public boolean force;
+}

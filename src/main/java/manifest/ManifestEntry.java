@@ -1,0 +1,7 @@
+package manifest;
+
+/**
+ * A loaded media manifest.
+ */
+public class ManifestEntry {
+}

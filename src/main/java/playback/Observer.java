@@ -1,0 +1,7 @@
+package playback;
+
+/**
+ * Listener of a playback's load events.
+ */
+public interface Observer {
+}

@@ -1,0 +1,9 @@
+package timing;
+
+/**
+ * A track's timescale and sample count.
+ */
+public final class TimingSource {
+    public long timescale;
+    public long sampleCount;
+}
