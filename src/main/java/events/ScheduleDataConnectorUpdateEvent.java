@@ -3,5 +3,9 @@ package events;
 import java.util.ArrayList;
 
 public class ScheduleDataConnectorUpdateEvent {
-	public ArrayList dataConnectors;
+	public final ArrayList dataConnectors;
+
+	public ScheduleDataConnectorUpdateEvent(ArrayList dataConnectors) {
+		this.dataConnectors = dataConnectors;
+	}
 }

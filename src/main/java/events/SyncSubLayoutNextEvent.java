@@ -1,5 +1,9 @@
 package events;
 
 public class SyncSubLayoutNextEvent {
-	public int scheduleId;
+	public final int scheduleId;
+
+	public SyncSubLayoutNextEvent(int scheduleId) {
+		this.scheduleId = scheduleId;
+	}
 }

@@ -1,6 +1,6 @@
 package events;
 
 public class WidgetDataUpdateEvent {
-	public String key;
+	public int key;
 	public boolean force;
 }

@@ -2,7 +2,7 @@ package hisense;
 
 import app.quavalor.ServiceConnectionAdapter;
 
-import format.DateTimeFormats;
+import app.format.DateTimeFormats;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,8 +1,5 @@
 package holder;
 
-import actionmode.ActionModeWrapper;
-import actionmode.CompatActionMode;
-
 import adapters.SharedHolder;
 
 import address.AddressProtocol;
@@ -18,19 +15,30 @@ import android.os.HandlerThread;
 import android.os.Trace;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.g0_2;
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.EmojiMetadata;
+import androidx.emoji2.text.TypefaceEmojiSpan;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.offline.FilterableManifest;
+import androidx.media3.exoplayer.source.SampleQueue;
+import androidx.media3.extractor.DiscardingTrackOutput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.metadata.emsg.EventMessage;
 import androidx.viewpager.widget.ViewPager;
-
-import arraymap.IndexedMap;
 
 import buffers.DataBlock;
 
@@ -39,13 +47,11 @@ import callbacks.ResultCallback;
 import codec.AsyncCodecAdapter;
 import codec.BufferEnqueuer;
 import codec.CodecAdapterFactory;
-import codec.CodecConfiguration;
 import codec.ThreadedBufferEnqueuer;
 
 import com.google.common.base.Ascii;
+import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableList;
-
-import datasource.SourceStream;
 
 import defaults.DefaultFactory;
 
@@ -55,11 +61,7 @@ import emojitext.EmojiTextWatcher;
 import engine.ContextHolder;
 import engine.ZmtpEngine;
 
-import extractor.ContainerExtractor;
-import extractor.DiscardingSink;
 import extractor.ExtractorSink;
-import extractor.SeekInfo;
-import extractor.TrackSink;
 
 import hls.ParserFactory;
 import hls.PlaylistParser;
@@ -70,6 +72,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -86,7 +89,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
@@ -95,25 +97,13 @@ import connection.TempFileEntry;
 
 import loading.ResponseParser;
 
-import manifest.PlaylistData;
-
-import media.MediaParseException;
-import media.MimeTypeUtil;
-
-import menu.MenuModel;
-import menu.WrappedMenu;
-
-import messaging.Message;
-import messaging.NetworkSettings;
 
 import org.joda.time.DateTimeFieldType;
 
-import platform.PlatformUtil;
-import platform.Preconditions;
-
 import poll.Endpoint;
-import poll.TimerEntry;
-import poll.TimerScheduler;
+
+import app.net.selector.SelectorThread;
+import app.net.selector.TimerInfo;
 
 import queue.QueueNode;
 
@@ -129,22 +119,17 @@ import rtsp.TrackInfo;
 import rtsp.TrackLoader;
 import rtsp.TransportFactory;
 
-import sampling.SampleBuffer;
-
 import app.stat.AppDatabaseHelper;
 
 import supplier.ValueSource;
 
-import support.ContentSyncer;
+import app.util.ContentSyncer;
+
 import support.ExtensionLoader;
 import support.InsetsListener;
-import support.InsetsRequester;
 import support.InsetsSnapshot;
 import support.SessionListener;
-import support.ViewAnimator;
 import support.ViewSupport;
-
-import text.StringAppender;
 
 import timeformat.AlternativesParser;
 import timeformat.CharLiteral;
@@ -163,15 +148,20 @@ import timeformat.ZeroPaddedNumber;
 
 import uk.org.galrivio.xmds.XmdsConfig;
 
+import zmq.Msg;
+import zmq.ZMQ;
+
 // 通用持有者：kind 决定 primary / secondary 的具体用途
 public final class TypedHolder
-        implements o_2, ParserFactory, CodecAdapterFactory, Endpoint, ResultCallback, ResponseParser, ExtractorSink,
+        implements ParserFactory, CodecAdapterFactory, Endpoint, ResultCallback, ResponseParser, ExtractorSink,
         ValueSource, InsetsListener, BoundAddress {
 
     public static TypedHolder instance;
     public final int kind;
     public Object primary;
     public Object secondary;
+    public Object map;
+    public Object context;
 
     public TypedHolder(char unused, int kind) {
         this.kind = kind;
@@ -308,13 +298,13 @@ public final class TypedHolder
     }
 
     public void markCompleted(int i) {
-        TimerScheduler scheduler = (TimerScheduler) this.primary;
-        TimerEntry entry = new TimerEntry(this, i);
+        SelectorThread scheduler = (SelectorThread) this.primary;
+        TimerInfo entry = new TimerInfo(this, i);
         ContentSyncer contentSyncer = scheduler.timers;
-        Comparable comparable = (Comparable) ((HashMap) contentSyncer.keyIndex).get(entry);
+        Comparable comparable = (Comparable) ((HashMap) contentSyncer.source).get(entry);
         if (comparable != null) {
             List list = (List) ((HashMap) contentSyncer.entries).get(comparable);
-            entry = (TimerEntry) list.get(list.indexOf(entry));
+            entry = (TimerInfo) list.get(list.indexOf(entry));
         } else {
             entry = null;
         }
@@ -340,25 +330,25 @@ public final class TypedHolder
     }
 
     @Override
-    public AsyncCodecAdapter createCodec(CodecConfiguration configuration) throws IOException {
+    public AsyncCodecAdapter createCodec(MediaCodecAdapter.Configuration configuration) throws IOException {
         String codecName = configuration.codecInfo.name;
         AsyncCodecAdapter adapter = null;
         MediaCodec mediaCodec = null;
         try {
             Trace.beginSection("createCodec:" + codecName);
             mediaCodec = MediaCodec.createByCodecName(codecName);
-            androidx.media3.common.b_2 format = configuration.format;
-            int sdkInt = PlatformUtil.sdkInt;
+            Format format = configuration.format;
+            int sdkInt = Util.SDK_INT;
             BufferEnqueuer enqueuer;
             int flags;
-            if (sdkInt < 34 || (sdkInt < 35 && !MimeTypeUtil.isVideo(format.m))) {
-                enqueuer = new ThreadedBufferEnqueuer(mediaCodec, (HandlerThread) ((com.google.common.util.concurrent.p_2) this.secondary).get());
+            if (sdkInt < 34 || (sdkInt < 35 && !MimeTypes.isVideo(format.sampleMimeType))) {
+                enqueuer = new ThreadedBufferEnqueuer(mediaCodec, (HandlerThread) ((Supplier) this.secondary).get());
                 flags = 0;
             } else {
                 enqueuer = new SharedHolder(mediaCodec, 12);
                 flags = 4;
             }
-            adapter = new AsyncCodecAdapter(mediaCodec, (HandlerThread) ((com.google.common.util.concurrent.p_2) this.primary).get(), enqueuer);
+            adapter = new AsyncCodecAdapter(mediaCodec, (HandlerThread) ((Supplier) this.primary).get(), enqueuer);
             Trace.endSection();
             AsyncCodecAdapter.configure(adapter, configuration.mediaFormat, configuration.surface, configuration.crypto, flags);
             return adapter;
@@ -379,13 +369,13 @@ public final class TypedHolder
         byteArrayOutputStream.reset();
         DataOutputStream dataOutputStream = (DataOutputStream) this.secondary;
         try {
-            dataOutputStream.writeBytes(eventMessage.c);
+            dataOutputStream.writeBytes(eventMessage.schemeIdUri);
             dataOutputStream.writeByte(0);
-            dataOutputStream.writeBytes(eventMessage.d != null ? eventMessage.d : "");
+            dataOutputStream.writeBytes(eventMessage.value != null ? eventMessage.value : "");
             dataOutputStream.writeByte(0);
-            dataOutputStream.writeLong(eventMessage.f);
-            dataOutputStream.writeLong(eventMessage.g);
-            dataOutputStream.write(eventMessage.i);
+            dataOutputStream.writeLong(eventMessage.durationMs);
+            dataOutputStream.writeLong(eventMessage.id);
+            dataOutputStream.write(eventMessage.messageData);
             dataOutputStream.flush();
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
@@ -406,7 +396,7 @@ public final class TypedHolder
         notifyAll();
     }
 
-    public ContainerExtractor createExtractor(Object... argumentsForCurrentConstructor) {
+    public Extractor createExtractor(Object... argumentsForCurrentConstructor) {
         Constructor constructor;
         synchronized (this.secondary) {
             if (((AtomicBoolean) this.secondary).get()) {
@@ -426,7 +416,7 @@ public final class TypedHolder
             return null;
         }
         try {
-            return (ContainerExtractor) constructor.newInstance(argumentsForCurrentConstructor);
+            return (Extractor) constructor.newInstance(argumentsForCurrentConstructor);
         } catch (Exception e3) {
             throw new IllegalStateException("Unexpected error creating extractor", e3);
         }
@@ -463,7 +453,7 @@ public final class TypedHolder
         if (str != null) {
             try {
                 range = TimingRange.parse(str);
-            } catch (MediaParseException e) {
+            } catch (ParserException e) {
                 session.listener.onFailure("SDP format error.", e);
                 return;
             }
@@ -516,7 +506,7 @@ public final class TypedHolder
                 SharedHolder timelineHolder = period.timelineHolder;
                 long j = range.startMs;
                 long j2 = range.endMs;
-                long j3 = PlatformUtil.msToUs(j2 - j);
+                long j3 = Util.msToUs(j2 - j);
                 TimelineState timelineState = (TimelineState) timelineHolder.target;
                 timelineState.durationUs = j3;
                 timelineState.isSeekable = j2 != -9223372036854775807L;
@@ -529,55 +519,15 @@ public final class TypedHolder
         }
     }
 
-    public void onDestroyActionMode(CompatActionMode mode) {
-        androidx.emoji2.text.u_2 callbackWrapper = (androidx.emoji2.text.u_2) this.primary;
-        ActionModeWrapper wrappedMode = callbackWrapper.e(mode);
-        ((ActionMode.Callback) callbackWrapper.c).onDestroyActionMode(wrappedMode);
-        g0_2 delegate = (g0_2) this.secondary;
-        if (delegate.C != null) {
-            delegate.r.getDecorView().removeCallbacks(delegate.D);
-        }
-        if (delegate.B != null) {
-            ViewAnimator running = delegate.E;
-            if (running != null) {
-                running.cancel();
-            }
-            ViewAnimator fadeOut = ViewSupport.animate(delegate.B);
-            fadeOut.alpha(0.0F);
-            delegate.E = fadeOut;
-            fadeOut.setListener(new androidx.appcompat.app.u_2(this, 2));
-        }
-        delegate.A = null;
-        ViewGroup viewGroup = delegate.G;
-        WeakHashMap weakHashMap = ViewSupport.viewTagMap;
-        InsetsRequester.request(viewGroup);
-        delegate.H();
-    }
-
     public void resumeLoad() {
         RtspSession session = (RtspSession) this.secondary;
-        Preconditions.checkState(session.state == 2);
+        Assertions.checkState(session.state == 2);
         session.state = 1;
         session.pauseRequested = false;
         long j = session.pendingSeekUs;
         if (j != -9223372036854775807L) {
-            session.play(PlatformUtil.usToMs(j));
+            session.play(Util.usToMs(j));
         }
-    }
-
-    public boolean onPrepareActionMode2(CompatActionMode mode, MenuModel menuModel) {
-        ViewGroup viewGroup = ((g0_2) this.secondary).G;
-        WeakHashMap weakHashMap = ViewSupport.viewTagMap;
-        InsetsRequester.request(viewGroup);
-        androidx.emoji2.text.u_2 callbackWrapper = (androidx.emoji2.text.u_2) this.primary;
-        ActionModeWrapper wrappedMode = callbackWrapper.e(mode);
-        IndexedMap menus = (IndexedMap) callbackWrapper.g;
-        Menu menu = (Menu) menus.getOrDefault(menuModel, null);
-        if (menu == null) {
-            menu = new WrappedMenu((Context) callbackWrapper.d, menuModel);
-            menus.put(menuModel, menu);
-        }
-        return ((ActionMode.Callback) callbackWrapper.c).onPrepareActionMode(wrappedMode, menu);
     }
 
     public synchronized QueueNode poll() {
@@ -625,7 +575,7 @@ public final class TypedHolder
         if (inetAddress != null) {
             return new InetSocketAddress(inetAddress, port);
         }
-        String message = StringAppender.appendAll(new StringBuilder("no address found "), useIpv6 ? "IPV6" : "IPV4", "local");
+        String message = "no address found " + (useIpv6 ? "IPV6" : "IPV4") + "local";
         throw new IllegalArgumentException(message);
     }
 
@@ -647,30 +597,26 @@ public final class TypedHolder
         throw new UnsupportedOperationException("Parsing is not supported");
     }
 
-    public TrackSink getOutputForType(int i) {
+    public TrackOutput getOutputForType(int i) {
         int i2 = 0;
         while (true) {
             int[] iArr = (int[]) this.primary;
             if (i2 >= iArr.length) {
-                Preconditions.logWarning("BaseMediaChunkOutput", "Unmatched track of type: " + i);
-                return new DiscardingSink();
+                Log.w("BaseMediaChunkOutput", "Unmatched track of type: " + i);
+                return new DiscardingTrackOutput();
             }
             if (i == iArr[i2]) {
-                return ((SampleBuffer[]) this.secondary)[i2];
+                return ((SampleQueue[]) this.secondary)[i2];
             }
             i2++;
         }
     }
 
-    @Override
-    public boolean a(CharSequence charSequence, int i, int i2, androidx.emoji2.text.x_2 metadata) {
-        if ((metadata.c & 4) > 0) {
-            return true;
-        }
+    public boolean a(CharSequence charSequence, int i, int i2, EmojiMetadata metadata) {
         if (this.primary == null) {
-            this.primary = new androidx.emoji2.text.a0_2(charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence));
+            this.primary = new SpannableStringBuilder(charSequence instanceof Spannable ? (Spannable) charSequence : new SpannableString(charSequence));
         }
-        ((androidx.emoji2.text.a0_2) this.primary).setSpan(new y_2(metadata), i, i2, 33);
+        ((SpannableStringBuilder) this.primary).setSpan(new TypefaceEmojiSpan(metadata), i, i2, 33);
         return true;
     }
 
@@ -703,10 +649,10 @@ public final class TypedHolder
     }
 
     @Override
-    public Object resolveMedia(Uri uri, SourceStream stream) throws IOException {
-        PlaylistData playlist = (PlaylistData) ((ResponseParser) this.primary).resolveMedia(uri, stream);
+    public Object resolveMedia(Uri uri, InputStream stream) throws IOException {
+        FilterableManifest playlist = (FilterableManifest) ((ResponseParser) this.primary).resolveMedia(uri, stream);
         List list = (List) this.secondary;
-        return (list == null || list.isEmpty()) ? playlist : (PlaylistData) playlist.copy(list);
+        return (list == null || list.isEmpty()) ? playlist : playlist.copy(list);
     }
 
     @Override
@@ -725,11 +671,11 @@ public final class TypedHolder
     public Object get() {
         ZmtpEngine engine = (ZmtpEngine) this.secondary;
         byte[] payload = (byte[]) this.primary;
-        Message pong = new Message(payload.length + 5);
+        Msg pong = new Msg(payload.length + 5);
         pong.setFlags(2);
         pong.putShortString("PONG");
-        pong.put(payload, payload.length);
-        Message encoded = engine.codec.encode(pong);
+        pong.put(payload, 0, payload.length);
+        Msg encoded = engine.codec.encode(pong);
         engine.nextStep = engine.pullStep;
         return encoded;
     }
@@ -740,12 +686,12 @@ public final class TypedHolder
     }
 
     public void scheduleTimer(int id, long delay) {
-        TimerScheduler scheduler = (TimerScheduler) this.primary;
+        SelectorThread scheduler = (SelectorThread) this.primary;
         long expiry = System.currentTimeMillis() + delay;
-        TimerEntry entry = new TimerEntry(this, id);
+        TimerInfo entry = new TimerInfo(this, id);
         Long expiryKey = expiry;
         scheduler.timers.put(expiryKey, entry);
-        scheduler.changed = true;
+        scheduler.restart = true;
     }
 
     public void appendFormatter(ScreenMetrics formatter) {
@@ -849,13 +795,13 @@ public final class TypedHolder
 
     public void appendFixedDigits(DateTimeFieldType dateTimeFieldType, int i) {
         if (i <= 0) {
-            throw new IllegalArgumentException(StringAppender.concat(i, "Illegal number of digits: "));
+            throw new IllegalArgumentException("Illegal number of digits: " + i);
         }
         appendParser(new FixedWidthNumber(dateTimeFieldType, i, false, i));
     }
 
     @Override
-    public void onSeekMap(SeekInfo seekInfo) {
+    public void onSeekMap(SeekMap seekInfo) {
     }
 
     @Override
@@ -882,9 +828,13 @@ public final class TypedHolder
         ((Endpoint) this.secondary).onTimer(id);
     }
 
+    public void setLevel(int id) {
+        onTimer(id);
+    }
+
     @Override
-    public TrackSink getTrackOutput(int i, int i2) {
-        return (SampleBuffer) this.primary;
+    public TrackOutput getTrackOutput(int i, int i2) {
+        return (SampleQueue) this.primary;
     }
 
     public void appendFixedUnsigned(DateTimeFieldType dateTimeFieldType, int i, int i2) {
@@ -933,7 +883,7 @@ public final class TypedHolder
         kind = 25;
         String[] hosts = address.split(";");
         String first = hosts[0];
-        boolean useIpv6 = NetworkSettings.useIpv6;
+        boolean useIpv6 = ZMQ.PREFER_IPV6;
         this.secondary = resolveAddress(first, useIpv6);
         if (hosts.length == 2 && !"".equals(hosts[1])) {
             String second = hosts[1];
@@ -946,8 +896,8 @@ public final class TypedHolder
      */
     public TypedHolder(int maxQueueSize) {
         kind = 7;
-        this.primary = new com.google.common.util.concurrent.p_2(maxQueueSize, 2);
-        this.secondary = new com.google.common.util.concurrent.p_2(maxQueueSize, 3);
+        this.primary = (Supplier) () -> new HandlerThread("ExoPlayer:MediaCodecAsyncAdapter:" + maxQueueSize);
+        this.secondary = (Supplier) () -> new HandlerThread("ExoPlayer:MediaCodecQueueingThread:" + maxQueueSize);
     }
 
     public TypedHolder(byte unused, int kind) {
@@ -1028,7 +978,7 @@ public final class TypedHolder
         kind = 13;
 
         secondary = session;
-        primary = PlatformUtil.createHandler(null);
+        primary = Util.createHandlerForCurrentLooper(null);
     }
 
     public TypedHolder(ExtensionLoader extensionLoader) {

@@ -2,17 +2,18 @@ package net;
 
 import session.AbstractSession;
 import session.ConnectionOptions;
-import session.ListenerConfig;
 
 import engine.ContextHolder;
 
-import server.ServerEndpoint;
+import network.ListenerConfig;
+
+import zmq.poll.IPollEvents;
 
 /**
  * Listening session that keeps its listener settings alongside the connection options passed to
  * the base session.
  */
-public abstract class ListenerSession extends AbstractSession implements ServerEndpoint {
+public abstract class ListenerSession extends AbstractSession implements IPollEvents {
     public final ListenerConfig options;
 
     public ListenerSession(ContextHolder context, ListenerConfig options, ConnectionOptions connectionOptions) {

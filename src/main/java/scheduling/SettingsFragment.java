@@ -40,6 +40,12 @@ import org.json.JSONObject;
 
 import certs.RootCaInstaller;
 import app.quavalor.CommonUtils;
+import app.scheduling.FileManager;
+import app.scheduling.HiddenFileFilter;
+import app.scheduling.PreferenceClickHandler;
+import app.scheduling.PreferenceClickListener;
+import app.scheduling.SettingsChangeListener;
+import app.scheduling.StorageMountScanner;
 import app.device.DeviceUtils;
 import de.greenrobot.event.EventBus;
 import events.BackupConfigEvent;
@@ -50,10 +56,10 @@ import events.CheckSuResultEvent;
 import events.LeRootCaResultEvent;
 import events.ServerChangedEvent;
 import events.StoragePathChangedEvent;
-import shell.RootChecker;
+import superuser.RootChecker;
 import app.stat.CleanupTask;
 import app.stat.LogWriter;
-import storage.StorageOption;
+import app.storage.StorageOption;
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.device.DeviceAdmin;
 import uk.org.galrivio.log.Log2;
@@ -65,7 +71,7 @@ import uk.org.galrivio.xmds.XmdsConfig;
 public class SettingsFragment extends PreferenceFragment {
     public static final int DEFAULT_VALUE = 0;
 
-    private static final int FILE_SELECT_CODE = 1;
+    static final int FILE_SELECT_CODE = 1;
 
     /**
      * Returns the DATA column of the first row for the URI, or null when the query yields no
@@ -296,7 +302,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 + (file == null ? "Null location from getExternalFilesDirs()" : file.getAbsolutePath())), true);
                     }
                 }
-                StorageMountScanner.applyMountPoints(context);
+                StorageMountScanner.scanMountPoints(context);
             }
             // set the options from the mount scanner into preferences
             ListPreference listPreference = (ListPreference) getPreferenceScreen().findPreference("externalStorageLocation");
@@ -466,7 +472,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
         else
         {
-            if (RootChecker.isAvailable(RootChecker.run("su", RootChecker.testCommands), true))
+            if (RootChecker.isAccessible(RootChecker.findBinary("su", RootChecker.searchPaths), true))
             {
                 // The result goes out as an event rather than being set here. The
                 // onEventMainThread handler applies it to the preference.
@@ -486,11 +492,11 @@ public class SettingsFragment extends PreferenceFragment {
         // Both cleanup tasks run on the reporter's executor, not on the event thread that
         // delivered this message.
         CleanupTask cleanupTask = new CleanupTask(this.getActivity().getApplicationContext(), 1);
-        cleanupTask.reporter = ErrorReporter2.INSTANCE;
-        cleanupTask.reporter.executor.execute(cleanupTask);
+        cleanupTask.lock = ErrorReporter2.INSTANCE;
+        cleanupTask.lock.executor.execute(cleanupTask);
         CleanupTask cleanupTask2 = new CleanupTask(this.getActivity().getApplicationContext(), 0);
-        cleanupTask2.reporter = ErrorReporter2.INSTANCE;
-        cleanupTask2.reporter.executor.execute(cleanupTask2);
+        cleanupTask2.lock = ErrorReporter2.INSTANCE;
+        cleanupTask2.lock.executor.execute(cleanupTask2);
     }
 
     /**
@@ -540,7 +546,7 @@ public class SettingsFragment extends PreferenceFragment {
                 EventBus.getDefault().post(new LeRootCaResultEvent(getString(R.string.pref_lerootca_available)));
             }
         }catch (Exception ex){
-            Log2.getLogger("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", ex.getMessage());
+            Log2.tag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", ex.getMessage());
             // error message
             EventBus.getDefault().post(new LeRootCaResultEvent(ex.getMessage()));
         }
@@ -609,7 +615,7 @@ public class SettingsFragment extends PreferenceFragment {
                         commands.put(cc);
                     }
                 }catch(Exception ex){
-                    Log2.getLogger("XFA:SettingsFragment").error("BackupConfigEvent: unable to save wifi information");
+                    Log2.tag("XFA:SettingsFragment").error("BackupConfigEvent: unable to save wifi information");
                 }
             }
 

@@ -71,7 +71,7 @@ public abstract class XmdsBase {
     }
 
     public static void syncClock(final Context context) throws Exception {
-        URL url = new URL(XmdsConfig.cmsAddress.replace("https://","http://")+"/clock");
+        URL url = new URL(XmdsConfig.serverAddress.replace("https://","http://")+"/clock");
         OkHttpClient httpClient = LicenceState.httpClient.newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
@@ -113,17 +113,17 @@ public abstract class XmdsBase {
             LicenceState.setXmdsVersion(context, 3);
             return 3;
         } catch (SSLException e) {
-            ErrorReporter2.report(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 1, TAG, "E = " + e.getClass() + "/" + e.getMessage()),
                     true
             );
             // sync the device clock once and try again
-            if (!syncClockDone && XmdsConfig.clockSyncEnabled) {
+            if (!syncClockDone && XmdsConfig.timeSyncFromCms) {
                 try {
                     XmdsBase.syncClock(context);
                     return fetchIntValue(context, urlString, true);
                 } catch (Exception e2) {
-                    ErrorReporter2.report(
+                    ErrorReporter2.dispatchLog(
                             new LogWriter(context, 2, TAG, "Unable to set date, E = " + e.getClass() + "/" + e.getMessage()),
                             true
                     );
@@ -131,7 +131,7 @@ public abstract class XmdsBase {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter2.report(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 2, TAG, "E = " + e.getClass() + "/" + e.getMessage()),
                     true
             );
@@ -144,7 +144,7 @@ public abstract class XmdsBase {
      * Faults and rate limits are thrown at once; other failures are retried once.
      */
     public final String callSoap(String method, String soapRequest, String pTag, long httpTimeout) throws Exception {
-        Log2.tag(TAG).d("call: method = %s", method);
+        Log2.tag(TAG).debug("call: method = %s", method);
 
         for (int retryAttempt = 0; ; retryAttempt++) {
             try {
@@ -180,7 +180,7 @@ public abstract class XmdsBase {
                             if (retryAfterInTrigger == null) {
                                 retryAfterInTrigger = "300";
                             }
-                            retryAfter = new LocalDateTime().C(Integer.parseInt(retryAfterInTrigger));
+                            retryAfter = new LocalDateTime().plusSeconds(Integer.parseInt(retryAfterInTrigger));
                             throw new RetryLaterException();
                         }
                         throw new Exception("Unable to connect to XMDS. Status Code: " + code + ", Body: " + body);

@@ -29,7 +29,7 @@ public class XmdsClientV6 extends Xmds5Client {
                 + "    <tns:ReportFaults>\n"
                 + (getVersion() == 3 ? ("      <version xsi:type=\"xsd:string\">" + getVersion() + "</version>\n") : "")
                 + "      <serverKey xsi:type=\"xsd:string\">" + serverKey + "</serverKey>\n"
-                + "      <hardwareKey xsi:type=\"xsd:string\">" + XmdsConfig.HARDWARE_KEY + "</hardwareKey>\n"
+                + "      <hardwareKey xsi:type=\"xsd:string\">" + XmdsConfig.hardwareKey + "</hardwareKey>\n"
                 + "      <fault xsi:type=\"xsd:string\">" + XmlEscapers.xmlContentEscaper().escape(source_url) + "</fault>\n"
                 + "    </tns:ReportFaults>\n"
                 + "  </soap:Body>\n"

@@ -34,7 +34,7 @@ public final class AmazonDeviceController extends DeviceBase {
     public AmazonDeviceController(Context context) {
         super(context);
         this.context = context;
-        this.lastNetworkCheck = new LocalDateTime().t(1);
+        this.lastNetworkCheck = new LocalDateTime().minusDays(1);
         // This must stay after the context assignment. Field initializers such as
         // serviceConnection and executor have already run by this point.
         bindService();
@@ -127,7 +127,7 @@ public final class AmazonDeviceController extends DeviceBase {
         try {
             // Refetches when nothing is cached or when lastNetworkCheck fails the age test. The IP
             // and MAC getters share this cache and timestamp.
-            if ((networkStatus == null) || (lastNetworkCheck.i(new LocalDateTime().w(3)))) {
+            if ((networkStatus == null) || (lastNetworkCheck.isBefore(new LocalDateTime().minusMinutes(3)))) {
                 var status = ((DeviceManagementProxy) getRdmService()).getNetworkStatus();
                 if (status.code != 200) {
                     throw new Exception("Amazon API returned error code: " + status.code);
@@ -149,7 +149,7 @@ public final class AmazonDeviceController extends DeviceBase {
     @Override
     public String getMacAddress() {
         try {
-            if ((networkStatus == null) || (lastNetworkCheck.i(new LocalDateTime().w(3)))) {
+            if ((networkStatus == null) || (lastNetworkCheck.isBefore(new LocalDateTime().minusMinutes(3)))) {
                 var status = ((DeviceManagementProxy) getRdmService()).getNetworkStatus();
                 if (status.code != 200) {
                     throw new Exception("Amazon API returned error code: " + status.code);

@@ -14,9 +14,9 @@ import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
 
-import shell.RootChecker;
+import superuser.RootChecker;
 
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 
 import app.scheduling.FileManager;
 
@@ -39,7 +39,7 @@ import protocol.PhilipsCommands;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import response.ResponseResult;
+import app.device2.FirstStringResult;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.Log2;
@@ -374,7 +374,7 @@ public final class PlatformCommand extends RunnableCommand
         } else {
            u_2 sonyClient = new u_2();
            sonyClient.f = emptyText;
-           ResponseResult result;
+           FirstStringResult result;
            switch(command.commandString) {
            case "sony|macaddress":
               byte[] request = new byte[24];
@@ -430,7 +430,7 @@ public final class PlatformCommand extends RunnableCommand
            if (command.commandString.equalsIgnoreCase("sony|macaddress")) {
               boolean found = false;
 
-              for (String line : (ArrayList<String>)result.responses) {
+              for (String line : (ArrayList<String>)result.items) {
                  String macAddress;
                  if (!line.startsWith("")) {
                     macAddress = null;
@@ -457,7 +457,7 @@ public final class PlatformCommand extends RunnableCommand
 
                  if (macAddress != null) {
                     result.success = enabled;
-                    ArrayList responses = result.responses;
+                    ArrayList responses = result.items;
                     responses.clear();
                     responses.add(macAddress);
                     found = enabled;
@@ -467,7 +467,7 @@ public final class PlatformCommand extends RunnableCommand
               result.success = found;
            }
 
-           if (!((ResponseResult)sonyClient.d).success) {
+           if (!((FirstStringResult)sonyClient.d).success) {
               Log2.tag("SonyCommand").error("execute: %s", (String)sonyClient.f);
            }
 

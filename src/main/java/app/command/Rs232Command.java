@@ -1,6 +1,6 @@
 package app.command;
 
-import support.Pool;
+import androidx.core.util.Pools;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import androidx.appcompat.app.b0_2;
 
 import app.stat.LogWriter;
 
@@ -25,7 +24,7 @@ import java.util.HashMap;
 import serial.SerialPort;
 import serial.SerialReader;
 
-import usb.ReadRequest;
+import android.hardware.usb.UsbRequest;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.Log2;
@@ -34,8 +33,8 @@ import uk.org.galrivio.xmds.ErrorReporter2;
 public final class Rs232Command extends RunnableCommand
 {
    public Command command;
-   public final Pool pool = new Pool(5);
-   public final b0_2 permissionReceiver = new b0_2(this, 1);
+   public final Pools.SimplePool pool = new Pools.SimplePool(5);
+   public final UsbPermissionReceiver permissionReceiver = new UsbPermissionReceiver(this);
 
    public Rs232Command() {
       super(0);
@@ -76,7 +75,7 @@ public final class Rs232Command extends RunnableCommand
             IntentFilter filter = new IntentFilter("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION");
             ((Context)this.context).registerReceiver(this.permissionReceiver, filter);
             usbManager.requestPermission(device, permissionIntent);
-            ErrorReporter2.submit(new LogWriter(((Context)this.context).getApplicationContext(), 2, "RunnableCommand - processRs232Command", "Requesting permission to use requested USB device"), true);
+            ErrorReporter2.report(new LogWriter(((Context)this.context).getApplicationContext(), 2, "RunnableCommand - processRs232Command", "Requesting permission to use requested USB device"), true);
             return true;
          }
 
@@ -161,7 +160,7 @@ public final class Rs232Command extends RunnableCommand
          if (!Strings.isNullOrEmpty(this.command.validationString)) {
             SerialReader reader = port.reader;
             if (reader != null) {
-               ReadRequest request = reader.request;
+               UsbRequest request = reader.request;
                TypedHolder buffer = port.buffer;
                ByteBuffer data;
                synchronized(buffer) {

@@ -13,7 +13,7 @@ import com.google.common.base.Strings;
 
 import org.json.JSONObject;
 
-import events.PageLoadTriggerEvent;
+import events.WebHookTriggerActionEvent;
 
 import player.video.BasePlayer;
 import player.video.TimedPlayer;
@@ -50,7 +50,7 @@ public final class PageClient extends WebViewClient
                 final WebView  webView = ((TimedPlayer) owner).webView;
                 if (webView != null) {
                     final String outstr = "if (typeof xiboIC !== 'undefined')"
-                            + " {xiboIC.set(" + ((TimedPlayer) owner).getIdentifier() + ", 'displayTags', " + XmdsConfig.getDisplayTags() + ");"
+                            + " {xiboIC.set(" + ((TimedPlayer) owner).getIdentifier() + ", 'displayTags', " + XmdsConfig.getTagsJson() + ");"
                             + "}";
                     webView.evaluateJavascript(outstr, new TimedPlayerCallback(((TimedPlayer) owner), 2));
                 }
@@ -68,7 +68,7 @@ public final class PageClient extends WebViewClient
                     new ScriptResultCallback(this, 0));
 
                 ((DataConnector) owner).webView.evaluateJavascript(
-                        "window.xiboDC.setDisplayTags(" + XmdsConfig.getDisplayTags() + ");",
+                        "window.xiboDC.setDisplayTags(" + XmdsConfig.getTagsJson() + ");",
                         new ScriptResultCallback(this, 1));
                 break;
         }
@@ -124,7 +124,7 @@ public final class PageClient extends WebViewClient
                 {
                     Log2.tag("XFA:WebView").verbose("onReceivedError: processing page load trigger %s", player.pageLoadTrigger);
                     view.setVisibility(View.GONE);
-                    EventBus.getDefault().post(new PageLoadTriggerEvent(player.pageLoadTrigger, 0));
+                    EventBus.getDefault().post(new WebHookTriggerActionEvent(player.pageLoadTrigger, 0));
                 }
                 else {
                     Log2.tag("Scene").verbose("onReceivedError: removing view on web view error.");

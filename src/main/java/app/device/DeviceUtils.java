@@ -10,29 +10,26 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.o3;
-import androidx.appcompat.widget.q0_2;
-import androidx.appcompat.widget.q3_2;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.emoji2.text.flatbuffer.MetadataList;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.dash.DashUtil;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.dash.manifest.Representation;
 
 import app.amazon.AmazonDeviceController;
 import amino.AminoDevice;
-import bits.BitReader;
 import app.device2.DeviceControl;
-import dash.BaseUrl;
-import dash.RangedUri;
-import dash.Representation;
 import dscs.DscsDevice;
 import device.control.QuavalorDeviceService;
 import hisense.HisenseDevice;
-import media.BaseMediaElement;
-import media.MainService;
-import metadata.MetadataTable;
 import projection.Mesh;
 import app.stat.AppDatabaseHelper;
 import tpv.TpvDevice;
-import util.ByteReader;
-import util.MathUtil;
-import util.Preconditions;
 import app.rdm.QuavalorApi;
 
 import com.google.common.collect.ImmutableMap;
@@ -55,7 +52,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import uk.org.galrivio.log.LogForest;
+import uk.org.galrivio.log.Log2;
 
 /**
  * Static helpers for device selection, spans, media, metadata and tracing. The static fields below
@@ -106,22 +103,15 @@ public abstract class DeviceUtils {
      * from baseUrl. The same segment fetched through different base URLs then shares one cache
      * entry, and baseUrls must be non-empty.
      */
-    public static BaseMediaElement buildMediaSource(Representation representation, String baseUrl, RangedUri rangedUri, int flags, ImmutableMap immutableMap) {
-        Map headers = Collections.EMPTY_MAP;
-        Uri uri = Preconditions.resolveUri(baseUrl, rangedUri.referenceUri);
-        String cacheKey = representation.getCacheKey();
-        if (cacheKey == null) {
-            cacheKey = Preconditions.resolveUri(((BaseUrl) representation.baseUrls.get(0)).url, rangedUri.referenceUri).toString();
-        }
-        Preconditions.checkStateNotNull("The uri must be set.", uri);
-        return new BaseMediaElement(uri, 1, null, immutableMap, rangedUri.start, rangedUri.length, cacheKey, flags);
+    public static DataSpec buildMediaSource(Representation representation, String baseUrl, RangedUri rangedUri, int flags, ImmutableMap immutableMap) {
+        return DashUtil.buildDataSpec(representation, baseUrl, rangedUri, flags, immutableMap);
     }
 
     /**
      * Null is ignored and an IOException from close is swallowed; other exceptions still
      * propagate.
      */
-    public static void closeQuietly(MainService cameraResource) {
+    public static void closeQuietly(DataSource cameraResource) {
         try {
             if (cameraResource != null) {
                 cameraResource.close();
@@ -180,13 +170,13 @@ public abstract class DeviceUtils {
                 } else if (isQuavalorDevice()) {
                     QuavalorDeviceService quavalor = new QuavalorDeviceService(context);
                     quavalor.context = context;
-                    LogForest.tag("Quavalor").info("create");
+                    Log2.tag("Quavalor").info("create");
                     // A failed VendorApi.create is only logged. The Quavalor controller is still
                     // installed without that api and is not rebuilt on later calls.
                     try {
                         quavalor.rdmService = QuavalorApi.create(context);
                     } catch (Exception e) {
-                        LogForest.tag("Quavalor").error("init: e = %s", new Object[]{e.getMessage()});
+                        Log2.tag("Quavalor").error("init: e = %s", new Object[]{e.getMessage()});
                     }
                     controller = quavalor;
                 } else if (isAmazonDevice()) {
@@ -200,9 +190,13 @@ public abstract class DeviceUtils {
         return baseVar;
     }
 
+    public static void init(Context context) {
+        getController(context);
+    }
+
     public static LocalDateTime getStartTime() {
         if (startTime == null) {
-            startTime = new LocalDateTime().y(1);
+            startTime = new LocalDateTime().minusYears(1);
         }
         return startTime;
     }
@@ -230,12 +224,16 @@ public abstract class DeviceUtils {
         return Build.MANUFACTURER.equalsIgnoreCase("TPV");
     }
 
+    public static boolean isPhilips() {
+        return Build.BRAND.equalsIgnoreCase("Philips");
+    }
+
     /**
      * Walks a table directory: 4 bytes skipped, a 16-bit table count, 6 bytes skipped, then
      * 16-byte records of tag, 4 skipped bytes, 32-bit offset and 4 skipped bytes. A count over
      * 100, no meta table or no matching entry each throw IOException.
      */
-    public static MetadataTable readMetadata(MappedByteBuffer mappedByteBuffer) throws IOException {
+    public static MetadataList readMetadata(MappedByteBuffer mappedByteBuffer) throws IOException {
         // Works on a duplicate so the caller's position and byte order stay untouched; the content
         // is shared.
         ByteBuffer duplicate = mappedByteBuffer.duplicate();
@@ -277,21 +275,7 @@ public abstract class DeviceUtils {
                     if (1164798569 == entryTag || 1701669481 == entryTag) {
                         // A metaOffset of 400 plus an entryOffset of 28 puts the payload at 428.
                         duplicate.position((int) (entryOffset + metaOffset));
-                        MetadataTable metadataTable = new MetadataTable();
-                        // The payload is little-endian, so the order must switch before its ints
-                        // are read. The returned table keeps this duplicate in that order.
-                        duplicate.order(ByteOrder.LITTLE_ENDIAN);
-                        // The first int is the distance from the payload start to the root, and
-                        // the root minus the int stored there gives the vtable start. Example: a
-                        // payload at 428 holding 12 puts the root at 440; an 8 at 440 puts the
-                        // vtable at 432.
-                        int rootOffset = duplicate.getInt(duplicate.position());
-                        int rootPosition = duplicate.position() + rootOffset;
-                        metadataTable.buffer = duplicate;
-                        metadataTable.position = rootPosition;
-                        int vtableStart = metadataTable.vtableStart = rootPosition - duplicate.getInt(rootPosition);
-                        metadataTable.vtableSize = ((ByteBuffer) metadataTable.buffer).getShort(vtableStart);
-                        return metadataTable;
+                        return MetadataList.getRootAsMetadataList(duplicate);
                     }
                 }
                 throw new IOException("Cannot read metadata.");
@@ -306,8 +290,8 @@ public abstract class DeviceUtils {
      * a failed inflate, a bad box size, or any out-of-range mesh value. One bad mesh discards the
      * whole list.
      */
-    public static ArrayList parseMp4Metadata(ByteReader input) {
-        ByteReader data = input;
+    public static ArrayList parseMp4Metadata(ParsableByteArray input) {
+        ParsableByteArray data = input;
         if (input.readUnsignedByte() != 0) {
             return null;
         }
@@ -315,12 +299,12 @@ public abstract class DeviceUtils {
         int encoding = input.readInt();
         if (encoding == 1684433976) {
             // 'dfl8': the payload is raw-deflate compressed
-            data = new ByteReader();
+            data = new ParsableByteArray();
             // end() in finally frees the inflater's native memory even when inflate throws.
             Inflater inflater = new Inflater(true);
             boolean inflated;
             try {
-                inflated = MathUtil.inflate(input, data, inflater);
+                inflated = Util.inflate(input, data, inflater);
             } finally {
                 inflater.end();
             }
@@ -332,8 +316,8 @@ public abstract class DeviceUtils {
             return null;
         }
         ArrayList arrayList = new ArrayList();
-        int position = data.position;
-        int limit = data.limit;
+        int position = data.getPosition();
+        int limit = data.limit();
         int nextPosition;
         for (; position < limit; position = nextPosition) {
             // Box sizes count from the box start. A size that does not move forward, including
@@ -366,12 +350,12 @@ public abstract class DeviceUtils {
                     // Bits per index are ceil(log2(2 × vertexCount)), leaving room for the zigzag
                     // sign. For example, 100 vertices give ceil(log2 200) = 8 bits.
                     int vertexIndexBits = (int) Math.ceil(Math.log(vertexCount * 2.0d) / log2);
-                    byte[] bytes = data.data;
+                    byte[] bytes = data.getData();
                     // Bits are read straight from the backing array from data's byte position.
                     // data itself does not advance, which is why the loop seeks to nextPosition
                     // afterwards.
-                    BitReader bitReader = new BitReader(bytes, bytes.length);
-                    bitReader.setPosition(data.position * 8);
+                    ParsableBitArray bitReader = new ParsableBitArray(bytes, bytes.length);
+                    bitReader.setPosition(data.getPosition() * 8);
                     float[] coordinates = new float[coordinateCount * 5];
                     int[] lastIndices = new int[5];
                     int coordinateIndex = 0;
@@ -399,7 +383,7 @@ public abstract class DeviceUtils {
                     if (subMeshCount < 0 || subMeshCount > (bytes.length * 8L - bitReader.getPosition()) / 48) {
                         break parse;
                     }
-                    q0_2[] subMeshes = new q0_2[subMeshCount];
+                    Mesh.SubMesh[] subMeshes = new Mesh.SubMesh[subMeshCount];
                     for (int s = 0; s < subMeshCount; s++) {
                         int textureId = bitReader.readBits(8);
                         int drawMode = bitReader.readBits(8);
@@ -431,7 +415,7 @@ public abstract class DeviceUtils {
                             textureCoords[textureOffset] = coordinates[coordinateOffset + 3];
                             textureCoords[textureOffset + 1] = coordinates[coordinateOffset + 4];
                         }
-                        subMeshes[s] = new q0_2(textureId, positions, textureCoords, drawMode);
+                        subMeshes[s] = new Mesh.SubMesh(textureId, positions, textureCoords, drawMode);
                     }
                     mesh = new Mesh(subMeshes);
                 }
@@ -450,25 +434,7 @@ public abstract class DeviceUtils {
      * handling from the view, and any other text constructs a new q3_2 for it.
      */
     public static void setTooltip(View view, CharSequence charSequence) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            o3.a(view, charSequence);
-            return;
-        }
-        q3_2 pending = q3_2.q;
-        if (pending != null && pending.c == view) {
-            q3_2.b(null);
-        }
-        if (TextUtils.isEmpty(charSequence)) {
-            q3_2 active = q3_2.r;
-            if (active != null && active.c == view) {
-                active.a();
-            }
-            view.setOnLongClickListener(null);
-            view.setLongClickable(false);
-            view.setOnHoverListener(null);
-            return;
-        }
-        new q3_2(view, charSequence);
+        TooltipCompat.setTooltipText(view, charSequence);
     }
 
     /**

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.scheduling.FileManager;
-import app.scheduling.LocationProvider;
+import app.scheduling.GeoManager;
 import app.stat.LogWriter;
 
 import uk.org.galrivio.xmds.ErrorReporter2;
@@ -149,9 +149,9 @@ public final class MemoryInfo {
         jSONObject.put("inputSource", this.inputSource);
         jSONObject.put("backlight", this.backlight);
         // Coordinates are written only once a location is known.
-        if (LocationProvider.hasLocation) {
-            jSONObject.put("latitude", LocationProvider.lastLocation.getLatitude());
-            jSONObject.put("longitude", LocationProvider.lastLocation.getLongitude());
+        if (GeoManager.hasLocation) {
+            jSONObject.put("latitude", GeoManager.lastLocation.getLatitude());
+            jSONObject.put("longitude", GeoManager.lastLocation.getLongitude());
         }
         return jSONObject;
     }

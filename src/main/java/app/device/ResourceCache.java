@@ -2,7 +2,7 @@ package app.device;
 
 import java.io.File;
 
-import geometry.HitArea;
+import app.geometry.HitArea;
 
 import org.joda.time.LocalDateTime;
 

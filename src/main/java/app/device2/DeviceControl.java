@@ -15,7 +15,7 @@ import app.device.DeviceBase;
 
 import java.io.File;
 
-import geometry.HitArea;
+import app.geometry.HitArea;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.Log2;

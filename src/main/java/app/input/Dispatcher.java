@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
-import androidx.media3.common.TrackGroupArray;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSpec;
@@ -58,7 +58,7 @@ import timing.TimingSource;
 import tracks.ManagedTrack;
 import tracks.TrackSample;
 
-import playback.EventSource;
+import app.dataconnector.EventSource;
 import playback.Observer;
 import playback.PlaybackState;
 

@@ -5,14 +5,14 @@ import android.preference.PreferenceCategory;
 
 import java.util.HashMap;
 
-import bitmap.BitmapCache;
+import app.scheduling.BitmapCache;
 
 import util.IntReporter;
-import util.Preconditions;
+import androidx.media3.common.util.Log;
 
-import playback.PlaybackHandler;
+import android.os.Handler;
 
-import app.scheduling.SettingsFragment;
+import scheduling.SettingsFragment;
 
 /**
  * General‑purpose utility functions.
@@ -133,19 +133,19 @@ public abstract class CommonUtils {
 
 	public static void logFormattedInt(String format, int value, String tag) {
 		String msg = new StringBuilder(format).append(value).toString();
-		Preconditions.log(tag, msg);
+		Log.w(tag, msg);
 	}
 
 	public static void logConcatenated(String templatePrefix, String message, String logTag) {
 		String formattedMsg = new StringBuilder(templatePrefix).append(message).toString();
-		Preconditions.log(logTag, formattedMsg);
+		Log.w(logTag, formattedMsg);
 	}
 
 	/**
 	 * Wraps the cache object in a media item and posts it to the player, so it runs later on the
 	 * player's queue.
 	 */
-	public static void postMediaItem(BitmapCache videoUrl, PlaybackHandler player) {
+	public static void postMediaItem(BitmapCache videoUrl, Handler player) {
 		player.post(new androidx.media3.common.b_2(videoUrl));
 	}
 

@@ -1,7 +1,6 @@
 package app.quavalor;
 
-import sync.ContentSyncer;
-
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -10,52 +9,19 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.appcompat.widget.x_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.s_2;
-import androidx.savedstate.Recreator;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.metadata.MetadataOutput;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.savedstate.SavedStateRegistryController;
+import androidx.savedstate.SavedStateRegistryOwner;
 
-import image.ImageDecoders;
-import image.ImageRenderer;
-
-import codec.CodecSelector;
-
-import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import audiosink.AudioSinkBuilder;
-
-import collection.IterableMap;
-import collection.MapIterator;
-
-import processing.Processor;
-
-import video.VideoRenderer;
-
-import player.EventReceiver;
-import player.MediaRenderer;
-import player.RendererOutput;
-
-import audio.AudioRenderer;
-import audio.AudioSink;
-
 import giadaaidl.QuavalorService;
-
-import subtitle.SubtitleRenderer;
-
-import metadata.MetadataRenderer;
-
-import layer.BaseLayerRenderer;
-
-import savedstate.RegistryObserver;
-import savedstate.SavedStateOwner;
-import savedstate.SavedStateProvider;
-
-import support.ContextHelper;
-
-import util.Preconditions;
 
 public final class QuavalorManager {
     public static volatile QuavalorManager instance;
@@ -92,9 +58,9 @@ public final class QuavalorManager {
         }
     }
 
-    public QuavalorManager(SavedStateOwner owner) {
+    public QuavalorManager(SavedStateRegistryOwner owner) {
         this.owner = owner;
-        connection = new x_2();
+        connection = SavedStateRegistryController.create(owner);
     }
 
     public QuavalorManager() {}
@@ -176,53 +142,16 @@ public final class QuavalorManager {
     /**
      * 创建多路渲染器
      */
-    public MediaRenderer[] createRenderers(
+    public Renderer[] createRenderers(
             Handler mainHandler,
-            RendererOutput videoListener,
-            RendererOutput audioListener,
-            RendererOutput subtitleListener,
-            RendererOutput metadataListener) {
-        ArrayList<MediaRenderer> renderers = new ArrayList<>();
-        renderers.add(new VideoRenderer(
-                (Context) owner,
-                (CodecSelector) connection,
-                bound,
-                mainHandler,
-                videoListener
-        ));
-
-        Context context2 = (Context) owner;
-        AudioSinkBuilder builder = new AudioSinkBuilder(context2);
-        // A builder can be built only once, and the fresh builder here passes that check. Empty
-        // processors and a default context helper are filled in when missing.
-        Preconditions.checkState(!builder.built);
-        builder.built = true;
-        if ((ContentSyncer) builder.syncer == null) {
-            builder.syncer = new ContentSyncer(new Processor[0]);
-        }
-        if ((ContextHelper) builder.contextHelper == null) {
-            builder.contextHelper = new ContextHelper(context2, 9);
-        }
-
-        AudioSink audioSink = new AudioSink(builder);
-
-        renderers.add(new AudioRenderer( (Context) owner,
-                (CodecSelector) connection,
-                bound,
-                mainHandler,
-                audioListener,
-                audioSink
-        ));
-
-        // Renderer order decides array order: video, audio, subtitle, metadata, base layer, image.
-        renderers.add(new SubtitleRenderer(subtitleListener, mainHandler.getLooper()));  // 字幕
-        renderers.add(new MetadataRenderer(metadataListener, mainHandler.getLooper()));  // 元数据
-
-        renderers.add(new BaseLayerRenderer());
-        renderers.add(new ImageRenderer(ImageDecoders.DEFAULT));
-
-        MediaRenderer[] result = renderers.toArray(new MediaRenderer[0]);
-        return  result;
+            VideoRendererEventListener videoListener,
+            AudioRendererEventListener audioListener,
+            TextOutput subtitleListener,
+            MetadataOutput metadataListener) {
+        return new DefaultRenderersFactory((Context) owner)
+                .setMediaCodecSelector((MediaCodecSelector) connection)
+                .setEnableDecoderFallback(bound)
+                .createRenderers(mainHandler, videoListener, audioListener, subtitleListener, metadataListener);
     }
 
     /**
@@ -230,19 +159,8 @@ public final class QuavalorManager {
      * lifecycle is still INITIALIZED, and only once.
      */
     public void performAttach2() {
-        s_2 lifecycle = ((q_2)owner).d();
-        if (lifecycle.c != l_2.INITIALIZED){
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
-        }
-        lifecycle.a(new Recreator((SavedStateOwner) owner));
-        x_2 savedStateController = (x_2)connection;
-        if (savedStateController.c) {
-            throw new IllegalStateException("SavedStateRegistry was already attached.");
-        } else {
-            lifecycle.a(new RegistryObserver(savedStateController));
-            savedStateController.c = true;
-            bound = true;
-        }
+        ((SavedStateRegistryController) connection).performAttach();
+        bound = true;
     }
 
     /**
@@ -253,28 +171,7 @@ public final class QuavalorManager {
         if (!(bound)) {
             performAttach2();
         }
-
-        s_2 lifecycle = ((q_2)owner).d();
-        if (lifecycle.c.compareTo(l_2.STARTED) >= 0) {
-            String message = "performRestore cannot be called when owner is ";
-            throw new IllegalStateException((message + lifecycle.c).toString());
-        } else {
-            x_2 savedStateController = (x_2)connection;
-            if(!savedStateController.c) {
-                throw new IllegalStateException("You must call performAttach() before calling performRestore(Bundle).");
-            } else if (savedStateController.d_2) {
-                throw new IllegalStateException("SavedStateRegistry was already restored.");
-            } else {
-                Object restoredState;
-                if (savedState != null) {
-                    restoredState = savedState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
-                } else {
-                    restoredState = null;
-                }
-                savedStateController.a = restoredState;
-                savedStateController.d_2 = true;
-            }
-        }
+        ((SavedStateRegistryController) connection).performRestore(savedState);
     }
 
     /**
@@ -282,31 +179,7 @@ public final class QuavalorManager {
      * Nothing is written when the result is empty.
      */
     public void performSave(Bundle outBundle) {
-        x_2 savedStateController = (x_2)connection;
-
-        Bundle components = new Bundle();
-        Bundle restoredState = (Bundle)savedStateController.a;
-        if (restoredState != null) {
-            components.putAll(restoredState);
-        }
-
-        IterableMap iter = (IterableMap)savedStateController.f_3;
-        MapIterator it = new MapIterator(iter);
-        // Registers the iterator with the map so that changes made during the loop keep it valid.
-        iter.iterators.put(it, false);
-
-        while(it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            String key = (String)entry.getKey();
-            Bundle state = ((SavedStateProvider)entry.getValue()).saveState();
-            components.putBundle(key, state);
-        }
-
-
-        if (!components.isEmpty()) {
-            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key",
-                    components);
-        }
+        ((SavedStateRegistryController) connection).performSave(outBundle);
     }
 
     /**
@@ -316,7 +189,7 @@ public final class QuavalorManager {
         if(!bound) {
             return;
         }
-        ((Context)owner).unregisterReceiver((EventReceiver)connection);
+        ((Context)owner).unregisterReceiver((BroadcastReceiver)connection);
         bound = false;
     }
 

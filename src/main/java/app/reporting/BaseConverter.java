@@ -1,9 +1,8 @@
 package app.reporting;
 
-import format.PeriodFormatter;
-import format.PeriodFormatterBuilder;
-import format.ScheduleBuilder;
-import format.ScreenMetrics;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISOPeriodFormat;
+import org.joda.time.format.PeriodFormatter;
 
 import android.content.Context;
 import android.os.Build;
@@ -14,8 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.EdgeEffect;
 
-import androidx.core.widget.e_2;
-import androidx.core.widget.f_2;
+import androidx.core.widget.EdgeEffectCompat;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
@@ -59,22 +57,21 @@ import org.joda.time.chrono.ISOChronology;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import bits.BitReader;
+import androidx.media3.common.util.ParsableBitArray;
 
 import util.Preconditions;
-import util.TimeUtils;
+import androidx.media3.common.util.Util;
 
 import app.quavalor.CommonUtils;
 
-import jvm.ClassReference;
-import jvm.ReflectHelper;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import convert.Converter;
+import org.joda.time.convert.Converter;
 
-import time.Chronology;
-import time.ChronologyHolder;
+import org.joda.time.Chronology;
 
 public abstract class BaseConverter implements Converter {
     public final int kind;
@@ -138,12 +135,12 @@ public abstract class BaseConverter implements Converter {
     }
 
     public static float getEdgeDistance(EdgeEffect edgeEffect) {
-        return Build.VERSION.SDK_INT >= 31 ? f_2.b(edgeEffect) : 0.0f;
+        return Build.VERSION.SDK_INT >= 31 ? EdgeEffectCompat.getDistance(edgeEffect) : 0.0f;
     }
 
     public static final Class toWrapperClass(KClass kClass) {
-        ReflectHelper.checkParameterNotNull("<this>", kClass);
-        Class javaClass = ((ClassReference) kClass).getJavaClass();
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class javaClass = ((ClassReference) kClass).getJClass();
         if (javaClass.isPrimitive()) {
             String name = javaClass.getName();
             switch (name.hashCode()) {
@@ -224,9 +221,9 @@ public abstract class BaseConverter implements Converter {
 
     public static float onPullEdge(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return f_2.c(edgeEffect, deltaDistance, displacement);
+            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
         }
-        e_2.a(edgeEffect, deltaDistance, displacement);
+        EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement);
         return deltaDistance;
     }
 
@@ -243,9 +240,9 @@ public abstract class BaseConverter implements Converter {
             JSONArray jsonArray = json.optJSONArray("coordinates");
             if (jsonArray != null) {
                 result = point;
-                point.c = new Position(jsonArray);
+                point.setPosition(new Position(jsonArray));
             } else {
-                point.c = null;
+                point.setPosition((Position) null);
                 result = point;
             }
         } else if ("MultiPoint".equalsIgnoreCase(str)) {
@@ -265,7 +262,7 @@ public abstract class BaseConverter implements Converter {
         } else if ("FeatureCollection".equalsIgnoreCase(str)) {
             result = new FeatureCollection(json);
         } else {
-            throw new IllegalArgumentException(CommonUtils.concat("The type '", str, "' is not a valid GeoJSON type."));
+            throw new IllegalArgumentException("The type '" + str + "' is not a valid GeoJSON type.");
         }
         return result;
     }
@@ -282,7 +279,7 @@ public abstract class BaseConverter implements Converter {
         buildMethod = builderClass.getMethod("build");
     }
     // Read variable-length integer
-    public static int readVariableLength(BitReader bitReader, int firstBits, int secondBits, int thirdBits) {
+    public static int readVariableLength(ParsableBitArray bitReader, int firstBits, int secondBits, int thirdBits) {
         Preconditions.checkArgument(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
         int firstMax = (1 << firstBits) - 1;
         int secondMax = (1 << secondBits) - 1;
@@ -308,7 +305,7 @@ public abstract class BaseConverter implements Converter {
     }
 
     // Skip header flags
-    public static void skipHeaderFlags(BitReader bitReader) {
+    public static void skipHeaderFlags(ParsableBitArray bitReader) {
         bitReader.skipBits(3);
 
         bitReader.skipBits(8);
@@ -325,7 +322,7 @@ public abstract class BaseConverter implements Converter {
     }
 
     // Skip scaling list
-    public static void skipScalingList(BitReader bitReader) {
+    public static void skipScalingList(ParsableBitArray bitReader) {
         int mode = bitReader.readBits(2);
         if (mode == 0) {
             bitReader.skipBits(6);
@@ -373,36 +370,7 @@ public abstract class BaseConverter implements Converter {
     // Build ISO Period Formatter
     public static PeriodFormatter buildIsoPeriodFormatter() {
         if (periodFormatter == null) {
-            PeriodFormatterBuilder periodFormatterBuilder = new PeriodFormatterBuilder();
-
-            ScheduleBuilder schedule = new ScheduleBuilder("P", 0);
-            periodFormatterBuilder.append(schedule, schedule);
-            periodFormatterBuilder.appendField(0);
-            periodFormatterBuilder.appendSuffix("Y");
-
-            periodFormatterBuilder.appendField(1);
-            periodFormatterBuilder.appendSuffix("M");
-
-            periodFormatterBuilder.appendField(2);
-            periodFormatterBuilder.appendSuffix("W");
-
-            periodFormatterBuilder.appendField(3);
-            periodFormatterBuilder.appendSuffix("D");
-
-            // This is the separator that switches from date to time fields.
-            periodFormatterBuilder.appendSeparator("T", "T", null, false);
-
-            // Hours, minutes and seconds.
-            periodFormatterBuilder.appendField(4);
-            periodFormatterBuilder.appendSuffix("H");
-
-            periodFormatterBuilder.appendField(5);
-            periodFormatterBuilder.appendSuffix("M");
-
-            periodFormatterBuilder.appendField(9);
-            periodFormatterBuilder.appendSuffix("S");
-
-            periodFormatter = periodFormatterBuilder.toFormatter();
+            periodFormatter = ISOPeriodFormat.standard();
         }
         return periodFormatter;
     }
@@ -438,21 +406,19 @@ public abstract class BaseConverter implements Converter {
     }
 
     public static long roundedAdd(long instantLocal, long baseRefMilliseconds, long targetMilliseconds, int iExtendedRange) {
-        int sdkInt = TimeUtils.SDK_INT;
-        return instantLocal + TimeUtils.scaleLargeValue(baseRefMilliseconds - targetMilliseconds, 1000000L, iExtendedRange, RoundingMode.FLOOR);
+        int sdkInt = Util.SDK_INT;
+        return instantLocal + Util.scaleLargeValue(baseRefMilliseconds - targetMilliseconds, 1000000L, iExtendedRange, RoundingMode.FLOOR);
     }
 
     public Chronology getChronology(Object chrono) {
-        AtomicReference reference = ChronologyHolder.reference;
-        return ISOChronology.V();
+        return ISOChronology.getInstance();
     }
 
-    public int[] getFields(LocalDateTime partial, Date obj, Chronology chrono, ScreenMetrics writablePart) {
+    public int[] getFields(LocalDateTime partial, Date obj, Chronology chrono, DateTimeFormatter writablePart) {
         return computeFields(partial, obj, chrono);
     }
 
     public long getCurrentMillis(Object clone, Chronology chrono) {
-        AtomicReference reference = ChronologyHolder.reference;
         return System.currentTimeMillis();
     }
 
@@ -461,7 +427,7 @@ public abstract class BaseConverter implements Converter {
         BaseChronology chronology = (BaseChronology) chrono;
         int[] iArr = new int[4];
         for (int i = 0; i < 4; i++) {
-            iArr[i] = partial.e(i).b(chronology).c(currentMillis);
+            iArr[i] = partial.getFieldType(i).getField(chronology).get(currentMillis);
         }
         return iArr;
     }

@@ -2,7 +2,7 @@ package app.reporting;
 
 import app.crashreport.AcraProcess;
 
-import logging.ErrorLogger;
+import org.acra.ACRA;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -16,7 +16,7 @@ public final class ErrorReporterHandler implements InvocationHandler {
         } else {
             contextMessage = "before ACRA#init (if you did call #init, check if your configuration is valid)";
         }
-        ErrorLogger.warn("ErrorReporter#" + method.getName() + " called " + contextMessage + ". THIS CALL WILL BE IGNORED!");
+        ACRA.log.w(ACRA.LOG_TAG, "ErrorReporter#" + method.getName() + " called " + contextMessage + ". THIS CALL WILL BE IGNORED!");
         return null;
     }
 }

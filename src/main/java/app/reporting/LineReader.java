@@ -12,14 +12,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import collections.Lists;
+import kotlin.io.CloseableKt;
 
-import functions.LineFilter;
+import kotlin.jvm.functions.Function1;
 
-import jvm.ReflectHelper;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
-import text.Regex;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 import app.geo.GeofenceChecker;
 
@@ -28,10 +28,10 @@ public final class LineReader {
     public static final Regex LINE_SPLITTER = new Regex("\\r?\\n");
     public int maxLines;
     public int timeoutMillis;
-    public LineFilter lineFilter;
+    public Function1 lineFilter;
 
     public LineReader(InputStream inputStream) {
-        ReflectHelper.checkParameterNotNull("inputStream", inputStream);
+        Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         this.inputStream = inputStream;
         this.maxLines = -1;
         this.timeoutMillis = -1;
@@ -62,7 +62,7 @@ public final class LineReader {
                 try {
                     throw e;
                 } finally {
-                    Closeables.closeFinally(lines, e);
+                    CloseableKt.closeFinally(lines, e);
                 }
             }
             lines.close();
@@ -91,17 +91,17 @@ public final class LineReader {
                 try {
                     throw e;
                 } finally {
-                    Closeables.closeFinally(input, e);
+                    CloseableKt.closeFinally(input, e);
                 }
             }
-            Closeables.closeFinally(input, null);
-            ReflectHelper.checkExpressionNotNull("use(...)", txt);
+            CloseableKt.closeFinally(input, null);
+            Intrinsics.checkNotNullExpressionValue(txt, "use(...)");
         }
         List lines;
-        LineFilter filter = this.lineFilter;
+        Function1 filter = this.lineFilter;
         Regex splitter = LINE_SPLITTER;
         if (filter != null) {
-            Iterable seq = splitter.split(txt);
+            Iterable seq = splitter.split(txt, 0);
             lines = new ArrayList();
             for (Object item : seq) {
                 if ((Boolean) filter.invoke(item)) {
@@ -109,14 +109,14 @@ public final class LineReader {
                 }
             }
             if (this.maxLines != -1) {
-                lines = Lists.take(this.maxLines, lines);
+                lines = lines.subList(Math.max(0, lines.size() - this.maxLines), lines.size());
             }
-            return Lists.joinToString((List) lines, "\n", null, 62);
+            return String.join("\n", lines);
         }
         if (this.maxLines == -1) {
             return txt;
         }
-        List seq = splitter.split(txt);
-        return Lists.joinToString(Lists.take(this.maxLines, seq), "\n", null, 62);
+        List<String> seq = splitter.split(txt, 0);
+        return String.join("\n", seq.subList(Math.max(0, seq.size() - this.maxLines), seq.size()));
     }
 }

@@ -7,7 +7,7 @@ import app.reflect.LambdaBase;
 
 import app.report.LogEntry;
 
-public final class LogEntryMapper extends LambdaBase implements s4.l_2
+public final class LogEntryMapper extends LambdaBase implements kotlin.jvm.functions.Function1<Object, Object>
 {
     public static final LogEntryMapper CLASS_NAME = new LogEntryMapper(1, 0);
 

@@ -15,30 +15,27 @@ import java.util.logging.Level;
 
 import org.joda.time.LocalDateTime;
 
-import bus.CommandTask;
+import command.ShellProcess;
 import de.greenrobot.event.EventBus;
 import errors.InvalidScheduleException;
-import events.CurrentItemChangedEvent;
+import events.ScheduleDefaultChangeNotifyEvent;
 import events.MemoryCriticalEvent;
-import events.PendingAction;
-import events.ScheduleAssessedEvent;
+import events.LayoutAction;
+import events.ScheduleAlertEvent;
 import events.ScheduleChangeNotifyEvent;
-import events.ScheduleDataEvent;
-import events.ScheduleLoadedEvent;
+import events.ScheduleDataConnectorUpdateEvent;
+import events.ActionTriggersEvent;
 import events.StatusUpdateEvent;
-import net.ClientRunner;
 import app.stat.LogWriter;
 import app.command.TimedEntry;
-import server.ClientConnection;
-import server.ConnectionManager;
-import util.DeviceUtils;
+import app.device.DeviceUtils;
 
 import uk.org.galrivio.alarms.ScheduleChangeReceiver;
 import uk.org.galrivio.command.Command;
-import uk.org.galrivio.log.Loggers;
+import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.ErrorReporter2;
-import uk.org.galrivio.xmds.XmdsSettings;
-import uk.org.galrivio.xmds.XmdsState;
+import uk.org.galrivio.xmds.LicenceState;
+import uk.org.galrivio.xmds.XmdsConfig;
 
 /**
  * Runnable whose behaviour is picked by kind: 0 starts location updates, 1 posts memory and status
@@ -60,14 +57,14 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 DisplayManager manager = this.owner;
                 // Location startup is skipped entirely when the manager has not been started.
-                if (!manager.started) {
+                if (!manager.running) {
                     return;
                 }
-                LocationProvider provider = manager.locationProvider;
-                LocationProvider.active = false;
+                GeoManager provider = manager.locationTracker;
+                GeoManager.hasLocation = false;
                 Context context = provider.context;
                 if (!context.getPackageManager().hasSystemFeature("android.hardware.location")) {
-                    Loggers.get("XFA:GeoManager").warn("Location Feature not enabled on this device - we will try but may not succeed.");
+                    Log2.tag("XFA:GeoManager").warn("Location Feature not enabled on this device - we will try but may not succeed.");
                 }
                 provider.locationManager = (LocationManager) context.getSystemService("location");
                 // On legacy devices a provider counts as enabled if it is merely listed; otherwise
@@ -94,105 +91,81 @@ public final class BackgroundTask implements Runnable {
                 // network or GPS is on, the passive branch is skipped and the warning is logged
                 // even though passive may be enabled.
                 if (provider.networkEnabled || provider.gpsEnabled || !provider.passiveEnabled) {
-                    Loggers.get("XFA:GeoManager").warn("Passive provider not enabled on this device.");
+                    Log2.tag("XFA:GeoManager").warn("Passive provider not enabled on this device.");
                 } else {
                     try {
                         // Updates are requested at most every 2000 ms and only after 45 m of
                         // movement, for each provider.
                         provider.locationManager.requestLocationUpdates("passive", 2000L, 45.0f, provider);
                     } catch (SecurityException unused) {
-                        Loggers.get("XFA:GeoManager").error("Security exception with passive provider");
+                        Log2.tag("XFA:GeoManager").error("Security exception with passive provider");
                     }
                 }
                 if (provider.networkEnabled) {
                     try {
                         provider.locationManager.requestLocationUpdates("network", 2000L, 45.0f, provider);
                     } catch (SecurityException unused2) {
-                        Loggers.get("XFA:GeoManager").error("Security exception with network provider");
+                        Log2.tag("XFA:GeoManager").error("Security exception with network provider");
                     }
                 } else {
-                    Loggers.get("XFA:GeoManager").warn("Network provider not enabled on this device.");
+                    Log2.tag("XFA:GeoManager").warn("Network provider not enabled on this device.");
                 }
                 if (provider.gpsEnabled) {
                     try {
                         provider.locationManager.requestLocationUpdates("gps", 2000L, 45.0f, provider);
                     } catch (SecurityException unused3) {
-                        Loggers.get("XFA:GeoManager").error("Security exception with gps provider");
+                        Log2.tag("XFA:GeoManager").error("Security exception with gps provider");
                     }
                 } else {
-                    Loggers.get("XFA:GeoManager").warn("GPS provider not enabled on this device.");
+                    Log2.tag("XFA:GeoManager").warn("GPS provider not enabled on this device.");
                 }
                 // An initial fix is pushed right away so consumers need not wait for the first
                 // update; any failure here is only logged.
                 try {
-                    provider.onLocation(provider.lastKnownLocation());
+                    provider.onLocationChanged(provider.findLastKnownLocation());
                 } catch (Exception e) {
-                    Loggers.get("XFA:GeoManager").error("start: exception getting initial location. e = %s", e.getMessage());
+                    Log2.tag("XFA:GeoManager").error("start: exception getting initial location. e = %s", e.getMessage());
                 }
                 return;
             }
             case 1:
-                if (this.owner.started) {
+                if (this.owner.running) {
                     EventBus.getDefault().post(new MemoryCriticalEvent());
                     EventBus.getDefault().post(new StatusUpdateEvent());
                 }
                 return;
             case 2: {
                 DisplayManager manager = this.owner;
-                manager.releaseResources();
-                ConnectionManager connections = manager.connections;
-                // Shutdown runs only when the reporter and worker both exist; otherwise
-                // connections is left as it is.
-                if (connections != null && connections.logReporter != null && connections.worker != null) {
-                    ConnectionManager current = manager.connections;
-                    try {
-                        ConnectionManager.closeQuietly(current.logReporter);
-                        ClientRunner runner = current.runner;
-                        List clients = (List) runner.clients;
-                        // The client list is copied before iterating so that closing a client
-                        // cannot disturb the live list while it is walked.
-                        for (ClientConnection client : new ArrayList<ClientConnection>(clients)) {
-                            ConnectionManager.closeQuietly(client.stream);
-                            ConnectionManager.closeQuietly(client.socket);
-                        }
-                        Thread thread = current.worker;
-                        if (thread != null) {
-                            // Waits for the worker thread to finish, so this call blocks until the
-                            // thread exits.
-                            thread.join();
-                        }
-                    } catch (Exception e) {
-                        ConnectionManager.log.log(Level.SEVERE, "Could not stop all connections", e);
-                    }
-                    // Cleared even when closing failed, so later code treats the connections as
-                    // gone.
-                    manager.connections = null;
+                manager.stopXmrService();
+                if (manager.webServer != null) {
+                    manager.webServer.stop();
+                    manager.webServer = null;
                 }
                 return;
             }
             case 3:
-                this.owner.shouldReconnect = false;
+                this.owner.actionInProgress = false;
                 return;
             default: {
                 DisplayManager manager = this.owner;
-                Loggers.get("XFA:DisplayManager").debug("updateSchedule: updating");
-                Context applicationContext = manager.context.getApplicationContext();
-                ScheduleBuilder builder = new ScheduleBuilder(applicationContext, manager.adspace, manager.adState, manager.defaultItem);
-                PlayerState state = manager.state;
-                ArrayList currentItems = state.items;
-                ArrayList lastItems = manager.lastItems;
+                Log2.tag("XFA:DisplayManager").debug("updateSchedule: updating");
+                Context applicationContext = manager.player.getApplicationContext();
+                ScheduleManager builder = new ScheduleManager(applicationContext, manager.adspaceExchangeManager, manager.statManager, manager.defaultLayout);
+                LayoutController state = manager.layoutManager;
+                ArrayList currentItems = state.schedule;
+                ArrayList lastItems = manager.scheduledLayouts;
                 ArrayList scheduleItems;
                 // Only the read of scheduleItems is guarded by the state lock; the list itself is
                 // used afterwards without the lock.
                 synchronized (state.lock) {
-                    scheduleItems = state.scheduleItems;
+                    scheduleItems = state.syncSchedule;
                 }
-                ArrayList staleItems = manager.staleItems;
-                WidgetHitTester widgetHitTester = manager.state.hitTester;
+                ArrayList staleItems = manager.layoutActions;
+                WidgetHitTester widgetHitTester = manager.layoutManager.currentLayout;
                 // With no hit tester the builder priority falls back to 0.
-                int maxPriority = widgetHitTester == null ? 0 : widgetHitTester.maxPriority;
+                int maxPriority = widgetHitTester == null ? 0 : widgetHitTester.layoutId;
                 LocalDateTime now = new LocalDateTime();
-                builder.priority = maxPriority;
+                builder.currentLayoutId = maxPriority;
                 boolean filesReady = false;
                 boolean retrySoon = false;
                 // A failure up to and including the required file check counts as files ready.
@@ -205,39 +178,41 @@ public final class BackgroundTask implements Runnable {
                     checkingFiles = true;
                     boolean changed;
                     // Mode 3 skips schedule loading and always shows the default item.
-                    if (XmdsState.getMode(builder.context.getApplicationContext()) != 3) {
+                    if (LicenceState.getLicenceMode(builder.context.getApplicationContext()) != 3) {
                         try {
-                            builder.load();
+                            builder.loadFromFile();
                         } catch (InvalidScheduleException unused4) {
                             // When the schedule is invalid, the current and last items are reused
                             // so the display keeps showing something.
-                            builder.schedule.addAll(currentItems);
-                            builder.schedule.addAll(lastItems);
-                            Loggers.get("XFA:ScheduleManager").warn("Reused the existing schedule of %s items after invalid schedule exception", builder.schedule.size());
+                            builder.scheduleItems.addAll(currentItems);
+                            builder.scheduleItems.addAll(lastItems);
+                            Log2.tag("XFA:ScheduleManager").warn("Reused the existing schedule of %s items after invalid schedule exception", builder.scheduleItems.size());
                         }
-                        EventBus.getDefault().post(new ScheduleLoadedEvent(builder.loadedItems));
-                        EventBus.getDefault().post(new ScheduleDataEvent(builder.dataItems));
+                        ActionTriggersEvent triggers = new ActionTriggersEvent();
+                        triggers.actions = builder.actions;
+                        EventBus.getDefault().post(triggers);
+                        EventBus.getDefault().post(new ScheduleDataConnectorUpdateEvent(builder.dataConnectors));
                         // Expired pending actions are removed from the shared staleItems list in
                         // place before the rest are handed to the builder.
                         if (staleItems.size() > 0) {
-                            Iterator<PendingAction> it2 = ((ArrayList<PendingAction>) staleItems).iterator();
+                            Iterator<LayoutAction> it2 = ((ArrayList<LayoutAction>) staleItems).iterator();
                             while (it2.hasNext()) {
-                                PendingAction staleItem = it2.next();
-                                if (staleItem.isExpired()) {
+                                LayoutAction staleItem = it2.next();
+                                if (staleItem.expired) {
                                     it2.remove();
                                 }
                             }
-                            builder.addPending(staleItems);
+                            builder.addLayouts(staleItems);
                         }
                         filesReady = true;
                         // Stops at the first required file that is not available, which marks
                         // files as not ready.
-                        if (builder.requiredFiles.size() > 0) {
-                            Iterator files = builder.requiredFiles.iterator();
+                        if (builder.globalDependants.size() > 0) {
+                            Iterator files = builder.globalDependants.iterator();
                             while (files.hasNext()) {
                                 String file = (String) files.next();
-                                if (!FileRegistry.getInstance(builder.context.getApplicationContext())
-                                        .isAvailable(builder.context.getApplicationContext(), file)) {
+                                if (!FileManager.getInstance(builder.context.getApplicationContext())
+                                        .isFileValid(builder.context.getApplicationContext(), file)) {
                                     filesReady = false;
                                     break;
                                 }
@@ -247,21 +222,21 @@ public final class BackgroundTask implements Runnable {
                         changed = false;
                         // Any current item with scheduleId 0 forces a change notification.
                         for (Object item : currentItems) {
-                            if (((ScheduleItem) item).scheduleId == 0) {
+                            if (((ScheduleItem) item).priority == 0) {
                                 changed = true;
                                 break;
                             }
                         }
                         // An empty schedule always falls back to the default item and sets no next
                         // change time.
-                        if (builder.schedule.size() == 0) {
-                            layouts.add(ScheduleItem.createDefault());
+                        if (builder.scheduleItems.size() == 0) {
+                            layouts.add(ScheduleItem.forSplash());
                             changed = true;
                             retrySoon = false;
                             nextRun = null;
                         } else {
-                            ArrayList current = builder.currentItems();
-                            nextRun = ScheduleBuilder.nextChangeTime(builder.schedule);
+                            ArrayList current = builder.resolveActiveSchedules();
+                            nextRun = ScheduleManager.latestValidTo(builder.scheduleItems);
                             ScheduleItem selected = null;
                             for (Object item : current) {
                                 ScheduleItem candidate = (ScheduleItem) item;
@@ -271,34 +246,34 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                             if (selected == null) {
-                                selected = ScheduleItem.createDefault();
+                                selected = ScheduleItem.forSplash();
                             }
                             // CurrentItemChangedEvent is posted only when the selected default
                             // item actually differs.
-                            if (builder.currentItem == null || !builder.currentItem.equals(selected)) {
-                                builder.currentItem = selected;
+                            if (builder.defaultItem == null || !builder.defaultItem.equals(selected)) {
+                                builder.defaultItem = selected;
                                 EventBus bus = EventBus.getDefault();
-                                CurrentItemChangedEvent changedEvent = new CurrentItemChangedEvent();
-                                changedEvent.item = builder.currentItem;
+                                ScheduleDefaultChangeNotifyEvent changedEvent = new ScheduleDefaultChangeNotifyEvent();
+                                changedEvent.defaultLayout = builder.defaultItem;
                                 bus.post(changedEvent);
                             }
                             ScheduleItem adspaceItem;
-                            if (XmdsSettings.adspaceEnabled && builder.adspace != null) {
-                                builder.adspace.setEnabled(true);
-                                adspaceItem = builder.adspaceItem();
+                            if (XmdsConfig.isAdspaceEnabled && builder.adspaceExchange != null) {
+                                builder.adspaceExchange.setEnabled(true);
+                                adspaceItem = builder.resolveAdspaceSpot();
                             } else {
-                                if (builder.adspace != null) {
-                                    builder.adspace.setEnabled(false);
+                                if (builder.adspaceExchange != null) {
+                                    builder.adspaceExchange.setEnabled(false);
                                 }
                                 adspaceItem = null;
                             }
-                            overlays = ScheduleBuilder.selectOverlays(current);
+                            overlays = ScheduleManager.selectOverlays(current);
                             retrySoon = false;
                             // An active interrupt overlay forces a quick re-run so the interrupt
                             // can be reassessed soon.
                             if (overlays.size() > 0) {
                                 for (Object item : overlays) {
-                                    if (((ScheduleItem) item).isInterrupt) {
+                                    if (((ScheduleItem) item).hasTimeout) {
                                         retrySoon = true;
                                         break;
                                     }
@@ -309,16 +284,16 @@ public final class BackgroundTask implements Runnable {
                                 ScheduleItem scheduleItem = (ScheduleItem) item;
                                 // Unpaused interrupt items replace the normal layouts and also
                                 // force a quick re-run.
-                                if (scheduleItem.isInterrupt && !scheduleItem.isPaused) {
+                                if (scheduleItem.hasTimeout && !scheduleItem.useCache) {
                                     layouts.add(scheduleItem);
                                 }
                             }
                             if (layouts.size() <= 0) {
-                                layouts = builder.buildLayouts(ScheduleBuilder.selectLayouts(current), adspaceItem);
+                                layouts = builder.resolveNormalAndInterrupts(ScheduleManager.groupCyclePlayback(current), adspaceItem);
                             } else {
                                 retrySoon = true;
                             }
-                            actions = XmdsSettings.actionsEnabled() ? ScheduleBuilder.selectActions(current) : actions;
+                            actions = XmdsConfig.isSyncLeader() || XmdsConfig.isSyncFollower() ? ScheduleManager.selectSyncEvents(current) : actions;
                         }
                         // Each comparison runs only while nothing has changed yet; a single
                         // difference is enough to post the event.
@@ -332,25 +307,25 @@ public final class BackgroundTask implements Runnable {
                             changed = true;
                         }
                     } else {
-                        layouts.add(ScheduleItem.createDefault());
+                        layouts.add(ScheduleItem.forSplash());
                         changed = true;
                         filesReady = true;
                         retrySoon = false;
                         nextRun = null;
                     }
                     if (changed) {
-                        Loggers.get("XFA:ScheduleManager").debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
+                        Log2.tag("XFA:ScheduleManager").debug("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
                         EventBus bus = EventBus.getDefault();
                         ScheduleChangeNotifyEvent notifyEvent = new ScheduleChangeNotifyEvent();
-                        notifyEvent.layouts = layouts;
+                        notifyEvent.schedule = layouts;
                         notifyEvent.overlays = overlays;
-                        notifyEvent.actions = actions;
+                        notifyEvent.syncSchedule = actions;
                         bus.post(notifyEvent);
                     }
                     // A missing next run time, or one more than 15 minutes away, is pulled in to 5
                     // minutes from now, so a check happens at least every 5 minutes.
-                    if (nextRun == null || nextRun.h(now.B(15))) {
-                        nextRun = now.B(5);
+                    if (nextRun == null || nextRun.isAfter(now.plusMinutes(15))) {
+                        nextRun = now.plusMinutes(5);
                     }
                     Iterator it6 = builder.commands.iterator();
                     while (it6.hasNext()) {
@@ -361,23 +336,23 @@ public final class BackgroundTask implements Runnable {
                         }
                         // Commands more than a minute in the past are skipped rather than run
                         // late.
-                        if (entry.timestamp.i(now.w(1))) {
+                        if (entry.timestamp.isBefore(now.minusMinutes(1))) {
                             continue;
                         }
                         // Commands due within the next 10 seconds run now; later ones may pull the
                         // next run forward to their own timestamp.
-                        if (entry.timestamp.i(now.C(10))) {
+                        if (entry.timestamp.isBefore(now.plusSeconds(10))) {
                             try {
                                 Context commandContext = builder.context.getApplicationContext();
-                                Command command = XmdsSettings.getCommand(entry.label);
-                                ErrorReporter2.execute(new CommandTask(commandContext, 1, command));
+                                Command command = XmdsConfig.findCommand(entry.label);
+                                ErrorReporter2.execute(new ShellProcess(commandContext, 1, command));
                                 entry.enabled = true;
                             } catch (NoSuchElementException e4) {
                                 Context reportContext = builder.context.getApplicationContext();
                                 String message = "Unable to run command with code: " + entry.label + ". " + e4.getMessage();
                                 ErrorReporter2.report(new LogWriter(reportContext, 1, "ScheduleManager - assessSchedule", message), true);
                             }
-                        } else if (entry.timestamp.i(nextRun)) {
+                        } else if (entry.timestamp.isBefore(nextRun)) {
                             nextRun = entry.timestamp;
                         }
                     }
@@ -386,17 +361,17 @@ public final class BackgroundTask implements Runnable {
                     if (checkingFiles) {
                         filesReady = true;
                     }
-                    Loggers.get("XFA:ScheduleManager").warn("assessSchedule: unexpected error, will try again, e = %s", e3.getMessage());
-                    nextRun = new LocalDateTime().C(10);
+                    Log2.tag("XFA:ScheduleManager").warn("assessSchedule: unexpected error, will try again, e = %s", e3.getMessage());
+                    nextRun = new LocalDateTime().plusSeconds(10);
                 }
                 if (retrySoon) {
-                    nextRun = new LocalDateTime().C(10);
-                } else if (nextRun.i(now)) {
-                    nextRun = now.B(5);
+                    nextRun = new LocalDateTime().plusSeconds(10);
+                } else if (nextRun.isBefore(now)) {
+                    nextRun = now.plusMinutes(5);
                 }
-                Loggers.get("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextRun.l(builder.dateFormat));
+                Log2.tag("XFA:ScheduleManager").debug("assessSchedule: next run date is %s", nextRun.toString(builder.dateFormatter));
                 Context alarmContext = builder.context.getApplicationContext();
-                int alarmId = ScheduleChangeReceiver.alarmId;
+                int alarmId = ScheduleChangeReceiver.REQUEST_CODE;
                 // The alarm is set through the same request code and receiver each time, so it
                 // replaces the previous alarm rather than adding another one.
                 PendingIntent broadcast = PendingIntent.getBroadcast(alarmContext, 0, new Intent(alarmContext, ScheduleChangeReceiver.class), 201326592);
@@ -404,19 +379,19 @@ public final class BackgroundTask implements Runnable {
                 // From API 31 onward, exact alarms need permission; without it an inexact alarm
                 // that is still allowed while idle is used instead.
                 if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                    alarmManager.setAndAllowWhileIdle(0, nextRun.F().b(), broadcast);
+                    alarmManager.setAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.F().b(), broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(0, nextRun.toDateTime().getMillis(), broadcast);
                 }
                 EventBus bus = EventBus.getDefault();
-                ScheduleAssessedEvent assessedEvent = new ScheduleAssessedEvent();
-                assessedEvent.items = builder.schedule;
-                assessedEvent.filesMissing = !filesReady;
-                assessedEvent.nextRun = nextRun;
+                ScheduleAlertEvent assessedEvent = new ScheduleAlertEvent();
+                assessedEvent.alerts = builder.scheduleItems;
+                assessedEvent.flag = !filesReady;
+                assessedEvent.nextCheck = nextRun;
                 bus.post(assessedEvent);
                 // Cleared last so another assessment can start only after the alarm and event are
                 // in place.
-                manager.scheduleRunning = false;
+                manager.scheduleUpdating = false;
                 return;
             }
         }

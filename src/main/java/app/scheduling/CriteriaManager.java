@@ -14,7 +14,7 @@ import app.flags.IdSnapshot;
 import app.stat.LocationEntry;
 import app.stat.StatTask;
 import app.tasks.ExpiryTask;
-import app.util.Preconditions;
+import com.google.common.base.Preconditions;
 import uk.org.galrivio.log.Log2;
 
 public final class CriteriaManager {

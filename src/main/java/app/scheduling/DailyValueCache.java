@@ -26,7 +26,7 @@ public final class DailyValueCache {
     * Returns 0 for an unknown key. The counts are cleared first when the resetDate check passes.
     */
    public final int getCount(int key) {
-      if(this.resetDate.i(new LocalDateTime().J())) {
+      if(this.resetDate.isBefore(new LocalDateTime().withMillisOfDay(0))) {
          this.counts.clear();
       }
 

@@ -116,13 +116,13 @@ import events.WidgetDataUpdateEvent;
 import events.XmdsAlarmEvent;
 import events.XmdsFullyProvisionedEvent;
 import events.XmrReconfigureEvent;
-import files.NotFoundException;
-import format.DateTimeFormats;
-import format.DurationFormatter;
-import geometry.HitArea;
-import messaging.CommandTask;
+import errors.RequiredFileNotFoundException;
+import app.format.DateTimeFormats;
+import app.format.DurationFormatter;
+import app.geometry.HitArea;
+import command.ShellProcess;
 import de.greenrobot.event.EventBus;
-import timeutil.TimeUtils;
+import app.time.TimeUtils;
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
@@ -173,7 +173,7 @@ public final class DisplayManager {
 	public WebServer webServer;
 	public DailyValueCache statManager;
 	public SyncManager syncManager;
-	public LocationProvider locationTracker;
+	public GeoManager locationTracker;
 	public boolean xmrBound = false;
 
 	public AdspaceExchangeManager adspaceExchangeManager;
@@ -216,7 +216,7 @@ public final class DisplayManager {
 
 	public final ServiceConnectionAdapter xmrServiceConnection = new ServiceConnectionAdapter(this, 3);
 
-	public final DisplayListener listener = new DisplayListener(this);
+	public final XmrSubscriberStub listener = new XmrSubscriberStub(this);
 
 	/**
 	 * Construct
@@ -509,7 +509,7 @@ public final class DisplayManager {
 
 			// Location Tracker
 			if (this.locationTracker == null) {
-				this.locationTracker = new LocationProvider(this.player.getApplicationContext());
+				this.locationTracker = new GeoManager(this.player.getApplicationContext());
 			}
 
 			// AdSpaceExchange
@@ -755,7 +755,7 @@ public final class DisplayManager {
 		WidgetHitTester nextLayout = this.layoutManager.nextLayout;
 		// A missing next layout counts as scheduleId 0, so an event for scheduleId 0 matches an
 		// empty next slot.
-		if ((nextLayout == null ? 0 : nextLayout.config.scheduleId) == scheduleId) {
+		if ((nextLayout == null ? 0 : nextLayout.config.priority) == scheduleId) {
 			Log2.tag("XFA:DisplayManager")
 				.debug("SyncSubLayoutStart: Next Layout set correctly");
 
@@ -847,7 +847,7 @@ public final class DisplayManager {
 					file
 				));
 			}
-		} catch (NotFoundException notFoundException) {
+		} catch (RequiredFileNotFoundException notFoundException) {
 			// Cannot find file
 		} catch (Exception e) {
 			Log2.tag("XFA:DisplayManager")
@@ -1030,7 +1030,7 @@ public final class DisplayManager {
 	 */
 	public void onEventMainThread(LocationRequestEvent event) {
 		// This requires start() to have created the tracker.
-		LocationProvider tracker = this.locationTracker;
+		GeoManager tracker = this.locationTracker;
 		tracker.notifyLocationToCms(tracker.findLastKnownLocation());
 	}
 
@@ -1262,7 +1262,7 @@ public final class DisplayManager {
 			Intent intent = new Intent(this.player.getApplicationContext(), XmrSubscriberService.class);
 			intent.putExtra("XMR_ADDRESS", XmdsConfig.xmrAddress);
 			intent.putExtra("XMR_CHANNEL", XmdsConfig.getConfigHash());
-			intent.putExtra("XMR_CMS_KEY", XmdsConfig.cmsKey);
+			intent.putExtra("XMR_CMS_KEY", XmdsConfig.xmrCmsKey);
 
 			// Bind to Service
 			this.player
@@ -1519,7 +1519,7 @@ public final class DisplayManager {
 				WidgetHitTester currentLayout = controller.currentLayout;
 				// Sub-widget changes apply only when the sync scheduleId matches the running
 				// layout.
-				if (currentLayout.config.scheduleId == event.scheduleId) {
+				if (currentLayout.config.priority == event.scheduleId) {
 					currentLayout.changeRegionToSequence(
 						event.regionId,
 						event.sequence,
@@ -1693,7 +1693,7 @@ public final class DisplayManager {
 				int sourceId = action.sourceId;
 				boolean found = this.layoutManager != null
 					&& this.layoutManager.currentLayout != null
-					&& this.layoutManager.currentLayout.hasWidget(CommonUtils.numberToString(sourceId, ""));
+					&& this.layoutManager.currentLayout.hasWidget(CommonUtils.appendInt(sourceId, ""));
 
 				if (!found) {
 					// Find an overlay of this one
@@ -1722,10 +1722,10 @@ public final class DisplayManager {
 	 */
 	public void onEventAsync(CleanupEvent event) {
 		CleanupTask statCleanup = new CleanupTask(this.player.getApplicationContext(), 1);
-		(statCleanup.reporter = ErrorReporter2.instance).executor.execute(statCleanup);
+		(statCleanup.lock = ErrorReporter2.instance).executor.execute(statCleanup);
 
 		CleanupTask logCleanup = new CleanupTask(this.player.getApplicationContext(), 0);
-		(logCleanup.reporter = ErrorReporter2.instance).executor.execute(logCleanup);
+		(logCleanup.lock = ErrorReporter2.instance).executor.execute(logCleanup);
 	}
 
 	/**
@@ -1743,8 +1743,8 @@ public final class DisplayManager {
 			WidgetHitTester currentLayout = this.layoutManager.currentLayout;
 			if (currentLayout != null) {
 				try {
-					for (Region region : (CopyOnWriteArrayList<Region>) currentLayout.regions) {
-						if (region.getCurrentMedia().widgetId.equals("" + event.widgetId)) {
+					for (RegionPlayer region : (CopyOnWriteArrayList<RegionPlayer>) currentLayout.regions) {
+						if (region.getCurrentMedia().mediaId.equals("" + event.widgetId)) {
 							// A non-numeric regionId throws and is caught, leaving the last value
 							// of regionId in place.
 							regionId = Integer.parseInt(region.regionId);
@@ -1773,7 +1773,7 @@ public final class DisplayManager {
 					synchronized (this.layoutManager.lock) {
 						WidgetHitTester layout = this.layoutManager.currentLayout;
 						if (layout != null && layout.isVisible()) {
-							for (Region region : (CopyOnWriteArrayList<Region>) this.layoutManager.currentLayout.regions) {
+							for (RegionPlayer region : (CopyOnWriteArrayList<RegionPlayer>) this.layoutManager.currentLayout.regions) {
 								// Regions are matched by the string form of regionId.
 								if (region.regionId.equals("" + regionId)) {
 									region.getCurrentMedia().setDuration(event.duration);
@@ -1803,7 +1803,7 @@ public final class DisplayManager {
 	public void onEventAsync(CommandActionEvent event) {
 		try {
 			// findCommand throws NoSuchElementException for a code that is not configured.
-			ErrorReporter2.submitCommand(new CommandTask(
+			ErrorReporter2.submitCommand(new ShellProcess(
 				this.player.getApplicationContext(),
 				1,
 				XmdsConfig.findCommand(event.commandCode)
@@ -1846,14 +1846,10 @@ public final class DisplayManager {
 
 		// Has it been more than 15 minutes since the last XMR message?
 		DateTime dayStart = Xibo.getDayStart();
-		BaseDateTime fifteenMinutes = dayStart.i(dayStart
-			.a()
-			.z()
-			.a(15, dayStart.b())
-		);
+		BaseDateTime fifteenMinutes = dayStart.plusMinutes(15);
 
 		long now = TimeUtils.getMillis(new DateTime());
-		boolean xmrStale = fifteenMinutes.b() < now;
+		boolean xmrStale = fifteenMinutes.getMillis() < now;
 
 		// Only one branch runs. A stale XMR connection is checked first, then network loss, then
 		// XMDS availability.
@@ -1865,7 +1861,7 @@ public final class DisplayManager {
 			DateTime timeStarted = Xibo.getDayStart();
 			DateTime timeNow = new DateTime();
 
-			Period timeBetween = new Period(timeStarted, timeNow, 0);
+			Period timeBetween = new Period(timeStarted, timeNow);
 			ErrorReporter2.dispatchLog(new LogWriter(
 				this.player.getApplicationContext(),
 				1,
@@ -1874,7 +1870,7 @@ public final class DisplayManager {
 					+ DurationFormatter.getInstance().format(timeBetween)
 			), true);
 
-			XmrReconfigureEvent reconfigure = new XmrReconfigureEvent(0);
+			XmrReconfigureEvent reconfigure = new XmrReconfigureEvent();
 			// The flag shows up in the XmrReconfigureEvent debug log.
 			reconfigure.heartbeatTimeout = true;
 			EventBus.getDefault().post(reconfigure);
@@ -1947,13 +1943,10 @@ public final class DisplayManager {
 			DateTime lastSync = Xibo.weekStartCache;
 			boolean recent = false;
 			if (lastSync != null) {
-				BaseDateTime expiry = lastSync.i(lastSync
-					.a()
-					.E()
-					.a(300, lastSync.b()));
+				BaseDateTime expiry = lastSync.plusSeconds(300);
 
 				long timeNow = TimeUtils.getMillis(new DateTime());
-				recent = expiry.b() >= timeNow;
+				recent = expiry.getMillis() >= timeNow;
 			}
 
 			if (!recent) {
@@ -1969,19 +1962,19 @@ public final class DisplayManager {
 		// Clear Expired Criteria
 		CriteriaManager criteriaManager = CriteriaManager.getInstance();
 		Log2.tag("CriteriaManager").verbose("clearExpired");
-		((HashMap) criteriaManager.criteria).entrySet().removeIf(new FaultPredicate(1));
+		((HashMap) criteriaManager.storage).entrySet().removeIf(new FaultPredicate(1));
 
 		// Make sure a schedule check has happened on time.
-		if (this.nextScheduleCheck != null && new LocalDateTime().w(15).h(this.nextScheduleCheck)) {
+		if (this.nextScheduleCheck != null && new LocalDateTime().minusMinutes(15).isAfter(this.nextScheduleCheck)) {
 			ErrorReporter2.dispatchLog(new LogWriter(
 				this.player.getApplicationContext(),
 				1,
 				"XFA:DisplayManager",
 				"HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: "
-					+ org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").e(this.nextScheduleCheck)
+					+ org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(this.nextScheduleCheck)
 			), true);
 
-			EventBus.getDefault().post(new ScheduleUpdateEvent(0));
+			EventBus.getDefault().post(new ScheduleUpdateEvent());
 		}
 	}
 
@@ -1997,7 +1990,7 @@ public final class DisplayManager {
 			);
 
 		WidgetHitTester nextLayout = this.layoutManager.nextLayout;
-		int nextScheduleId = nextLayout == null ? 0 : nextLayout.config.scheduleId;
+		int nextScheduleId = nextLayout == null ? 0 : nextLayout.config.priority;
 		int scheduleId = event.scheduleId;
 
 		if (nextScheduleId == scheduleId) {
@@ -2115,7 +2108,7 @@ public final class DisplayManager {
 								// Check all of the overlays
 								for (WidgetHitTester overlay : this.overlays) {
 									int widgetId = action.widgetId;
-									Region drawer = overlay.drawer;
+									RegionPlayer drawer = overlay.drawer;
 
 									if (drawer != null && drawer.findMediaById(widgetId) != null) {
 										// We found the widget on this overlay
@@ -2149,7 +2142,7 @@ public final class DisplayManager {
 						// which the outer catch logs.
 						case "command":
 							if (action.target.equals("screen")) {
-								ErrorReporter2.submitCommand(new CommandTask(
+								ErrorReporter2.submitCommand(new ShellProcess(
 									this.player.getApplicationContext(),
 									1,
 									XmdsConfig.findCommand(action.commandCode)
@@ -2212,7 +2205,7 @@ public final class DisplayManager {
 	public void onEventAsync(HeartBeatInterlockEvent event) {
 		// Has the last HeartBeat been missed?
 		if (this.lastHeartBeat != null
-			&& new LocalDateTime().v(HeartBeatReceiver.interval).w(5).h(this.lastHeartBeat)) {
+			&& new LocalDateTime().minusMillis(HeartBeatReceiver.interval).minusMinutes(5).isAfter(this.lastHeartBeat)) {
 			Log2.tag("XFA:DisplayManager")
 				.info("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
 
@@ -2314,7 +2307,7 @@ public final class DisplayManager {
 							connector.webView.loadUrl("about:blank");
 						}
 						View view = connector.webView;
-						view.setTag(connector.randomId + "_dataConnector");
+						view.setTag(connector.randomID + "_dataConnector");
 						((AbsoluteLayout) this.sceneManager.d).removeView(view);
 						connector.webView.destroy();
 					} catch (Exception e) {
@@ -2329,7 +2322,7 @@ public final class DisplayManager {
 				// dataConnectors.
 				iterator.remove();
 			} else {
-				((ArrayList) this.sceneManager.f).add(Integer.valueOf(connector.randomId));
+				((ArrayList) this.sceneManager.f).add(Integer.valueOf(connector.randomID));
 			}
 		}
 
@@ -2343,7 +2336,7 @@ public final class DisplayManager {
 					);
 
 				this.dataConnectors.add(connector);
-				int connectorId = connector.randomId;
+				int connectorId = connector.randomID;
 				((ArrayList) this.sceneManager.f).add(Integer.valueOf(connectorId));
 
 				// A connector that already has a WebView is tracked but not started or attached
@@ -2420,8 +2413,8 @@ public final class DisplayManager {
 							this.statManager.cache.remove(event.key);
 
 							// Record the current geolocation (if there is one) against the engagement
-							if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && LocationProvider.hasLocation) {
-								Location lastLocation = LocationProvider.lastLocation;
+							if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && GeoManager.hasLocation) {
+								Location lastLocation = GeoManager.lastLocation;
 								item.appendLocation(lastLocation.getLatitude() + "," + lastLocation.getLongitude());
 
 								// Set the end stat on all engagements that start with LOCATION
@@ -2448,7 +2441,7 @@ public final class DisplayManager {
 								LocationEntry entry = new LocationEntry();
 								entry.text = criteria;
 								entry.kind = criteriaDuration;
-								entry.count = 1;
+								entry.order = 1;
 								item.engagements.add(entry);
 							}
 
@@ -2457,7 +2450,7 @@ public final class DisplayManager {
 							if (event.record) {
 								StatTask record = new StatTask(item);
 								if (XmdsConfig.statsEnabled) {
-									(record.reporter = ErrorReporter2.instance).executor.execute(record);
+									(record.lock = ErrorReporter2.instance).executor.execute(record);
 								}
 							}
 						} else {
@@ -2472,7 +2465,7 @@ public final class DisplayManager {
 
 						// Keep track of the number of times this layout has been completed
 						if (event.type.equals("layout_end")) {
-							if (this.statManager.resetDate.i(new LocalDateTime().J())) {
+							if (this.statManager.resetDate.isBefore(new LocalDateTime().withMillisOfDay(0))) {
 								this.statManager.counts.clear();
 							}
 
@@ -2512,8 +2505,8 @@ public final class DisplayManager {
 						CriteriaManager.getInstance().addExpiredTo(item);
 
 						// Last location
-						if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && LocationProvider.hasLocation) {
-							LocationEntry engagement = LocationEntry.fromLocation(LocationProvider.lastLocation);
+						if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && GeoManager.hasLocation) {
+							LocationEntry engagement = LocationEntry.fromLocation(GeoManager.lastLocation);
 							item.engagements.add(engagement);
 						}
 
@@ -2531,8 +2524,8 @@ public final class DisplayManager {
 						CriteriaManager.getInstance().addExpiredTo(item);
 
 						// Last location
-						if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && LocationProvider.hasLocation) {
-							LocationEntry engagement = LocationEntry.fromLocation(LocationProvider.lastLocation);
+						if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && GeoManager.hasLocation) {
+							LocationEntry engagement = LocationEntry.fromLocation(GeoManager.lastLocation);
 							item.engagements.add(engagement);
 						}
 
@@ -2566,10 +2559,10 @@ public final class DisplayManager {
 				return;
 			}
 
-			player.showInfoScreen();
+			player.toggleInfoScreen();
 
 			// Hide it again after the requested number of seconds
-			new Handler().postDelayed(new PlayerTask(player, 1), time * 1000L);
+			new Handler().postDelayed(new InfoScreenListener(player, 1), time * 1000L);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package app.scheduling;
 
 import de.greenrobot.event.EventBus;
-import events.SourceEvent;
-import sources.EventSource;
+import events.ExecuteActionEvent;
+import app.dataconnector.EventSource;
 
 /**
  * Posts a SourceEvent for the owning source. Every kind posts the same event, so kind has no
@@ -22,14 +22,14 @@ public final class EventTask implements Runnable {
         switch (this.kind) {
             case 0:
                 EventSource source = this.owner;
-                EventBus.getDefault().post(new SourceEvent(source));
+                EventBus.getDefault().post(new ExecuteActionEvent(source));
                 return;
             case 1:
-                EventBus.getDefault().post(new SourceEvent(this.owner));
+                EventBus.getDefault().post(new ExecuteActionEvent(this.owner));
                 return;
             default:
                 EventSource source2 = this.owner;
-                EventBus.getDefault().post(new SourceEvent(source2));
+                EventBus.getDefault().post(new ExecuteActionEvent(source2));
                 return;
         }
     }

@@ -10,7 +10,7 @@ public final class ExpiringValue {
     public final LocalDateTime expiry;
 
     public ExpiringValue(int ttl) {
-        expiry = new LocalDateTime().C(ttl);
+        expiry = new LocalDateTime().plusSeconds(ttl);
     }
 
     public final boolean isExpired() {
@@ -20,6 +20,6 @@ public final class ExpiringValue {
         if (expiry == null)
             return false;
 
-        return expiry.i(new LocalDateTime());
+        return expiry.isBefore(new LocalDateTime());
     }
 }

@@ -30,13 +30,14 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.a_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import app.quavalor.CommonUtils;
 import app.reporting.CmsReporter;
 import app.stat.LogWriter;
-import device.DeviceUtils;
-import device.MemoryInfo;
+import app.device.DeviceUtils;
+import app.device.MemoryInfo;
 import errors.RequiredFileNotFoundException;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.log.Log2;
@@ -259,7 +260,7 @@ public final class FileManager {
     }
 
     public static String getStorageName() {
-        if (XmdsConfig.useExternalStorage) {
+        if (XmdsConfig.externalStorage) {
             return "External Storage";
         } else {
             String storageName = "Internal Storage";
@@ -269,8 +270,8 @@ public final class FileManager {
 
     public static String getStorageRoot(Context context) {
         String rootPath;
-        if (XmdsConfig.useExternalStorage) {
-            rootPath = XmdsConfig.externalStoragePath;
+        if (XmdsConfig.externalStorage) {
+            rootPath = XmdsConfig.fileStoragePath;
         } else {
             rootPath = context.getFilesDir().getPath();
         }
@@ -280,8 +281,8 @@ public final class FileManager {
     public static File getFile(Context context, String name) {
         File file = null;
 
-        if (XmdsConfig.useExternalStorage && !isProtected(name)) {
-            file = new File(XmdsConfig.externalStoragePath, name);
+        if (XmdsConfig.externalStorage && !isProtected(name)) {
+            file = new File(XmdsConfig.fileStoragePath, name);
         } else {
             String localPath = context.getFilesDir().getPath();
             String combinedPath = CommonUtils.appendTwoStrings(new StringBuilder().append(localPath), File.separator, name);
@@ -311,15 +312,15 @@ public final class FileManager {
         requiredFiles.add("data_connector.html");
         requiredFiles.add("xiboDC.js");
 
-        String locked = XmdsConfig.reservedFileName;
+        String locked = XmdsConfig.splashScreenReplacement;
         if (!locked.isEmpty()) {
-            requiredFiles.add(XmdsConfig.reservedFileName);
+            requiredFiles.add(XmdsConfig.splashScreenReplacement);
         }
-        MemoryInfo memoryInfo = MemoryInfo.getInstance(context);
+        MemoryInfo memoryInfo = MemoryInfo.getFullReport(context);
         File[] files;
-        if (XmdsConfig.useExternalStorage) {
+        if (XmdsConfig.externalStorage) {
 
-            File file = new File(XmdsConfig.externalStoragePath);
+            File file = new File(XmdsConfig.fileStoragePath);
             files = file.listFiles();
         } else {
             File filesDir = context.getFilesDir();
@@ -339,7 +340,7 @@ public final class FileManager {
 
             if (!(isForceTidy || isUsed || candidate.lastModified() + 604800000L < System.currentTimeMillis())) {
 
-                boolean isLowStorage = memoryInfo.freeSpace <= 10.0;
+                boolean isLowStorage = memoryInfo.freeSpacePercent <= 10.0;
                 if (!isLowStorage) {
                     continue;
                 }
@@ -374,7 +375,7 @@ public final class FileManager {
         File latestFile = null;
         int highestId = 0;
 
-        String finalPath = XmdsConfig.useExternalStorage ? XmdsConfig.externalStoragePath : context.getFilesDir().getPath();
+        String finalPath = XmdsConfig.externalStorage ? XmdsConfig.fileStoragePath : context.getFilesDir().getPath();
 
         File rootDir = new File(finalPath);
         Iterable<File> files = Files.fileTraverser().breadthFirst(rootDir);
@@ -415,9 +416,9 @@ public final class FileManager {
     public static synchronized boolean isStorageWritable() {
         boolean isWritable = true;
 
-        if (XmdsConfig.useExternalStorage) {
+        if (XmdsConfig.externalStorage) {
 
-            File storageDir = new File(XmdsConfig.externalStoragePath);
+            File storageDir = new File(XmdsConfig.fileStoragePath);
             isWritable = storageDir.canWrite();
 
         }
@@ -451,14 +452,14 @@ public final class FileManager {
 
             if (version == 3) {
                 String format1 = LicenceState.getVersionName(context);
-                String format2 = LicenceState.getVersionCode(context);
-                String macAddress = DeviceUtils.getInstance(context).getMacAddress();
+                String format2 = String.valueOf(LicenceState.getVersionCode(context));
+                String macAddress = DeviceUtils.getController(context).getMacAddress();
                 stringBuilder = new StringBuilder("<files clientType=\"android\" clientVersion=\"" + format1 + "\" clientCode=\"" + format2 + "\" macAddress=\"" + macAddress + "\">");
             } else {
                 stringBuilder = new StringBuilder("<files>");
             }
 
-            a6.a_2 dateTimeFormat = a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             Iterator iterator = mediaList.iterator();
             while (iterator.hasNext()) {
                 RequiredFile requiredFile = (RequiredFile) iterator.next();
@@ -480,7 +481,7 @@ public final class FileManager {
 
                 stringBuilder.append("\" lastChecked=\"");
 
-                String formattedDate = dateTimeFormat.d(lastChecked);
+                String formattedDate = dateTimeFormat.print(lastChecked);
                 stringBuilder.append(formattedDate);
 
                 boolean isDependency = requiredFile.type.equalsIgnoreCase("dependency");
@@ -577,14 +578,14 @@ public final class FileManager {
         try {
             File targetFile = getFile(context, requiredFile.fileName);
 
-            File storageFolder = (XmdsConfig.useExternalStorage && !isProtected(requiredFile.fileName))
-                    ? new File(XmdsConfig.externalStoragePath, ".")
+            File storageFolder = (XmdsConfig.externalStorage && !isProtected(requiredFile.fileName))
+                    ? new File(XmdsConfig.fileStoragePath, ".")
                     : context.getFilesDir();
             if (!isInsideFolder(storageFolder, targetFile)) {
                 throw new Exception("File name resolves outside of the storage folder.");
             }
 
-            f5.x_2 bufferedSink;
+            okio.BufferedSink bufferedSink;
 
             OkHttpClient.Builder clientBuilder = LicenceState.httpClient.newBuilder();
             OkHttpClient client = clientBuilder.retryOnConnectionFailure(true)
@@ -595,14 +596,14 @@ public final class FileManager {
             long partialSize = requiredFile.partialSize;
             if (partialSize <= 0) {
 
-                bufferedSink = f5.b_2.c(f5.b_2.j(targetFile));
+                bufferedSink = okio.Okio.buffer(okio.Okio.sink(targetFile));
 
                 requestBuilder.header("Connection", "close");
 
             } else {
 
                 // Append to the partial file and request only the remaining bytes
-                bufferedSink = f5.b_2.c(f5.b_2.a(targetFile));
+                bufferedSink = okio.Okio.buffer(okio.Okio.appendingSink(targetFile));
 
                 requestBuilder.header("Range", "bytes=" + partialSize + "-")
                         .header("Accept-Encoding", "identity")
@@ -657,7 +658,7 @@ public final class FileManager {
 
                     ResponseBody responseBody = response.body();
 
-                    bufferedSink.r(responseBody.source());
+                    bufferedSink.writeAll(responseBody.source());
                     bufferedSink.close();
 
                     responseBody.close();

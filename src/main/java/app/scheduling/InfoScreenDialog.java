@@ -12,7 +12,7 @@ import com.signage.lab.R;
 
 import app.stat.LogWriter;
 import app.tasks.ExpiryTask;
-import app.util.ContentSyncer;
+import sync.ContentSyncer;
 import java.util.Timer;
 import uk.org.galrivio.xmds.ErrorReporter2;
 
@@ -29,7 +29,7 @@ public class InfoScreenDialog extends DialogFragment {
     public ContentSyncer infoStatus = null;
     public TextView messageView = null;
     public TextView errorView = null;
-    public ScriptCallback onDismissCallback;
+    public InfoScreenListener onDismissCallback;
     public Timer timer = null;
     /**
      * Posted to the UI thread on each timer tick.

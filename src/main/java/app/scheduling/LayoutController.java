@@ -1,6 +1,6 @@
 package app.scheduling;
 
-import actions.DelayedAction;
+import events.PrepareNextLayoutEvent;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -10,11 +10,10 @@ import androidx.emoji2.text.q_2;
 
 import de.greenrobot.event.EventBus;
 
-import callbacks.DelayedCallback;
 
 import events.LayoutNotRunnableEvent;
 import events.NextLayoutClearedEvent;
-import events.StartNextLayoutEvent;
+import events.LayoutStartNextEvent;
 import events.SyncPubLayoutStartEvent;
 import events.SyncPubNonSyncLayoutEvent;
 
@@ -171,7 +170,7 @@ public final class LayoutController {
             // callback carrying layoutId is posted one second later instead.
             if (this.startTriggered || this.settingNextLayout || this.retryQueued) {
                Log2.tag("XFA:LayoutManager").debug("layoutChangeTo: %s, already setting the next layout, so we have to wait", layoutId);
-               (new Handler()).postDelayed(new DelayedCallback(layoutId, 1, this), 1000L);
+               (new Handler()).postDelayed(() -> this.changeLayoutTo(layoutId), 1000L);
                return;
             }
 
@@ -484,7 +483,7 @@ public final class LayoutController {
 
             // Empty schedule or nothing runnable: the splash layout becomes nextLayout.
             try {
-               WidgetHitTester splash = this.nextLayout = this.layoutProvider.createDefaultLayout();
+               WidgetHitTester splash = this.nextLayout = this.layoutProvider.buildLayout();
                this.displayState.b = splash.instanceId;
             } catch (Exception e1) {
                Object[] args = new Object[]{e1.getMessage()};
@@ -648,7 +647,7 @@ public final class LayoutController {
             this.currentLayout = null;
 
             try {
-               this.currentLayout = this.layoutProvider.createDefaultLayout();
+               this.currentLayout = this.layoutProvider.buildLayout();
                this.currentLayout.start();
                q_2 state = this.displayState;
                int instanceId = this.currentLayout.instanceId;
@@ -657,7 +656,7 @@ public final class LayoutController {
                Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
             } catch (Exception e1) {
                Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
-               (new Handler()).postDelayed(new DelayedAction(1), 2000L);
+               (new Handler()).postDelayed(() -> EventBus.getDefault().post(new LayoutStartNextEvent()), 2000L);
             }
          }
 
@@ -669,7 +668,7 @@ public final class LayoutController {
             Log2.tag("XFA:LayoutManager").debug("startNextLayout: We do not have to prepare the next layout because our current one is a sync event.");
          } else {
             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Prepare next Layout.");
-            (new Handler()).postDelayed(new DelayedAction(2), 2500L);
+            (new Handler()).postDelayed(() -> EventBus.getDefault().post(new PrepareNextLayoutEvent()), 2500L);
          }
 
          // The leader peeks at the item after sequence, wrapping to 0. If it is a sync item, its
@@ -733,7 +732,7 @@ public final class LayoutController {
                EventBus.getDefault().post(new SyncPubLayoutStartEvent(this.nextLayout.config.priority, startTick));
                Object[] args = new Object[]{startTick, (long) XmdsConfig.syncSwitchDelay};
                Log2.tag("XFA:LayoutManager").debug("triggerStartNextLayout: starting next layout at tick %s, delay of %s", args);
-               EventBus.getDefault().post(new StartNextLayoutEvent(startTick, true));
+               EventBus.getDefault().post(new LayoutStartNextEvent(startTick, true));
             } else {
                WidgetHitTester current = this.currentLayout;
                // Leaving a sync layout for a non-sync one is announced so followers can leave it
@@ -743,12 +742,12 @@ public final class LayoutController {
                   EventBus.getDefault().post(new SyncPubNonSyncLayoutEvent());
                }
 
-               EventBus.getDefault().post(new StartNextLayoutEvent());
+               EventBus.getDefault().post(new LayoutStartNextEvent());
             }
          } else if (XmdsConfig.isSyncFollower() && nextIsSync) {
             Log2.tag("XFA:LayoutManager").verbose("triggerStartNextLayout: follower with a sync layout next, do nothing.");
          } else {
-            EventBus.getDefault().post(new StartNextLayoutEvent());
+            EventBus.getDefault().post(new LayoutStartNextEvent());
          }
       }
    }

@@ -3,8 +3,9 @@ package app.scheduling;
 import android.preference.Preference;
 
 import de.greenrobot.event.EventBus;
-import events.PreferenceActionEvent;
-import events.PreferenceCommandEvent;
+import scheduling.SettingsFragment;
+import events.CheckLeRootCaEvent;
+import events.BackupConfigEvent;
 
 /**
  * Click handler that posts PreferenceActionEvent when kind is 0 and PreferenceCommandEvent for any
@@ -21,12 +22,12 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
     public final boolean onPreferenceClick(Preference preference) {
         int i = this.kind;
         if (i != 0) {
-            int code = SettingsFragment.requestCode;
-            EventBus.getDefault().post(new PreferenceCommandEvent());
+            int code = SettingsFragment.DEFAULT_VALUE;
+            EventBus.getDefault().post(new BackupConfigEvent());
             return true;
         }
-        int code = SettingsFragment.requestCode;
-        EventBus.getDefault().post(new PreferenceActionEvent());
+        int code = SettingsFragment.DEFAULT_VALUE;
+        EventBus.getDefault().post(new CheckLeRootCaEvent());
         return true;
     }
 }

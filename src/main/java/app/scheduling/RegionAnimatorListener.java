@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import player.video.BasePlayer;
 
-import uk.org.galrivio.log.LogForest;
+import uk.org.galrivio.log.Log2;
 
 /**
  * Marks the host media stopped while the transition animation runs, then clears the flag and
@@ -23,13 +23,13 @@ public final class RegionAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        LogForest.tag("XFA:Region").debug("stop: Animation started. %s", region.describe());
+        Log2.tag("XFA:Region").debug("stop: Animation started. %s", region.describe());
         host.setStopped(true);
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        LogForest.tag("XFA:Region").debug("stop: Animation ended calling stop. %s", region.describe());
+        Log2.tag("XFA:Region").debug("stop: Animation ended calling stop. %s", region.describe());
         host.setStopped(false);
         // The task runs 10 ms later on the calling thread's looper. new Handler() requires that
         // thread to have a looper.

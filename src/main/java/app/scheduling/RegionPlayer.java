@@ -20,11 +20,11 @@ import de.greenrobot.event.EventBus;
 import app.quavalor.CommonUtils;
 import app.dataconnector.EventSource;
 import app.device.DeviceUtils;
-import events.LayoutSyncEvent;
+import events.SyncSubScheduleNormalEvent;
 import events.StartNextEvent;
-import events.SwitchMediaEvent;
+import events.RegionMediaSwitchedEvent;
 import app.exceptions.ScheduleException;
-import app.format.DateTimeParser;
+import org.joda.time.format.DateTimeFormatter;
 import app.geometry.HitArea;
 import app.stat.LogWriter;
 import app.time.TimeUtils;
@@ -33,7 +33,7 @@ import lombok.SneakyThrows;
 
 import org.joda.time.DateTime;
 import org.joda.time.base.BaseDateTime;
-import org.joda.time.format.a_2;
+import org.joda.time.format.DateTimeFormat;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -110,7 +110,7 @@ public final class RegionPlayer {
         if ( ! isExpired ) {
             for ( int index = sequence; index < mediaList.size(); index++ ) {
                 BasePlayer child = (BasePlayer) mediaList.get(index);
-                child.startChild = false;
+                child.preloadRequested = false;
             }
 
             // Already on sequence 0 and asked for 0: only a later video pause tick is applied, and
@@ -138,7 +138,7 @@ public final class RegionPlayer {
         }
 
         try {
-            getCurrentMedia().expire(tick);
+            getCurrentMedia().expireAt(tick);
         } catch (Exception e) {
             ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 1, "XFA:Region",
                     CommonUtils.appendExceptionMessage(e, new StringBuilder("changeToSequence: Exception expiring media: "))), true);
@@ -245,15 +245,15 @@ public final class RegionPlayer {
                 if ( lastSync != null ) {
                     // Make a time value 60 seconds after the "last" sync, and calculate the current time.
 
-                    BaseDateTime syncTimeoutSeconds16 = lastSync.i(lastSync.a().E().a(60, lastSync.b()));
+                    BaseDateTime syncTimeoutSeconds16 = lastSync.plusSeconds(60);
                     DateTime nowDate = new DateTime();
                     long now_MS = TimeUtils.getMillis(nowDate);
-                    timeout = syncTimeoutSeconds16.b() < now_MS;
+                    timeout = syncTimeoutSeconds16.getMillis() < now_MS;
                 }
 
                 if ( timeout ) {
                     Log2.tag("XFA:Region").info("mediaExpired: %s, last sync message is old, reverting to normal scheduling");
-                    EventBus.getDefault().post(new LayoutSyncEvent());
+                    EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
                 }
             }
 
@@ -464,10 +464,10 @@ public final class RegionPlayer {
             p.scene = scene;
             p.configure(this, mediaId, type, x, y, this.width, this.height, duration, enableStat, opts);
 
-            DateTimeParser fmt = a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
             if ( mediaNode.hasAttribute("fromDt") ) {
                 try {
-                    p.startTime = fmt.parse(mediaNode.getAttribute("fromDt"));
+                    p.startTime = fmt.parseDateTime(mediaNode.getAttribute("fromDt"));
                 } catch (Exception exception) {
                     ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 1, "XFA:Region",
                             CommonUtils.appendExceptionMessage(exception, new StringBuilder("setRegionData: Unable to parse fromDt: "))), true);
@@ -476,7 +476,7 @@ public final class RegionPlayer {
 
             if ( mediaNode.hasAttribute("toDt") ) {
                 try {
-                    p.endTime = fmt.parse(mediaNode.getAttribute("toDt"));
+                    p.endTime = fmt.parseDateTime(mediaNode.getAttribute("toDt"));
                 } catch (Exception exception) {
                     ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 1, "XFA:Region",
                             CommonUtils.appendExceptionMessage(exception, new StringBuilder("setRegionData: Unable to parse toDt: "))), true);
@@ -487,20 +487,20 @@ public final class RegionPlayer {
             BaseDateTime buildTime = p.startTime;
             if ( buildTime == null ) {
                 DateTime fallback = new DateTime();
-                buildTime = fallback.i(fallback.a().Q().i(10, fallback.b()));
+                buildTime = fallback.minusYears(10);
             }
             DateTime expireTime = p.endTime;
             if ( expireTime == null ) {
                 DateTime fallback = new DateTime();
-                expireTime = fallback.i(fallback.a().Q().a(10, fallback.b()));
+                expireTime = fallback.plusYears(10);
             }
 
-            long fromDtTick = buildTime.b();
+            long fromDtTick = buildTime.getMillis();
             // A widget is used only while now is strictly after fromDt and strictly before toDt. A
             // missing bound is replaced by a value derived from the current time.
-            if ( now.b() > fromDtTick ) {
+            if ( now.getMillis() > fromDtTick ) {
                 long toDtTicks = TimeUtils.getMillis(expireTime);
-                if ( now.b() < toDtTicks ) {
+                if ( now.getMillis() < toDtTicks ) {
                     // The loop clone skips action parsing so actions are not added twice. A parse
                     // failure drops the actions but keeps the widget.
                     if ( !isClone ) {
@@ -534,12 +534,12 @@ public final class RegionPlayer {
                         player.parentUniqueId = p.uniqueId;
                         player.widgetType = "audio";
                         player.region = null;
-                        player.left = 0;
-                        player.top = 0;
-                        player.width = 0;
-                        player.height = 0;
+                        player.marginLeft = 0;
+                        player.marginTop = 0;
+                        player.widthPx = 0;
+                        player.heightPx = 0;
                         player.duration = 0;
-                        player.statEnabled = false;
+                        player.showStats = false;
                         player.options = audioOpts;
                         player.initialize();
                         if ( player.isReady() ) {
@@ -598,8 +598,8 @@ public final class RegionPlayer {
             // finish it twice.
             synchronized ( layout ) {
                 Log2.tag("XFA:Layout").verbose("notifyRegionExited: %s", layout.describe());
-                if ( !layout.isFinished() ) {
-                    layout.finish();
+                if ( !layout.isDestroyed() ) {
+                    layout.destroy();
                 }
             }
         } catch (Exception e) {
@@ -653,7 +653,7 @@ public final class RegionPlayer {
             options = new WidgetOptions();
         }
 
-        useSync = layout.config.syncEnabled;
+        useSync = layout.config.dirty;
         // Without a sync key, the region id is used as the key.
         options.setOption("syncKey", Strings.isNullOrEmpty(syncKey) ? regionId : syncKey);
         Hashtable widgetList = new Hashtable();
@@ -684,9 +684,9 @@ public final class RegionPlayer {
         while ( z.hasNext() ) {
             BasePlayer p = (BasePlayer) z.next();
             if ( p.options.getBooleanOption("cyclePlayback") ) {
-                CacheManager cache = CacheManager.getInstance(player.getApplicationContext());
+                FileManager cache = FileManager.getInstance(player.getApplicationContext());
                 String widgetId = p.getParentWidgetId();
-                int index = cache.cycleIndexes.containsKey(widgetId) ? (Integer) cache.cycleIndexes.get(widgetId) : -1;
+                int index = cache.fileTimes.containsKey(widgetId) ? (Integer) cache.fileTimes.get(widgetId) : -1;
 
                 // Cycle selection keeps a per-group index and play count in CacheManager. Example
                 // with playCount 3 and two widgets in the group: the first build has no index
@@ -695,7 +695,7 @@ public final class RegionPlayer {
                 // becomes 1.
                 if ( index > -1 && p.options.getIntOption(0, "playCount") > 1 ) {
                     String container = p.getParentWidgetId();
-                    int widgetPlayCount = cache.cyclePlayCounts.containsKey(container) ? (Integer) cache.cyclePlayCounts.get(container) : 0;
+                    int widgetPlayCount = cache.fileRefs.containsKey(container) ? (Integer) cache.fileRefs.get(container) : 0;
 
                     if ( widgetPlayCount < p.options.getIntOption(0, "playCount") ) {
                         this.mediaList.add(((ArrayList) widgetList.get(p.getParentWidgetId())).get(index));
@@ -712,16 +712,16 @@ public final class RegionPlayer {
 
                         this.mediaList.add(((ArrayList) widgetList.get(p.getParentWidgetId())).get(index));
                         String widgetId1 = p.getParentWidgetId();
-                        if ( cache.cycleIndexes.containsKey(widgetId1) ) {
-                            cache.cycleIndexes.remove(widgetId1);
+                        if ( cache.fileTimes.containsKey(widgetId1) ) {
+                            cache.fileTimes.remove(widgetId1);
                         }
 
-                        cache.cycleIndexes.put(widgetId1, index);
-                        if ( cache.cyclePlayCounts.containsKey(widgetId1) ) {
-                            cache.cyclePlayCounts.remove(widgetId1);
+                        cache.fileTimes.put(widgetId1, index);
+                        if ( cache.fileRefs.containsKey(widgetId1) ) {
+                            cache.fileRefs.remove(widgetId1);
                         }
 
-                        cache.cyclePlayCounts.put(widgetId1, 0);
+                        cache.fileRefs.put(widgetId1, 0);
                     }
                 } else {
                     int count = ((ArrayList) widgetList.get(p.getParentWidgetId())).size();
@@ -736,25 +736,25 @@ public final class RegionPlayer {
 
                     this.mediaList.add(((ArrayList) widgetList.get(p.getParentWidgetId())).get(index));
                     String widgetId1 = p.getParentWidgetId();
-                    if ( cache.cycleIndexes.containsKey(widgetId1) ) {
-                        cache.cycleIndexes.remove(widgetId1);
+                    if ( cache.fileTimes.containsKey(widgetId1) ) {
+                        cache.fileTimes.remove(widgetId1);
                     }
 
-                    cache.cycleIndexes.put(widgetId1, index);
-                    if ( cache.cyclePlayCounts.containsKey(widgetId1) ) {
-                        cache.cyclePlayCounts.remove(widgetId1);
+                    cache.fileTimes.put(widgetId1, index);
+                    if ( cache.fileRefs.containsKey(widgetId1) ) {
+                        cache.fileRefs.remove(widgetId1);
                     }
 
-                    cache.cyclePlayCounts.put(widgetId1, 0);
+                    cache.fileRefs.put(widgetId1, 0);
                 }
 
                 String widgetId2 = p.getParentWidgetId();
                 int playCount = 0;
-                if ( cache.cyclePlayCounts.containsKey(widgetId2) ) {
-                    playCount = (Integer) cache.cyclePlayCounts.get(widgetId2);
-                    cache.cyclePlayCounts.remove(widgetId2);
+                if ( cache.fileRefs.containsKey(widgetId2) ) {
+                    playCount = (Integer) cache.fileRefs.get(widgetId2);
+                    cache.fileRefs.remove(widgetId2);
                 }
-                cache.cyclePlayCounts.put(widgetId2, playCount + 1);
+                cache.fileRefs.put(widgetId2, playCount + 1);
             } else {
                 this.mediaList.add(p);
             }
@@ -809,7 +809,7 @@ public final class RegionPlayer {
             long videoPauseTick = tick + XmdsConfig.syncVideoPauseDelay;
 
             Log2.tag("XFA:Region").verbose("startNext: %s, start at %s which is a %s delay", describe(), tick, startDelay);
-            EventBus.getDefault().post(new StartNextEvent(layout.config.syncGroupId, sequence, options.getOptionOr("syncKey", regionId), tick, videoPauseTick));
+            EventBus.getDefault().post(new StartNextEvent(layout.config.priority, sequence, options.getOptionOr("syncKey", regionId), tick, videoPauseTick));
 
             if ( media.widgetType.equalsIgnoreCase("video") ) {
                 Log2.tag("XFA:Region").verbose("startNext: %s, pausing video until %s", describe(), videoPauseTick);
@@ -908,9 +908,9 @@ public final class RegionPlayer {
         if (doCruiseStop && !startNext && method && p.isDone() && currentMedia == null) {
             AnimatorSet animation;
             if (options.isAnimationType("transitionType")) {
-                animation = options.buildAnimatorSet(layout.scene, p.getView(), null, "transitionType", "transitionDuration", "transitionDirection");
+                animation = options.buildAnimatorSet(layout.size, p.getView(), null, "transitionType", "transitionDuration", "transitionDirection");
             } else {
-                animation = getCurrentMedia().options.buildAnimatorSet(layout.scene, p.getView(), null, "transOut", "transOutDuration", "transOutDirection");
+                animation = getCurrentMedia().options.buildAnimatorSet(layout.size, p.getView(), null, "transOut", "transOutDuration", "transOutDirection");
             }
 
             animationDuration = animation.getDuration();
@@ -951,7 +951,7 @@ public final class RegionPlayer {
             // Marking the widget stopped first makes a later stop() see it as already stopping and
             // not animate it again.
             currentMedia.setStopped(true);
-            AnimatorSet animation = currentMedia.options.buildAnimatorSet(layout.scene, currentMedia.getView(), null, "transOut", "transOutDuration", "transOutDirection");
+            AnimatorSet animation = currentMedia.options.buildAnimatorSet(layout.size, currentMedia.getView(), null, "transOut", "transOutDuration", "transOutDirection");
             animationDuration = animation.getDuration();
             animation.addListener(new AnimationListener(this, 1));
             if ( XmdsConfig.isSyncLeader() && useSync ) {
@@ -993,7 +993,7 @@ public final class RegionPlayer {
                 Log2.tag("XFA:Region").verbose("switchMedia: %s, current swapped, cannot preLoadNext as only 1 Widget in Region", describe());
             }
 
-            EventBus.getDefault().post(new SwitchMediaEvent());
+            EventBus.getDefault().post(new RegionMediaSwitchedEvent());
         } catch (Exception e) {
             // Any failure while switching ends the region.
             Log2.tag("XFA:Region").debug("switchMedia: %s, Exception switching media at sequence %s. e = %s", describe(), sequence, e.getMessage());

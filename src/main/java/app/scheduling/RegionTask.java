@@ -8,7 +8,7 @@ import androidx.emoji2.text.q_2;
 
 import player.video.BasePlayer;
 
-import uk.org.galrivio.log.LogForest;
+import uk.org.galrivio.log.Log2;
 
 /**
  * Kind 0 advances the region, kind 1 exits it, and kind 2 expires the current media's timer. Any
@@ -29,7 +29,7 @@ public final class RegionTask implements Runnable {
         switch (kind) {
 
             case 0:
-                region.regionNext();
+                region.switchMedia();
                 break;
 
             case 1:
@@ -38,41 +38,41 @@ public final class RegionTask implements Runnable {
 
             case 2:
                 try {
-                    LogForest.tag("XFA:Region").verbose("regionNext: %s", region.describe());
+                    Log2.tag("XFA:Region").verbose("regionNext: %s", region.describe());
 
                     BasePlayer media = region.getCurrentMedia();
                     // Only running media is expired, and the expiry itself runs on the UI thread.
                     // Any exception, including a null current media, is only logged.
                     if (!media.isStopped()) {
                         media.expiredByTimer = true;
-                        media.player.runOnUiThread(media.timerExpiry);
+                        media.player.runOnUiThread(media.expiryRunnable);
                     }
                 } catch (Exception e) {
-                    LogForest.tag("XFA:Region").error("regionNext: %s", region.describe());
+                    Log2.tag("XFA:Region").error("regionNext: %s", region.describe());
                 }
                 break;
 
             default:
                 // The stub is created once per region, and building it needs a context.
-                if (region.viewStub == null && region.context != null) {
-                    q_2 holder = region.layoutHolder;
-                    LogForest.tag("Scene").verbose("createAndAddViewStub: %s, children: %s",
+                if (region.stub == null && region.player != null) {
+                    q_2 holder = region.scene;
+                    Log2.tag("Scene").verbose("createAndAddViewStub: %s, children: %s",
                             region.describe(), ((AbsoluteLayout) holder.d).getChildCount());
 
-                    region.viewStub = new ViewStub(region.context.getApplicationContext());
+                    region.stub = new ViewStub(region.player.getApplicationContext());
 
                     // insert at the region's position unless there are fewer children than that
-                    if (((AbsoluteLayout) holder.d).getChildCount() < region.stubIndex) {
+                    if (((AbsoluteLayout) holder.d).getChildCount() < region.layer) {
                         // The stub is appended instead, because adding a view at an index beyond
                         // the child count would throw.
-                        String tag = region.id + "_stub";
-                        View stub = region.viewStub;
+                        String tag = region.layoutId + "_stub";
+                        View stub = region.stub;
                         stub.setTag(tag);
                         ((AbsoluteLayout) holder.d).addView(stub);
                     } else {
-                        String tag = region.id + "_stub";
-                        View stub = region.viewStub;
-                        int index = region.stubIndex;
+                        String tag = region.layoutId + "_stub";
+                        View stub = region.stub;
+                        int index = region.layer;
                         stub.setTag(tag);
                         ((AbsoluteLayout) holder.d).addView(stub, index);
                     }
@@ -80,7 +80,7 @@ public final class RegionTask implements Runnable {
                 // With no media there is nothing to start, and playback always starts from index
                 // 0.
                 if (region.mediaCount > 0) {
-                    region.startMedia(0, 0L, true);
+                    region.preLoadNext(0, 0L, true);
                 }
                 break;
         }

@@ -21,7 +21,7 @@ public final class ScheduleItem {
 	public String layoutName = null;
 	public int priority;
 	public String fileName = null;
-	public ArrayList fileList = null;
+	public ArrayList<String> fileList = null;
 	public int tag = 0;
 	public int sequence = 0;
 	public boolean hasTimeout;
@@ -44,7 +44,7 @@ public final class ScheduleItem {
 	public String label = "";
 	public final ArrayList subItems = new ArrayList<>();
 	public int index = 0;
-	public final ArrayList mediaItems = new ArrayList<>();
+	public final ArrayList<CriteriaRule> mediaItems = new ArrayList<>();
 	public boolean isDefault = false;
 	public int retries = 0;
 
@@ -66,8 +66,8 @@ public final class ScheduleItem {
 		item.alwaysOn = true;
 		item.enabledFlag = true;
 		item.timeout = 10;
-		item.fromDate = new LocalDateTime().L(0, 0);
-		item.toDate = new LocalDateTime().L(0, 0).D(1);
+		item.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+		item.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
 		item.isDefault = true;
 
 		return item;
@@ -89,8 +89,8 @@ public final class ScheduleItem {
 		item.alwaysOn = true;
 		item.enabledFlag = true;
 		item.timeout = 10;
-		item.fromDate = new LocalDateTime().L(0, 0);
-		item.toDate = new LocalDateTime().L(0, 0).D(1);
+		item.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+		item.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
 		item.isDefault = true;
 
 		return item;
@@ -130,10 +130,10 @@ public final class ScheduleItem {
 			return true;
 
 		// With no fix, an item that needs location is treated as outside.
-		if (!LocationProvider.hasFix)
+		if (!GeoManager.hasLocation)
 			return false;
 
-		Point point = new Point(LocationProvider.lastLocation.getLatitude(), LocationProvider.lastLocation.getLongitude(), LocationProvider.lastLocation.getAltitude());
+		Point point = new Point(GeoManager.lastLocation.getLatitude(), GeoManager.lastLocation.getLongitude(), GeoManager.lastLocation.getAltitude());
 
 		if (lastPoint == null || !lastPoint.equals(point)) {
 			lastInside = GeofenceChecker.isInside(point, geofence);

@@ -25,13 +25,13 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-import datetime.ScreenMetrics;
+import org.joda.time.format.DateTimeFormatter;
 import app.command.TimedEntry;
 import app.dataconnector.DataConnector;
 import app.dataconnector.EventSource;
 import app.stat.LogWriter;
 import app.geo.GeofenceChecker;
-import event.LayoutAction;
+import events.LayoutAction;
 import errors.InvalidScheduleException;
 import uk.org.galrivio.adspace.AdspaceExchangeManager;
 import uk.org.galrivio.log.Log2;
@@ -70,7 +70,7 @@ public final class ScheduleManager {
     public ScheduleItem defaultItem;
     public final Context context;
     public final AdspaceExchangeManager adspaceExchange;
-    public final ScreenMetrics dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public int currentLayoutId = 0; // used when deciding if schedules are valid
     public final DailyValueCache playCounts;
 
@@ -97,18 +97,18 @@ public final class ScheduleManager {
      */
     public static LocalDateTime latestValidTo(ArrayList<ScheduleItem> items) {
         LocalDateTime dt = new LocalDateTime();
-        LocalDateTime to = new LocalDateTime().z();
+        LocalDateTime to = new LocalDateTime().plusDays(1);
 
         for (ScheduleItem i : items) {
             // Items spanning more than 50 years either side only contribute their criteria expiry.
             if (
-                !i.fromDate.i(new LocalDateTime().y(50))
-                && !i.toDate.h(new LocalDateTime().D(50))
+                !i.fromDate.isBefore(new LocalDateTime().minusYears(50))
+                && !i.toDate.isAfter(new LocalDateTime().plusYears(50))
             ) {
                 // Expired?
-                if (i.toDate.i(dt)) continue;
+                if (i.toDate.isBefore(dt)) continue;
 
-                if (i.enabledFlag && i.toDate.i(to)) {
+                if (i.enabledFlag && i.toDate.isBefore(to)) {
                     to = i.toDate;
 
                     if (!i.mediaItems.isEmpty()) {
@@ -116,7 +116,7 @@ public final class ScheduleManager {
                             try {
                                 LocalDateTime crit = CriteriaManager.getInstance().getExpiry(rule.metric);
 
-                                if(crit.i(to)){
+                                if(crit.isBefore(to)){
                                     to = crit;
                                 }
                             }catch (Exception e){
@@ -126,7 +126,7 @@ public final class ScheduleManager {
                     continue;
                 }
 
-                if(!i.enabledFlag && i.fromDate.i(to)){
+                if(!i.enabledFlag && i.fromDate.isBefore(to)){
                     to = i.fromDate;
                 }
                 continue;
@@ -137,7 +137,7 @@ public final class ScheduleManager {
                     try {
                         LocalDateTime crit = CriteriaManager.getInstance().getExpiry(rule.metric);
 
-                        if(crit.i(to)){
+                        if(crit.isBefore(to)){
                             to = crit;
                         }
                     }catch (Exception e){
@@ -291,8 +291,8 @@ public final class ScheduleManager {
 
         // Handle Overlays and Layouts with dates.
         if (type.equals("layout") || type.equals("overlays")) {
-            s.fromDate = dateFormatter.parse(n.getAttribute("fromdt"));
-            s.toDate = dateFormatter.parse(n.getAttribute("todt"));
+            s.fromDate = dateFormatter.parseLocalDateTime(n.getAttribute("fromdt"));
+            s.toDate = dateFormatter.parseLocalDateTime(n.getAttribute("todt"));
 
             s.startOffset = Integer.parseInt(n.getAttribute("priority"));
             s.priority = Integer.parseInt(n.getAttribute("scheduleid"));
@@ -362,8 +362,8 @@ public final class ScheduleManager {
             }
         } else {
             // Defaults
-            s.fromDate = dateFormatter.parse("2000-01-01 00:00:00");
-            s.toDate = dateFormatter.parse("2020-01-01 00:00:00");
+            s.fromDate = dateFormatter.parseLocalDateTime("2000-01-01 00:00:00");
+            s.toDate = dateFormatter.parseLocalDateTime("2020-01-01 00:00:00");
             // Used to establish default priority.
             s.startOffset = 0;
             s.priority = -1;
@@ -453,7 +453,7 @@ public final class ScheduleManager {
 
                     // Get the command code and date
                     command.label = ns.getAttribute("code");
-                    command.timestamp = dateFormatter.parse(ns.getAttribute("date"));
+                    command.timestamp = dateFormatter.parseLocalDateTime(ns.getAttribute("date"));
 
                     // Look for any criteria
                     NodeList nList2 = ns.getChildNodes();
@@ -535,8 +535,8 @@ public final class ScheduleManager {
             si.layoutName = "layout";
             si.layoutId = ls.layoutId;
             si.fileName = si.layoutId + ".xlf";
-            si.fromDate = ls.createdDate.x(1);
-            si.toDate = ls.createdDate.D(1);
+            si.fromDate = ls.createdDate.minusSeconds(1);
+            si.toDate = ls.createdDate.plusYears(1);
             // Used to establish default priority.
             si.startOffset = 0;
             si.hasTimeout = true;
@@ -590,11 +590,11 @@ public final class ScheduleManager {
                 }
 
             // Check valid date-time.
-            LocalDateTime fromDT = dateFormatter.parse(
+            LocalDateTime fromDT = dateFormatter.parseLocalDateTime(
                 n.getAttribute("fromdt")
             );
 
-            LocalDateTime toDT = dateFormatter.parse(
+            LocalDateTime toDT = dateFormatter.parseLocalDateTime(
                 n.getAttribute("todt")
             );
 
@@ -602,7 +602,7 @@ public final class ScheduleManager {
                 n.getAttribute("priority")
             );
 
-            if (!now.h(fromDT) || !now.i(toDT)) continue;
+            if (!now.isAfter(fromDT) || !now.isBefore(toDT)) continue;
 
             // We might need to obey geolocation.
             if (n.hasAttribute("isGeoAware") && n.hasAttribute("geoLocation")) {
@@ -613,9 +613,9 @@ public final class ScheduleManager {
 
                // Skip if requires loc and we cant match it right now.
                if (geoAware) {
-                    if (!LocationProvider.hasLocation || Strings.isNullOrEmpty(geoJson)) continue;
+                    if (!GeoManager.hasLocation || Strings.isNullOrEmpty(geoJson)) continue;
 
-                    Location loc = LocationProvider.lastLocation;
+                    Location loc = GeoManager.lastLocation;
 
                     if(!GeofenceChecker.isPointInside(
                         new Point(loc.getLatitude(), loc.getLongitude(), loc.getAltitude()),
@@ -699,11 +699,11 @@ public final class ScheduleManager {
                 }
 
             // Check valid date-time.
-            LocalDateTime fromDT = dateFormatter.parse(
+            LocalDateTime fromDT = dateFormatter.parseLocalDateTime(
                 n.getAttribute("fromdt")
             );
 
-            LocalDateTime toDT = dateFormatter.parse(
+            LocalDateTime toDT = dateFormatter.parseLocalDateTime(
                 n.getAttribute("todt")
             );
 
@@ -711,7 +711,7 @@ public final class ScheduleManager {
                 n.getAttribute("priority")
             );
 
-            if (!now.h(fromDT) || !now.i(toDT)) continue;
+            if (!now.isAfter(fromDT) || !now.isBefore(toDT)) continue;
 
             // We might need to obey geolocation.
             if (n.hasAttribute("isGeoAware") && n.hasAttribute("geoLocation")) {
@@ -722,9 +722,9 @@ public final class ScheduleManager {
 
                // Skip if requires loc and we cant match it right now.
                if (geoAware) {
-                    if (!LocationProvider.hasLocation || Strings.isNullOrEmpty(geoJson)) continue;
+                    if (!GeoManager.hasLocation || Strings.isNullOrEmpty(geoJson)) continue;
 
-                    Location loc = LocationProvider.lastLocation;
+                    Location loc = GeoManager.lastLocation;
 
                     if(!GeofenceChecker.isPointInside(
                         new Point(loc.getLatitude(), loc.getLongitude(), loc.getAltitude()),
@@ -773,7 +773,7 @@ public final class ScheduleManager {
 
             if (s.alwaysOn || (s.hasTimeout && !s.useCache)) {
                 // ..
-            } else if (!now.h(s.fromDate) || !now.i(s.toDate)) {
+            } else if (!now.isAfter(s.fromDate) || !now.isBefore(s.toDate)) {
                 continue;
             }
 
@@ -830,7 +830,7 @@ public final class ScheduleManager {
         }
 
         CriteriaManager cm = CriteriaManager.getInstance();
-        cm.setWeatherCriteriaRequests(hasWeatherCriteria);
+        cm.locked = hasWeatherCriteria;
 
         return active;
     }
@@ -848,7 +848,7 @@ public final class ScheduleManager {
 
         // Determine if we should refetch offers.
         if (
-            axe.lastRefresh.i(new LocalDateTime().u())
+            axe.lastRefresh.isBefore(new LocalDateTime().minusHours(1))
             && !axe.fetchedAds.isEmpty()
         ){
             Log2.tag("AdspaceExchangeManager").error("configure: clearing ads as last fill date is too old");
@@ -857,7 +857,7 @@ public final class ScheduleManager {
 
         // Configure the AdSpaceExchangeManager.
         if (axe.fetchedAds.isEmpty() || axe.sov <= 0) {
-            if (axe.lastRefresh.i(new LocalDateTime().w(3))) axe.refresh(true);
+            if (axe.lastRefresh.isBefore(new LocalDateTime().minusMinutes(3))) axe.refresh(true);
         } else {
             Log2.tag("AdspaceExchangeManager").verbose("configure: we do not need to configure this time around");
         }
@@ -868,7 +868,7 @@ public final class ScheduleManager {
 
             if (sovToPlay > 0) {
                 exchangeSchedule = new ScheduleItem();
-                exchangeSchedule.isAdspaceExchange = true;
+                exchangeSchedule.hidden = true;
                 exchangeSchedule.layoutName = "layout";
                 exchangeSchedule.layoutId = -1;
                 exchangeSchedule.priority = -1;
@@ -880,8 +880,8 @@ public final class ScheduleManager {
                 exchangeSchedule.enabledFlag = true;
                 exchangeSchedule.timeout = axe.adDuration;
                 exchangeSchedule.sequence = sovToPlay;
-                exchangeSchedule.fromDate = new LocalDateTime().L(0, 0);
-                exchangeSchedule.toDate = new LocalDateTime().L(0, 0).D(1);
+                exchangeSchedule.fromDate = new LocalDateTime().withTime(0, 0, 0, 0);
+                exchangeSchedule.toDate = new LocalDateTime().withTime(0, 0, 0, 0).plusYears(1);
                 exchangeSchedule.requiresLocation = false;
                 exchangeSchedule.geofence = null;
                 exchangeSchedule.isDefault = true;

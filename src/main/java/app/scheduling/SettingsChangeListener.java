@@ -9,6 +9,8 @@ import android.preference.Preference;
 
 import java.util.Calendar;
 
+import scheduling.SettingsFragment;
+
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.LicenceState;
@@ -30,7 +32,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
         Fragment ctx = owner;
 
         // Any licence code that differs, ignoring case, clears the licensed state.
-        if (!newValue.toString().equalsIgnoreCase(XmdsConfig.licenceCode)) {
+        if (!newValue.toString().equalsIgnoreCase(XmdsConfig.emailAddress)) {
           Log2.tag("XFA:SettingsFragment").info("Licence code changed, setting licence to false");
 
           LicenceState.setLicensed(ctx.getActivity(), false, false);
@@ -42,7 +44,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
 
         // The preference is in seconds and the configured interval is in milliseconds, so 60
         // compares with 60000.
-        if (Integer.parseInt(newValue.toString()) * 1000 != XmdsConfig.licenceCheckInterval) {
+        if (Integer.parseInt(newValue.toString()) * 1000 != XmdsConfig.collectInterval) {
           Intent alarmIntent = new Intent(ctx.getActivity(), LicenceServiceReceiver.class);
 
           // Flags are FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE. Request code 0 reuses a single

@@ -10,8 +10,6 @@ import android.widget.EditText;
 
 import com.signage.lab.R;
 
-import app.dialogs.DialogButtonListener;
-
 /**
  * Asks for the settings password before opening the menu item in menuChoice. It is not
  * cancellable, so only OK or Cancel closes it.
@@ -45,7 +43,7 @@ public class SettingsPasswordDialog extends DialogFragment {
       View view = this.getActivity().getLayoutInflater().inflate(R.layout.settings_password_dialog, null);
       builder.setView(view);
       EditText passwordField = (EditText)view.findViewById(R.id.settings_password);
-      builder.setTitle(R.string.password_text).setCancelable(false).setPositiveButton("OK", new SettingsPasswordListener(this, passwordField)).setNegativeButton("Cancel", new DialogButtonListener(this, 1));
+      builder.setTitle(R.string.password_text).setCancelable(false).setPositiveButton("OK", new SettingsPasswordListener(this, passwordField)).setNegativeButton("Cancel", new DismissClickListener());
       return builder.create();
    }
 

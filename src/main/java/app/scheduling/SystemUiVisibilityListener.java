@@ -2,7 +2,7 @@ package app.scheduling;
 
 import android.view.View;
 
-import uk.org.galrivio.log.LogForest;
+import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Player;
 
 /**
@@ -20,7 +20,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
     public void onSystemUiVisibilityChange(int visibility) {
         Player p = player;
 
-        LogForest.tag("XFA:Player").verbose("setOnSystemUiVisibilityChangeListener: %s", visibility);
+        Log2.tag("XFA:Player").verbose("setOnSystemUiVisibilityChangeListener: %s", visibility);
 
         // The value is matched as a whole, so combined flags such as low profile plus hide
         // navigation match no case and leave the UI unchanged.

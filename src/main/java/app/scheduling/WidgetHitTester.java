@@ -34,7 +34,7 @@ import app.geometry.HitArea;
 import app.sorting.SortComparator;
 import app.stat.LogWriter;
 import app.tasks.ExpiryTask;
-import app.ui.DelayedTask;
+import events.RegionMediaSwitchedEvent;
 import app.quavalor.CommonUtils;
 import androidx.emoji2.text.q_2;
 import player.video.BasePlayer;
@@ -118,7 +118,7 @@ public final class WidgetHitTester {
 		int height = 100;
 		int y = (this.height / 2) - height;
 		RegionPlayer region = new RegionPlayer(player, viewHolder);
-		region.setup(this, "notice", width, height, y, x, z);
+		region.initRegion(this, "notice", width, height, y, x, z);
 
 		WidgetOptions options = new WidgetOptions();
 		options.setOption("scaleFactor", "" + scale);
@@ -139,7 +139,7 @@ public final class WidgetHitTester {
 		// The background covers the whole scaled layout area at the same offsets as the regions,
 		// and the image is stretched to fill it.
 		RegionPlayer region = new RegionPlayer(player, viewHolder);
-		region.setup(this, "background", this.width, this.height, this.offsetY, this.offsetX, z);
+		region.initRegion(this, "background", this.width, this.height, this.offsetY, this.offsetX, z);
 
 		WidgetOptions options = new WidgetOptions();
 		options.setOption("uri", backgroundImage);
@@ -321,7 +321,7 @@ public final class WidgetHitTester {
 							Element regionElement = (Element) drawerNode;
 							drawer = new RegionPlayer(player, viewHolder);
 							drawer.hasActions = true;
-							drawer.setupFromXml(this, regionElement.getAttribute("id"), 0, 0, 0,
+							drawer.setRegionData(this, regionElement.getAttribute("id"), 0, 0, 0,
 									0, 0,
 									regionElement.getElementsByTagName("media"),
 									regionElement.getElementsByTagName("options"),
@@ -392,7 +392,7 @@ public final class WidgetHitTester {
 						RegionPlayer region = new RegionPlayer(player, viewHolder);
 						// The scaled top and left are shifted by the layout offsets so that the
 						// region lands inside the fitted area.
-						region.setupFromXml(this, regionElement.getAttribute("id"),
+						region.setRegionData(this, regionElement.getAttribute("id"),
 								regionWidth, regionHeight,
 								regionTop + this.offsetY, regionLeft + this.offsetX,
 								regionZindex, regionElement.getElementsByTagName("media"),
@@ -444,10 +444,10 @@ public final class WidgetHitTester {
 				height = size.height;
 				backgroundColour = "#000000";
 				statsEnabled = false;
-				AdCreative creative = player.displayManager.getAdSpaceManager().getCreative(null, width, height, false);
+				AdCreative creative = player.displayManager.getAdspaceManager().getCreative(null, width, height, false);
 				RegionPlayer region = new RegionPlayer(player, viewHolder);
-				region.setup(this, "axe", width, height, offsetY, offsetX, 0);
-				region.addMedia(BasePlayer.create(player, viewHolder, region, creative));
+				region.initRegion(this, "axe", width, height, offsetY, offsetX, 0);
+				region.addMedia(BasePlayer.createAdWidget(player, viewHolder, region, creative));
 				regions.add(region);
 				constructed = true;
 			}
@@ -651,7 +651,7 @@ public final class WidgetHitTester {
 			if (!config.geoKey.equals("0")) {
 				// A geoKey other than "0" makes layout expiry also depend on whether the display
 				// manager reports the config as fulfilled.
-				result = player.displayManager.isFulfilled(config);
+				result = player.displayManager.isLayoutActionFulfilled(config);
 				Log2.tag("XFA:Layout").verbose("notifyRegionExpired: %s, this is an action: %s. Is fulfilled %s.", describe(), config.geoKey, result);
 			}
 
@@ -814,7 +814,7 @@ public final class WidgetHitTester {
 				region.preLoadNext(region.sequence, 0L, false);
 
 				// Post a follow-up task after 200ms
-				new Handler().postDelayed(new DelayedTask(3), 200L);
+				new Handler().postDelayed(() -> EventBus.getDefault().post(new RegionMediaSwitchedEvent()), 200L);
 			} catch (Exception err) {
 				Log2.tag("XFA:Region").error("showWidget: failed to show widgetId %s, e = %s", widget.mediaId, err.getMessage());
 				return;
@@ -1014,7 +1014,7 @@ public final class WidgetHitTester {
 		}
 
 		// A layout that was never started records a duration of 0.
-		FileManager.getInstance(player.getApplicationContext()).layoutDurations.put(layoutId, duration);
+		FileManager.getInstance(player.getApplicationContext()).fileStates.put(layoutId, duration);
 		if (regions != null) {
 			Iterator regionIterator = this.regions.iterator();
 

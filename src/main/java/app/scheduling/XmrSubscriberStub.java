@@ -11,24 +11,26 @@ import android.os.RemoteException;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 import org.joda.time.base.BaseDateTime;
-import org.joda.time.format.a_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.reporting.BaseConverter;
 import app.stat.LogWriter;
-import events.ChangeLayoutEvent;
+import events.LayoutAction;
 import events.ClearStatsAndLogsEvent;
 import events.CollectNowEvent;
 import events.CommandActionEvent;
-import events.DataUpdateEvent;
+import events.WidgetDataUpdateEvent;
 import events.LicenceCheckEvent;
 import events.MemoryCriticalEvent;
 import events.PurgeAllEvent;
 import events.RevertToScheduleEvent;
 import events.ScreenShotRequestEvent;
 import events.StatusRequestEvent;
-import events.TriggerWebhookEvent;
+import events.WebHookTriggerActionEvent;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Xibo;
@@ -51,7 +53,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
         if (xmrMessage.isError) {
 
             DisplayManager displayManager = handler;
-            Context applicationContext = displayManager.context.getApplicationContext();
+            Context applicationContext = displayManager.player.getApplicationContext();
             LogWriter logWriter = new LogWriter(applicationContext, 1, "mXmrActivity", xmrMessage.payload);
             ErrorReporter2.report(logWriter, true);
 
@@ -65,7 +67,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
 
 
         DisplayManager displayManager = handler;
-        Context context = displayManager.context.getApplicationContext();
+        Context context = displayManager.player.getApplicationContext();
         try {
             Log2.tag("Subscriber").info("readAndActionMessage: received a message");
 
@@ -81,24 +83,24 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
             else {
                 String method = xmrMessage.key;
                 String seed = xmrMessage.payload;
-                String key = LicenceState.getXmrPrivateKey(context);
+                java.security.interfaces.RSAPrivateKey key = LicenceState.getXmrPrivateKey(context);
                 json = BaseConverter.decryptRc4(seed, method, key);
             }
 
 
             JSONObject message = new JSONObject(json);
 
-            a6.a_2 formatter = a_2.a("yyyy-MM-dd'T'HH:mm:ssZ");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
-            BaseDateTime created = formatter.a(message.getString("createdDt"));
+            BaseDateTime created = formatter.parseDateTime(message.getString("createdDt"));
 
 
 
-            y5.e_2 expiry = new LocalDateTime(created.b(), created.a()).C(message.getInt("ttl"));
+            LocalDateTime expiry = new LocalDateTime(created.getMillis(), created.getChronology()).plusSeconds(message.getInt("ttl"));
 
-            if (expiry.i(new LocalDateTime())) {
+            if (expiry.isBefore(new LocalDateTime())) {
 
-                String error = "Message Expired at " + a6.t_2.E.e(expiry);
+                String error = "Message Expired at " + ISODateTimeFormat.dateHourMinuteSecond().print(expiry);
 
                 throw new Exception(error);
             }
@@ -112,9 +114,9 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
 
             else if (action.equals("dataUpdate")) {
                 int widgetId = message.getInt("widgetId");
-                DataUpdateEvent event = new DataUpdateEvent();
-                event.widgetId = widgetId;
-                event.forced = true;
+                WidgetDataUpdateEvent event = new WidgetDataUpdateEvent();
+                event.key = widgetId;
+                event.force = true;
                 EventBus.getDefault().post(event);
             }
 
@@ -122,7 +124,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                 JSONArray updates = message.getJSONArray("criteriaUpdates");
                 for (int i = 0; i < updates.length(); i++) {
                     JSONObject job = updates.getJSONObject(i);
-                    CriteriaManager.getInstance().addCriteria(job.getString("metric"), job.getInt("ttl"), job.getString("value"));
+                    CriteriaManager.getInstance().putValue(job.getString("metric"), job.getInt("ttl"), job.getString("value"));
                 }
                 EventBus.getDefault().post(new MemoryCriticalEvent());
             }
@@ -141,14 +143,14 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
                 int duration = message.getInt("duration");
                 boolean downloadRequired = message.getBoolean("downloadRequired");
                 String layoutTypeId = message.getString("changeMode");
-                EventBus.getDefault().post(new ChangeLayoutEvent(layoutTypeId, layoutId, duration, downloadRequired));
+                EventBus.getDefault().post(new LayoutAction(layoutTypeId, layoutId, duration, downloadRequired));
             }
 
             else if (action.equals("overlayLayout")) {
                 int layoutId = message.getInt("layoutId");
                 int duration = message.getInt("duration");
                 boolean downloadRequired = message.getBoolean("downloadRequired");
-                ChangeLayoutEvent event2 = new ChangeLayoutEvent("queue", layoutId, duration, downloadRequired);
+                LayoutAction event2 = new LayoutAction("queue", layoutId, duration, downloadRequired);
                 event2.isOverlay = true;
                 EventBus.getDefault().post(event2);
             }
@@ -174,7 +176,7 @@ public final class XmrSubscriberStub extends Binder implements IXmrSubscriberAct
 
             else if (action.equals("triggerWebhook")) {
                 String triggerCode = message.getString("triggerCode");
-                EventBus.getDefault().post(new TriggerWebhookEvent(triggerCode, 0));
+                EventBus.getDefault().post(new WebHookTriggerActionEvent(triggerCode, 0));
             }
 
             else if (action.equals("purgeAll")) {

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import org.joda.time.LocalDateTime;
 
-import logging.DeviceUtils;
+import app.device.DeviceUtils;
 
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.ErrorReporter2;
@@ -75,7 +75,7 @@ public final class LogWriter implements Runnable {
 		Thread.currentThread();
 		// only waits until the lock is free
 		synchronized (this.lock) {}
-		if (XmdsConfig.isVerbose() || !this.category.equals("audit")) {
+		if (XmdsConfig.isLogVerbose() || !this.category.equals("audit")) {
 			if (!Strings.isNullOrEmpty(this.message) && !Strings.isNullOrEmpty(this.category)) {
 				// The message is XML-escaped before storage because it is later sent in XML.
 				this.message = XmlEscapers.xmlContentEscaper().escape(this.message);
@@ -101,25 +101,25 @@ public final class LogWriter implements Runnable {
 				try {
 					// A shared lock stops two writers from starting duplicate uploads at once.
 					synchronized (LogWriter.sendLock) {
-						LocalDateTime lastSend = DeviceUtils.getLastLogSendTime();
+						LocalDateTime lastSend = DeviceUtils.getStartTime();
 						// Uploads are spaced at least 60 seconds apart. At 500 or more rows a send
 						// starts at once; a smaller nonzero backlog waits until the last send is 5
 						// minutes old.
-						if (lastSend.i(new LocalDateTime().x(60))) {
-							long count = DeviceUtils.getLogCount(this.context);
-							if (count >= 500L || count > 0L && DeviceUtils.getLastLogSendTime().i(new LocalDateTime().w(5))) {
+						if (lastSend.isBefore(new LocalDateTime().minusSeconds(60))) {
+							long count = DeviceUtils.getTotalRecorded(this.context);
+							if (count >= 500L || count > 0L && DeviceUtils.getStartTime().isBefore(new LocalDateTime().minusMinutes(5))) {
 								LogDispatcher dispatcher = new LogDispatcher();
 								dispatcher.context = this.context;
 								dispatcher.repeatSend = count >= 500L;
 								ErrorReporter2 reporter = ErrorReporter2.instance;
-								if (Xibo.isRunning()) {
+								if (Xibo.isEnabled()) {
 									reporter = ErrorReporter2.instance;
 									reporter.executor.execute(dispatcher);
 								}
 
 								// The send time is updated even if the player is not running and
 								// nothing was queued, which delays the next try.
-								DeviceUtils.lastLogSendTime = new LocalDateTime();
+								DeviceUtils.startTime = new LocalDateTime();
 							}
 						}
 					}

@@ -8,17 +8,16 @@ import android.util.Log;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
-import a6.a_2;
+import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.xmds.XmdsConfig;
 
-import y5.c_2;
 
 /**
  * Holds the last stat send time and counts stat rows that are ready to send.
  */
 public abstract class StatStatus {
-	public static final a_2 dateFormatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+	public static final DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	public static LocalDateTime cachedTime;
 
 	public static LocalDateTime getLastSendTime() {
@@ -26,7 +25,7 @@ public abstract class StatStatus {
 			LocalDateTime now = new LocalDateTime();
 			// When no send has been recorded, an earlier time is seeded so the first check can
 			// pass.
-			cachedTime = now.y(1);
+			cachedTime = now.minusYears(1);
 		}
 
 		return cachedTime;
@@ -37,20 +36,20 @@ public abstract class StatStatus {
 	 * the cutoff, so the current period is held back.
 	 */
 	public static long getTotalReady(Context context) {
-		String period = XmdsConfig.statPeriod;
+		String period = XmdsConfig.aggregationLevel;
 		if (period.equalsIgnoreCase("individual")) {
 			return getTotalRecorded(context);
 		} else {
-			c_2 cutoff;
+			DateTime cutoff;
 			if (period.equalsIgnoreCase("daily")) {
-				cutoff = new DateTime().j();
+				cutoff = new DateTime().withTimeAtStartOfDay();
 			} else {
 				DateTime now = new DateTime();
-				DateTime adjusted = now.i(now.a().y().I(0, now.b()));
-				cutoff = adjusted.i(adjusted.a().D().I(0, adjusted.b()));
+				DateTime adjusted = now.withMinuteOfHour(0);
+				cutoff = adjusted.withSecondOfMinute(0);
 			}
 
-			String[] args = new String[]{cutoff.e(dateFormatter)};
+			String[] args = new String[]{cutoff.toString(dateFormatter)};
 
 			try {
 				AppDatabaseHelper helper = AppDatabaseHelper.getInstance(context);

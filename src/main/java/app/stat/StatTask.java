@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
-import a6.a_2;
+import org.joda.time.format.DateTimeFormatter;
 
-import u3.m_2;
+import com.google.gson.Gson;
 
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.ErrorReporter2;
-import uk.org.galrivio.xmds.StatSender;
+import uk.org.galrivio.xmds.StatsDispatcher;
 
 /**
  * Records one layout or media play as a stat row, then may start a batched upload under the same
@@ -23,7 +23,7 @@ import uk.org.galrivio.xmds.StatSender;
  */
 public final class StatTask implements Runnable {
 	public static final Object sendLock = new Object();
-	public ArrayList engagements;
+	public ArrayList<LocationEntry> engagements;
 	public String mediaId;
 	public String tag;
 	public ErrorReporter2 lock;
@@ -88,7 +88,7 @@ public final class StatTask implements Runnable {
 		if (from != null) {
 			LocalDateTime to = this.toTime;
 			if (to != null) {
-				int seconds = Seconds.h(from, to).f();
+				int seconds = Seconds.secondsBetween(from, to).getSeconds();
 				return Math.max(0, seconds);
 			}
 		}
@@ -97,7 +97,7 @@ public final class StatTask implements Runnable {
 	}
 
 	public final void run() {
-		a_2 formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+		DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 		Thread.currentThread();
 		// only waits until the lock is free
 		synchronized (this.lock) {}
@@ -108,8 +108,8 @@ public final class StatTask implements Runnable {
 				try {
 					ContentValues values = new ContentValues();
 					values.put("type", this.type);
-					values.put("fromdt", formatter.e(this.fromTime));
-					values.put("todt", formatter.e(this.toTime));
+					values.put("fromdt", formatter.print(this.fromTime));
+					values.put("todt", formatter.print(this.toTime));
 					values.put("scheduleid", this.scheduleId);
 					values.put("layoutid", this.layoutId);
 					values.put("mediaid", this.mediaId);
@@ -117,7 +117,7 @@ public final class StatTask implements Runnable {
 					String json;
 					// An empty list is stored as "" rather than a JSON array.
 					if (list.size() > 0) {
-						json = new m_2().g(list);
+						json = new Gson().toJson(list);
 					} else {
 						json = "";
 					}
@@ -133,14 +133,14 @@ public final class StatTask implements Runnable {
 				try {
 					synchronized (StatTask.sendLock) {
 						LocalDateTime lastSend = StatStatus.getLastSendTime();
-						if (lastSend.i(new LocalDateTime().x(60))) {
+						if (lastSend.isBefore(new LocalDateTime().minusSeconds(60))) {
 							long total = StatStatus.getTotalReady(this.context);
 							// 500 or more ready rows ask the sender to repeat; otherwise a nonzero
 							// backlog waits 5 minutes since the last send.
-							if (total >= 500L || total > 0L && StatStatus.getLastSendTime().i(new LocalDateTime().w(5))) {
-								StatSender sender = new StatSender(this.context, total >= 500L);
+							if (total >= 500L || total > 0L && StatStatus.getLastSendTime().isBefore(new LocalDateTime().minusMinutes(5))) {
+								StatsDispatcher sender = new StatsDispatcher(this.context, total >= 500L);
 								ErrorReporter2 reporter = ErrorReporter2.instance;
-								if (Xibo.isRunning()) {
+								if (Xibo.isEnabled()) {
 									reporter = ErrorReporter2.instance;
 									reporter.executor.execute(sender);
 								}

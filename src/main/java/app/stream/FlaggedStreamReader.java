@@ -5,7 +5,7 @@ import bytes.util.Errno;
 
 import location.StreamLocation;
 
-import packet.PacketBlock;
+import core.GeoManager;
 
 import transport.BaseStreamReader;
 
@@ -25,7 +25,7 @@ public final class FlaggedStreamReader extends BaseStreamReader {
     }
 
     @Override
-    public PacketBlock createBlock(int type) {
+    public GeoManager createBlock(int type) {
         var block = blocks.create(type);
         block.setFlags(flags);
         return block;

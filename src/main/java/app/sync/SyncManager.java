@@ -121,6 +121,14 @@ public final class SyncManager
 		}
 	}
 
+	/**
+	 * Stops both roles; called when the display manager shuts down.
+	 */
+	public final void stop()
+	{
+		stopPublishing();
+	}
+
 
 	// ------------------------------------------------------------------------------------------------
 

@@ -17,10 +17,10 @@ import org.joda.time.DateTime;
 import org.joda.time.Period;
 import org.json.JSONObject;
 
-import events.LayoutSyncEvent;
-import events.NextScheduleEvent;
+import events.SyncSubScheduleNormalEvent;
+import events.SyncSubLayoutNextEvent;
 import events.StartScheduleEvent;
-import events.StartSequenceEvent;
+import events.SyncSubWidgetStartEvent;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Xibo;
@@ -113,11 +113,11 @@ public final class SyncSubscriberActivityStub				extends				Binder
 				switch (json.getString("type")) {
 
 					case "NormalSchedule":
-						EventBus.getDefault().post(new LayoutSyncEvent());
+						EventBus.getDefault().post(new SyncSubScheduleNormalEvent());
 						break;
 
 					case "NextSchedule":
-						EventBus.getDefault().post(new NextScheduleEvent(json.getInt("scheduleId")));
+						EventBus.getDefault().post(new SyncSubLayoutNextEvent(json.getInt("scheduleId")));
 						break;
 
 					case "StartSchedule":
@@ -125,7 +125,7 @@ public final class SyncSubscriberActivityStub				extends				Binder
 						break;
 
 					case "StartSequence":
-						EventBus.getDefault().post(new StartSequenceEvent(json.getInt("scheduleId"), json.getInt("sequence"), json.getString("region"), json.getLong("tick"), json.getLong("videoPauseTick")));
+						EventBus.getDefault().post(new SyncSubWidgetStartEvent(json.getInt("scheduleId"), json.getInt("sequence"), json.getString("region"), json.getLong("tick"), json.getLong("videoPauseTick")));
 						break;
 
 					default:

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.device.DeviceUtils;
 import app.device.ResourceCache;
-import scheduling.CriteriaManager;
+import app.scheduling.CriteriaManager;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.wizard.ConfigActivity;
@@ -45,6 +45,8 @@ public final class ConfigInterface {
     public final CriteriaManager host;
 
     public String lastStatus;
+    public String userCode;
+    public String deviceCode;
     public String lastError;
 
     /**
@@ -58,6 +60,10 @@ public final class ConfigInterface {
         this.context = context;
         this.webView = webView;
         this.host = host;
+    }
+
+    public final void stop() {
+        scheduler.shutdownNow();
     }
 
     /**
@@ -116,12 +122,12 @@ public final class ConfigInterface {
     public void loaded() {
         Log2.tag("ConfigInterface").verbose("loaded");
         // host.store must be a ConfigActivity, or this cast throws ClassCastException.
-        ConfigActivity activity = (ConfigActivity) host.store;
+        ConfigActivity activity = (ConfigActivity) host.storage;
         ResourceCache controller = DeviceUtils.getController(activity.getApplicationContext());
         controller.getMessage();
         // Page updates go through runOnUiThread because JavaScript interface methods are not
         // called on the UI thread.
-        activity.runOnUiThread(new LoadedRunnable(host, 0, controller, host.data));
+        activity.runOnUiThread(new LoadedRunnable(host, 0, controller, host.locked));
     }
 
     /**
@@ -177,7 +183,7 @@ public final class ConfigInterface {
     public void openActivation() {
         // The local named webView is the ConfigActivity, used as the Context to start the licence
         // activity.
-        ConfigActivity webView = (ConfigActivity) this.host.store;
+        ConfigActivity webView = (ConfigActivity) this.host.storage;
         Intent intent = new Intent(webView, LicenceCheckActivity.class);
         webView.startActivity(intent);
     }

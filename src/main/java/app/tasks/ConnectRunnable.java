@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import support.DeviceFingerprint;
 
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Logger;
+import uk.org.galrivio.log.LogForest;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.XmdsConfig;
@@ -54,9 +54,9 @@ public final class ConnectRunnable implements Runnable {
                 ConfigInterface codeConfig = this.host;
                 // With no user code, no request is made and the check is retried after 30.
                 if (Strings.isNullOrEmpty(codeConfig.userCode)) {
-                    Logger tag = Log2.tag("ConfigInterface");
+                    LogForest tag = Log2.tag("ConfigInterface");
                     tag.debug("startCodeCheck: user code empty", new Object[0]);
-                    codeConfig.retryCodeCheck(30L);
+                    codeConfig.scheduleNextCheck(30L);
                     return;
                 }
                 Xibo.prepare();
@@ -64,7 +64,7 @@ public final class ConnectRunnable implements Runnable {
                 // failed connect throws at once and falls through to retryCodeCheck(10).
                 OkHttpClient httpClient = LicenceState.httpClient.newBuilder().retryOnConnectionFailure(false).build();
                 int flag = 0;
-                Logger log = Log2.tag("ConfigInterface");
+                LogForest log = Log2.tag("ConfigInterface");
                 Object[] noArgs = new Object[0];
                 log.verbose("startCodeCheck: making HTTP request to check code", noArgs);
                 try {
@@ -91,13 +91,13 @@ public final class ConnectRunnable implements Runnable {
                                 // code and takes the 30 path.
                                 codeConfig.deviceCode = null;
                                 codeConfig.userCode = null;
-                                Logger tag = Log2.tag("ConfigInterface");
+                                LogForest tag = Log2.tag("ConfigInterface");
                                 Object[] empty2 = new Object[0];
                                 tag.verbose("startCodeCheck: CMS details received, calling register.", empty2);
                                 synchronized (LicenceState.class) {
                                     LicenceState.retryCount = 0;
                                 }
-                                XmdsConfig.reload(sharedPref, codeConfig.context, true);
+                                XmdsConfig.loadSettings(sharedPref, codeConfig.context, true);
                                 DeviceFingerprint fingerprint = new DeviceFingerprint(codeConfig.context);
                                 fingerprint.generate();
                                 // flag is set last, only after the settings are saved, the config
@@ -121,7 +121,7 @@ public final class ConnectRunnable implements Runnable {
                         response.close();
                     }
                 } catch (Exception ex) {
-                    Logger tag = Log2.tag("ConfigInterface");
+                    LogForest tag = Log2.tag("ConfigInterface");
                     Object[] infoObj = new Object[1];
                     infoObj[0] = ex.getMessage();
                     tag.error("startCodeCheck: exception = %s", infoObj);
@@ -130,15 +130,15 @@ public final class ConnectRunnable implements Runnable {
                 // and schedules another check after 10.
                 if (flag != 0) {
                     if (LicenceState.isRegistered()) {
-                        codeConfig.listener.onRegistered();
+                        codeConfig.host.scheduleRefresh();
                         return;
                     } else {
                         // Integer division truncates, so a collectInterval of 90500 passes 90.
-                        codeConfig.enterRegisterLoop(XmdsConfig.collectInterval / 1000);
+                        codeConfig.scheduleNextRegisterCheck(XmdsConfig.collectInterval / 1000);
                         return;
                     }
                 }
-                codeConfig.retryCodeCheck(10L);
+                codeConfig.scheduleNextCheck(10L);
                 return;
             default:
                 ConfigInterface registerConfig = this.host;
@@ -149,10 +149,10 @@ public final class ConnectRunnable implements Runnable {
                 DeviceFingerprint fingerprint2 = new DeviceFingerprint(registerConfig.context);
                 fingerprint2.generate();
                 if (LicenceState.isRegistered()) {
-                    registerConfig.listener.onRegistered();
+                    registerConfig.host.scheduleRefresh();
                     return;
                 } else {
-                    registerConfig.enterRegisterLoop(XmdsConfig.collectInterval / 1000);
+                    registerConfig.scheduleNextRegisterCheck(XmdsConfig.collectInterval / 1000);
                     return;
                 }
         }

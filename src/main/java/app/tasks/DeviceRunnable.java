@@ -2,25 +2,19 @@ package app.tasks;
 
 import android.webkit.WebView;
 
-import amazon.HdmiController;
+import amino.AminoDevice;
 
-import amino.AminoController;
+import app.amazon.AmazonDeviceController;
 
 import com.amazon.ads.ema.api.model.HdmiStatus;
 
-import engine.BooleanEvent;
-import engine.PlayerCore;
-
 import org.json.JSONObject;
 
-import playback.PlayerWrapper;
+import ema.ipc.DeviceManagementProxy;
 
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Logger;
+import uk.org.galrivio.log.LogForest;
 
-import util.MathUtil;
-
-import vendor.AmazonController;
 
 /**
  * Runs one device action on target, chosen by kind, with enabled as the value to apply. Any kind
@@ -54,10 +48,10 @@ public final class DeviceRunnable implements Runnable {
                 }
                 break;
             case 1:
-                AmazonController ic10Controller = (AmazonController) this.target;
+                AmazonDeviceController ic10Controller = (AmazonDeviceController) this.target;
                 ic10Controller.getClass();
                 try {
-                    HdmiController iDevice = (HdmiController) ic10Controller.getService();
+                    DeviceManagementProxy iDevice = (DeviceManagementProxy) ic10Controller.getRdmService();
                     HdmiStatus hdmiStatus = iDevice.getHdmiStatus();
                     // A non-200 code or a disconnected HDMI becomes an exception that is only
                     // logged. toggleMute flips the state, so it is called only when the current
@@ -65,36 +59,23 @@ public final class DeviceRunnable implements Runnable {
                     if (hdmiStatus.code != 200 || !hdmiStatus.data.connected) {
                         throw new Exception("Amazon API returned error code: " + hdmiStatus.code);
                     } else if (hdmiStatus.data.audio.muted != this.enabled) {
-                        ((HdmiController) ic10Controller.getService()).toggleMute();
+                        ((DeviceManagementProxy) ic10Controller.getRdmService()).toggleMute();
                     }
                 } catch (Exception ex) {
-                    Logger lTag = Log2.tag("Amazon");
+                    LogForest lTag = Log2.tag("Amazon");
                     lTag.error("reboot: e = %s", new Object[] { ex.getMessage() });
                 }
                 break;
             case 2:
-                AminoController aminoController = (AminoController) this.target;
+                AminoDevice aminoController = (AminoDevice) this.target;
                 aminoController.getClass();
                 try {
                     JSONObject objectCurrent = new JSONObject();
                     objectCurrent.put("mute", this.enabled);
                     aminoController.post("/system/audio/mute", objectCurrent);
                 } catch (Exception ex) {
-                    Logger kcTag = Log2.tag("Amino");
+                    LogForest kcTag = Log2.tag("Amino");
                     kcTag.error("setMute: %s", new Object[] { ex.getMessage() });
-                }
-                break;
-            default:
-                PlayerWrapper xsmartWrapper = (PlayerWrapper) this.target;
-                xsmartWrapper.getClass();
-                int version = MathUtil.version;
-                PlayerCore exoPlayer = xsmartWrapper.host.core;
-                // The event is sent only when the flag actually changes, so repeating the same
-                // value sends nothing.
-                if (exoPlayer.enabledFlag != this.enabled) {
-                    exoPlayer.enabledFlag = this.enabled;
-                    BooleanEvent vEnt = new BooleanEvent(this.enabled);
-                    exoPlayer.listeners.sendEvent(23, vEnt);
                 }
                 break;
         }

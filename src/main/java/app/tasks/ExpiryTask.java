@@ -14,46 +14,34 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.appcompat.widget.q0_2;
 import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.r_2;
 import androidx.emoji2.text.u_2;
-import androidx.lifecycle.x_2;
-import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 
-import analytics.EventCollector;
-import analytics.ListenerAction;
 
 import app.reflect.ReflectHelper;
 
-import crash.AcraStarter;
 
 import app.device.DeviceUtils;
 
-import display.CriteriaManager;
+import app.scheduling.CriteriaManager;
 import app.scheduling.InfoScreenDialog;
 import app.scheduling.InputContentEvent;
 import app.scheduling.RegionPlayer;
 import app.scheduling.WidgetHitTester;
 
-import engine.ManagedTrack;
 
-import errors.LayoutException;
+import app.errors.LayoutException;
 
 import de.greenrobot.event.EventBus;
 
-import fonts.FontEntry;
 
-import geometry.HitArea;
+import app.geometry.HitArea;
 
 import java.io.InputStream;
 import java.net.Socket;
-import java.nio.MappedByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.geo.GeofenceChecker;
 
-import logging.ReportLogger;
 
 import player.video.BasePlayer;
 import player.video.PackagedHtmlMedia;
@@ -63,34 +51,22 @@ import player.video.WidgetOptions;
 
 import events.OverlayEndEvent;
 
-import net.SocketConnection;
 
-import org.acra.ErrorReporter;
 
-import playback.PendingOperations;
 
-import protocol.PacketCodec;
 
-import provider.FontRequestHelper;
 
-import renderer.ElapsedTracker;
-import renderer.RendererState;
 
-import reporting.CrashReporter;
 
 import app.device2.FirstStringResult;
 
-import support.CountdownCallback;
 
-import tracing.TraceHelper;
 
-import typeface.TypefaceHelper;
 
 import uk.org.galrivio.adspace.AdCreative;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Logger;
+import uk.org.galrivio.log.LogForest;
 import uk.org.galrivio.player.Player;
-import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.wizard.LoadingActivity;
@@ -98,8 +74,7 @@ import uk.org.galrivio.wizard.LoadingActivity;
 /**
  * Runs one of many small actions against target, chosen by kind. The runtime type of target must
  * match the cast in the chosen branch, or run() throws ClassCastException. Any kind without its
- * own case, including negative values, falls to the default branch and is treated as an
- * ElapsedTracker.
+ * own case, including negative values, does nothing.
  */
 public final class ExpiryTask implements Runnable {
     public final int kind;
@@ -108,35 +83,6 @@ public final class ExpiryTask implements Runnable {
     public ExpiryTask( Object obj, int i) {
         this.kind = i;
         this.target = obj;
-    }
-
-    /**
-     * Counts down once under latched.lock and flushes exactly when the count reaches zero. With
-     * pendingCount 2, the first call leaves 1 and returns, and the second leaves 0 and flushes. A
-     * further call leaves -1 and stores an IllegalStateException in error instead of throwing.
-     * After shutdown nothing changes.
-     */
-    private final void decrementCount() {
-        CountdownCallback latched = (CountdownCallback) this.target;
-        synchronized (latched.lock) {
-            if (!latched.shutdown) {
-                    long l = latched.pendingCount;
-                    latched.pendingCount = l - 1;
-                    if (latched.pendingCount > 0) {
-                        return;
-                    }
-                    if (latched.pendingCount < 0) {
-                        IllegalStateException exp = new IllegalStateException();
-                        // Java monitors are reentrant, so taking latched.lock again while this
-                        // thread already holds it does not block.
-                        synchronized (latched.lock) {
-                            latched.error = exp;
-                        }
-                        return;
-                    }
-                    latched.flush();
-            }
-        }
     }
 
     /**
@@ -151,7 +97,7 @@ public final class ExpiryTask implements Runnable {
         // getClass() throws NullPointerException on a null target, so a null layout fails here
         // before anything is logged.
         layout.getClass();
-        Logger log = Log2.tag("XFA:Layout");
+        LogForest log = Log2.tag("XFA:Layout");
         args = new Object[1];
         args[index] = layout.describe();
         log.verbose("destroy: %s, in main thread.", args);
@@ -163,7 +109,7 @@ public final class ExpiryTask implements Runnable {
                     region.destroy();
                 } catch (Exception exp) {
                     args = new Object[2];
-                    Logger regionLog = Log2.tag("XFA:Layout");
+                    LogForest regionLog = Log2.tag("XFA:Layout");
                     args[index] = region.regionId;
                     args[1] = exp.getMessage();
                     regionLog.debug("destroy: Exception stopping region %s, e = %s", args);
@@ -181,7 +127,7 @@ public final class ExpiryTask implements Runnable {
 
         } catch (Exception exp) {
             args = new Object[1];
-            Logger drawerLog = Log2.tag("XFA:Layout");
+            LogForest drawerLog = Log2.tag("XFA:Layout");
             args[index] = exp.getMessage();
             drawerLog.debug("destroy: Error clearing drawer, e = %s", args);
         }
@@ -210,7 +156,7 @@ public final class ExpiryTask implements Runnable {
 
         switch (this.kind) {
             case 0:
-                ((ConfigActivity) ((CriteriaManager) target).store).finish();
+                ((ConfigActivity) ((CriteriaManager) target).storage).finish();
                 break;
             case 1:
                 int noBreak = LicenceCheckActivity.NO_FLAG;
@@ -235,191 +181,13 @@ public final class ExpiryTask implements Runnable {
                 compActivity.invalidateOptionsMenu();
                 break;
 
-            case 4:
-                androidx.activity.k_2 holder = (androidx.activity.k_2) target;
-                Runnable pending = holder.d;
-                // d runs at most once per assignment because it is cleared after running. If it
-                // throws, d stays set and the exception propagates.
-                if (pending != null) {
-                    pending.run();
-                    holder.d = null;
-                }
-                break;
-
-            case 5:
-                androidx.appcompat.app.h_2.b((androidx.appcompat.app.h_2) target);
-                break;
-
-            case 6:
-                r_2 loader = (r_2) target;
-                // With no callback in loader.h there is nobody to report to, so the load is
-                // skipped. The check uses loader.d, the same lock that guards delivery below.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
-                        return;
-                    }
-                }
-                try {
-                    FontEntry font = loader.c();
-                    int resultCode = font.resultCode;
-                    if (resultCode == 2) {
-                        synchronized (loader.d) {
-                        }
-                    }
-                    // Any result other than 0 becomes an exception, which the outer catch turns
-                    // into an onFailed call.
-                    if (resultCode != 0) {
-                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-                    }
-                    u_2 repo;
-                    try {
-                        int level = TraceHelper.level;
-                        // Each beginSection is matched by exactly one endSection on every path. On
-                        // success, the inner section closes after the repo is built and the outer
-                        // one closes after its try. On a throw, the inner catch ends the inner
-                        // section and the outer catch ends the outer one, so the trace stack stays
-                        // balanced.
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        FontRequestHelper providerInstaller = loader.c;
-                        Context context = loader.a;
-                        providerInstaller.getClass();
-                        FontEntry[] fontsArr = new FontEntry[1];
-                        fontsArr[0] = font;
-                        Typeface typefaceBuild = TypefaceHelper.impl.createFromFonts(context, fontsArr, 0);
-                        MappedByteBuffer mappedByteBuffer = GeofenceChecker.mapFile(loader.a, font.uri);
-                        // A missing mapped buffer or a missing typeface aborts the load through
-                        // onFailed.
-                        if (mappedByteBuffer == null || typefaceBuild == null) {
-                            throw new RuntimeException("Unable to open file.");
-                        }
-                        try {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            repo = new u_2(typefaceBuild, DeviceUtils.readMetadata(mappedByteBuffer));
-                        } catch (Throwable inner) {
-                            int innerLevel = TraceHelper.level;
-                            Trace.endSection();
-                            throw inner;
-                        }
-                        Trace.endSection();
-                    } catch (Throwable outer) {
-                        int level = TraceHelper.level;
-                        Trace.endSection();
-                        throw outer;
-                    }
-                    Trace.endSection();
-
-                    // The callback is read again under the lock because it may have been cleared
-                    // while the font loaded. A cleared callback gets no result.
-                    synchronized (loader.d) {
-                        GeofenceChecker callback = loader.h;
-                        if (callback != null) {
-                            callback.onLoaded(repo);
-                        }
-                    }
-
-                    // b() runs after both success and failure. An exception thrown by onLoaded is
-                    // also caught below, so onFailed can follow onLoaded.
-                    loader.b();
-                } catch (Throwable failure) {
-                    synchronized (loader.d) {
-                        GeofenceChecker callback = loader.h;
-                        if (callback != null) {
-                            callback.onFailed(failure);
-                        }
-                    }
-                    loader.b();
-                }
-                break;
-
-            case 7:
-                x_2 lifecycle = (x_2) target;
-                ReflectHelper.checkNotNull("this$0", lifecycle);
-                // ON_PAUSE is dispatched when d is zero. ON_STOP is dispatched only when c is zero
-                // and f is set, either by the check above or by an earlier run. When both fire in
-                // one run, pause comes first.
-                if (lifecycle.d == 0) {
-                    lifecycle.f = true;
-                    lifecycle.j.d(androidx.lifecycle.k_2.ON_PAUSE);
-                }
-                if (lifecycle.c == 0 && lifecycle.f) {
-                    lifecycle.j.d(androidx.lifecycle.k_2.ON_STOP);
-                    lifecycle.g = true;
-                }
-                break;
-
             case 8:
                 ((InputContentEvent) target).process();
                 break;
 
-            case 9:
-                decrementCount();
-                break;
             case 10:
                 HandlerThread htThread = (HandlerThread) target;
                 htThread.quit();
-                break;
-
-            case 11:
-                AcraStarter acraWorker = (AcraStarter) target;
-                ReflectHelper.checkNotNull("this$0", acraWorker);
-                // A Toast needs a Looper on the calling thread, so one is prepared here.
-                // Looper.prepare() throws if the thread already has one, so this must run on a
-                // thread without a Looper.
-                Looper.prepare();
-                Xibo spkActivity = acraWorker.application;
-                try {
-                    Toast.makeText(spkActivity, "Warning: Acra may behave differently with a debugger attached", Toast.LENGTH_LONG).show();
-                } catch (RuntimeException ex) {
-                    ErrorReporter instance = CrashReporter.errorReporter;
-                    ReportLogger.warn("Could not send crash Toast", ex);
-                }
-                // Looper.loop() blocks until this thread's looper quits, so the break below is
-                // reached only after that.
-                Looper.loop();
-                break;
-
-            case 12:
-                SocketConnection connection = (SocketConnection) target;
-                connection.getClass();
-
-                try {
-                    // Reads from connection.socket until the thread is interrupted or the socket
-                    // closes. A packet is taken only when its size is positive and fits within the
-                    // bytes read. Each parsed packet overwrites connection.response, so only the
-                    // latest is kept.
-                    while (!Thread.interrupted()) {
-                        Socket socket = (Socket) connection.socket;
-                        if (socket.isClosed()) {
-                            break;
-                        }
-
-                        byte[] buffer = new byte[64];
-                        InputStream input = ((Socket) connection.socket).getInputStream();
-                        // read() blocks until data arrives, so an interrupt is only noticed
-                        // between reads.
-                        int bytesRead = input.read(buffer);
-                        int offset = index;
-
-                        while (bytesRead > 0) {
-                            int size = buffer[0];
-                            if (size > 0 && size <= bytesRead) {
-                                byte[] data = new byte[size];
-                                System.arraycopy(buffer, offset, data, 0, size);
-                                PacketCodec.check(data);
-                                byte[] response = PacketCodec.parse(data);
-                                connection.response = response;
-                            }
-
-                            bytesRead -= size;
-                            if (bytesRead <= 0) {
-                                break;
-                            }
-                            offset += size;
-                        }
-                    }
-                } catch (Exception e) {
-                    connection.error = e.getMessage();
-                }
                 break;
 
             case 13:
@@ -443,67 +211,19 @@ public final class ExpiryTask implements Runnable {
                             throw new Exception("No response");
                         }
 
-                        Logger logger = Log2.tag("SonySocketClient");
+                        LogForest logger = Log2.tag("SonySocketClient");
                         Object[] args = new Object[1];
                         args[0] = 24;
                         logger.verbose("sendCommand: data size = %s", args);
 
                         FirstStringResult firstPack = (FirstStringResult) response.d;
-                        firstPack.received = true;
+                        firstPack.success = true;
                         String parsed = new String(buffer);
                         firstPack.items.add(parsed);
                     }
                 } catch (Exception e) {
                     response.f = e.getMessage();
                 }
-                break;
-
-            case 14:
-                PendingOperations worker = (PendingOperations) target;
-
-                // Counts pendingCount down and notifies the listener at zero. Example: 1 becomes 0
-                // and onComplete runs. From 0 the stored count becomes -1 before the throw, so the
-                // message is "-1", and every later call keeps throwing.
-                int cnt = worker.pendingCount;
-                cnt--;
-                worker.pendingCount = cnt;
-
-                if (cnt <= 0) {
-                    if (cnt < 0) {
-                        throw new IllegalStateException(String.valueOf(worker.pendingCount));
-                    }
-                    worker.listener.onComplete();
-                    break;
-                }
-                break;
-
-            case 15:
-                SphericalGLSurfaceView surfaceView = (SphericalGLSurfaceView) target;
-                // Players are detached before the Surface is released, so none is left holding a
-                // released Surface. Players are detached only when a Surface existed. Both fields
-                // are cleared afterwards, so a second run releases nothing twice.
-                Surface surface = surfaceView.n;
-                if (surface != null) {
-                    for (ManagedTrack trackV : (CopyOnWriteArrayList<ManagedTrack>) surfaceView.c) {
-                        trackV.player.setVideoSurface(null);
-                    }
-                }
-
-                SurfaceTexture subSurfTexture = surfaceView.m;
-                if (subSurfTexture != null) {
-                    subSurfTexture.release();
-                }
-
-                if (surface != null) {
-                    surface.release();
-                }
-
-                surfaceView.m = null;
-                surfaceView.n = null;
-                break;
-            case 16:
-                q0_2 pool = (q0_2) target;
-                pool.getClass();
                 break;
 
             case 17:
@@ -529,7 +249,7 @@ public final class ExpiryTask implements Runnable {
 
                     } catch (LayoutException noAd) {
                         Object[] args = new Object[1];
-                        Logger logger = Log2.tag("XFA:SSP");
+                        LogForest logger = Log2.tag("XFA:SSP");
                         args[0] = adSsp.describe();
                         logger.debug("prepareAd: %s, no ad available, creating spacer", args);
 
@@ -565,7 +285,7 @@ public final class ExpiryTask implements Runnable {
 
                 } catch (Exception ex) {
                     Object[] args = new Object[2];
-                    Logger logger = Log2.tag("XFA:SSP");
+                    LogForest logger = Log2.tag("XFA:SSP");
                     args[0] = adSsp.describe();
                     args[1] = ex.getMessage();
                     logger.debug("prepareAd: %s, e = %s", args);
@@ -583,7 +303,7 @@ public final class ExpiryTask implements Runnable {
             case 20:
                 q_2 scene = (q_2) target;
                 scene.getClass();
-                Logger logger = Log2.tag("XFA:Scene");
+                LogForest logger = Log2.tag("XFA:Scene");
                 logger.verbose("clearOrphans");
 
                 while (true) {
@@ -596,7 +316,7 @@ public final class ExpiryTask implements Runnable {
                         Object tag = aChild.getTag();
                         String tagName = tag.toString();
                         if (scene.a(tagName)) {
-                            Logger logger2 = Log2.tag("XFA:Scene");
+                            LogForest logger2 = Log2.tag("XFA:Scene");
                             Object[] args2 = new Object[1];
                             args2[0] = tagName;
                             logger2.warn("clearOrphans: %s", args2);
@@ -618,20 +338,19 @@ public final class ExpiryTask implements Runnable {
                 break;
 
             case 22:
-                int dialogCount = InfoScreenDialog.counter;
                 InfoScreenDialog infoScreenDialog = (InfoScreenDialog) target;
                 infoScreenDialog.getClass();
                 // A null view is skipped. A NullPointerException during either update is
                 // swallowed, so if the first update throws, the second view is left unchanged.
                 try {
-                    TextView logView = infoScreenDialog.logView;
+                    TextView logView = infoScreenDialog.messageView;
                     if (logView != null) {
-                        logView.setText(infoScreenDialog.status.getLogSummary());
+                        logView.setText(infoScreenDialog.infoStatus.getStatusReport());
                     }
 
                     TextView errorView = infoScreenDialog.errorView;
                     if (errorView != null) {
-                        errorView.setText(infoScreenDialog.status.getErrorSummary());
+                        errorView.setText(infoScreenDialog.infoStatus.getLicenceErrorMessage());
                     }
 
                 } catch (NullPointerException ignored) {}
@@ -640,22 +359,6 @@ public final class ExpiryTask implements Runnable {
                 destroyLayout();
                 break;
 
-            case 24:
-                EventCollector collector = (EventCollector) target;
-                // The listeners are released only after this event has been sent.
-                collector.sendEvent(collector.newEventTime(), 1028, new ListenerAction(15));
-                collector.listeners.release();
-                break;
-
-            default:
-                ElapsedTracker tracker = (ElapsedTracker) target;
-                // Once elapsed reaches 300000, the owner is flagged for reset and elapsed restarts
-                // from 0. Example: 299999 changes nothing, while 300000 triggers the reset.
-                if (tracker.elapsed >= 300000L) {
-                    ((RendererState) tracker.holder.owner).resetRequested = true;
-                    tracker.elapsed = 0L;
-                }
-                break;
         }
     }
 }

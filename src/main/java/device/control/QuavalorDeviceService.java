@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.device.DelayedAction;
 import app.device.DeviceBase;
-import format.DateTimeFormats;
+import app.format.DateTimeFormats;
 import app.quavalor.CommonUtils;
 import app.quavalor.QuavalorManager;
 import app.rdm.QuavalorApi;

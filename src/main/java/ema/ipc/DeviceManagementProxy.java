@@ -151,4 +151,35 @@ public final class DeviceManagementProxy implements IDeviceManagement {
             parcel.recycle();
         }
     }
+
+    // setDisplayPower and toggleMute are not in the reply codes the app records: 7 and 8 are the
+    // free codes next to queryMode, to be checked against the service.
+    public final ApiResponse setDisplayPower(boolean on) throws RemoteException {
+        Parcel parcel = Parcel.obtain();
+        Parcel parcel2 = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken("com.amazon.ads.ema.api.IDeviceManagement");
+            parcel.writeInt(on ? 1 : 0);
+            this.remote.transact(7, parcel, parcel2, 0);
+            parcel2.readException();
+            return (ApiResponse) ParcelHelper.readTypedObject(parcel2, ApiResponse.CREATOR);
+        } finally {
+            parcel2.recycle();
+            parcel.recycle();
+        }
+    }
+
+    public final ApiResponse toggleMute() throws RemoteException {
+        Parcel parcel = Parcel.obtain();
+        Parcel parcel2 = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken("com.amazon.ads.ema.api.IDeviceManagement");
+            this.remote.transact(8, parcel, parcel2, 0);
+            parcel2.readException();
+            return (ApiResponse) ParcelHelper.readTypedObject(parcel2, ApiResponse.CREATOR);
+        } finally {
+            parcel2.recycle();
+            parcel.recycle();
+        }
+    }
 }

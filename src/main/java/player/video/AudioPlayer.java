@@ -1,6 +1,6 @@
 package player.video;
 
-import static uk.org.galrivio.log.LogForest.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,6 +15,7 @@ import uk.org.galrivio.xmds.XmdsConfig;
 public final class AudioPlayer extends BasePlayer {
 
    public MediaPlayer mediaPlayer;
+   public BasePlayer parentWidget;
    public Uri uri;
 
    @Override
@@ -23,24 +24,23 @@ public final class AudioPlayer extends BasePlayer {
    }
 
    @Override
-   public final boolean hasView() {
+   public final boolean isDone() {
       return false;
    }
 
    @Override
-   public final boolean isAvailable() {
+   public final boolean isPlayable() {
       return isReady();
    }
 
    @Override
    public final void initialize() {
-      audioOnly = true;
       final var file_name = options.get("uri");
-      final var file = FileManager.getFile(activity, file_name);
+      final var file = FileManager.getFile(player, file_name);
 
       // The file must pass the manager's validity check and exist as a regular file before the
       // player counts as ready.
-      if(FileManager.getInstance(activity).isFileValid(activity, file_name) && file.exists() && file.isFile()) {
+      if(FileManager.getInstance(player).isFileValid(player, file_name) && file.exists() && file.isFile()) {
          this.uri = Uri.parse("file://" + file.getAbsolutePath());
          this.setReady(true);
       } else
@@ -52,21 +52,21 @@ public final class AudioPlayer extends BasePlayer {
       tag("XFA:Audio").verbose("start: Audio %s start on position %s", getMediaId(), 0);
 
       // Audio without a region but with a parent and loop set to 1 takes the parent's duration.
-      if(this.region == null && this.parentMedia != null && options.getInt(0, "loop") == 1) {
-         this.duration = this.parentMedia.duration;
+      if(this.widgetData == null && this.parentWidget != null && options.getInt(0, "loop") == 1) {
+         this.duration = this.parentWidget.duration;
       }
 
-      this.mediaPlayer = MediaPlayer.create(this.activity.getApplicationContext(), this.uri);
+      this.mediaPlayer = MediaPlayer.create(this.player.getApplicationContext(), this.uri);
 
       // When create returns null a fault is raised and the item finishes after one second instead
       // of throwing.
       if(this.mediaPlayer == null) {
          tag("XFA:Audio").error("start: %s. MediaPlayer.create returned null for %s", getMediaId(), this.uri);
 
-         if(XmdsConfig.reportFaults)
+         if(XmdsConfig.blacklistVideo)
             FaultManager.add(this.uri.toString(), 2001, 300, "Unsupported Audio. MediaPlayer.create returned null.");
 
-         this.handler.postDelayed(this.finishRunnable, 1000L);
+         this.handler.postDelayed(this.expiryRunnable, 1000L);
          return;
       }
 
@@ -78,19 +78,19 @@ public final class AudioPlayer extends BasePlayer {
          this.mediaPlayer.setOnPreparedListener(new PreparedListener(this));
          this.mediaPlayer.setOnCompletionListener(new CompletionListener(this, 0));
 
-         this.recordStart();
-         this.clearTimer();
+         this.startStats();
+         this.ensureHandler();
       } else
          super.start(0);
 
-      this.notifyStarted();
+      this.started = true;
 
       // Looping applies only when a duration bounds playback, otherwise the track would never end.
       if(this.duration > 0 && this.options.getOrDefault("loop", "0").equals("1"))
          this.mediaPlayer.setLooping(true);
 
       var volume = 1.0f;
-      final var volumeStr = (String) options.values.get("volume");
+      final var volumeStr = (String) options.options.get("volume");
 
       // A missing, empty or unparsable volume plays at full volume 1.0.
       if(!Strings.isNullOrEmpty(volumeStr))
@@ -104,6 +104,23 @@ public final class AudioPlayer extends BasePlayer {
 
       tag("XFA:Audio").verbose("start: Audio %s started", getMediaId());
       this.mediaPlayer.start();
+   }
+
+   /**
+    * Child audio moves its parent on to the next child; audio placed in a region expires as any
+    * widget.
+    */
+   @Override
+   public final void expire() {
+      if(this.parentWidget == null) {
+         super.expire();
+         return;
+      }
+      try {
+         BasePlayer.startNextChild(this.parentWidget);
+      } catch(final Exception e) {
+         tag("XFA:Audio").error("expire: %s, e: %s", getMediaId(), e.getMessage());
+      }
    }
 
    @Override

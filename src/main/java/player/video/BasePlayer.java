@@ -13,15 +13,15 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
-import androidx.activity.h_2;
 import androidx.emoji2.text.q_2;
 import app.quavalor.CommonUtils;
 import app.device.DeviceUtils;
-import app.dispatch.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import events.LayoutEvent;
 import app.geometry.HitArea;
-import app.scheduling.LocationProvider;
-import app.scheduling.MediaItem;
+import app.geometry.ScreenRect;
+import app.scheduling.GeoManager;
+import app.scheduling.RegionPlayer;
 import app.stat.LogWriter;
 import app.tasks.ExpiryTask;
 import uk.org.galrivio.adspace.AdCreative;
@@ -37,7 +37,7 @@ public abstract class BasePlayer {
      * uniqueId is random in 20..10019, so two instances can share a value. It feeds describe() and
      * the view tag.
      */
-    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final h_2 expiryRunnable = new h_2(this, 10); public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public int regionId; public Player player; public q_2 scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean expired = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public MediaItem widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
+    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final Runnable expiryRunnable = this::expire; public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public String regionId; public Player player; public q_2 scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean expired = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public RegionPlayer widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
 
     /**
      * Requires childIndex to point at an existing child; at -1, get() throws. Once the index
@@ -53,26 +53,37 @@ public abstract class BasePlayer {
         }
     }
 
+    /**
+     * The expiry timer: the region moves on to its next widget.
+     */
+    public void expire() {
+        try {
+            this.widgetData.mediaExpired();
+        } catch (Exception ex) {
+            Log2.tag("XFA:Media").error("expire: %s, e: %s", describe(), ex.getMessage());
+        }
+    }
+
     public final void addViewToScene() {
-        Log2.tag("Scene").verbose("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.widgetData.zIndex, this.widgetData.startingViewIndex, this.widgetData.viewStub == null ? this.widgetData.startingViewIndex : ((AbsoluteLayout) this.widgetData.parent.d).indexOfChild(this.widgetData.viewStub), Integer.valueOf(((AbsoluteLayout) this.scene.d).getChildCount()));
+        Log2.tag("Scene").verbose("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.widgetData.layer, this.widgetData.layer, this.widgetData.stub == null ? this.widgetData.layer : ((AbsoluteLayout) this.widgetData.scene.d).indexOfChild(this.widgetData.stub), Integer.valueOf(((AbsoluteLayout) this.scene.d).getChildCount()));
         View view = getView();
         if (view == null) {
             Log2.tag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", describe(), this.widgetType);
-        } else if (((AbsoluteLayout) this.scene.d).getChildCount() < this.widgetData.startingViewIndex) {
+        } else if (((AbsoluteLayout) this.scene.d).getChildCount() < this.widgetData.layer) {
             q_2 sceneManager = this.scene;
             sceneManager.getClass();
             view.setTag(getViewTag());
             ((AbsoluteLayout) sceneManager.d).addView(view);
         } else {
             q_2 sceneManager2 = this.scene;
-            int index = this.widgetData.startingViewIndex;
+            int index = this.widgetData.layer;
             sceneManager2.getClass();
             view.setTag(getViewTag());
             ((AbsoluteLayout) sceneManager2.d).addView(view, index);
         }
     }
 
-    public final void applyOffScreenLayout(HitArea hitArea) {
+    public final void applyOffScreenLayout(ScreenRect hitArea) {
         Log2.tag("XFA:Media").verbose("positionOffScreen: %s, in = %s", describe(), hitArea.describe());
         int width = hitArea.width;
         int height = hitArea.height;
@@ -87,28 +98,28 @@ public abstract class BasePlayer {
             direction.getClass();
             switch (direction) {
                 case "N":
-                    top = this.widgetData.region.size.height;
+                    top = this.widgetData.height;
                     break;
                 case "S":
-                    top = -this.widgetData.region.size.height;
+                    top = -this.widgetData.height;
                     break;
                 case "W":
-                    left = this.widgetData.region.size.width;
+                    left = this.widgetData.width;
                     break;
                 default:
-                    left = -this.widgetData.region.size.width;
+                    left = -this.widgetData.width;
                     break;
             }
         } else {
-            left = -this.widgetData.region.size.width;
+            left = -this.widgetData.width;
         }
         View view = getView();
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
         Log2.tag("XFA:Media").verbose("positionOffScreen: %s, out = %s", describe(), width + "x" + height + "(" + top + "," + left + ")");
     }
 
-    public final void configure(final MediaItem widgetData, final String mediaId, final String widgetType, final int marginLeft, final int marginTop, final int widthPx, final int heightPx, final int duration, final boolean showStats, final WidgetOptions options) {
-        this.mediaType = widgetData.getType();
+    public final void configure(final RegionPlayer widgetData, final String mediaId, final String widgetType, final int marginLeft, final int marginTop, final int widthPx, final int heightPx, final int duration, final boolean showStats, final WidgetOptions options) {
+        this.mediaType = widgetType;
         this.regionId = widgetData.regionId;
         this.mediaId = mediaId;
         this.widgetType = widgetType;
@@ -148,6 +159,10 @@ public abstract class BasePlayer {
         this.handler = null;
     }
 
+    public final String getMediaId() {
+        return this.mediaId;
+    }
+
     public final String describe() {
         return CommonUtils.appendIntAndString(new StringBuilder().append(this.mediaType).append(", mediaId: ").append(this.mediaId).append("("), this.uniqueId, ")");
     }
@@ -158,7 +173,7 @@ public abstract class BasePlayer {
 
     public abstract View getView();
 
-    public abstract boolean hasView();
+    public abstract boolean isDone();
 
     public abstract boolean isPlayable();
 
@@ -238,30 +253,30 @@ public abstract class BasePlayer {
         this.statStart = new LocalDateTime();
         // The start-time location is kept only when there are impression URLs and geolocation
         // proof of play is on. stop() sends it together with the location current at stop.
-        if (this.impressionUrls.size() > 0 && XmdsConfig.isRecordGeoLocationOnProofOfPlay && LocationProvider.hasLocation) {
-            this.lastLocation = LocationProvider.lastLocation;
+        if (this.impressionUrls.size() > 0 && XmdsConfig.isRecordGeoLocationOnProofOfPlay && GeoManager.hasLocation) {
+            this.lastLocation = GeoManager.lastLocation;
         }
         // Children without a region skip the widget_start event, but statStart is already set.
-        if (this.widgetData == null || this.widgetData.region == null) {
+        if (this.widgetData == null) {
             Log2.tag("XFA:Media").verbose("startStat: skipping stats as there is no region. Probably child audio.");
             return;
         }
         final LayoutEvent layoutEvent = new LayoutEvent("widget_start", this.showStats);
         layoutEvent.widgetId = "W" + this.describe();
-        layoutEvent.regionId = this.widgetData.region.config.regionId;
-        layoutEvent.layoutId = this.widgetData.region.layoutId;
+        layoutEvent.regionId = this.widgetData.regionId;
+        layoutEvent.layoutId = this.widgetData.layoutId;
         layoutEvent.mediaId = this.mediaId;
-        EventDispatcher.instance().publish(layoutEvent);
+        EventBus.getDefault().post(layoutEvent);
     }
 
     public void stop() {
         Log2.tag("XFA:Media").verbose("stop: %s", describe());
         // Reporting requires a recorded start. Clearing statStart keeps a second stop() from
         // sending impressions or widget_end again.
-        if (this.statStart != null && this.widgetData != null && this.widgetData.region != null) {
+        if (this.statStart != null && this.widgetData != null) {
             for (final String url : (ArrayList<String>) this.impressionUrls) {ImpressionSender impressionSender;
-                if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && LocationProvider.hasLocation) {
-                    impressionSender = new ImpressionSender(this.player.getApplicationContext(), url, this.statStart, new LocalDateTime(), LocationProvider.lastLocation, this.lastLocation);
+                if (XmdsConfig.isRecordGeoLocationOnProofOfPlay && GeoManager.hasLocation) {
+                    impressionSender = new ImpressionSender(this.player.getApplicationContext(), url, this.statStart, new LocalDateTime(), GeoManager.lastLocation, this.lastLocation);
                 } else {
                     impressionSender = new ImpressionSender(this.player.getApplicationContext(), url, this.statStart, new LocalDateTime());
                 }
@@ -270,8 +285,8 @@ public abstract class BasePlayer {
             this.statStart = null;
             final LayoutEvent layoutEvent = new LayoutEvent("widget_end", this.showStats);
             layoutEvent.widgetId = "W" + this.describe();
-            layoutEvent.regionId = this.widgetData.region.config.regionId;
-            layoutEvent.layoutId = this.widgetData.region.layoutId;
+            layoutEvent.regionId = this.widgetData.regionId;
+            layoutEvent.layoutId = this.widgetData.layoutId;
             layoutEvent.mediaId = this.mediaId;
             if (this.statTags.size() > 0) {
                 final Iterator<String> iterator = this.statTags.iterator();
@@ -279,7 +294,7 @@ public abstract class BasePlayer {
                     layoutEvent.urls.add(iterator.next());
                 }
             }
-            EventDispatcher.instance().publish(layoutEvent);
+            EventBus.getDefault().post(layoutEvent);
         }
         // A handler supplied from outside keeps its pending expiry callback.
         if (this.ownsHandler && this.handler != null) {
@@ -322,6 +337,11 @@ public abstract class BasePlayer {
             this.handler = new Handler();
             this.ownsHandler = true;
         }
+    }
+
+    public final void prepareStart() {
+        this.resetState();
+        this.ensureHandler();
     }
 
     public final void resetState() {
@@ -374,7 +394,7 @@ public abstract class BasePlayer {
 
     public final void positionOffScreen() {
         Log2.tag("XFA:Media").verbose("positionOffScreen: %s, region dimensions.", describe());
-        applyOffScreenLayout(widgetData.getHitArea());
+        applyOffScreenLayout(widgetData.getBounds());
     }
 
     public final void removeViewFromScene() {
@@ -475,7 +495,7 @@ public abstract class BasePlayer {
             packagedHtmlMedia.extractThread = null;
             packagedHtmlMedia.extracting = false;
             packagedHtmlMedia.startPending = false;
-            packagedHtmlMedia.extractTask = new h_2(packagedHtmlMedia, 11);
+            packagedHtmlMedia.extractTask = packagedHtmlMedia::extract;
             packagedHtmlMedia.completeTask = new ExpiryTask(packagedHtmlMedia, 17);
             return packagedHtmlMedia;
         }
@@ -501,7 +521,7 @@ public abstract class BasePlayer {
      * The creative endpoint doubles as the widget type. mediaId is fixed to "axe", so
      * getMediaIntId() returns 0, and stats display is off.
      */
-    public static BasePlayer createAdWidget(final Player player, final q_2 sceneManager, final MediaItem mediaItem, final AdCreative adCreative) throws Exception {
+    public static BasePlayer createAdWidget(final Player player, final q_2 sceneManager, final RegionPlayer mediaItem, final AdCreative adCreative) throws Exception {
         final BasePlayer widget = createWidget("native", adCreative.endpoint);
         widget.player = player;
         widget.scene = sceneManager;
@@ -509,7 +529,7 @@ public abstract class BasePlayer {
         widget.statTags.add(statTag);
         widget.impressionUrls.addAll(adCreative.childAds);
         widget.errorUrls.addAll(adCreative.callbackUrls);
-        final HitArea hitArea = mediaItem.getHitArea();
+        final HitArea hitArea = mediaItem.getBounds();
         final WidgetOptions options = new WidgetOptions();
         options.setOption("uri", adCreative.getFileName());
         widget.configure(mediaItem, "axe", adCreative.endpoint, hitArea.width, hitArea.height, hitArea.top, hitArea.left, AdCreative.parseDurationSeconds(adCreative.mediaType), false, options);

@@ -1,6 +1,6 @@
 package player.video;
 
-import static uk.org.galrivio.log.LogForest.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 import android.media.MediaPlayer;
 
@@ -27,17 +27,17 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
             tag("XFA:Audio").verbose("onCompletionListener: %s, end detected.", us.getMediaId());
             try {
-               us.activity.runOnUiThread(us.finishRunnable);
+               us.player.runOnUiThread(us.expiryRunnable);
             } catch(final Exception e) {
                tag("XFA:Audio").debug("onCompletionListener: %s, Exception in onCompletion: %s", us.getMediaId(), e.getMessage());
             }
             break;
          default:
-            final var video = (VideoPlayer) owner;
+            final var video = (VideoMediaBase) owner;
             try {
                // A looping video with a set duration is restarted from the start; its timer, not
                // completion, ends it.
-               if(video.duration > 0 && video.options.getOrDefault("loop", "0").equals("1")) {
+               if(((BasePlayer) video).duration > 0 && video.options.getOrDefault("loop", "0").equals("1")) {
                   if(!mp.isPlaying()) {
                      // Mute is applied again before restarting so the repeat stays silent.
                      if(video.options.getOrDefault("mute", "0").equals("1"))
@@ -46,10 +46,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                      mp.start();
                   }
                   mp.seekTo(0);
-               } else if(video.duration == 0)
-                  video.activity.runOnUiThread(video.finishRunnable);
+               } else if(((BasePlayer) video).duration == 0)
+                  video.player.runOnUiThread(video.expiryRunnable);
             } catch(final Exception e) {
-               ErrorReporter2.report(new LogWriter(video.activity.getApplicationContext(), 2, "XFA:VideoMedia",
+               ErrorReporter2.report(new LogWriter(video.player.getApplicationContext(), 2, "XFA:VideoMedia",
                      CommonUtils.appendExceptionMessage(e, new StringBuilder("Exception in onCompletion: "))), true);
             }
             break;

@@ -9,6 +9,6 @@ public final class DelayedPlayer extends TimedPlayer {
    public final void initialize() {
       // The delay of 5 is set after base initialization so it is not overwritten.
       super.initialize();
-      setDelay(5);
+      refreshCache(5);
    }
 }

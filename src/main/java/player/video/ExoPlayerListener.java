@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.Objects;
 
-import o0.e0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import org.joda.time.LocalDateTime;
 
@@ -17,10 +19,12 @@ import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.ErrorReporter2;
 import uk.org.galrivio.xmds.XmdsConfig;
 
-import v0.b0_2;
-import v0.l_2;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 
-public final class ExoPlayerListener implements e0_2 {
+import app.geometry.ScreenRect;
+
+public final class ExoPlayerListener implements Player.Listener {
 
     public final VideoMediaBase media;
 
@@ -29,40 +33,30 @@ public final class ExoPlayerListener implements e0_2 {
     }
 
     @Override
-    public final void r(final int state) {
+    public final void onPlaybackStateChanged(final int state) {
         try {
             Log2.tag("XFA:ExoVideoMedia").verbose("onPlaybackStateChanged: %s. state: %s", media.describe(), state);
             // 4: playback ended
             if (state == 4) {
                 // Playback restarts from position 0 only with a positive loopDuration and loop set
                 // to "1".
-                if (media.loopDuration > 0 && media.options.get("loop", "0").equals("1")) {
+                if (((BasePlayer) media).duration > 0 && media.options.getOptionOr("loop", "0").equals("1")) {
                     long defaultPosition = 0;
 
-                    b0_2 exoPlayer = (b0_2) media.exoPlayer;
-                    exoPlayer.b(defaultPosition);
+                    ExoPlayer exoPlayer = (ExoPlayer) media.exoPlayer;
+                    exoPlayer.seekTo(defaultPosition);
 
                     // Resume playback directly on the player unless it is already playing.
-                    b0_2 exo = (b0_2) media.exoPlayer;
-                    exo.A();
-                    if (exo.d0.e == 3 && exo.m()) {
-                        exo.A();
-                        if (exo.d0.n == 0)
-                            return;
-                    }
+                    if (exoPlayer.isPlaying())
+                        return;
                     VideoMediaBase.applyMute(media);
-                    exo = (b0_2) media.exoPlayer;
-                    exo.A();
-                    exo.A();
-                    int playbackState = exo.d0.e;
-                    int audioFocus = exo.z.c(playbackState, true);
-                    exo.x(true, audioFocus, audioFocus == -1 ? 2 : 1);
+                    exoPlayer.play();
                     return;
                 }
                 // A loopDuration of 0 expires the widget when the video ends. A positive duration
                 // without looping takes no action here.
-                if (media.loopDuration == 0) {
-                    media.player.runOnUiThread(media.forceExpiryTask);
+                if (((BasePlayer) media).duration == 0) {
+                    media.player.runOnUiThread(media.expiryRunnable);
                     return;
                 }
             } else if (state == 3 && media.isReady()) {
@@ -79,26 +73,23 @@ public final class ExoPlayerListener implements e0_2 {
                 if (v == null)
                     throw new Exception("VideoView is null");
 
-                media.duration = (int) ((b0_2) media.exoPlayer).l();
+                media.duration = (int) ((ExoPlayer) media.exoPlayer).getDuration();
 
                 VideoMediaBase.applyMute(media);
 
                 int width = media.widthPx;
                 int height = media.heightPx;
-                int top = media.top;
-                int left = media.left;
+                int top = media.marginTop;
+                int left = media.marginLeft;
 
                 // Any scaleType other than "aspect" fills the whole region, ignoring the video's
                 // ratio.
-                if (media.options.get("scaleType", "aspect").equals("aspect")) {
-                    b0_2 exo = (b0_2) media.exoPlayer;
-                    exo.A();
-
-                    androidx.media3.common.b_2 format = exo.L;
+                if (media.options.getOptionOr("scaleType", "aspect").equals("aspect")) {
+                    Format format = ((ExoPlayer) media.exoPlayer).getVideoFormat();
                     if (format == null)
                         throw new Exception("No video playing");
 
-                    float videoAspectRatio = ((float) format.s / format.t);
+                    float videoAspectRatio = ((float) format.width / format.height);
                     float displayAspectRatio = (float) width / height;
 
                     // Example: a ratio of 2.0 in an 800x800 region gives a height of 400, and
@@ -106,14 +97,14 @@ public final class ExoPlayerListener implements e0_2 {
                     // differences down.
                     if (videoAspectRatio > displayAspectRatio) {
                         height = (int) (media.widthPx / videoAspectRatio);
-                        final String vAlign = media.options.get("valign", "middle");
+                        final String vAlign = media.options.getOptionOr("valign", "middle");
                         if (vAlign.equals("middle"))
                             top += (media.heightPx - height) / 2;
                         else if (vAlign.equals("bottom"))
                             top += media.heightPx - height;
                     } else {
                         width = (int) (videoAspectRatio * media.heightPx);
-                        final String hAlign = media.options.get("align", "center");
+                        final String hAlign = media.options.getOptionOr("align", "center");
                         if (hAlign.equals("center"))
                             left += (media.widthPx - width) / 2;
                         else if (hAlign.equals("right"))
@@ -121,11 +112,11 @@ public final class ExoPlayerListener implements e0_2 {
                     }
                 }
 
-                media.layout = new o1.h_2(top, left, width, height);
+                media.layout = new ScreenRect(top, left, width, height);
 
                 media.prepared = true;
 
-                Log2.tag("XFA:ExoVideoMedia").verbose("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", media.describe(), media.layout.a());
+                Log2.tag("XFA:ExoVideoMedia").verbose("onPlaybackStateChanged: %s, prepare finished with dimensions [%s]", media.describe(), media.layout.dimensions());
 
                 // When multiple decoders are in use and the media has not started, it stays
                 // prepared and is not started from here.
@@ -138,13 +129,13 @@ public final class ExoPlayerListener implements e0_2 {
         catch (Exception e) {
             Log2.tag("XFA:ExoVideoMedia").debug("onPlaybackStateChanged: %s, state: %s, e: %s", media.describe(), state, e.getMessage());
 
-            if (state == 3 && media.player != null && media.forceExpiryTask != null)
-                media.handler.postDelayed(media.forceExpiryTask, 1000L);
+            if (state == 3 && media.player != null && media.expiryRunnable != null)
+                media.handler.postDelayed(media.expiryRunnable, 1000L);
         }
     }
 
     @Override
-    public final void t(o0.b0_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         boolean storeFault = true;
 
         // Set before the try, so the failure is recorded even if the handling below throws.
@@ -153,23 +144,21 @@ public final class ExoPlayerListener implements e0_2 {
         try {
             Log2.tag("XFA:ExoVideoMedia").debug("mOnErrorListener: %s", media.describe());
 
-            final l_2 l = (l_2) error;
+            final ExoPlaybackException l = (ExoPlaybackException) error;
             final String errorMessage = l.getMessage();
             String underlyingError, humanError;
             // Defaults apply to any type that does not override them. Remote errors (type 3) keep
             // code 2001.
-            int code = 2001, expiryInMins = 300, type = l.f;
+            int code = 2001, expiryInMins = 300, type = l.type;
 
             if (type == 0) {
                 // Source error
-                r0.a_2.k(type == 0);
                 IOException cause = (IOException) Objects.requireNonNull(l.getCause());
                 underlyingError = cause.getMessage();
 
                 // The cast assumes errorListener holds a Boolean. Only a media that set it to TRUE
                 // exempts socket timeouts from fault storage.
                 if ((Boolean) media.errorListener) {
-                    r0.a_2.k(l.f == 0);
                     cause = (IOException) Objects.requireNonNull(l.getCause());
                     if (cause instanceof SocketTimeoutException)
                         storeFault = false;
@@ -180,7 +169,6 @@ public final class ExoPlayerListener implements e0_2 {
 
             } else if (type == 1) {
                 // Renderer error
-                r0.a_2.k(type == 1);
                 Exception cause = (Exception) Objects.requireNonNull(l.getCause());
                 underlyingError = cause.getMessage();
 
@@ -203,7 +191,6 @@ public final class ExoPlayerListener implements e0_2 {
             } else if (type == 2) {
                 // Unexpected error
                 humanError = "Unknown, error is " + errorMessage;
-                r0.a_2.k(l.f == 2);
                 underlyingError = ((RuntimeException) Objects.requireNonNull(l.getCause())).getMessage();
                 storeFault = false;
                 code = 2099;
@@ -220,18 +207,18 @@ public final class ExoPlayerListener implements e0_2 {
                 code = 2099;
             }
 
-            Log2.tag("XFA:ExoVideoMedia").error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", media.describe(), media.uri, errorMessage, l.f, underlyingError);
+            Log2.tag("XFA:ExoVideoMedia").error("mOnErrorListener: Cannot display video: %s, Uri=%s. Error=%s. Type=%s. Underlying Error=%s.", media.describe(), media.uri, errorMessage, l.type, underlyingError);
 
             // Store a fault
             if (storeFault && (code == 2002 || XmdsConfig.blacklistVideo)) {
-                Fault f = new Fault(code, humanError, new LocalDateTime().C(expiryInMins),
-                        media.widgetData.layout.config.id,
+                Fault f = new Fault(code, humanError, new LocalDateTime().plusSeconds(expiryInMins),
+                        media.widgetData.layout.config.priority,
                         media.widgetData.layout.layoutId,
                         media.getMediaIntId());
 
                 // The key is the raw "uri" option, the same value UriMedia.isPlayable checks
                 // against FaultManager.
-                f.setKey(media.options.get("uri"));
+                f.setKey(media.options.getOption("uri"));
                 FaultManager.store(f);
             }
 
@@ -241,11 +228,11 @@ public final class ExoPlayerListener implements e0_2 {
                 ErrorReporter2.log(media.player.getApplicationContext(), "Other", "both", "VIDEO_DECODER", "Decoder Failure Threshold Exceeded");
             }
 
-            media.release();
+            media.destroyExoView();
 
             // Release always happens. Expiry is scheduled only if the media had already started.
             if (media.started)
-                media.handler.postDelayed(media.forceExpiryTask, 1000L);
+                media.handler.postDelayed(media.expiryRunnable, 1000L);
         } catch (Exception e) {
             Log2.tag("XFA:ExoVideoMedia").debug("mOnErrorListener: %s, Exception in onError: %s", media.describe(), e.getMessage());
         }

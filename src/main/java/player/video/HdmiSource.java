@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
-import geometry.ScreenRect;
+import app.geometry.ScreenRect;
 import power.DisplayPowerCheck;
-import screen.ScreenInfo;
+import display.Screen;
 
 /**
  * Shows an external video input. Only variant 0 has its own behaviour; other variants fall through
@@ -21,7 +21,7 @@ public final class HdmiSource extends BasePlayer {
     }
 
     @Override
-    public void start3(int textureId) throws Exception {
+    public void start(int textureId) throws Exception {
         switch (variant) {
             case 0:
                 if (player != null) {
@@ -84,7 +84,7 @@ public final class HdmiSource extends BasePlayer {
                 textureId = 0;
                 break;
         }
-        super.start3(textureId);
+        super.start(textureId);
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class HdmiSource extends BasePlayer {
                 // Only with showFullScreen "1" is the rectangle replaced by the screen bounds.
                 // Otherwise the fields keep the values they already hold.
                 if (options.getOptionOr("showFullScreen", "0").equals("1")) {
-                    ScreenRect bounds = ScreenInfo.getScreenBounds();
+                    ScreenRect bounds = Screen.getFullScreenArea(player);
                     heightPx = bounds.top;
                     widthPx = bounds.left;
                     marginLeft = bounds.width;
@@ -159,7 +159,7 @@ public final class HdmiSource extends BasePlayer {
             case 0:
                 // Playable only when ready and the display is on.
                 if (!isReady()) return false;
-                boolean screenOn = DisplayPowerCheck.isScreenOn();
+                boolean screenOn = DisplayPowerCheck.isScreenOn(player);
                 return screenOn;
 
             default:

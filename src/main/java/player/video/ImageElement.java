@@ -64,11 +64,11 @@ public final class ImageElement extends BasePlayer {
                 player.runOnUiThread(this.setImageTask);
             }
         }
-        this.preloaded = true;
+        this.expired = true;
     }
 
     @Override
-    public final void start3(int seekMillis) throws Exception {
+    public final void start(int seekMillis) throws Exception {
         // This is set first so that a setImageTask already queued, or posted below, calls
         // startImage itself.
         this.startCalled = true;
@@ -94,7 +94,7 @@ public final class ImageElement extends BasePlayer {
                 this.player.runOnUiThread(this.setImageTask);
             }
         }
-        super.start3(0);
+        super.start(0);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class ImageElement extends BasePlayer {
         ready = true;
         // The key joins the uri, layout id and region id, so the same file in two regions is
         // cached twice. For example, "a.png_12_3".
-        this.cacheKey = options.get("uri") + "_" + region.layout.layoutId + "_" + region.regionId;
+        this.cacheKey = options.get("uri") + "_" + widgetData.layout.layoutId + "_" + widgetData.regionId;
         setReady(true);
     }
 
@@ -207,7 +207,7 @@ public final class ImageElement extends BasePlayer {
         }
         if (hasTransIn) {
             try {
-                options.buildTransition(this.region.layout.context, getView(), this.imageRect, "transIn", "transInDuration", "transInDirection").start();
+                options.buildAnimatorSet(this.widgetData.getBounds(), getView(), this.imageRect, "transIn", "transInDuration", "transInDirection").start();
                 isTranisted = true;
             } catch (Exception e2) {
                 isTranisted = false;

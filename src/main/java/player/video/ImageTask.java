@@ -206,8 +206,8 @@ public final class ImageTask implements Runnable {
             // Failures are stored as a fault with the chosen code. The message falls back to a
             // generic text when none was set, then the view is torn down.
             if (!preparedOk) {
-                Fault fault = new Fault(tag_errorCode, Strings.isNullOrEmpty(tag_error) ? "Unsupported Image. Unknown Error." : tag_error, new LocalDateTime().C(300), 0, this.owner.region.layout.layoutId, this.owner.getMediaIntId());
-                fault.setUri(this.owner.options.get("uri"));
+                Fault fault = new Fault(tag_errorCode, Strings.isNullOrEmpty(tag_error) ? "Unsupported Image. Unknown Error." : tag_error, new LocalDateTime().plusSeconds(300), 0, this.owner.widgetData.layout.layoutId, this.owner.getMediaIntId());
+                fault.setKey(this.owner.options.get("uri"));
                 FaultManager.store(fault);
                 this.owner.reportErrors();
                 this.owner.destroyView();

@@ -25,18 +25,18 @@ public final class MediaCheckTask implements Runnable
 				// its UI thread.
 				if (!media.videoStarted && !media.buffering && media.player != null) {
 					Log2.tag("XFA:ExoVideoMedia").error("StartedCheck: %s. We should have started by now, force expiring.", media.describe());
-					media.player.runOnUiThread(media.forceExpiryTask);
+					media.player.runOnUiThread(media.expiryRunnable);
 				}
 				return;
 			case 1:
 				// Unlike the started check, this expires even if the video did start.
 				if (!media.buffering && media.player != null) {
 					Log2.tag("XFA:ExoVideoMedia").error("PlayingCheck: %s. We should have expired by now, force expiring.", media.describe());
-					media.player.runOnUiThread(media.forceExpiryTask);
+					media.player.runOnUiThread(media.expiryRunnable);
 				}
 				return;
 			default:
-				media.runScheduled();
+				media.createExoView();
 				return;
 		}
 	}

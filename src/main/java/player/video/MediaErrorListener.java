@@ -1,6 +1,6 @@
 package player.video;
 
-import static uk.org.galrivio.log.LogForest.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 import android.media.MediaPlayer;
 
@@ -47,14 +47,14 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
          tag("XFA:Audio").error("Cannot play audio. Uri=%s. What=%s. Extra=%s", us.uri.toString(), err_what, err_extra);
 
          // A server death is not blamed on the file, so no fault is raised for it.
-         if(what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && XmdsConfig.reportFaults)
+         if(what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && XmdsConfig.blacklistVideo)
             FaultManager.add(us.uri.toString(), 2001, 300, "Unsupported Audio. Error: " + err_what + ", Detail: " + err_extra + '.');
 
-         us.handler.postDelayed(us.finishRunnable, 1000L);
+         us.handler.postDelayed(us.expiryRunnable, 1000L);
          // Returning true marks the error handled, even when reporting itself throws.
          return true;
       } catch(final Exception e) {
-         ErrorReporter2.report(new LogWriter(us.activity.getApplicationContext(), 2, "XFA:Audio",
+         ErrorReporter2.report(new LogWriter(us.player.getApplicationContext(), 2, "XFA:Audio",
                CommonUtils.appendExceptionMessage(e, new StringBuilder("Exception in onError: "))), true);
          return true;
       }

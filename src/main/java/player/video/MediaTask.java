@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.activity.h_2;
 import app.quavalor.CommonUtils;
 import app.stat.LogWriter;
 import uk.org.galrivio.log.Log2;
@@ -44,7 +43,7 @@ public final class MediaTask implements Runnable {
                     }
                     // After a failed start the expiry runnable is posted 500 ms later. Nothing is
                     // posted when either the runnable or the handler is null.
-                    h_2 expiry = media.expiryRunnable;
+                    Runnable expiry = media.expiryRunnable;
                     if (expiry != null) {
                         Handler handler = media.handler;
                         if (handler != null) {

@@ -1,10 +1,10 @@
 package player.video;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import androidx.activity.h_2;
 import app.scheduling.FileManager;
 import app.tasks.ExpiryTask;
 import uk.org.galrivio.log.Log2;
@@ -15,7 +15,7 @@ import uk.org.galrivio.xmds.XmdsConfig;
  * directory is missing.
  */
 public final class PackagedHtmlMedia extends TimedPlayer  {
-    public String uri; public Thread extractThread; public boolean extracting; public boolean startPending; public h_2 extractTask; public ExpiryTask completeTask;
+    public String uri; public Thread extractThread; public boolean extracting; public boolean startPending; public Runnable extractTask; public ExpiryTask completeTask;
 
     @Override
     public final void start(final int elapsedMillis) throws Exception {
@@ -39,7 +39,7 @@ public final class PackagedHtmlMedia extends TimedPlayer  {
     @Override
     public final void initialize() {
         super.initialize();
-        this.transparent = false;
+        this.mWebViewTransparent = false;
         this.cacheEnabled = true;
         this.uri = this.options.getOption("uri");
         // The uri field keeps the raw option for the file check in isPlayable(). The option is
@@ -68,6 +68,23 @@ public final class PackagedHtmlMedia extends TimedPlayer  {
             this.extractThread = new Thread(this.extractTask, "ExtractPackage" + this.mediaId);
             this.extractThread.setName("ExtractPackage" + this.mediaId);
             this.extractThread.start();
+        }
+    }
+
+    /**
+     * Unpacks the package file into its directory, then plays it if a start came in meanwhile.
+     */
+    public final void extract() {
+        final File folder = new File(FileManager.getStorageRoot(this.player.getApplicationContext()) + File.separator + "package_" + this.options.getOptionOr("fileId", this.mediaId));
+        try {
+            FileManager.unzip(FileManager.getFile(this.player, this.uri), folder);
+        } catch (IOException ex) {
+            Log2.tag("XFA:PackagedHtml").error("extract: %s, unable to extract package. %s", this.describe(), ex.getMessage());
+            this.setReady(false);
+        }
+        this.extracting = false;
+        if (this.startPending && this.player != null) {
+            this.player.runOnUiThread(this.completeTask);
         }
     }
 }

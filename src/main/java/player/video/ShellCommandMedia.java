@@ -10,11 +10,10 @@ import java.net.URLDecoder;
 import java.util.NoSuchElementException;
 
 import command.ShellProcess;
-import logging.LogMessage;
-import shell.ShellExecutor;
+import app.stat.LogWriter;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.xmds.CommandCodec;
-import uk.org.galrivio.xmds.XmdsReporter;
+import uk.org.galrivio.xmds.ErrorReporter2;
+import uk.org.galrivio.xmds.XmdsConfig;
 
 /**
  * Runs one shell command, taken from the options or looked up by command code, each time the media
@@ -25,16 +24,16 @@ public final class ShellCommandMedia extends BasePlayer {
     public ShellProcess shellProcess;
 
     @Override
-    public final void start3(int textureId) throws Exception {
+    public final void start(int textureId) throws Exception {
 
         Log2.tag("XFA:ShellCommand").verbose("executeCommand: %s", describe());
 
         // shellProcess stays null when initialize failed before creating it.
         if (shellProcess != null) {
-            XmdsReporter.executeTask(shellProcess);
+            ErrorReporter2.INSTANCE.xmdsExecutor.execute(shellProcess);
         }
 
-        super.start3(0);
+        super.start(0);
     }
 
     @Override
@@ -81,7 +80,7 @@ public final class ShellCommandMedia extends BasePlayer {
                 if (shellProcess.isRooted()) {
                     // Root commands need the system uid and a working su
                     Boolean shellAsSystem = player.getResources().getBoolean(R.bool.is_system_uid);
-                    if (!shellAsSystem || !ShellExecutor.check(ShellExecutor.execute("su", ShellExecutor.asRoot), true)) {
+                    if (!shellAsSystem || !ShellProcess.isRootAvailable()) {
                         throw new RuntimeException("Root is not available");
                     }
 
@@ -89,22 +88,22 @@ public final class ShellCommandMedia extends BasePlayer {
 
             } else {
 
-                shellProcess = new ShellProcess(player.getApplicationContext(), 1, CommandCodec.findCommand(commandCode));
+                shellProcess = new ShellProcess(player.getApplicationContext(), 1, XmdsConfig.findCommand(commandCode));
             }
 
             setReady(true);
 
         } catch (UnsupportedEncodingException e) {
-            XmdsReporter.dispatchLog(new LogMessage(player.getApplicationContext(), 2, "XFA:ShellCommand", "Unable to decode command"), true);
+            ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 2, "XFA:ShellCommand", "Unable to decode command"), true);
 
         } catch (NoSuchElementException nsee) {
             // This clause must come before the RuntimeException clause, because
             // NoSuchElementException is a RuntimeException.
-            XmdsReporter.dispatchLog(new LogMessage(player.getApplicationContext(), 2, "XFA:ShellCommand", "Command not found with code: " + nsee.getMessage()), true);
+            ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 2, "XFA:ShellCommand", "Command not found with code: " + nsee.getMessage()), true);
 
         } catch (RuntimeException re) {
             // Catches both RuntimeExceptions thrown above: the empty command and the missing root.
-            XmdsReporter.dispatchLog(new LogMessage(player.getApplicationContext(), 2, "XFA:ShellCommand", "Root Access not available for Shell Command"), true);
+            ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 2, "XFA:ShellCommand", "Root Access not available for Shell Command"), true);
         }
     }
 

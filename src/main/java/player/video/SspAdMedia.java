@@ -2,8 +2,9 @@ package player.video;
 
 import android.view.View;
 
-import tasks.AdPrepareTask;
+import app.tasks.ExpiryTask;
 import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.xmds.XmdsConfig;
 
 /**
  * Wraps an ad player that is prepared on a background thread. The view, done state and stopped
@@ -15,11 +16,11 @@ public final class SspAdMedia extends BasePlayer {
 
     public boolean preparing = false;
     public boolean started2 = false;
-    public final AdPrepareTask prepareTask = new AdPrepareTask(this, 18);
+    public final ExpiryTask prepareTask = new ExpiryTask(this, 18);
     public String partnerId;
 
     @Override
-    public final void start3(int textureId) throws Exception {
+    public final void start(int textureId) throws Exception {
 
         Log2.tag("XFA:SSP").verbose("start: %s", describe());
 
@@ -30,13 +31,13 @@ public final class SspAdMedia extends BasePlayer {
             Log2.tag("XFA:SSP").verbose("start: %s, still preparing", describe());
 
         } else if (ad == null) {
-            Log2.defaultLogger.error("start: %s, no ad media.", describe());
+            Log2.forest.error("start: %s, no ad media.", describe());
             throw new Exception("Unable to start, no ad available");
         }
 
         resetState();
 
-        ad.start3(0);
+        ad.start(0);
 
         // Take over the timing of the ad that is now playing
         startMillis = ad.startMillis;
@@ -74,7 +75,7 @@ public final class SspAdMedia extends BasePlayer {
     public final boolean isPlayable() {
         try {
             // Any exception while reading the media options counts as not playable.
-            boolean adspaceEnabled = player.mediaOptions.get().adspaceEnabled;
+            boolean adspaceEnabled = XmdsConfig.isAdspaceEnabledSetting();
             return adspaceEnabled;
 
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public final class StaticMedia extends TimedPlayer {
         if (preNavigate2)
             options.put("isPreNavigate", "1");
 
-        transparent = options.getInt(1, "transparency") == 1;
+        mWebViewTransparent = options.getInt(1, "transparency") == 1;
 
         refreshCache(5);
     }

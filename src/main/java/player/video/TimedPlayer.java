@@ -15,12 +15,12 @@ import android.widget.AbsoluteLayout;
 
 import app.dataconnector.ConsoleChromeClient;
 import app.dataconnector.PageClient;
-import app.download.DownloadTask;
-import app.exceptions.DownloadException;
+import download.DownloadTask;
+import download.DownloadException;
 import app.geometry.HitArea;
 import app.scheduling.FileManager;
 import app.stat.LogWriter;
-import app.tasks.AdPrepareTask;
+import app.tasks.ExpiryTask;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import uk.org.galrivio.log.Fault;
@@ -54,7 +54,7 @@ public abstract class TimedPlayer extends BasePlayer
     public boolean cacheEnabled = true;
 
     @Override
-    public void start3(int token) throws Exception {
+    public void start(int token) throws Exception {
         Log2.tag("XFA:WebView").verbose("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, initialiseStarted, initialiseFinished, navigated);
 
         // If the view is already built, start it now. Otherwise visible is set before
@@ -69,7 +69,7 @@ public abstract class TimedPlayer extends BasePlayer
             this.initialiseWebView();
         }
 
-        super.start3(0);
+        super.start(0);
     }
 
     @Override
@@ -132,7 +132,7 @@ public abstract class TimedPlayer extends BasePlayer
                     ErrorReporter2.submitXmdsRequest(new DownloadTask(
                             player.getApplicationContext(),
                             widgetData.layout.layoutId,
-                            widgetData.regionId,
+                            Integer.parseInt(widgetData.regionId),
                             mediaId,
                             cacheFileName
                     ));
@@ -149,7 +149,7 @@ public abstract class TimedPlayer extends BasePlayer
                     throw new Exception("File does not exist");
                 }
             } else if (
-                    file.lastModified() < widgetData.layout.modifiedTime
+                    file.lastModified() < widgetData.layout.lastModified
                             || (file.lastModified() + (mins * 60000L)) < now.getTime()
             ) {
                 doDownload = true;
@@ -186,7 +186,7 @@ public abstract class TimedPlayer extends BasePlayer
                 ErrorReporter2.submitXmdsRequest(new DownloadTask(
                         player.getApplicationContext(),
                         widgetData.layout.layoutId,
-                        widgetData.regionId,
+                        Integer.parseInt(widgetData.regionId),
                         mediaId,
                         cacheFileName
                 ));
@@ -431,8 +431,8 @@ public abstract class TimedPlayer extends BasePlayer
             try {
                 HitArea rectSpecs = new HitArea(widthPx, heightPx, marginLeft, marginTop);
 
-                AnimatorSet anim = options.createTransitionAnimation(
-                        widgetData.layout.transitionInfo, webView, rectSpecs, "transIn", "transInDuration", "transInDirection");
+                AnimatorSet anim = options.buildAnimatorSet(
+                        widgetData.getBounds(), webView, rectSpecs, "transIn", "transInDuration", "transInDirection");
                 anim.addListener(new AnimationListener(this));
                 anim.start();
                 transitionStarted = true;
@@ -491,7 +491,7 @@ public abstract class TimedPlayer extends BasePlayer
         // Only the first fault registered for this widget is examined. An expired one is removed,
         // but this call still reports the media as unplayable; only a later call, finding no
         // fault, returns true.
-        for (Map.Entry<String, Fault> faultEntry : FaultManager.getInstance().faults.entrySet()) {
+        for (Map.Entry<String, Fault> faultEntry : ((Map<String, Fault>) FaultManager.getInstance().faults).entrySet()) {
             if (faultEntry.getValue().getWidgetId() != mediaId)
                 continue;
 
@@ -557,7 +557,7 @@ public abstract class TimedPlayer extends BasePlayer
         Log2.tag("XFA:WebView").verbose("preLoad: %s, preNavigate: %s", describe(), preNavigate);
 
         // PreLoad call then isn't blocking.
-        player.runOnUiThread(new AdPrepareTask(this, 19));
+        player.runOnUiThread(new ExpiryTask(this, 19));
 
         expired = true;
     }

@@ -23,7 +23,7 @@ public final class TimerCheck implements Runnable {
                 if (!owner.videoStarted && !owner.buffering && owner.player != null) {
                     Log2.tag("XFA:VideoMedia").error("StartedCheck. We should have started by now, force expiring.");
                     // The expiry runs on the UI thread, not on the thread running this check.
-                    owner.player.runOnUiThread(owner.expireRunnable);
+                    owner.player.runOnUiThread(owner.expiryRunnable);
                 }
                 break;
 
@@ -31,7 +31,7 @@ public final class TimerCheck implements Runnable {
                 // Expires whenever the media is not buffering, whether or not the video started.
                 if (!owner.buffering && owner.player != null) {
                     Log2.tag("XFA:VideoMedia").error("PlayingCheck. We should have expired by now, force expiring.");
-                    owner.player.runOnUiThread(owner.expireRunnable);
+                    owner.player.runOnUiThread(owner.expiryRunnable);
                 }
                 break;
 

@@ -1,6 +1,6 @@
 package player.video;
 
-import static uk.org.galrivio.log.LogForest.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 import android.content.Context;
 import android.media.tv.TvInputInfo;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import org.joda.time.LocalDateTime;
 
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 import holder.TypedHolder;
 import uk.org.galrivio.log.Fault;
 import uk.org.galrivio.log.FaultManager;
@@ -33,13 +33,13 @@ public final class TvInputPlayer extends BasePlayer {
    }
 
    @Override
-   public final boolean hasView() {
+   public final boolean isDone() {
       return this.tvView != null;
    }
 
    @Override
-   public final boolean isAvailable() {
-      return this.isReady() ? DeviceUtils.tvSupported : false;
+   public final boolean isPlayable() {
+      return this.isReady() ? DeviceUtils.wasChecked : false;
    }
 
    @Override
@@ -48,15 +48,15 @@ public final class TvInputPlayer extends BasePlayer {
       // With showFullScreen set to "1" the region's own position is replaced by the whole layout's
       // bounds.
       if(this.options.getOrDefault("showFullScreen", "0").equals("1")) {
-         final var bounds = this.region.layout.getBounds();
-         left = bounds.left;
-         top = bounds.top;
-         width = bounds.width;
-         height = bounds.height;
+         final var bounds = this.widgetData.layout.size;
+         marginLeft = bounds.left;
+         marginTop = bounds.top;
+         widthPx = bounds.width;
+         heightPx = bounds.height;
       }
 
       final var sr = this.options.getOrDefault("sourceId", "HDMI");
-      final Context appContext = this.activity.getApplicationContext();
+      final Context appContext = this.player.getApplicationContext();
 
       // shared cache of the device's passthrough inputs, keyed by input type
       final TypedHolder tvInfo;
@@ -101,12 +101,12 @@ public final class TvInputPlayer extends BasePlayer {
       // A missing source raises a fault keyed per source name, so repeats for the same source
       // share one key.
       if(this.channelId == null) {
-         final var layoutId = getLayoutId();
+         final var layoutId = this.widgetData.layoutId;
          final var key = "tvsource_" + sr;
          final var err = sr.concat(" not available on this device");
-         final var fault = new Fault(2001, err, new LocalDateTime().C(3600), 0, 0, layoutId);
+         final var fault = new Fault(2001, err, new LocalDateTime().plusSeconds(3600), 0, 0, layoutId);
          fault.setKey(key);
-         FaultManager.addFault(fault);
+         FaultManager.store(fault);
       }
 
       tag("AndroidTVVideoIn").verbose("initialize: source set to %s", this.channelId);
@@ -117,12 +117,12 @@ public final class TvInputPlayer extends BasePlayer {
 
    @Override
    public final void start(final int position) throws Exception {
-      this.tvView = new TvView(this.activity);
+      this.tvView = new TvView(this.player);
       // The view is created and tuned on every start, so stop only hides and detaches it.
       this.tvView.tune(this.channelId, Uri.parse("content://android.media.tv/channel/1"));
-      this.tvView.setLayoutParams(new AbsoluteLayout.LayoutParams(this.width, this.height, this.left, this.top));
+      this.tvView.setLayoutParams(new AbsoluteLayout.LayoutParams(this.widthPx, this.heightPx, this.marginLeft, this.marginTop));
 
-      this.attachView();
+      this.addViewToScene();
       super.start(0);
    }
 
@@ -130,7 +130,7 @@ public final class TvInputPlayer extends BasePlayer {
    public final void stop() {
       // The view may be null if stop runs before start.
       if(this.tvView != null) this.tvView.setVisibility(View.GONE);
-      detachView();
+      removeViewFromScene();
       super.stop();
    }
 }

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import uk.org.galrivio.log.FaultManager;
+import com.google.common.base.Strings;
 
 public final class UriElement extends VideoMediaBase {
     public final int type;
@@ -54,7 +54,7 @@ public final class UriElement extends VideoMediaBase {
             case 0:
                 // Type 0 only needs a non-empty uri option. The file check applies to the other
                 // types.
-                return this.isReady() && !FaultManager.isNullOrEmpty(this.options.get("uri"));
+                return this.isReady() && !Strings.isNullOrEmpty(this.options.get("uri"));
             default:
                 return this.isReady() && FileManager.getInstance(this.player).isFileValid(this.player, this.options.get("uri"));
         }

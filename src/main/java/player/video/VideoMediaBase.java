@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import app.geometry.ScreenRect;
 import display.Screen;
 
 import java.lang.ref.WeakReference;
@@ -27,11 +28,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import k1.c1_2;
-
-import listeners.ErrorListener;
-import listeners.PreparedListener;
-
 import tasks.ViewRunnable;
 
 import uk.org.galrivio.log.Log2;
@@ -40,22 +36,19 @@ import uk.org.galrivio.workaround.StretchVideoView;
 import uk.org.galrivio.workaround.XiboTextureVideoView;
 import uk.org.galrivio.xmds.XmdsConfig;
 
-import v0.a0_2;
-import v0.a1_2;
-import v0.b0_2;
-import v0.d0_2;
-import v0.u0_2;
-import v0.w0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
- * Base for a video media item with two playback paths chosen by kind: 0 drives the b0_2 player
+ * Base for a video media item with two playback paths chosen by kind: 0 drives the ExoPlayer
  * directly, any other value uses an Android VideoView or XiboTextureVideoView. The same fields
  * hold different types per path, so every cast must match kind.
  */
-abstract public class VideoMediaBase extends Media {
+abstract public class VideoMediaBase extends BasePlayer {
 
     /**
-     * Fixed at construction; every switch in this class branches on it, with 0 for the b0_2 path
+     * Fixed at construction; every switch in this class branches on it, with 0 for the ExoPlayer path
      * and anything else for the VideoView path.
      */
     public final int kind;
@@ -75,22 +68,22 @@ abstract public class VideoMediaBase extends Media {
     public int duration;
 
     /**
-     * Holds a b0_2 when kind is 0, and a WeakReference to an XiboTextureVideoView otherwise.
+     * Holds an ExoPlayer when kind is 0, and a WeakReference to an XiboTextureVideoView otherwise.
      */
-    public Object player;
+    public Object exoPlayer;
     /**
-     * When kind is not 0 this holds the VideoTask used as the start expiry check. When kind is 0
+     * When kind is not 0 this holds the TimerCheck used as the start expiry check. When kind is 0
      * it holds the TextureView once the texture path builds one.
      */
     public Object textureView;
     public Handler startHandler;
     public Handler expiryHandler;
-    public o1.h_2 layout;
+    public ScreenRect layout;
 
     public final Runnable expireTask;
     public long seekPosition;
     /**
-     * When kind is 0 this holds an ExoVideoTask that is posted as the playback expiry runnable,
+     * When kind is 0 this holds a MediaCheckTask that is posted as the playback expiry runnable,
      * not a completion listener.
      */
     public final Object completionListener;
@@ -99,13 +92,13 @@ abstract public class VideoMediaBase extends Media {
      */
     public Object errorListener;
     /**
-     * When kind is 0 this is the GeoManager registered as the player listener.
+     * When kind is 0 this is the ExoPlayerListener registered as the player listener.
      */
     public final Object preparedListener;
     public final Runnable createViewTask;
 
     /**
-     * A which value of 1 builds the VideoView path objects. Any other value builds the b0_2 path
+     * A which value of 1 builds the VideoView path objects. Any other value builds the ExoPlayer path
      * objects. The VideoView path is selected by kind values other than 0, so this constructor
      * only lines up with those switches when which is 0 or 1.
      */
@@ -121,13 +114,13 @@ abstract public class VideoMediaBase extends Media {
                 this.prepared = false;
                 this.prepareFailed = false;
                 duration = 0;
-                this.textureView = new VideoTask(this, 0);
-                this.expireTask = new VideoTask(this, 1);
+                this.textureView = new TimerCheck(this, 0);
+                this.expireTask = new TimerCheck(this, 1);
                 this.seekPosition = 0;
                 this.completionListener = new CompletionListener(this, 1);
                 this.errorListener = new ErrorListener(this, 1);
                 this.preparedListener = new PreparedListener(this, 1);
-                this.createViewTask = new VideoTask(this, 2);
+                this.createViewTask = new TimerCheck(this, 2);
                 break;
             default:
                 this.preloaded = false;
@@ -138,29 +131,29 @@ abstract public class VideoMediaBase extends Media {
                 this.prepared = false;
                 this.prepareFailed = false;
                 duration = 0;
-                this.expireTask = new ExoVideoTask(this, 0);
-                this.completionListener = new ExoVideoTask(this, 1);
+                this.expireTask = new MediaCheckTask(this, 0);
+                this.completionListener = new MediaCheckTask(this, 1);
                 this.errorListener = Boolean.FALSE;
                 this.seekPosition = 0;
-                this.preparedListener = new GeoManager(this);
-                this.createViewTask = new ExoVideoTask(this, 2);
+                this.preparedListener = new ExoPlayerListener(this);
+                this.createViewTask = new MediaCheckTask(this, 2);
                 break;
         }
     }
 
     /**
-     * Mute applies only when the "mute" option is exactly "1". This casts player to b0_2, so only
+     * Mute applies only when the "mute" option is exactly "1". This casts exoPlayer to ExoPlayer, so only
      * call it on the kind 0 path after the player exists.
      */
     public static void applyMute(final VideoMediaBase me) {
-        if (me.options.getOption("mute", "0").equals("1")) {
+        if (me.options.getOptionOr("mute", "0").equals("1")) {
             // Set the player volume to zero
             ((ExoPlayer) me.exoPlayer).setVolume(0.0F);
         }
     }
 
     @Override
-    public final void start2(final int startTimeInSeconds) throws Exception {
+    public final void start(final int startTimeInSeconds) throws Exception {
         switch (kind) {
             case 0: {
                 Log2.tag("XFA:ExoVideoMedia").info("start: Video %s start on position %s", getMediaId(), 0);
@@ -173,7 +166,7 @@ abstract public class VideoMediaBase extends Media {
                     // we have already tried to prepare the video and it failed.
                     Log2.tag("XFA:ExoVideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getMediaId());
                     // A 1 s delay lets the start sequence finish before the item expires.
-                    handler.postDelayed(expireRunnable, 1000);
+                    handler.postDelayed(expiryRunnable, 1000);
                 } else {
                     seekPosition = 0;
                     // Without multiple decoders nothing was built at preload, so the whole player
@@ -204,7 +197,7 @@ abstract public class VideoMediaBase extends Media {
                 if (prepareFailed) {
                     // we have already tried to prepare the video and it failed.
                     Log2.tag("XFA:VideoMedia").warn("start: %s, prepare has already failed, so expire forthwith", getMediaId());
-                    handler.postDelayed(expireRunnable, 1000);
+                    handler.postDelayed(expiryRunnable, 1000);
                 } else {
                     seekPosition = 0;
                     if (!multipleDecoders) {
@@ -219,9 +212,9 @@ abstract public class VideoMediaBase extends Media {
 
                     // Start expiry checking.
                     startHandler = new Handler();
-                    // textureView holds the VideoTask on this path. destroyVideoView removes that
+                    // textureView holds the TimerCheck on this path. destroyVideoView removes that
                     // same object.
-                    startHandler.postDelayed((VideoTask) textureView, 5000);
+                    startHandler.postDelayed((TimerCheck) textureView, 5000);
                 }
                 break;
             }
@@ -267,7 +260,7 @@ abstract public class VideoMediaBase extends Media {
     }
 
     /**
-     * Builds a new b0_2 player and its render view, attaches the view, registers the listener,
+     * Builds a new ExoPlayer and its render view, attaches the view, registers the listener,
      * loads uri as a single-item playlist, and prepares it. Does nothing if the media is no longer
      * initialised. Sets finished when done.
      */
@@ -275,7 +268,7 @@ abstract public class VideoMediaBase extends Media {
         Log2.tag("XFA:ExoVideoMedia").info("createViewVideo: %s", getMediaId());
 
         // Ensure that this Media hasn't been stopped/cleaned up
-        if (!isInitialised()) {
+        if (!isReady()) {
             Log2.tag("XFA:ExoVideoMedia").warn("createViewVideo: %s, Media no longer initialised", getMediaId());
             return;
         }
@@ -286,11 +279,11 @@ abstract public class VideoMediaBase extends Media {
         }
 
         // Set up the video player.
-        prepareView();
+        ensureHandler();
 
         Context ctx = player.getApplicationContext();
         ExoPlayer.Builder builder = new ExoPlayer.Builder(ctx, new DefaultRenderersFactory(ctx));
-        if (options.getOption("scaleType", "aspect").equals("aspect")) {
+        if (options.getOptionOr("scaleType", "aspect").equals("aspect")) {
             builder.setVideoScalingMode(1); // VIDEO_SCALING_MODE_SCALE_TO_FIT
         } else {
             builder.setVideoScalingMode(2); // VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
@@ -298,7 +291,7 @@ abstract public class VideoMediaBase extends Media {
         ExoPlayer exo = builder.build();
         exoPlayer = exo;
 
-        if (XmdsConfig.useSurfaceView) {
+        if (XmdsConfig.useSurfaceVideoView) {
             SurfaceView surfaceView = new SurfaceView(player.getApplicationContext());
             videoView = surfaceView;
             exo.setVideoSurfaceView(surfaceView);
@@ -310,7 +303,7 @@ abstract public class VideoMediaBase extends Media {
 
         // Attaching comes after the surface hookup so the surface callbacks already registered
         // receive the creation event.
-        attachView();
+        addViewToScene();
 
         exo.setPlayWhenReady(false);
         // Registering the listener before setting the media means the prepared and state events
@@ -321,7 +314,7 @@ abstract public class VideoMediaBase extends Media {
         exo.setMediaItem(new MediaItem.Builder().setUri(this.uri).build());
         exo.prepare();
 
-        onViewCreated();
+        positionOffScreen();
 
         // Set even though playback has not started yet. The flag marks that the view was built.
         finished = true;
@@ -336,7 +329,7 @@ abstract public class VideoMediaBase extends Media {
         Log2.tag("XFA:VideoMedia").info("createViewVideo: %s", getMediaId());
 
         // Ensure that this Media hasn't been stopped/cleaned up
-        if (!isInitialised()) {
+        if (!isReady()) {
             Log2.tag("XFA:VideoMedia").warn("createViewVideo: %s, Media no longer initialised", getMediaId());
             return;
         }
@@ -345,21 +338,21 @@ abstract public class VideoMediaBase extends Media {
             Log2.tag("XFA:VideoMedia").warn("createViewVideo: %s, already finished", getMediaId());
         }
 
-        if (XmdsConfig.useSurfaceView) {
+        if (XmdsConfig.useSurfaceVideoView) {
             // Standard video view
             final VideoView newView;
 
-            if (options.getOption("scaleType", "aspect").equals("aspect")) {
-                newView = new VideoView(activity.getApplicationContext());
+            if (options.getOptionOr("scaleType", "aspect").equals("aspect")) {
+                newView = new VideoView(player.getApplicationContext());
             } else {
                 // Any scaleType other than "aspect" uses the stretching view.
-                newView = new StretchVideoView(activity.getApplicationContext());
+                newView = new StretchVideoView(player.getApplicationContext());
             }
 
             this.videoView = new WeakReference<>(newView);
 
             // Set up the video player.
-            prepareView();
+            ensureHandler();
 
             newView.setOnCompletionListener((CompletionListener) completionListener);
             newView.setOnErrorListener((ErrorListener) errorListener);
@@ -367,26 +360,26 @@ abstract public class VideoMediaBase extends Media {
             newView.setVideoURI(uri);
         } else {
             // Texture view
-            final XiboTextureVideoView newView = new XiboTextureVideoView(activity.getApplicationContext(), null);
+            final XiboTextureVideoView newView = new XiboTextureVideoView(player.getApplicationContext(), null);
             // The texture view is kept in player, not videoView. getView and hasView check player
             // first for this reason.
-            this.player = new WeakReference<>(newView);
+            this.exoPlayer = new WeakReference<>(newView);
 
             // Set up the video player.
-            if (!options.getOption("scaleType", "aspect").equals("aspect")) {
+            if (!options.getOptionOr("scaleType", "aspect").equals("aspect")) {
                 // we will be overriding onMeasure in the XiboTextureVideoView
                 newView.setOverrideOnMeasure(true);
             }
 
-            prepareView();
+            ensureHandler();
             newView.setOnCompletionListener((CompletionListener) completionListener);
             newView.setOnErrorListener((ErrorListener) errorListener);
             newView.setOnPreparedListener((PreparedListener) preparedListener);
             newView.setVideoURI(uri);
         }
 
-        attachView();
-        onViewCreated();
+        addViewToScene();
+        positionOffScreen();
 
         finished = true;
     }
@@ -408,7 +401,7 @@ abstract public class VideoMediaBase extends Media {
 
             if (expiryHandler != null) {
                 // On this path completionListener is the expiry runnable posted in startExoVideo.
-                expiryHandler.removeCallbacks((ExoVideoTask) completionListener);
+                expiryHandler.removeCallbacks((MediaCheckTask) completionListener);
                 expiryHandler = null;
             }
 
@@ -419,7 +412,7 @@ abstract public class VideoMediaBase extends Media {
                 exo.stop();
                 exo.clearVideoSurface();
                 exo.release();
-                detachView();
+                removeViewFromScene();
                 // Nulling player lets a repeated call skip this block.
                 exoPlayer = null;
             }
@@ -446,14 +439,14 @@ abstract public class VideoMediaBase extends Media {
 
         try {
             // Clean up anything running in this Media
-            if ((WeakReference) player != null) {
-                XiboTextureVideoView view = (XiboTextureVideoView) ((WeakReference) this.player).get();
+            if ((WeakReference) exoPlayer != null) {
+                XiboTextureVideoView view = (XiboTextureVideoView) ((WeakReference) this.exoPlayer).get();
                 if (view != null && view.isPlaying()) {
-                    view.e();
+                    view.stopPlayback();
                 }
-                detachView();
-                ((WeakReference) player).clear();
-                player = null;
+                removeViewFromScene();
+                ((WeakReference) exoPlayer).clear();
+                exoPlayer = null;
             }
 
             if ((WeakReference) videoView != null) {
@@ -461,14 +454,14 @@ abstract public class VideoMediaBase extends Media {
                 if (view != null && view.isPlaying()) {
                     view.stopPlayback();
                 }
-                detachView();
+                removeViewFromScene();
                 ((WeakReference) videoView).clear();
                 videoView = null;
             }
 
             if (startHandler != null) {
-                // textureView holds the VideoTask posted in start2 on this path.
-                startHandler.removeCallbacks((VideoTask) textureView);
+                // textureView holds the TimerCheck posted in start on this path.
+                startHandler.removeCallbacks((TimerCheck) textureView);
                 startHandler = null;
             }
 
@@ -491,19 +484,19 @@ abstract public class VideoMediaBase extends Media {
 
         videoStarted = true;
 
-        if (playDuration == 0) {
+        if (super.duration == 0) {
             expiryHandler = new Handler();
             // The fallback fires at duration + 23 s. For example, a 60000 ms video expires at
             // 83000 ms if the player never reports completion.
             long expiry = duration + 20000;
-            Date date = Xibo.date;
-            expiryHandler.postDelayed((ExoVideoTask) completionListener, expiry + 3000L);
+            Date date = Xibo.lastActivity;
+            expiryHandler.postDelayed((MediaCheckTask) completionListener, expiry + 3000L);
         }
 
-        boolean transitionSet = options.hasOption("transIn");
+        boolean transitionSet = options.isAnimationType("transIn");
         if (transitionSet) {
             try {
-                options.createTransition(Screen.context, view, layout, "transIn", "transInDuration", "transInDirection").start();
+                options.buildAnimatorSet(widgetData.getBounds(), view, layout, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception ex) {
                 // A failed transition falls back to setting the layout params directly, so the
                 // view is still positioned.
@@ -512,7 +505,7 @@ abstract public class VideoMediaBase extends Media {
         }
 
         if (!transitionSet) {
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layout.c, layout.d, layout.b, layout.a_3));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layout.width, layout.height, layout.left, layout.top));
         }
 
         Log2.tag("XFA:ExoVideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.getMediaId(), this.seekPosition, duration);
@@ -535,17 +528,18 @@ abstract public class VideoMediaBase extends Media {
 
         ((ExoPlayer) exoPlayer).play();
 
-        if (playDuration == 0) {
-            startTime = SystemClock.uptimeMillis();
+        if (super.duration == 0) {
+            startMillis = SystemClock.uptimeMillis();
             // endTime is reduced by the original seekPosition, even when the seek was reset to 0.
             // For example, duration 30000 and seek 5000 give end = start + 25000.
-            endTime = duration + startTime - this.seekPosition;
+            endMillis = duration + startMillis - this.seekPosition;
 
-            scheduleExpiry();
-            onStarted();
+            expireAt(endMillis);
+            startStats();
+            startChild();
         } else {
             // With a fixed play duration, the base class handles timing.
-            super.start2((int) this.seekPosition);
+            super.start((int) this.seekPosition);
         }
     }
 
@@ -554,26 +548,26 @@ abstract public class VideoMediaBase extends Media {
 
         videoStarted = true;
 
-        if (playDuration == 0) {
+        if (super.duration == 0) {
             expiryHandler = new Handler();
             // This path's fallback is duration + 13 s.
             long expiry = duration + 10000;
-            Date date = Xibo.date;
+            Date date = Xibo.lastActivity;
             expiryHandler.postDelayed(expireTask, expiry + 3000L);
         }
 
         // Handle transitions according to their values
-        boolean transitionSet = options.hasOption("transIn");
+        boolean transitionSet = options.isAnimationType("transIn");
         if (transitionSet) {
             try {
-                options.createTransition(Screen.context, view, layout, "transIn", "transInDuration", "transInDirection").start();
+                options.buildAnimatorSet(widgetData.getBounds(), view, layout, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception ex) {
                 transitionSet = false;
             }
         }
 
         if (!transitionSet) {
-            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layout.c, layout.d, layout.b, layout.a_3));
+            view.setLayoutParams(new AbsoluteLayout.LayoutParams(layout.width, layout.height, layout.left, layout.top));
         }
 
         Log2.tag("XFA:VideoMedia").info("startVideoView: %s, seekTo: %s, video duration: %s", this.getMediaId(), this.seekPosition, duration);
@@ -606,36 +600,37 @@ abstract public class VideoMediaBase extends Media {
             }
         }
 
-        if (playDuration == 0) {
-            startTime = SystemClock.uptimeMillis();
-            endTime = duration + startTime - this.seekPosition;
+        if (super.duration == 0) {
+            startMillis = SystemClock.uptimeMillis();
+            endMillis = duration + startMillis - this.seekPosition;
 
-            scheduleExpiry();
-            onStarted();
+            expireAt(endMillis);
+            startStats();
+            startChild();
         } else {
-            super.start2((int) this.seekPosition);
+            super.start((int) this.seekPosition);
         }
     }
 
     public void startExoVideoAfterDelay(final View view) throws Exception {
-        // startAt is compared with elapsedRealtime, but postAtTime schedules on the uptimeMillis
+        // remainingMillis is compared with elapsedRealtime, but postAtTime schedules on the uptimeMillis
         // clock. The two clocks differ once the device has slept.
-        if (startAt > 0 && startAt > SystemClock.elapsedRealtime()) {
-            Log2.tag("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getMediaId(), startAt);
+        if (remainingMillis > 0 && remainingMillis > SystemClock.elapsedRealtime()) {
+            Log2.tag("XFA:ExoVideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getMediaId(), remainingMillis);
 
-            // ViewRunnable code 17 returns to the b0_2 start for this view.
-            handler.postAtTime(new ViewRunnable(this, 17, view), startAt);
+            // ViewRunnable code 17 returns to the ExoPlayer start for this view.
+            handler.postAtTime(new ViewRunnable(this, 17, view), remainingMillis);
         } else {
             startExoVideo(view);
         }
     }
 
     public void startVideoAfterDelay(final View view) throws Exception {
-        if (startAt > 0 && startAt > SystemClock.elapsedRealtime()) {
-            Log2.tag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getMediaId(), startAt);
+        if (remainingMillis > 0 && remainingMillis > SystemClock.elapsedRealtime()) {
+            Log2.tag("XFA:VideoMedia").info("startVideoAfterDelay: %s, delay start until %s", getMediaId(), remainingMillis);
 
             // ViewRunnable code 18 returns to the VideoView start for this view.
-            handler.postAtTime(new ViewRunnable(this, 18, view), startAt);
+            handler.postAtTime(new ViewRunnable(this, 18, view), remainingMillis);
         } else {
             startVideoPlayer(view);
         }
@@ -648,7 +643,7 @@ abstract public class VideoMediaBase extends Media {
         switch (kind) {
             case 0: {
                 View view1 = null;
-                if (XmdsConfig.useSurfaceView) {
+                if (XmdsConfig.useSurfaceVideoView) {
                     view1 = (SurfaceView) videoView;
                 } else {
                     view1 = (TextureView) textureView;
@@ -658,8 +653,8 @@ abstract public class VideoMediaBase extends Media {
             default: {
                 View view = null;
                 // The texture view in player is preferred. A cleared weak reference yields null.
-                if ((WeakReference) player != null) {
-                    view = (View) ((WeakReference) player).get();
+                if ((WeakReference) exoPlayer != null) {
+                    view = (View) ((WeakReference) exoPlayer).get();
                 } else if ((WeakReference) videoView != null) {
                     view = (View) ((WeakReference) this.videoView).get();
                 }
@@ -669,47 +664,47 @@ abstract public class VideoMediaBase extends Media {
     }
 
     @Override
-    public final boolean hasView() {
+    public final boolean isDone() {
         switch (kind) {
             case 0:
                 return getView() != null;
             default:
                 // True whenever a weak slot is set, even if its referent has already been
                 // collected.
-                return (WeakReference) player != null || (WeakReference) videoView != null;
+                return (WeakReference) exoPlayer != null || (WeakReference) videoView != null;
         }
     }
 
     @Override
-    public void loadFullScreen() {
+    public void initialize() {
         switch (kind) {
             case 0:
                 loaded = true;
                 // Overrides position and size with the full screen area only when showFullScreen
                 // is "1". Otherwise the values already set stay.
-                if (options.getOption("showFullScreen", "0").equals("1")) {
-                    o1.h_2 area = Screen.getFullScreenArea();
-                    left = area.b;
-                    top = area.a_3;
-                    width = area.c;
-                    height = area.d;
+                if (options.getOptionOr("showFullScreen", "0").equals("1")) {
+                    ScreenRect area = Screen.getFullScreenArea(player);
+                    marginLeft = area.left;
+                    marginTop = area.top;
+                    widthPx = area.width;
+                    heightPx = area.height;
                 }
                 break;
             default:
                 loaded = true;
-                if (options.getOption("showFullScreen", "0").equals("1")) {
-                    o1.h_2 area = Screen.getFullScreenArea();
-                    left = area.b;
-                    top = area.a_3;
-                    width = area.c;
-                    height = area.d;
+                if (options.getOptionOr("showFullScreen", "0").equals("1")) {
+                    ScreenRect area = Screen.getFullScreenArea(player);
+                    marginLeft = area.left;
+                    marginTop = area.top;
+                    widthPx = area.width;
+                    heightPx = area.height;
                 }
                 break;
         }
     }
 
     @Override
-    public final void preDestroy() {
+    public final void destroy() {
         switch (kind) {
             case 0:
                 Log2.tag("XFA:ExoVideoMedia").info("preDestroy: %s", getMediaId());
@@ -717,7 +712,7 @@ abstract public class VideoMediaBase extends Media {
                 // Destroy anything that still exists.
                 destroyExoView();
 
-                super.preDestroy();
+                super.destroy();
                 break;
             default:
                 Log2.tag("XFA:VideoMedia").info("preDestroy: %s", getMediaId());
@@ -725,22 +720,22 @@ abstract public class VideoMediaBase extends Media {
                 // Destroy anything that still exists.
                 destroyVideoView();
 
-                super.preDestroy();
+                super.destroy();
                 break;
         }
     }
 
     @Override
-    public final void preLoad() {
+    public final void prepare() {
         switch (kind) {
             case 0: {
                 Log2.tag("XFA:ExoVideoMedia").info("preLoad: %s", getMediaId());
 
-                if (stopping) {
+                if (stopped) {
                     Log2.tag("XFA:ExoVideoMedia").info("preLoad: still stopping %s", getMediaId());
 
                     // We will preload in the superclass when we finish
-                    preloadPending = true;
+                    preloadRequested = true;
                 } else if (preloaded) {
                     Log2.tag("XFA:ExoVideoMedia").info("preLoad: has already been called. %s", getMediaId());
                 } else {
@@ -753,28 +748,28 @@ abstract public class VideoMediaBase extends Media {
 
                     preloaded = true;
 
-                    if (XmdsConfig.useMultipleDecoders()) {
+                    if (XmdsConfig.shouldUseMultipleDecoders()) {
                         multipleDecoders = true;
                         Log2.tag("XFA:ExoVideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getMediaId());
                         // View creation must run on the UI thread. It is posted, so
                         // preloadComplete is set before the view exists.
-                        activity.runOnUiThread(createViewTask);
+                        player.runOnUiThread(createViewTask);
                     } else {
                         Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getMediaId());
                     }
 
-                    preloadComplete = true;
+                    expired = true;
                 }
                 break;
             }
             default: {
                 Log2.tag("XFA:VideoMedia").info("preLoad: %s", getMediaId());
 
-                if (stopping) {
+                if (stopped) {
                     Log2.tag("XFA:VideoMedia").info("preLoad: still stopping %s", getMediaId());
 
                     // We will preload in the superclass when we finish
-                    preloadPending = true;
+                    preloadRequested = true;
                 } else if (preloaded) {
                     Log2.tag("XFA:VideoMedia").info("preLoad: has already been called. %s", getMediaId());
                 } else {
@@ -787,15 +782,15 @@ abstract public class VideoMediaBase extends Media {
 
                     preloaded = true;
 
-                    if (XmdsConfig.useMultipleDecoders()) {
+                    if (XmdsConfig.shouldUseMultipleDecoders()) {
                         multipleDecoders = true;
                         Log2.tag("XFA:VideoMedia").info("preLoad: use multiple decoders, calling create video. %s", getMediaId());
-                        activity.runOnUiThread(createViewTask);
+                        player.runOnUiThread(createViewTask);
                     } else {
                         Log2.tag("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getMediaId());
                     }
 
-                    preloadComplete = true;
+                    expired = true;
                 }
                 break;
             }

@@ -1,7 +1,7 @@
 package player.video;
 
 import app.scheduling.FileManager;
-import app.stat.LogMessage;
+import app.stat.LogWriter;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.ErrorReporter2;
 import uk.org.galrivio.xmds.LicenceState;
@@ -44,7 +44,7 @@ public final class WebPageMedia extends TimedPlayer {
             case 0: {
                 super.initialize();
 
-                transparent = options.getInt(1, "transparency") == 1;
+                mWebViewTransparent = options.getInt(1, "transparency") == 1;
                 cacheEnabled = XmdsConfig.webCacheEnabled;
 
                 // XMDS version 4 and later take content from the cache. Older versions build the
@@ -97,7 +97,7 @@ public final class WebPageMedia extends TimedPlayer {
                 super.initialize();
 
                 // Always opaque, whatever the transparency option says.
-                transparent = false;
+                mWebViewTransparent = false;
 
                 htmlFileName = widgetData.layout.layoutId + "_" + widgetData.regionId + "_" + mediaId + ".html";
 
@@ -205,7 +205,7 @@ public final class WebPageMedia extends TimedPlayer {
                             .append(options.get("direction", "none"))
                             .append("',")
                             .append("           duration: ")
-                            .append(loopDuration)
+                            .append(duration)
                             .append(",")
                             .append("           durationIsPerItem: ")
                             .append(options.get("durationIsPerItem", "0").equals("0") ? "true" : "false")
@@ -335,11 +335,11 @@ public final class WebPageMedia extends TimedPlayer {
                 catch (Exception e) {
                     // This catch handles any failure in the block above, not only decoding, yet
                     // always reports it as a bad URI encoding.
-                    ErrorReporter2.dispatchLog(new LogMessage(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
+                    ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), 1, "WebPage", "Initialize error due to bad encoding of URI for MediaId " + mediaId), true);
                     return;
                 }
 
-                transparent = options.getInt(1, "transparency") == 1;
+                mWebViewTransparent = options.getInt(1, "transparency") == 1;
 
                 // Configure cache
                 cacheEnabled = XmdsConfig.webCacheEnabled;
@@ -410,7 +410,7 @@ public final class WebPageMedia extends TimedPlayer {
     }
 
     @Override
-    public final void predestroy() {
+    public final void destroy() {
         switch (type) {
             case 0:
             case 1:
@@ -424,12 +424,12 @@ public final class WebPageMedia extends TimedPlayer {
                 try {
                     htmlFileName = null;
                 } catch (Exception e) {
-                    ErrorReporter2.dispatchLog(new LogMessage(player.getApplicationContext(), "XFA:WebPage", "Exception in predestroy: " + e.getMessage()), true);
+                    ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), "XFA:WebPage", "Exception in predestroy: " + e.getMessage()), true);
                 }
                 break;
         }
         // The base class's teardown runs last, after the file name has been cleared for every
         // type.
-        super.predestroy();
+        super.destroy();
     }
 }

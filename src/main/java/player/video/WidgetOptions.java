@@ -9,7 +9,7 @@ import com.google.common.base.Strings;
 
 import java.util.Hashtable;
 
-import app.geometry.HitArea;
+import app.geometry.ScreenRect;
 import uk.org.galrivio.log.Log2;
 
 /**
@@ -24,7 +24,7 @@ public final class WidgetOptions {
      * is in milliseconds and defaults to 2000. A null target uses the view's current size and
      * position.
      */
-    public final AnimatorSet buildAnimatorSet(final HitArea bounds, final View view, final HitArea target, final String animationKey, final String durationKey, final String directionKey) throws Exception {
+    public final AnimatorSet buildAnimatorSet(final ScreenRect bounds, final View view, final ScreenRect target, final String animationKey, final String durationKey, final String directionKey) throws Exception {
         final String animation = this.getOptionOr(animationKey, null);
         if (animation == null) {
             Log2.tag("XFA:MediaOption").verbose("animationSelector: animation not found. %s", animationKey);
@@ -149,6 +149,42 @@ public final class WidgetOptions {
         final String value = (String)this.options.get(key);
         // Only "true" in any case, or exactly "1", counts as true.
         return !Strings.isNullOrEmpty(value) && (value.equalsIgnoreCase("true") || value.equals("1"));
+    }
+
+    public final String get(final String key) {
+        return this.getOption(key);
+    }
+
+    public final String get(final String key, final String defaultValue) {
+        return this.getOptionOr(key, defaultValue);
+    }
+
+    public final String getOrDefault(final String key, final String defaultValue) {
+        return this.getOptionOr(key, defaultValue);
+    }
+
+    public final String getString(final String key) {
+        return this.getOption(key);
+    }
+
+    public final String getStringOr(final String key, final String defaultValue) {
+        return this.getOptionOr(key, defaultValue);
+    }
+
+    public final int getInt(final int defaultValue, final String key) {
+        return this.getIntOption(defaultValue, key);
+    }
+
+    public final boolean getBoolean(final String key) {
+        return this.getBooleanOption(key);
+    }
+
+    public final boolean has(final String key) {
+        return !Strings.isNullOrEmpty(this.getOption(key));
+    }
+
+    public final void put(final String key, final String value) {
+        this.setOption(key, value);
     }
 
     public final boolean isAnimationType(final String key) {

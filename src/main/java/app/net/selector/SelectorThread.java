@@ -2,9 +2,8 @@ package app.net.selector;
 
 import bytes.util.Errno;
 
-import network.Domain;
-import network.Log;
-import network.SelectorException;
+import zmq.Ctx;
+import zmq.ZError;
 
 import app.util.ContentSyncer;
 
@@ -36,8 +35,8 @@ public final class SelectorThread implements Runnable {
     public final ContentSyncer timers = new ContentSyncer(7);
     public final AtomicBoolean stopped = new AtomicBoolean();
     public final CountDownLatch closedLatch = new CountDownLatch(1);
-    public final Domain owner;
-    public final Log logger;
+    public final Ctx owner;
+    public final Thread.UncaughtExceptionHandler logger;
     public final HashSet<ChannelHandle> keys;
     /**
      * Set when handles change, so the next loop pass brings the selector's registrations and
@@ -50,15 +49,15 @@ public final class SelectorThread implements Runnable {
      */
     public boolean restart;
 
-    public SelectorThread(final Domain d, final String name) {
+    public SelectorThread(final Ctx d, final String name) {
         owner = d;
         thread = new Thread(this, name);
         // A daemon thread does not keep the JVM alive. The thread is created here but not started.
         thread.setDaemon(true);
-        thread.setUncaughtExceptionHandler(owner.uncaughtExceptionHandler);
-        logger = owner.log;
+        thread.setUncaughtExceptionHandler(owner.getUncaughtExceptionHandler());
+        logger = owner.getNotificationExceptionHandler();
         keys = new HashSet<>();
-        selector = owner.openSelector();
+        selector = owner.createSelector();
     }
 
     /**
@@ -80,7 +79,7 @@ public final class SelectorThread implements Runnable {
      * Stops the loop, waits until it has finished and closes the selector.
      */
     public void shutdown() {
-        Domain d = owner;
+        Ctx d = owner;
         try {
             stopped.set(true);
             dirty = false;
@@ -172,7 +171,7 @@ public final class SelectorThread implements Runnable {
     public void run() {
         long m; // time until the next timer
         int ret;
-        final Domain d = owner;
+        final Ctx d = owner;
 
         for (int cntEmpty = 0; !stopped.get(); ) {
             m = runTimers();
@@ -221,7 +220,7 @@ public final class SelectorThread implements Runnable {
                 // The closed selector is replaced, and dirty makes every handle register again
                 // with the new one.
                 Selector old = selector;
-                selector = d.openSelector();
+                selector = d.createSelector();
                 dirty = true;
                 d.closeSelector(old);
                 e.printStackTrace();
@@ -231,7 +230,7 @@ public final class SelectorThread implements Runnable {
             } catch (IOException e) {
                 // Any other I/O failure ends the loop through the thread's uncaught exception
                 // handler.
-                throw new SelectorException(e);
+                throw new ZError.IOException(e);
             }
 
             if (ret == 0) {
@@ -248,7 +247,7 @@ public final class SelectorThread implements Runnable {
                 if (cntEmpty > 10) {
                     Selector osel;
                     osel = selector;
-                    selector = d.openSelector();
+                    selector = d.createSelector();
                     dirty = true;
                     d.closeSelector(osel);
                     cntEmpty = 0;

@@ -2,22 +2,23 @@ package app.relay.flow;
 
 import buffer.EventBuffer;
 
+import bytes.util.Errno;
+
 import core.GeoManager;
 import core.ManagedState;
-import core.Source;
 
 import event.Event;
 
 import java.util.ArrayList;
 
-import track.Tracker;
+import zmq.Ctx;
 
 public final class BufferedSink extends ManagedState {
 
    public final int variant;
    public final EventBuffer buffer;
 
-   public BufferedSink(Source source, int CAPACITY, int quantum, int variant) {
+   public BufferedSink(Ctx source, int CAPACITY, int quantum, int variant) {
       // The last superclass flag is false only for variant 1.
       super(source, CAPACITY, quantum, variant != 1);
       this.variant = variant;
@@ -36,7 +37,7 @@ public final class BufferedSink extends ManagedState {
          // variant 0 rejects stale entries
          if (event.isStale()) {
             // Signal 22 is raised before the rejection, and nothing is buffered.
-            Tracker.signal(22);
+            Errno.set(22);
             return false;
          }
          return buffer.offer(event, tracker, null);

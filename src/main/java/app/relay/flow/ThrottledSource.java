@@ -2,11 +2,12 @@ package app.relay.flow;
 
 import core.GeoManager;
 import core.ManagedState;
-import core.Source;
 
 import event.Event;
 
 import pool.EventPool;
+
+import zmq.Ctx;
 
 public final class ThrottledSource extends ManagedState {
 
@@ -17,7 +18,7 @@ public final class ThrottledSource extends ManagedState {
     * The last superclass flag is false only for variant 1; every other value, including unexpected
     * ones, takes the true path.
     */
-   public ThrottledSource(Source source, int CAPACITY, int quantum, int variant) {
+   public ThrottledSource(Ctx source, int CAPACITY, int quantum, int variant) {
       super(source, CAPACITY, quantum, variant != 1);
       this.variant = variant;
       // Variant 1 maps to kind 7; any other variant maps to kind 20.

@@ -21,7 +21,7 @@ import okio.Okio;
 
 import app.scheduling.FileManager;
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Tag;
+import uk.org.galrivio.log.LogForest;
 import uk.org.galrivio.xmds.ErrorReporter2;
 import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.RequiredFile;
@@ -48,7 +48,7 @@ public final class CreativeDownloader implements Runnable
 
     public final DownloadInfo fetchFileInfo() throws IOException
     {
-        Tag tag = Log2.tag("CreativeFetcher");
+        LogForest tag = Log2.tag("CreativeFetcher");
         Object[] args = new Object[] {this.url};
         tag.verbose("downloadInfo: %s. ", args);
         OkHttpClient c = LicenceState.httpClient.newBuilder().retryOnConnectionFailure(true).build();
@@ -72,7 +72,7 @@ public final class CreativeDownloader implements Runnable
 
     public final void resumeDownload(File file, long expectedLength) throws Exception
     {
-        Tag tag = Log2.tag("CreativeFetcher");
+        LogForest tag = Log2.tag("CreativeFetcher");
         Object[] args = new Object[] {this.url};
         tag.verbose("resumeDownload: %s. ", args);
         OkHttpClient c = LicenceState.httpClient.newBuilder().retryOnConnectionFailure(true).build();
@@ -87,13 +87,13 @@ public final class CreativeDownloader implements Runnable
                 // would duplicate the bytes already on disk.
                 if (!r.isSuccessful() || r.code() != 206)
                 {
-                    Tag tag2 = Log2.tag("CreativeFetcher");
+                    LogForest tag2 = Log2.tag("CreativeFetcher");
                     Object[] failureArgs = new Object[] {this.url, r.code()};
                     tag2.debug("resumeDownload: %s. Not successful response code: %s", failureArgs);
                     throw new Exception("Not successful: " + r.code());
                 }
 
-                Tag tag2 = Log2.tag("CreativeFetcher");
+                LogForest tag2 = Log2.tag("CreativeFetcher");
                 Object[] successArgs = new Object[] {this.url, r.code()};
                 tag2.verbose("resumeDownload: %s. Successful response code: %s", successArgs);
                 String s = r.header("Content-Length");
@@ -103,7 +103,7 @@ public final class CreativeDownloader implements Runnable
 
                 if (resumeResultLength != expectedLength)
                 {
-                    Tag tag3 = Log2.tag("CreativeFetcher");
+                    LogForest tag3 = Log2.tag("CreativeFetcher");
                     Object[] array = new Object[] {this.url, resumeResultLength, expectedLength};
                     tag3.verbose("resumeDownload: %s. Incorrect size after resume: %s - %s/%s", array);
                     throw new Exception("Resume result too long.");
@@ -134,7 +134,7 @@ public final class CreativeDownloader implements Runnable
 
     public final void startDownload(File file) throws Exception
     {
-        Tag tag = Log2.tag("CreativeFetcher");
+        LogForest tag = Log2.tag("CreativeFetcher");
         Object[] args = new Object[] {this.url};
         tag.verbose("startDownload: %s. ", args);
         OkHttpClient c = LicenceState.httpClient.newBuilder().retryOnConnectionFailure(true).build();
@@ -145,13 +145,13 @@ public final class CreativeDownloader implements Runnable
             {
                 if (!r.isSuccessful())
                 {
-                    Tag tag2 = Log2.tag("CreativeFetcher");
+                    LogForest tag2 = Log2.tag("CreativeFetcher");
                     Object[] failureArgs = new Object[] {this.url, r.code()};
                     tag2.debug("startDownload: not successful response code: %s", failureArgs);
                     throw new Exception("Not successful: " + r.code());
                 }
 
-                Tag tag2 = Log2.tag("CreativeFetcher");
+                LogForest tag2 = Log2.tag("CreativeFetcher");
                 Object[] successArgs = new Object[] {this.url, r.code()};
                 tag2.verbose("startDownload: successful response code: %s", successArgs);
 
@@ -196,7 +196,7 @@ public final class CreativeDownloader implements Runnable
             // touching the file.
             if (activeDownloads.contains(this.creativeKey))
             {
-                Tag tag = Log2.tag("CreativeFetcher");
+                LogForest tag = Log2.tag("CreativeFetcher");
                 Object[] args = new Object[] {this.creativeKey};
                 tag.error("run: %s, already downloading", args);
                 return;
@@ -213,7 +213,7 @@ public final class CreativeDownloader implements Runnable
         }
         catch (Exception e)
         {
-            Tag tag = Log2.tag("CreativeFetcher");
+            LogForest tag = Log2.tag("CreativeFetcher");
             Object[] args = new Object[] {this.url, e.getMessage()};
             tag.error("run: %s, cannot get file info: %s", args);
             // The key must be released on every exit path, or later downloads of this file would
@@ -263,7 +263,7 @@ public final class CreativeDownloader implements Runnable
             }
             catch (Exception e1)
             {
-                Tag tag2 = Log2.tag("CreativeFetcher");
+                LogForest tag2 = Log2.tag("CreativeFetcher");
                 Object[] args = new Object[] {e1.getMessage()};
                 tag2.error("run: %s", args);
                 fileManager.remove(this.creativeKey);
@@ -271,7 +271,7 @@ public final class CreativeDownloader implements Runnable
         }
         catch (Exception e2)
         {
-            Tag tag3 = Log2.tag("CreativeFetcher");
+            LogForest tag3 = Log2.tag("CreativeFetcher");
             Object[] args = new Object[] {e2.getMessage()};
             tag3.error("run: %s", args);
         }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.adspace;
 
-import a6.t_2;
+import org.joda.time.format.ISODateTimeFormat;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +23,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.Seconds;
 
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Tag;
+import uk.org.galrivio.log.LogForest;
 import uk.org.galrivio.xmds.LicenceState;
 
 public final class ImpressionSender implements Runnable
@@ -91,7 +91,7 @@ public final class ImpressionSender implements Runnable
 
         if (!response.isSuccessful())
         {
-            Tag tag = Log2.tag("ImpressionDispatch");
+            LogForest tag = Log2.tag("ImpressionDispatch");
             tag.error("Failed to report impression. Error code: " + response.code());
         }
 
@@ -120,7 +120,7 @@ public final class ImpressionSender implements Runnable
 
         if (updated <= 0)
         {
-            Tag tag = Log2.tag("ImpressionDispatch");
+            LogForest tag = Log2.tag("ImpressionDispatch");
             tag.verbose("run %s. No impressions to dispatch", this.batchId);
         }
         else
@@ -158,7 +158,7 @@ public final class ImpressionSender implements Runnable
                 }
                 catch (Exception e1)
                 {
-                    Tag tag1 = Log2.tag("ImpressionDispatch");
+                    LogForest tag1 = Log2.tag("ImpressionDispatch");
                     tag1.error("Exception setting processing flag to 0 on errored impressions: %s", e1.getMessage());
                 }
 
@@ -183,7 +183,7 @@ public final class ImpressionSender implements Runnable
 
             if (url.contains("[TIMESTAMP]"))
             {
-                url = url.replace("[TIMESTAMP]", this.impressionTime.toString(t_2.F));
+                url = url.replace("[TIMESTAMP]", this.impressionTime.toString(ISODateTimeFormat.dateHourMinuteSecond()));
             }
 
             if (!this.isStartImpression)
@@ -216,7 +216,7 @@ public final class ImpressionSender implements Runnable
 
             try
             {
-                Tag tag = Log2.tag("ImpressionDispatch");
+                LogForest tag = Log2.tag("ImpressionDispatch");
                 tag.verbose("run: %s", url);
                 // A queued batch is sent only after this live send succeeds; a failed send queues
                 // this URL and returns at once.
@@ -224,7 +224,7 @@ public final class ImpressionSender implements Runnable
             }
             catch (IOException sendError)
             {
-                Tag tag = Log2.tag("ImpressionDispatch");
+                LogForest tag = Log2.tag("ImpressionDispatch");
                 Object[] args = new Object[] {this.urlTemplate, sendError.getMessage()};
                 tag.debug("run: %s. e = %s", args);
 
@@ -239,7 +239,7 @@ public final class ImpressionSender implements Runnable
                 }
                 catch (Exception queueError)
                 {
-                    Tag queueTag = Log2.tag("ImpressionDispatch");
+                    LogForest queueTag = Log2.tag("ImpressionDispatch");
                     Object[] queueArgs = new Object[] {url};
                     queueTag.error("Error queuing impression URL: %s", queueArgs);
                 }
@@ -253,7 +253,7 @@ public final class ImpressionSender implements Runnable
             }
             catch (Exception batchError)
             {
-                Tag tag = Log2.tag("ImpressionDispatch");
+                LogForest tag = Log2.tag("ImpressionDispatch");
                 Object[] args = new Object[] {this.batchId};
                 tag.error("run: %s. batch send failed.", args);
             }
@@ -261,7 +261,7 @@ public final class ImpressionSender implements Runnable
         }
         catch (Exception e)
         {
-            Tag tag = Log2.tag("ImpressionDispatch");
+            LogForest tag = Log2.tag("ImpressionDispatch");
             Object[] args = new Object[] {e.getMessage()};
             tag.error("run: unknown error. e = %s", args);
         }

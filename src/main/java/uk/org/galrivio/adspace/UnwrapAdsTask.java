@@ -1,7 +1,7 @@
 package uk.org.galrivio.adspace;
 
 import uk.org.galrivio.log.Log2;
-import uk.org.galrivio.log.Tag;
+import uk.org.galrivio.log.LogForest;
 
 /**
  * Runnable whose mode selects the work: 0 unwraps the next fetched ad, and any other value
@@ -38,7 +38,7 @@ public final class UnwrapAdsTask implements Runnable
                         return;
                     }
                     AdCreative ad = (AdCreative) manager.fetchedAds.get(0);
-                    Tag tag = Log2.tag("AdspaceExchangeManager");
+                    LogForest tag = Log2.tag("AdspaceExchangeManager");
                     tag.verbose("unwrapAds: resolving %s", new Object[]{ad.name,
                     });
                     manager.activeAds.addAll(manager.requestFromUrl(ad.source, ad));

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.greenrobot.event.EventBus;
 
-import events.ExternalScreenShotEvent;
+import events.ScreenShotExternalEvent;
 
 /**
  * Manages asynchronous notifications from the Android OS of a new screenshot having been taken.
@@ -26,7 +26,7 @@ public class ExternalScreenShotReceiver extends BroadcastReceiver {
 
             // trigger the screen shot event
             if (fileUri != null)
-                EventBus.getDefault().post(new ExternalScreenShotEvent(fileUri.getPath()));
+                EventBus.getDefault().post(new ScreenShotExternalEvent(fileUri.getPath()));
         }
     }
 }

@@ -41,7 +41,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             // Check if the request is past due.
             LocalDateTime now = new LocalDateTime();
-            if (now.x(XmdsConfig.collectInterval).i(LicenceState.activityTime == null ? new LocalDateTime().y(1) : LicenceState.activityTime)) {
+            if (now.minusSeconds(XmdsConfig.collectInterval).isBefore(LicenceState.activityTime == null ? new LocalDateTime().minusYears(1) : LicenceState.activityTime)) {
                 EventBus.getDefault().post(new WeatherRequest());
             }
         } else {

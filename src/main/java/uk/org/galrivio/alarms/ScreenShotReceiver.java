@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import de.greenrobot.event.EventBus;
 
-import events.ScreenShotRequestedEvent;
+import events.ScreenShotRequestEvent;
 
 import uk.org.galrivio.xmds.XmdsConfig;
 
@@ -27,6 +27,6 @@ public class ScreenShotReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // trigger the screen shot event
-        EventBus.getDefault().post(new ScreenShotRequestedEvent());
+        EventBus.getDefault().post(new ScreenShotRequestEvent());
     }
 }

@@ -39,6 +39,11 @@ public class XmdsServiceReceiver extends BroadcastReceiver {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + XmdsConfig.collectInterval, pendingIntent);
     }
 
+    public static synchronized void cancelAlarm(Context context) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, XmdsServiceReceiver.class), PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+    }
+
     @Override
     public final void onReceive(Context context, Intent intent) {
         Log2.tag(XmdsServiceReceiver.class.getSimpleName()).info("onReceive");

@@ -124,6 +124,6 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     public void onEnabled(Context context, Intent intent) {
         // Type 2 here matches the level XmdsLogTree uses for audit entries; the true flag differs
         // from the false that ordinary log lines pass.
-        ErrorReporter2.enqueue(new LogWriter(context.getApplicationContext(), 2, LOG_TAG, "onEnabled: Device admin mode enabled."), true);
+        ErrorReporter2.report(new LogWriter(context.getApplicationContext(), 2, LOG_TAG, "onEnabled: Device admin mode enabled."), true);
     }
 }

@@ -4,28 +4,28 @@ import com.google.common.base.Strings;
 
 import org.joda.time.LocalDateTime;
 
-import v3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Fault {
-    @b_2("code")
+    @SerializedName("code")
     private int code;
-    @b_2("date")
+    @SerializedName("date")
     private LocalDateTime date = new LocalDateTime();
-    @b_2("expires")
+    @SerializedName("expires")
     private LocalDateTime expires;
-    @b_2("key")
+    @SerializedName("key")
     private String key;
-    @b_2("layoutId")
+    @SerializedName("layoutId")
     private int layoutId;
-    @b_2("mediaId")
+    @SerializedName("mediaId")
     private int mediaId;
-    @b_2("reason")
+    @SerializedName("reason")
     private String reason;
-    @b_2("regionId")
+    @SerializedName("regionId")
     private int regionId;
-    @b_2("scheduleId")
+    @SerializedName("scheduleId")
     private int scheduleId;
-    @b_2("widgetId")
+    @SerializedName("widgetId")
     private int widgetId;
 
     public Fault(int code, String reason) {
@@ -65,7 +65,7 @@ public class Fault {
      */
     public final boolean isExpired() {
         LocalDateTime expires = this.expires;
-        return expires != null && expires.i(new LocalDateTime());
+        return expires != null && expires.isBefore(new LocalDateTime());
     }
 
     /**

@@ -15,12 +15,8 @@ import java.util.HashMap;
 
 import org.joda.time.LocalDateTime;
 
-import u3.i_2;
-import u3.m_2;
-import u3.t_2;
-import u3.u_2;
-
-import x3.a0_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public final class FaultManager {
     public static FaultManager instance;
@@ -28,46 +24,17 @@ public final class FaultManager {
      * Keyed by Fault.getKey(), so storing a fault with an existing key replaces the old one.
      */
     public HashMap faults = new HashMap();
-    public final m_2 gson;
+    public final Gson gson;
 
     public FaultManager() {
-        // Builds the JSON converter with a LocalDateTime adapter registered
-        w3.e_2 excluder = w3.e_2.f;
-        u3.a_2 fieldNaming = u3.h_2.IDENTITY;
-        HashMap instanceCreators = new HashMap();
-        ArrayList factories = new ArrayList();
-        ArrayList hierarchyFactories = new ArrayList();
-        i_2 longPolicy = m_2.i;
-        t_2 objectToNumber = m_2.k;
-        u_2 numberToNumber = m_2.l;
-        ArrayDeque filters = new ArrayDeque();
-        ObjectConstructorFactory converter = new ObjectConstructorFactory();
-        b4.a_2 typeToken = new b4.a_2<>(LocalDateTime.class);
-        Class rawType = typeToken.a;
-        boolean matchRawType = typeToken.b == rawType;
-        factories.add(new a0_2(converter, typeToken, matchRawType));
-        int factoryCount = factories.size();
-        int capacity = hierarchyFactories.size() + factoryCount + 3;
-        ArrayList allFactories = new ArrayList(capacity);
-        allFactories.addAll(factories);
-        Collections.reverse(allFactories);
-        ArrayList reversedHierarchy = new ArrayList(hierarchyFactories);
-        Collections.reverse(reversedHierarchy);
-        allFactories.addAll(reversedHierarchy);
-        boolean sqlSupport = a4.f_2.a;
-        HashMap creators = new HashMap(instanceCreators);
-        // These copies are discarded.
-        new ArrayList(factories);
-        new ArrayList(hierarchyFactories);
-        ArrayList filterList = new ArrayList(filters);
-        gson = new m_2(excluder, fieldNaming, creators, longPolicy, allFactories, objectToNumber, numberToNumber, filterList);
+        gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new ObjectConstructorFactory()).create();
     }
 
     /**
      * The expiry is expirySeconds after now; 60 expires one minute later.
      */
     public static void add(String key, int code, int expirySeconds, String reason) {
-        Fault fault = new Fault(code, reason, new LocalDateTime().C(expirySeconds));
+        Fault fault = new Fault(code, reason, new LocalDateTime().plusSeconds(expirySeconds));
         fault.setKey(key);
         store(fault);
     }
@@ -77,7 +44,7 @@ public final class FaultManager {
         // An empty map is written as "[]", the same text load falls back to when nothing has been
         // saved.
         if (this.faults.size() > 0) {
-            edit.putString("faults", getInstance().gson.g(getInstance().faults));
+            edit.putString("faults", getInstance().gson.toJson(getInstance().faults));
         } else {
             edit.putString("faults", "[]");
         }
@@ -139,7 +106,7 @@ public final class FaultManager {
                 String string = context.getSharedPreferences("FAULTS", 0).getString("faults", "[]");
                 FaultManager faultManager = instance;
                 // If parsing throws, the instance keeps its empty map and only an error is logged.
-                faultManager.faults = (HashMap) faultManager.gson.c(string, new FaultMapType().b);
+                faultManager.faults = (HashMap) faultManager.gson.fromJson(string, new FaultMapType().getType());
                 for (Fault fault : (Collection<Fault>) instance.faults.values()) {
                     if (fault.getCode() == 0) {
                         fault.clearCode();

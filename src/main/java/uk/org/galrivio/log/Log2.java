@@ -7,6 +7,13 @@ public abstract class Log2 {
     public static volatile LogTree[] trees = new LogTree[0];
     public static final LogForest forest = new LogForest();
 
+    public static void plant(LogTree tree) {
+        synchronized (installedTrees) {
+            installedTrees.add(tree);
+            trees = (LogTree[]) installedTrees.toArray(new LogTree[0]);
+        }
+    }
+
     /**
      * This sets the tag on each tree for the calling thread only; it is consumed by that thread's
      * next log call.

@@ -21,9 +21,9 @@ public final class XmdsLogTree extends LogTree {
         // Warn and above (5+) are always reported as type 1; debug and info (3-4) only when
         // auditing is on, as type 2. Verbose is never sent.
         if (priority >= 5) {
-            ErrorReporter2.enqueue(new LogWriter(context, 1, tag, message), false);
-        } else if (priority >= 3 && XmdsConfig.isAuditEnabled()) {
-            ErrorReporter2.enqueue(new LogWriter(context, 2, tag, message), false);
+            ErrorReporter2.dispatchLog(new LogWriter(context, 1, tag, message), false);
+        } else if (priority >= 3 && XmdsConfig.isLogVerbose()) {
+            ErrorReporter2.dispatchLog(new LogWriter(context, 2, tag, message), false);
         }
     }
 }

@@ -23,37 +23,35 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.activity.h_2;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.p0_2;
-import androidx.appcompat.widget.n3_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.google.common.base.Strings;
 import com.signage.lab.R;
 
-import actions.EventSource;
+import app.dataconnector.EventSource;
 
-import device.DeviceUtils;
-import device.MemoryInfo;
+import app.device.DeviceUtils;
+import app.device.MemoryInfo;
 
 import events.MemoryCriticalEvent;
 
-import geometry.HitArea;
+import app.geometry.HitArea;
 
 import app.scheduling.AboutDialogFragment;
 import scheduling.ActionRunnable;
-import scheduling.BitmapCache;
+import app.scheduling.BitmapCache;
 import app.scheduling.DisplayManager;
 import app.scheduling.FileManager;
 import app.scheduling.InfoScreenDialog;
 import app.scheduling.InfoScreenListener;
 import app.scheduling.LayoutController;
-import scheduling.OverlayLayout;
+import app.scheduling.WidgetHitTester;
 import app.scheduling.ScreenCallback;
 import app.scheduling.SettingsPasswordDialog;
 import app.scheduling.SystemUiVisibilityListener;
 
-import screen.ScreenMetrics;
+import org.joda.time.format.DateTimeFormatter;
 
 import app.stat.AppDatabaseHelper;
 import app.stat.LogWriter;
@@ -104,7 +102,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 	 * always runs on the UI thread.
 	 */
 	public final Handler handler = new Handler();
-	public final h_2 periodicTask = new h_2(this, 12);
+	public final Runnable periodicTask = () -> this.setUiVisibility(false, false);
 
 	@Override
 	public final boolean onCreateOptionsMenu(Menu menu) {
@@ -133,7 +131,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 				startActivity(new Intent(this.getApplicationContext(), LicenceCheckActivity.class));
 			} else {
 				SettingsPasswordDialog dialogFragment = new SettingsPasswordDialog(0);
-				dialogFragment.requestedId = id;
+				dialogFragment.menuChoice = id;
 				dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
 			}
 		} else if (id == R.id.hide_nav) {
@@ -142,11 +140,11 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			if (XmdsConfig.settingsPassword.isEmpty()) {
 				// A heartbeat is scheduled before leaving for system settings, 900000 ms (15
 				// minutes), so the player keeps reporting while it is in the background.
-				HeartBeatReceiver.schedule(this.getApplicationContext(), 900000);
+				HeartBeatReceiver.scheduleAlarm(this.getApplicationContext(), 900000);
 				startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 0);
 			} else {
 				SettingsPasswordDialog dialogFragment = new SettingsPasswordDialog(0);
-				dialogFragment.requestedId = id;
+				dialogFragment.menuChoice = id;
 				dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
 			}
 		} else {
@@ -166,7 +164,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			startActivity(new Intent(this.getApplicationContext(), SettingsActivity.class));
 		} else {
 			SettingsPasswordDialog dialogFragment = new SettingsPasswordDialog(0);
-			dialogFragment.requestedId = id;
+			dialogFragment.menuChoice = id;
 			dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
 		}
 	}
@@ -177,7 +175,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			startActivity(new Intent(this.getApplicationContext(), ConfigActivity.class));
 		} else {
 			SettingsPasswordDialog dialogFragment = new SettingsPasswordDialog(0);
-			dialogFragment.requestedId = id;
+			dialogFragment.menuChoice = id;
 			dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
 		}
 	}
@@ -197,8 +195,8 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		}
 		// otherwise, go ahead and show it
 		infoScreenDialog = new InfoScreenDialog();
-		infoScreenDialog.contentSyncer = contentSyncer;
-		infoScreenDialog.listener = new InfoScreenListener(this, 0);
+		infoScreenDialog.infoStatus = contentSyncer;
+		infoScreenDialog.onDismissCallback = new InfoScreenListener(this, 0);
 		infoScreenDialog.show(getFragmentManager(), "InfoScreenDialog");
 		infoScreenShown = true;
 	}
@@ -211,17 +209,14 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		// The window feature has to be requested before setContentView and before super.onCreate
 		// creates the window, or it cannot be applied.
 		this.requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		final p0_2 bar = this.j();
+		final ActionBar bar = this.getSupportActionBar();
 		if (bar != null) {
 			// set the action bar icon
-			final n3_2 toolbarWrapper = (n3_2) bar.f_3;
-			toolbarWrapper.d = v5.d.j(toolbarWrapper.a.getContext(), R.drawable.icon);
-			toolbarWrapper.c();
+			bar.setIcon(R.drawable.icon);
 			// show the home element of the action bar
-			final n3_2 displayOptionsWrapper = (n3_2) bar.f_3;
 			// Clears bit 2 of the display options and then sets it, so it is on whatever its
 			// previous value was.
-			displayOptionsWrapper.a(displayOptionsWrapper.b & ~2 | 2);
+			bar.setDisplayShowHomeEnabled(true);
 		}
 
 		this.setContentView(R.layout.main);
@@ -268,9 +263,9 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		super.onStart();
 
 		// set the refresh interval from configuration, at least 5 seconds unless it is switched off
-		this.refreshIntervalMs = (XmdsConfig.refreshIntervalSec > 0
-				? Math.max(XmdsConfig.refreshIntervalSec, 5)
-				: XmdsConfig.refreshIntervalSec) * 1000;
+		this.refreshIntervalMs = (XmdsConfig.actionBarDisplayDuration > 0
+				? Math.max(XmdsConfig.actionBarDisplayDuration, 5)
+				: XmdsConfig.actionBarDisplayDuration) * 1000;
 
 		// set screen orientation based on the config
 		switch (XmdsConfig.orientation) {
@@ -291,7 +286,6 @@ public class Player extends AppCompatActivity implements ScreenCallback
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
-		v5.d.p(this.getApplicationContext());
 
 		// register for network connectivity changes
 		if (networkReceiver == null) {
@@ -303,7 +297,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		}
 
 		// turn off ADB
-		if (DeviceUtils.canRunShell() && !XmdsConfig.adbDisabled) {
+		if (DeviceUtils.canRunShell() && !XmdsConfig.preventDisableAdb) {
 			try {
 				DeviceAdmin.runShell(this.getApplicationContext(), "settings put global adb_enabled 0");
 			} catch (Exception e) {
@@ -312,23 +306,23 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		}
 
 		// check that we are configured first
-		if (Strings.isNullOrEmpty(XmdsConfig.serverUrl)) {
+		if (Strings.isNullOrEmpty(XmdsConfig.serverAddress)) {
 			// fire off the wizard activity
 			this.startActivity(new Intent(this, ConfigActivity.class));
 		} else {
 			// schedule a heart beat
-			HeartBeatReceiver.schedule(this.getApplicationContext(), 300000);
+			HeartBeatReceiver.scheduleAlarm(this.getApplicationContext(), 300000);
 			// schedule the XMDS service receiver
-			XmdsServiceReceiver.schedule(this.getApplicationContext());
+			XmdsServiceReceiver.configureAlarm(this.getApplicationContext());
 			// schedule the licence check
-			LicenceServiceReceiver.schedule(this.getApplicationContext(), 60);
+			LicenceServiceReceiver.scheduleAlarm(this.getApplicationContext(), 60);
 			// create the display manager
 			displayManager = new DisplayManager(this);
 			// create our content syncer
 			contentSyncer = new ContentSyncer(this.getApplicationContext(), displayManager);
 
 			// optional licence date check
-			if (XmdsConfig.licenceCheckEnabled) {
+			if (XmdsConfig.checkDateTimeOnStart) {
 				try {
 					// Any failure of the date check is swallowed, so startup goes on regardless.
 					LicenceState.assertSensibleDateTime(this.getApplicationContext());
@@ -399,62 +393,55 @@ public class Player extends AppCompatActivity implements ScreenCallback
 
 		// Each branch below changes the action bar's hidden flag and calls N only when the state
 		// actually changes, so repeat requests do nothing.
-		final p0_2 actionBar = this.j();
+		final ActionBar actionBar = this.getSupportActionBar();
 
 		// setup the action bar
 		if (actionBar != null) {
-			final ScreenMetrics metrics = XmdsConfig.screenMetrics;
-			if (XmdsConfig.uiMode == 1) {
+			final DateTimeFormatter metrics = XmdsConfig.dateTimeFormat;
+			if (XmdsConfig.actionBarMode == 1) {
 				if (visible) {
 					// make sure the action bar is visible
-					if (actionBar.q) {
-						actionBar.q = false;
-						actionBar.N(false);
+					if (!actionBar.isShowing()) {
+						actionBar.show();
 					}
 				} else {
 					// hide the action bar
-					if (!actionBar.q) {
-						actionBar.q = true;
-						actionBar.N(false);
+					if (actionBar.isShowing()) {
+						actionBar.hide();
 					}
 				}
 			}
-			else if (XmdsConfig.uiMode == 0 || XmdsConfig.uiMode == 2) {
+			else if (XmdsConfig.actionBarMode == 0 || XmdsConfig.actionBarMode == 2) {
 				// In modes 0 and 2, a forced hide wins over any request to make the bar visible.
 				if (forceUiHidden) {
 					// hide the action bar
-					if (!actionBar.q) {
-						actionBar.q = true;
-						actionBar.N(false);
+					if (actionBar.isShowing()) {
+						actionBar.hide();
 					}
 				}
 				else {
 					if (visible) {
 						// make sure the action bar is visible
-						if (actionBar.q) {
-							actionBar.q = false;
-							actionBar.N(false);
+						if (!actionBar.isShowing()) {
+							actionBar.show();
 						}
 					} else {
 						// hide the action bar
-						if (!actionBar.q) {
-							actionBar.q = true;
-							actionBar.N(false);
+						if (actionBar.isShowing()) {
+							actionBar.hide();
 						}
 					}
 				}
 			} else {
 				if (visible) {
 					// make sure the action bar is visible
-					if (actionBar.q) {
-						actionBar.q = false;
-						actionBar.N(false);
+					if (!actionBar.isShowing()) {
+						actionBar.show();
 					}
 				} else {
 					// hide the action bar
-					if (!actionBar.q) {
-						actionBar.q = true;
-						actionBar.N(false);
+					if (actionBar.isShowing()) {
+						actionBar.hide();
 					}
 				}
 			}
@@ -493,7 +480,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 				if (XmdsConfig.immersive) {
 					final DisplayManager manager = displayManager;
 					final LayoutController layout = manager.currentLayout;
-					final ArrayList<OverlayLayout> overlays = manager.overlays;
+					final ArrayList<WidgetHitTester> overlays = manager.overlays;
 
 					if (manager.pendingLayouts.size() <= 0 && overlays.size() <= 0 && (layout == null || !layout.isRunning())) {
 						Log2.tag("XFA:DisplayManager").debug("handleTouchEvent: Ignored as no running Layout");
@@ -505,7 +492,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 
 							final float x = event.getX();
 							final float y = event.getY();
-							final HitArea hitArea = action.hitArea;
+							final HitArea hitArea = action.bounds;
 
 							// an empty hit area matches the whole screen
 							if (hitArea != null && (hitArea.width == 0 && hitArea.height == 0 || hitArea.contains(x, y))) {
@@ -515,7 +502,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 									// the touch must also land on the widget in the layout or an overlay
 									if (layout == null || !layout.regions.containsWidgetAt("" + widgetId, x, y)) {
 										boolean hit = false;
-										for (OverlayLayout overlay : overlays) {
+										for (WidgetHitTester overlay : overlays) {
 											if (overlay.containsWidgetAt("" + widgetId, x, y)) {
 												hit = true;
 												break;
@@ -537,14 +524,14 @@ public class Player extends AppCompatActivity implements ScreenCallback
 				}
 			}
 
-			final int tapsMode = XmdsConfig.uiMode;
-			final ScreenMetrics metrics = XmdsConfig.screenMetrics;
+			final int tapsMode = XmdsConfig.actionBarMode;
+			final DateTimeFormatter metrics = XmdsConfig.dateTimeFormat;
 
 			// should we tell some other app to deal with the event?
 			if (tapsMode == 2 && !Strings.isNullOrEmpty(XmdsConfig.actionBarIntent)) {
 				// fire off the broadcast intent
 				try {
-					sendBroadcast(XmdsConfig.buildActionBarIntent());
+					sendBroadcast(XmdsConfig.getActionBarIntent());
 					return super.dispatchTouchEvent(event);
 				} catch (Exception e) {
 					ErrorReporter2.report(new LogWriter(this.getApplicationContext(),
@@ -579,12 +566,12 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		// if the key press was center, show the action bar unless it is already showing
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 			// are we showing the action bar?
-			final p0_2 actionBar = j();
+			final ActionBar actionBar = getSupportActionBar();
 			// If the bar is flagged as shown and either has no height yet or is not fully hidden,
 			// the key goes to the normal dispatch instead of being consumed.
 			if (actionBar != null) {
-				final int actionBarHeight = actionBar.e.getHeight();
-				if (actionBar.t && (actionBarHeight == 0 || actionBar.d.getActionBarHideOffset() < actionBarHeight)) {
+				final int actionBarHeight = actionBar.getHeight();
+				if (actionBar.isShowing() && (actionBarHeight == 0 || actionBar.getHideOffset() < actionBarHeight)) {
 					return super.dispatchKeyEvent(event);
 				}
 			}
@@ -701,7 +688,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		// grab the wake lock
 		wakeLock.acquire();
 
-		Xibo.refresh();
+		Xibo.markActive();
 
 		// With refresh switched off, the UI is forced hidden straight away. periodicTask is still
 		// posted, after a fixed 60000 ms.
@@ -709,7 +696,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			// hide the UI right now
 			this.forceUiHidden = true;
 			this.setUiVisibility(false, false);
-			Xibo.refresh();
+			Xibo.markActive();
 			handler.postDelayed(periodicTask, 60000);
 		} else {
 			handler.postDelayed(periodicTask, refreshIntervalMs);
@@ -740,7 +727,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 
 		// Cleared together with the periodic task, so nothing runs against this activity while it
 		// is paused.
-		Xibo.current = null;
+		Xibo.lastActivity = null;
 		// remove callbacks for periodic task
 		handler.removeCallbacks(periodicTask);
 		super.onPause();

@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(0))
 		                    .commit();
 
-		Xibo.refresh();
+		Xibo.markActive();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 
 	@Override
 	public final void onPause() {
-		Xibo.current = null;
+		Xibo.lastActivity = null;
 		super.onPause();
 	}
 }

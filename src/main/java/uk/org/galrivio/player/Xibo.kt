@@ -3,6 +3,7 @@ package uk.org.galrivio.player
 import appinfo.BuildConfig
 import android.app.Application
 import android.content.Context
+import app.device.DeviceUtils
 import com.github.anrwatchdog.ANRError
 import com.github.anrwatchdog.ANRWatchDog
 import java.util.Calendar
@@ -37,7 +38,7 @@ class Xibo : Application() {
             super.onCreate()
             return
         }
-        Log2.tag(TAG).v("onCreate")
+        Log2.tag(TAG).verbose("onCreate")
         DeviceUtils.init(applicationContext)
         Log2.plant(XmdsLogTree(applicationContext))
         // The default EventBus can be installed only once per process, so this belongs in
@@ -45,7 +46,7 @@ class Xibo : Application() {
         EventBus.builder().installDefaultEventBus()
         // The watchdog only logs a stall; it does not end the process.
         val anr = ANRWatchDog().setANRListener { error: ANRError? ->
-            Log2.tag(TAG).e(error, "ANR Watchdog triggered. App is not responding!")
+            Log2.tag(TAG).error("ANR Watchdog triggered. App is not responding! %s", error)
         }
         anr.start()
         val applicationContext = applicationContext
@@ -72,6 +73,9 @@ class Xibo : Application() {
 
         @JvmField
         var timestamp: Long = 0
+
+        @JvmField
+        var lastHeartbeat: DateTime? = null
 
         @JvmField
         val counter = AtomicInteger(0)
@@ -111,10 +115,10 @@ class Xibo : Application() {
             // This is computed once and kept for the rest of the process.
             if (dayStartCache == null) {
                 val time = DateTime()
-                val tzMillis = time.a().B().i(1, time.b())
+                val tzMillis = time.chronology.millisOfDay().set(time.millis, 1)
                 dayStartCache = time
-                    .i(tzMillis)
-                    .j()
+                    .withMillis(tzMillis)
+                    .withTimeAtStartOfDay()
             }
             // A new instance is returned each time, so callers never get the cached object itself.
             return DateTime(dayStartCache)
@@ -124,10 +128,10 @@ class Xibo : Application() {
         fun getWeekStart(): DateTime {
             if (weekStartCache == null) {
                 val time = DateTime()
-                val tzMillis = time.a().B().i(1, time.b())
+                val tzMillis = time.chronology.millisOfDay().set(time.millis, 1)
                 weekStartCache = time
-                    .i(tzMillis)
-                    .j()
+                    .withMillis(tzMillis)
+                    .withTimeAtStartOfDay()
             }
             return DateTime(weekStartCache)
         }

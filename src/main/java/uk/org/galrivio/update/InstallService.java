@@ -8,7 +8,7 @@ import com.signage.lab.R;
 
 import holder.TypedHolder;
 
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 
 import java.io.File;
 
@@ -17,6 +17,8 @@ import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.XmdsConfig;
 
 public class InstallService extends IntentService {
+    public static String installMessage = "";
+
     public InstallService() {
         super("UpdateService");
     }
@@ -25,7 +27,7 @@ public class InstallService extends IntentService {
     public final void onHandleIntent(Intent intent) {
         Log2.tag("XFA:UpdateService").debug("onHandleIntent: Install service started.");
         StringBuilder resultMessage = new StringBuilder();
-        resultMessage.append(XmdsConfig.installMessage).append("\n");
+        resultMessage.append(installMessage).append("\n");
         Context context = this.getApplicationContext();
         resultMessage.append(context.getString(R.string.install_service_started)).append("\n");
 
@@ -56,7 +58,7 @@ public class InstallService extends IntentService {
             resultMessage.append(e.getMessage());
         }
 
-        XmdsConfig.installMessage = resultMessage.toString();
+        installMessage = resultMessage.toString();
         Log2.tag("XFA:UpdateService").debug("onHandleIntent: Full message: %s", resultMessage.toString());
     }
 }

@@ -3,7 +3,7 @@ package uk.org.galrivio.wizard;
 import routing.RequestRouter;
 
 import setup.ConfigWebViewClient;
-import setup.WebBridge;
+import app.tasks.ConfigInterface;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,13 +18,13 @@ import android.webkit.WebView;
 import com.google.common.base.Strings;
 import com.signage.lab.R;
 
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 
 import webassets.AssetHandler;
 import webassets.Route;
 import webassets.WebViewReflection;
 
-import util.Pair;
+import android.util.Pair;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import app.scheduling.CriteriaManager;
 public class ConfigActivity extends Activity {
     public WebView webView;
     public boolean permissionRequestPending = false;
-    public WebBridge bridge;
+    public ConfigInterface bridge;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -129,9 +129,9 @@ public class ConfigActivity extends Activity {
         Context context = this.getApplicationContext();
         WebView webView = this.webView;
         CriteriaManager proxy = new CriteriaManager();
-        proxy.activity = this;
+        proxy.storage = this;
         proxy.locked = locked;
-        this.bridge = new WebBridge(context, webView, proxy);
+        this.bridge = new ConfigInterface(context, webView, proxy);
         this.webView.addJavascriptInterface(this.bridge, "Android");
 
         if (!this.permissionRequestPending) {

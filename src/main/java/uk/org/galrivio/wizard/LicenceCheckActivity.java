@@ -1,10 +1,10 @@
 package uk.org.galrivio.wizard;
 
-import setup.ExpiryTask;
-import setup.LicenceClickListener;
-import setup.VisibilityEndListener;
-import setup.SuccessListener;
-import setup.LicencePresenter;
+import app.tasks.ExpiryTask;
+import app.tasks.LicenceClickListener;
+import app.tasks.ViewVisibilityListener;
+import app.tasks.ProgressVisibilityListener;
+import app.tasks.LicenceCheckTask;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,7 +21,8 @@ import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.XmdsConfig;
 
 public class LicenceCheckActivity extends Activity {
-    public LicencePresenter presenter = null;
+    public static final int NO_FLAG = 0;
+    public LicenceCheckTask presenter = null;
     public EditText licenceCodeInput;
     public View scrollView;
     public View successView;
@@ -36,8 +37,8 @@ public class LicenceCheckActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_licence_check);
         this.licenceCodeInput = this.findViewById(R.id.wizard_licence_code);
-        this.licenceCodeInput.setText(XmdsConfig.licenceCode);
-        if (XmdsConfig.licenceCodeLocked) {
+        this.licenceCodeInput.setText(XmdsConfig.emailAddress);
+        if (XmdsConfig.licenceProvidedByCms) {
             this.licenceCodeInput.setEnabled(false);
         } else {
             this.findViewById(R.id.wizard_licence_email_in_cms).setVisibility(View.GONE);
@@ -48,7 +49,7 @@ public class LicenceCheckActivity extends Activity {
         TextView existingLicence = this.findViewById(R.id.wizard_licence_existing_info);
         String stateText;
         if (LicenceState.isLicensed(this.getApplicationContext())) {
-            if (LicenceState.licenceType.equals("trial")) {
+            if (LicenceState.licenceLabel.equals("trial")) {
                 stateText = String.format(this.getApplicationContext().getString(R.string.licence_dialog_currentstate_trial), LicenceState.getTrialDaysLeft(this.getApplicationContext()));
             } else {
                 stateText = this.getApplication().getString(R.string.licence_dialog_currentstate_licenced);
@@ -74,9 +75,9 @@ public class LicenceCheckActivity extends Activity {
         int scrollViewVisibility = !showSuccess && !hideForms ? View.VISIBLE : View.GONE;
         int progressViewVisibility = hideForms ? View.VISIBLE : View.GONE;
         int shortAnimTime = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
-        this.scrollView.animate().setDuration((long) shortAnimTime).alpha((float) (hideForms ? 0 : 1)).setListener(new VisibilityEndListener(this, scrollViewVisibility, 0));
-        this.successView.animate().setDuration(shortAnimTime).alpha((float) (showSuccess ? 1 : 0)).setListener(new SuccessListener(this, showSuccess));
+        this.scrollView.animate().setDuration((long) shortAnimTime).alpha((float) (hideForms ? 0 : 1)).setListener(new ViewVisibilityListener(this, scrollViewVisibility, 0));
+        this.successView.animate().setDuration(shortAnimTime).alpha((float) (showSuccess ? 1 : 0)).setListener(new ProgressVisibilityListener(this, showSuccess));
         this.progressView.setVisibility(progressViewVisibility);
-        this.progressView.animate().setDuration(shortAnimTime).alpha((float) (hideForms ? 1 : 0)).setListener(new VisibilityEndListener(this, progressViewVisibility, 1));
+        this.progressView.animate().setDuration(shortAnimTime).alpha((float) (hideForms ? 1 : 0)).setListener(new ViewVisibilityListener(this, progressViewVisibility, 1));
     }
 }

@@ -1,6 +1,6 @@
 package uk.org.galrivio.wizard;
 
-import setup.PollTask;
+import app.tasks.BackgroundRunnable;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.google.common.base.Strings;
 import com.signage.lab.R;
 
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,6 +23,7 @@ import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.XmdsConfig;
 
 public class LoadingActivity extends Activity {
+    public static final int NO_FLAG = 0;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public boolean permissionPending = false;
 
@@ -72,7 +73,7 @@ public class LoadingActivity extends Activity {
         super.onStart();
         final Handler handler = new Handler(Looper.getMainLooper());
         final AtomicInteger count = new AtomicInteger();
-        this.executor.scheduleWithFixedDelay(new PollTask(this, 0, count, handler), 0L, 1L, TimeUnit.SECONDS);
+        this.executor.scheduleWithFixedDelay(new BackgroundRunnable(this, 0, count, handler), 0L, 1L, TimeUnit.SECONDS);
     }
 
     @Override

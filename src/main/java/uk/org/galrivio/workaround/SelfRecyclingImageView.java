@@ -6,7 +6,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import recycling.RecyclableDrawable;
+import app.graphics.RecyclableDrawable;
 
 public class SelfRecyclingImageView extends ImageView {
     public SelfRecyclingImageView(final Context context) {

@@ -7,6 +7,6 @@ import app.stat.LocationEntry;
 /**
  * Type token keeping the generic list type for deserialisation.
  */
-class CacheEntryListToken extends b4.a_2<ArrayList<LocationEntry>> {
+class CacheEntryListToken extends com.google.gson.reflect.TypeToken<ArrayList<LocationEntry>> {
     public CacheEntryListToken() {}
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import uk.org.galrivio.command.Command;
 
-class CommandListHolder extends b4.a_2<ArrayList<Command>> {
+class CommandListHolder extends com.google.gson.reflect.TypeToken<ArrayList<Command>> {
     public CommandListHolder() {
     }
 }

@@ -12,9 +12,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.stat.LogWriter;
-import task.BackgroundTask;
+import command.ShellProcess;
 import download.DownloadTask;
-import exception.DownloadException;
+import download.DownloadException;
 import uk.org.galrivio.player.Xibo;
 
 /**
@@ -26,6 +26,8 @@ public final class ErrorReporter2  {
     public final ThreadPoolExecutor xmdsExecutor;
     public final ThreadPoolExecutor dbExecutor;
     public final ThreadPoolExecutor fileExecutor;
+    public final ThreadPoolExecutor executor;
+    public final ThreadPoolExecutor downloadExecutor;
 
     /**
      * Counts only the XMDS pool, both running and queued tasks.
@@ -39,11 +41,23 @@ public final class ErrorReporter2  {
         ErrorReporter2.dispatchLog(new LogWriter(context, threadName, category, method, message), true);
     }
 
-    public static void executeDbTask(BackgroundTask backgroundTask) {
+    public static void executeDbTask(ShellProcess backgroundTask) {
 
         Objects.requireNonNull(backgroundTask);
 
         ErrorReporter2.INSTANCE.dbExecutor.execute(backgroundTask);
+    }
+
+    public static void execute(ShellProcess task) {
+        ErrorReporter2.executeDbTask(task);
+    }
+
+    public static void submitCommand(ShellProcess task) {
+        ErrorReporter2.executeDbTask(task);
+    }
+
+    public static void report(LogWriter logWriter, boolean useExecutor) {
+        ErrorReporter2.dispatchLog(logWriter, useExecutor);
     }
 
     public static void log(LogWriter logWriter) {
@@ -125,6 +139,7 @@ public final class ErrorReporter2  {
     }
 
     public static final ErrorReporter2 INSTANCE = new ErrorReporter2();
+    public static final ErrorReporter2 instance = INSTANCE;
 
     public ErrorReporter2() {
         // Each queue holds at most 1000 tasks. Threads beyond the two core ones start only once a
@@ -138,5 +153,7 @@ public final class ErrorReporter2  {
         this.xmdsExecutor = new ThreadPoolExecutor(2, 4, 1L, TimeUnit.MINUTES, queue, new ThreadFactoryBuilder().setNameFormat("xmds-mgr-%d").build(), new PoolRejectionHandler("xmds"));
         this.dbExecutor = new ThreadPoolExecutor(2, 4, 2L, TimeUnit.MINUTES, dbQueue, new ThreadFactoryBuilder().setNameFormat("db-mgr-%d").build(), new PoolRejectionHandler("local"));
         this.fileExecutor = new ThreadPoolExecutor(2, 4, 1L, TimeUnit.MINUTES, fileQueue, new ThreadFactoryBuilder().setNameFormat("file-mgr-%d").build(), new PoolRejectionHandler("file"));
+        this.executor = this.xmdsExecutor;
+        this.downloadExecutor = this.fileExecutor;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import uk.org.galrivio.log.Fault;
 import uk.org.galrivio.log.FaultManager;
 
-import static uk.org.galrivio.log.XiboLog.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 public class LicenceService extends IntentService {
     public LicenceService() {
@@ -25,12 +25,12 @@ public class LicenceService extends IntentService {
 
     @Override
     public final void onHandleIntent(Intent intent) {
-        AppConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),
+        XmdsConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),
                 getApplicationContext(), false);
 
         boolean isLicensed = LicenceState.isLicensed(getApplicationContext());
 
-        if (Strings.isNullOrEmpty(AppConfig.emailAddress)
+        if (Strings.isNullOrEmpty(XmdsConfig.emailAddress)
                 || LicenceState.getLicenceMode(getApplicationContext()) == 3) {
             tag("XFA:LicenceService").debug("Email address is empty, " +
                     "or we've been asked not to request");
@@ -52,14 +52,14 @@ public class LicenceService extends IntentService {
             synchronized (LicenceState.class) {
                 Date now = new Date();
                 Calendar leaseEnd = Calendar.getInstance();
-                leaseEnd.setTime(LicenceState.getLeaseDate(applicationContext));
+                leaseEnd.setTime(LicenceState.getLastLicenseCheck(applicationContext));
                 leaseEnd.add(Calendar.DATE, 15);
                 withinLease = leaseEnd.getTime().after(now);
             }
             if (withinLease) {
                 boolean gotTimeLicence;
                 synchronized (LicenceState.class) {
-                    gotTimeLicence = LicenceState.gotTimeLicence;
+                    gotTimeLicence = LicenceState.flag;
                 }
                 if (gotTimeLicence) {
                     FaultManager.removeDefaultFault();
@@ -71,7 +71,7 @@ public class LicenceService extends IntentService {
         boolean isLicenced = LicenceState.checkLicence(getApplicationContext(), false);
 
         tag("XFA:LicenceService").debug("Calling licence service with licence code %s, " +
-                "currently %s", AppConfig.emailAddress, isLicenced ? "licenced" : "not licenced");
+                "currently %s", XmdsConfig.emailAddress, isLicenced ? "licenced" : "not licenced");
 
         try {
             isLicenced = LicenceVerifier.ensureInstallationId(getApplicationContext());
@@ -101,7 +101,7 @@ public class LicenceService extends IntentService {
         }
 
         synchronized (LicenceState.class) {
-            LicenceState.gotTimeLicence = true;
+            LicenceState.flag = true;
         }
         Context applicationContext = getApplicationContext();
         synchronized (LicenceState.class) {

@@ -28,7 +28,7 @@ import org.joda.time.base.BaseSingleFieldPeriod;
 
 import app.stat.LogWriter;
 import device.DeviceUtils;
-import display.ScreenMetrics;
+import org.joda.time.format.DateTimeFormatter;
 import licensing.LicenceException;
 import uk.org.galrivio.log.Log2;
 import xmds.XmdsBase;
@@ -63,6 +63,8 @@ public abstract class LicenceState {
     public static volatile String installationName;
     public static volatile String extraText;
     public static volatile String auxText;
+    public static volatile String lastError;
+    public static volatile int retryCount;
 
     public final static OkHttpClient httpClient;
     private final static int maxTrialDays = 14;
@@ -96,14 +98,14 @@ public abstract class LicenceState {
     public static void assertSensibleDateTime(Context context) {
         // A clock earlier than this reference date is treated as wrong. The last licence check
         // time, read with a default of 0, serves as the recovery point.
-        LocalDateTime dateAssert = XmdsConfig.dateFormat.parseDateTime("2024-01-01 00:00:00");
-        if (new LocalDateTime().i(dateAssert)) {
+        LocalDateTime dateAssert = XmdsConfig.dateTimeFormat.parseLocalDateTime("2024-01-01 00:00:00");
+        if (new LocalDateTime().isBefore(dateAssert)) {
             Log2.tag("Installation").error("assertSensibleDateTime: Not sensible");
             LocalDateTime lastActiveDateTime = new org.joda.time.LocalDateTime(getLastLicenseCheck(context));
-            if (new LocalDateTime().i(lastActiveDateTime)) {
+            if (new LocalDateTime().isBefore(lastActiveDateTime)) {
                 // The clock is moved only to a stored check time, never to the epoch default used
                 // when no check was ever saved.
-                if (lastActiveDateTime.h(dateAssert)) {
+                if (lastActiveDateTime.isAfter(dateAssert)) {
                     Log2.tag("Installation").error("assertSensibleDateTime: Setting to last activity date");
                     DeviceUtils deviceUtils = DeviceUtils.getInstance(context);
                     deviceUtils.setActivityTime(lastActiveDateTime);
@@ -174,7 +176,7 @@ public abstract class LicenceState {
                 majorVersion = packageInfo.versionName.substring(0, 1);
                 versionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.write(new LogWriter(context, "Installation", "Unable to get version code"), true);
+                ErrorReporter2.dispatchLog(new LogWriter(context, "Installation", "Unable to get version code"), true);
                 majorVersion = "Unknown";
                 versionCode = -1;
             }
@@ -190,7 +192,7 @@ public abstract class LicenceState {
                 majorVersion = packageInfo.versionName.substring(0, 1);
                 versionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                Logger2.write(new LogWriter(context, "Installation", "Unable to get version name"), true);
+                ErrorReporter2.dispatchLog(new LogWriter(context, "Installation", "Unable to get version name"), true);
                 majorVersion = "Unknown";
             }
         }
@@ -269,7 +271,7 @@ public abstract class LicenceState {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(raw);
                 xmrKeyPair = (KeyPair) new ObjectInputStream(byteArrayInputStream).readObject();
             } catch (Exception e) {
-                Logger2.write(new LogWriter(context, 2, "setXmrKey", "Existing RSA key is corrupt, generating a new key. " + e.getMessage()), true);
+                ErrorReporter2.dispatchLog(new LogWriter(context, 2, "setXmrKey", "Existing RSA key is corrupt, generating a new key. " + e.getMessage()), true);
                 KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
                 keyGen.initialize(2048);
                 xmrKeyPair = keyGen.generateKeyPair();
@@ -294,11 +296,11 @@ public abstract class LicenceState {
             ensureRsaKeyPair(context);
             return (RSAPrivateKey) xmrKeyPair.getPrivate();
         } catch (Exception e) {
-            Logger2.write(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 1, "getXmrPrivateKey", "Key Pair generation failure. " + e.getClass().getCanonicalName()),
                     true
             );
-            Logger2.write(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 2, "getXmrPrivateKey", e.getMessage()),
                     true
             );
@@ -312,11 +314,11 @@ public abstract class LicenceState {
             byte[] encoded = xmrKeyPair.getPublic().getEncoded();
             return Base64.encodeToString(encoded, Base64.DEFAULT);
         } catch (Exception e) {
-            Logger2.write(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 1, "getXmrPubKeyString", "Key Pair generation failure. " + e.getClass().getCanonicalName()),
                     true
             );
-            Logger2.write(
+            ErrorReporter2.dispatchLog(
                     new LogWriter(context, 2, "getXmrPubKeyString", e.getMessage()),
                     true
             );
@@ -330,6 +332,10 @@ public abstract class LicenceState {
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("INSTALLATION", LicenceState.installationId);
         editor.commit();
+    }
+
+    public static synchronized boolean isRegistered() {
+        return xmrActive;
     }
 
     public static synchronized Boolean getXmrActive() {
@@ -352,13 +358,13 @@ public abstract class LicenceState {
      * @param ctx The application context.
      * @param serverDateTime The server date and time string.
      */
-    public static void syncClockWithServer(Context ctx, String serverDateTime, ScreenMetrics metrics) {
+    public static void syncClockWithServer(Context ctx, String serverDateTime, DateTimeFormatter metrics) {
         if (!Strings.isNullOrEmpty(serverDateTime)) {
             LocalDateTime currentDateTime = new LocalDateTime();
-            LocalDateTime dateFromString = metrics.parseDateTime(serverDateTime);
+            LocalDateTime dateFromString = metrics.parseLocalDateTime(serverDateTime);
             // Only a difference strictly greater than 3 minutes moves the activity time; exactly 3
             // minutes leaves it alone.
-            if (Math.abs(Minutes.g(BaseSingleFieldPeriod.d(currentDateTime, dateFromString, Minutes.c)).f()) > 3) {
+            if (Math.abs(Minutes.minutesBetween(currentDateTime, dateFromString).getMinutes()) > 3) {
                 DeviceUtils deviceUtils = DeviceUtils.getInstance(ctx);
                 deviceUtils.setActivityTime(dateFromString);
             }
@@ -397,7 +403,7 @@ public abstract class LicenceState {
         // A version of 0 is looked up from the CMS. Results of 0 or below are not stored, so the
         // lookup repeats on the next call.
         if (xmdsVersion == 0 || (XmdsConfig.debugMode && checkForConfigChange)) {
-            int base = XmdsBase.fetchIntValue(context, XmdsConfig.baseUrl + "?what", false);
+            int base = XmdsBase.fetchIntValue(context, XmdsConfig.xmdsUrl + "?what", false);
             if (base > 0)
                 setXmdsVersion(context, base);
         }

@@ -51,7 +51,7 @@ public abstract class LicenceVerifier {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
-        URL url = new URL(CommonUtils.appendTwoStrings(new StringBuilder(), XmdsConfig.baseUrl, "/android_licence.php"));
+        URL url = new URL(CommonUtils.appendTwoStrings(new StringBuilder(), XmdsConfig.serverAddress, "/android_licence.php"));
 
         // The installation name is cached in memory, then in preferences; the device lookup below
         // runs only when both are empty.
@@ -73,7 +73,7 @@ public abstract class LicenceVerifier {
 
         FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("id", LicenceState.installationName)
-                .add("email", XmdsConfig.email)
+                .add("email", XmdsConfig.emailAddress)
                 .add("displayname", XmdsConfig.displayName)
                 .add("version", LicenceState.getVersionName(context))
                 .add("version_code", "" + LicenceState.getVersionCode(context))
@@ -110,13 +110,13 @@ public abstract class LicenceVerifier {
         // to another device or build.
         if (!id.equals(LicenceState.installationName)) {
             LogWriter ll = new LogWriter(context,2, "XFA:License", "Local Licence rejected, ID mismatch");
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
             return false;
         }
 
         if (!version.equals(LicenceState.getVersionName(context))) {
             LogWriter ll = new LogWriter(context,2, "XFA:License", "Local Licence rejected, version mismatch");
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
             return false;
         }
 
@@ -147,7 +147,7 @@ public abstract class LicenceVerifier {
 
         if (response.equals("INVALID")) {
             // Licence service has declared that this is an invalid licence
-            Log2.tag("XFA:License").log("validLicence: INVALID returned from licence service");
+            Log2.tag("XFA:License").debug("validLicence: INVALID returned from licence service");
             return false;
         }
 
@@ -180,13 +180,13 @@ public abstract class LicenceVerifier {
 
         if (!id.equals(installationId)) {
             LogWriter ll = new LogWriter(context, 2, "XFA:License", "Licence rejected, id mismatch");
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
             return false;
         }
 
         if (!version.equals(LicenceState.getVersionName(context))) {
             LogWriter ll = new LogWriter(context,2, "XFA:License", "Licence rejected, version mismatch");
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
             return false;
         }
 
@@ -209,7 +209,7 @@ public abstract class LicenceVerifier {
             return verifySignature(signature, parts);
         } else {
             LogWriter ll = new LogWriter(context,"XFA:License", "The licence response is out of date. Please check the time on your device.");
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
 
             // A correctly signed but stale response means the device clock is off, so it raises a
             // kill rather than a plain failure.

@@ -12,7 +12,7 @@ import org.joda.time.LocalDateTime;
 
 import app.stat.AppDatabaseHelper;
 import app.stat.LogWriter;
-import device.DeviceUtils;
+import app.device.DeviceUtils;
 import app.reporting.CmsReporter;
 import uk.org.galrivio.player.Xibo;
 import app.quavalor.CommonUtils;
@@ -54,19 +54,19 @@ public final class LogDispatcher implements Runnable {
             SQLiteDatabase db = AppDatabaseHelper.getInstance(this.context).getDatabase();
 
             // Are we over our log retention period
-            if (XmdsConfig.logRetentionPeriod != 0) {
-                LocalDateTime comparison = new LocalDateTime().t(XmdsConfig.logRetentionPeriod);
-                String[] whereArgs = {comparison.H(Locale.getDefault())};
+            if (XmdsConfig.maxLogAge != 0) {
+                LocalDateTime comparison = new LocalDateTime().minusDays(XmdsConfig.maxLogAge);
+                String[] whereArgs = {comparison.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault())};
                 int deleted = db.delete("log", "dt < ?", whereArgs);
 
                 if (deleted > 0) {
                     // We should log this
-                    LogWriter ll = new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + comparison.H(Locale.getDefault()));
-                    Logger2.log(ll, true);
+                    LogWriter ll = new LogWriter(this.context, 2, "LogDispatch", "Deleted " + deleted + " logs older than " + comparison.toString("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+                    ErrorReporter2.dispatchLog(ll, true);
                 }
             }
 
-            if (Xibo.isOnline()) {
+            if (Xibo.isEnabled()) {
                 // Mark up to 100 rows as processing, these are the ones we send
                 ContentValues cv = new ContentValues();
                 cv.put("processing", 1);
@@ -112,7 +112,7 @@ public final class LogDispatcher implements Runnable {
                 // We should have successfully done with the database, so remove entries we've processed
                 db.delete("log", "processing = ?", selectionArgs);
 
-                DeviceUtils.lastLogDispatch = new LocalDateTime();
+                DeviceUtils.startTime = new LocalDateTime();
             }
         }
         catch (Exception e) {
@@ -128,7 +128,7 @@ public final class LogDispatcher implements Runnable {
             catch (Exception ignored) {}
 
             LogWriter ll = new LogWriter(this.context, 2, "LogDispatch", CommonUtils.appendExceptionMessage(e, new StringBuilder("Problem sending logs to CMS: ")));
-            Logger2.log(ll, true);
+            ErrorReporter2.dispatchLog(ll, true);
         }
     }
 
@@ -136,11 +136,11 @@ public final class LogDispatcher implements Runnable {
     public final void run() {
         // Check to see if we're in a back off.
         try {
-            LocalDateTime backOffUntil = new LocalDateTime().y(1);
+            LocalDateTime backOffUntil = new LocalDateTime().minusYears(1);
 
-            if (backOffUntil.h(new LocalDateTime())) {
-                LogWriter ll = new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").e(backOffUntil));
-                Logger2.log(ll, true);
+            if (backOffUntil.isAfter(new LocalDateTime())) {
+                LogWriter ll = new LogWriter(this.context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(backOffUntil));
+                ErrorReporter2.dispatchLog(ll, true);
                 return;
             }
 

@@ -7,6 +7,6 @@ import app.stat.LocationEntry;
 /**
  * Type token for a LocationEntry list, like CacheEntryListToken.
  */
-class LogEntryListToken extends b4.a_2<ArrayList<LocationEntry>> {
+class LogEntryListToken extends com.google.gson.reflect.TypeToken<ArrayList<LocationEntry>> {
     public LogEntryListToken() {}
 }

@@ -88,7 +88,7 @@ public final class RequiredFile {
     public final boolean isFresh() {
         File file = FileManager.getFile(this.context, this.fileName);
         // Fresh means modified within the last maxAgeMinutes.
-        return file.exists() && file.lastModified() > new LocalDateTime().w(this.maxAgeMinutes).F().b();
+        return file.exists() && file.lastModified() > new LocalDateTime().minusMinutes(this.maxAgeMinutes).toDateTime().getMillis();
     }
 
     /**
@@ -155,7 +155,7 @@ public final class RequiredFile {
                 return;
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Widgets are also stored by modified date
-                if (check.lastModified() > new LocalDateTime().w(this.maxAgeMinutes).F().b()) {
+                if (check.lastModified() > new LocalDateTime().minusMinutes(this.maxAgeMinutes).toDateTime().getMillis()) {
                     this.needsDownload = true;
                 } else {
                     this.partialSize = 0;
@@ -170,7 +170,7 @@ public final class RequiredFile {
             // Check the md5 of the found file (check)
             FileManager fileManager = FileManager.getInstance(this.context);
             // Compares with the cached checksum map, not by hashing the file again.
-            String local = fileManager.checksums.get(this.fileName);
+            String local = (String) fileManager.checksums.get(this.fileName);
             if (local == null) {
                 local = "";
             }

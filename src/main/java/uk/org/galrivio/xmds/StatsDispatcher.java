@@ -13,7 +13,7 @@ import app.stat.LogWriter;
 import app.stat.StatStatus;
 import app.stat.StatTask;
 import app.stat.LocationEntry;
-import format.ScreenMetrics;
+import org.joda.time.format.DateTimeFormatter;
 
 import com.google.common.base.Strings;
 
@@ -34,7 +34,7 @@ import org.joda.time.Seconds;
 public final class StatsDispatcher implements Runnable {
 
     public final Context context;
-    public final ScreenMetrics dateFormat = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     // Random marker used to claim stat rows for this run
     public final int processingTag = new Random().nextInt(600) + 20;
     /**
@@ -86,16 +86,16 @@ public final class StatsDispatcher implements Runnable {
                     whereClause += " AND todt < ? ";
 
                     if (isDaily) {
-                        DateTime date = new DateTime().j();
-                        whereClauses.add(date.e(dateFormat));
+                        DateTime date = new DateTime().withTimeAtStartOfDay();
+                        whereClauses.add(date.toString(dateFormat));
                         limit = "86400";
                     } else {
                         limit = (repeating) ? "86400" : "3600";
 
                         DateTime date = new DateTime();
-                        date = date.i(date.a().y().I(0, date.b()));
-                        date = date.i(date.a().D().I(0, date.b()));
-                        whereClauses.add(date.e(dateFormat));
+                        date = date.withMillis(date.getChronology().minuteOfHour().set(date.getMillis(), 0));
+                        date = date.withMillis(date.getChronology().secondOfMinute().set(date.getMillis(), 0));
+                        whereClauses.add(date.toString(dateFormat));
                     }
                 }
 
@@ -180,8 +180,8 @@ public final class StatsDispatcher implements Runnable {
             String tag = cursor.getString(cursor.getColumnIndex("tag"));
             String engagementJson = cursor.getString(cursor.getColumnIndex("engagements"));
 
-            LocalDateTime from = dateFormat.parse(fromDt);
-            LocalDateTime to = dateFormat.parse(toDt);
+            LocalDateTime from = dateFormat.parseLocalDateTime(fromDt);
+            LocalDateTime to = dateFormat.parseLocalDateTime(toDt);
             // For example, fromdt 10:15:00 and todt 10:17:30 give 150 seconds.
             int duration = Seconds.secondsBetween(from, to).getSeconds();
 
@@ -193,17 +193,17 @@ public final class StatsDispatcher implements Runnable {
             if (isDaily) {
                 // Get from date, stripped back to midnight (00:00)
                 // and to date as the same but plus 1 day
-                aggregateFrom = from.L(0, 0);
-                aggregateTo = from.z().L(0, 0);
+                aggregateFrom = from.withTime(0, 0, 0, 0);
+                aggregateTo = from.plusDays(1).withTime(0, 0, 0, 0);
             } else {
                 // Aggregate hourly
                 // Strip the from date back to the hour
-                aggregateFrom = from.J().K();
-                aggregateTo = from.A().J().K();
+                aggregateFrom = from.withMinuteOfHour(0).withSecondOfMinute(0);
+                aggregateTo = from.plusHours(1).withMinuteOfHour(0).withSecondOfMinute(0);
             }
 
             // Depending on where the record ends, use the bucket boundaries instead of the raw from/to
-            if (!to.h(aggregateTo)) {
+            if (!to.isAfter(aggregateTo)) {
                 from = aggregateFrom;
                 to = aggregateTo;
             }
@@ -246,10 +246,10 @@ public final class StatsDispatcher implements Runnable {
             // Process the engagements
             if (!Strings.isNullOrEmpty(engagementJson)) {
                 try {
-                    u3.m_2 gson = new u3.m_2();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     // Parsed entries are added to the aggregate as they are. Later rows then add
                     // to those same objects.
-                    ArrayList<LocationEntry> engagements = (ArrayList<LocationEntry>) gson.c(engagementJson, new GeoManager().type);
+                    ArrayList<LocationEntry> engagements = (ArrayList<LocationEntry>) gson.fromJson(engagementJson, new LogEntryListToken().getType());
 
                     // Look for them in our aggregates
                     for (LocationEntry engagement : engagements) {
@@ -285,7 +285,7 @@ public final class StatsDispatcher implements Runnable {
             StatTask stat = stringStatTaskEntry.getValue();
 
             // Same pattern as dateFormat, so fromdt and todt go out in the stored format.
-            ScreenMetrics formatter = org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             // Form an XML from the task
             StringBuilder engagementsBuilder = new StringBuilder();
@@ -342,8 +342,8 @@ public final class StatsDispatcher implements Runnable {
 
                     engagementResult.append("<engagements>");
 
-                    u3.m_2 gson = new u3.m_2();
-                    ArrayList<LocationEntry> engagements = (ArrayList<LocationEntry>) gson.c(mediaEngagements, new CacheEntryListToken().type);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    ArrayList<LocationEntry> engagements = (ArrayList<LocationEntry>) gson.fromJson(mediaEngagements, new CacheEntryListToken().getType());
 
                     for (LocationEntry engagement : engagements) {
                         // Generate the engagement nodes
@@ -370,8 +370,8 @@ public final class StatsDispatcher implements Runnable {
             String toDt = cursor.getString(cursor.getColumnIndex("todt"));
 
             // Get an accurate from/to date
-            LocalDateTime from = this.dateFormat.parse(fromDt);
-            LocalDateTime to = this.dateFormat.parse(toDt);
+            LocalDateTime from = this.dateFormat.parseLocalDateTime(fromDt);
+            LocalDateTime to = this.dateFormat.parseLocalDateTime(toDt);
             int duration = Seconds.secondsBetween(from, to).getSeconds();
 
             StringBuilder fromDt2 = new StringBuilder();
@@ -417,10 +417,10 @@ public final class StatsDispatcher implements Runnable {
     @Override
     public final void run() {
         try {
-            if (new LocalDateTime().y(1).h(new LocalDateTime())) {
+            if (new LocalDateTime().minusYears(1).isAfter(new LocalDateTime())) {
                 // We have been told to back-off until some point in the future
                 // Don't schedule the task again
-                ErrorReporter2.dispatchLog(new LogWriter(context, 2, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + new LocalDateTime().y(1).l(dateFormat)), true);
+                ErrorReporter2.dispatchLog(new LogWriter(context, 2, "XFA:StatsDispatch", "run: XMDS has told us to back-off until " + new LocalDateTime().minusYears(1).toString(dateFormat)), true);
 
                 return;
             }

@@ -26,14 +26,14 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import events.CollectIntervalChangedEvent;
-import events.ScreenShotIntervalChangedEvent;
-import events.ScreenShotRequestedEvent;
+import events.XmdsAlarmEvent;
+import events.ScreenShotIntervalEvent;
+import events.ScreenShotRequestEvent;
 import events.ScreenShotSettingsEvent;
 import events.ServerChangedEvent;
 import events.StoragePathChangedEvent;
 import events.SyncConfigureEvent;
-import events.XmrAddressChangedEvent;
+import events.XmrReconfigureEvent;
 
 import uk.org.galrivio.command.Command;
 import uk.org.galrivio.log.Log2;
@@ -66,6 +66,7 @@ public abstract class XmdsConfig {
     public static volatile boolean isTouchEnabled = false;
     public static volatile boolean isAdspaceEnabled = false;
     public static volatile boolean preventDisableAdb = false;
+    public static volatile boolean debugMode = false;
 
     public static volatile String serverAddress = "";
     public static volatile String xmdsUrl = "";
@@ -79,6 +80,8 @@ public abstract class XmdsConfig {
     public static volatile String screenDimensions = "";
     public static volatile String clientVersion = "";
     public static volatile String upgradeWindowStatus = "";
+    public static volatile String downloadWindowStatus = "";
+    public static volatile String lastError = null;
     public static volatile String licenceKey = "";
     public static volatile String cmsName = "";
     public static volatile String screenShotIntent = null;
@@ -165,6 +168,7 @@ public abstract class XmdsConfig {
         }
 
         // Параметры XMR
+        xmrPort = android.net.Uri.parse(getStringPref(sharedPreferences, "xmrNetworkAddress", "")).getPort();
         if (xmrPort > -1) {
             String xmrType = getStringPref(sharedPreferences, "xmrType", "zmq");
             if (xmrType.equalsIgnoreCase("ws")) {
@@ -196,7 +200,7 @@ public abstract class XmdsConfig {
         // The event is skipped when the old address was null or empty, so the first load, where
         // xmrAddress starts as null, never posts XmrAddressChangedEvent.
         if (!Strings.isNullOrEmpty(oldXmrAddress) && !oldXmrAddress.equals(xmrAddress)) {
-            EventBus.getDefault().post(new XmrAddressChangedEvent());
+            EventBus.getDefault().post(new XmrReconfigureEvent());
         }
 
         // Если интервал сбора данных изменён, отправить событие
@@ -206,7 +210,7 @@ public abstract class XmdsConfig {
         collectInterval = getIntPref(sharedPreferences, "collectInterval", 300) * 1000;
         collectInterval = Math.max(collectInterval, minCollectInterval);
         if (oldCollectInterval != collectInterval) {
-            EventBus.getDefault().post(new CollectIntervalChangedEvent());
+            EventBus.getDefault().post(new XmdsAlarmEvent());
         }
 
         // Расположение файлов
@@ -293,13 +297,13 @@ public abstract class XmdsConfig {
         // This check comes after the size and intent are read, so listeners of the event see all
         // the new screenshot settings.
         if (oldScreenShotRequestInterval != screenShotRequestInterval) {
-            EventBus.getDefault().post(new ScreenShotIntervalChangedEvent());
+            EventBus.getDefault().post(new ScreenShotIntervalEvent());
         }
 
         // This posts on every load for as long as the stored flag stays true, not only when it
         // changes.
         if (screenShotRequested) {
-            EventBus.getDefault().post(new ScreenShotRequestedEvent());
+            EventBus.getDefault().post(new ScreenShotRequestEvent());
             EventBus.getDefault().post(new ScreenShotSettingsEvent());
         }
 
@@ -392,8 +396,8 @@ public abstract class XmdsConfig {
         // equalsIgnoreCase(null) is false.
         if ((oldSyncGroup != null && !oldSyncGroup.equalsIgnoreCase(syncGroup)) ||
                 oldSyncPublisherPort != syncPublisherPort) {
-            final SyncConfigureEvent syncConfigureEvent = new SyncConfigureEvent(0);
-            syncConfigureEvent.configChanged = true;
+            final SyncConfigureEvent syncConfigureEvent = new SyncConfigureEvent();
+            syncConfigureEvent.restartNecessary = true;
             EventBus.getDefault().post(syncConfigureEvent);
         }
 
@@ -440,7 +444,7 @@ public abstract class XmdsConfig {
     //
     public static void updateStoragePath(Context context, String storageLocation) {
         String oldStoragePath = fileStoragePath;
-        String packageName = AppInfo.getPackageName(context);
+        String packageName = LicenceState.getPackageName(context);
         // The location is handled three ways. An empty one means internal app storage. One that
         // already contains the package name is used as is. Any other is treated as a volume root
         // and gets "/Android/data/<package>/files/" appended.
@@ -466,8 +470,8 @@ public abstract class XmdsConfig {
         // Nothing is posted on the first call, when there is no previous path.
         if (!Strings.isNullOrEmpty(oldStoragePath) && !oldStoragePath.equals(fileStoragePath)) {
             final StoragePathChangedEvent storagePathChangedEvent = new StoragePathChangedEvent();
-            storagePathChangedEvent.oldPath = oldStoragePath;
-            storagePathChangedEvent.newPath = fileStoragePath;
+            storagePathChangedEvent.oldLocation = oldStoragePath;
+            storagePathChangedEvent.newLocation = fileStoragePath;
             EventBus.getDefault().post(storagePathChangedEvent);
         }
 
@@ -510,7 +514,7 @@ public abstract class XmdsConfig {
         // an empty list. Malformed JSON is logged and gives an empty list.
         try {
             final Gson gson = new Gson();
-            commands = gson.fromJson(sCommands, new CommandListTypeToken().getType());
+            commands = gson.fromJson(sCommands, new CommandListHolder().getType());
         } catch (Exception e) {
             Log2.tag("Configuration").error("deserialiseCommands: unable to deserialize commands, e = %s", e.getMessage());
             return new ArrayList<Command>();
@@ -629,9 +633,9 @@ public abstract class XmdsConfig {
         // A window without a colon or with non-numeric parts throws, and 0, 0 are used instead.
         try {
             final String[] split = updateEndWindow.split(":");
-            updateEndTime = new LocalDateTime().L(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
+            updateEndTime = new LocalDateTime().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception japeHappened) {
-            updateEndTime = new LocalDateTime().L(0, 0);
+            updateEndTime = new LocalDateTime().withTime(0, 0, 0, 0);
         }
         return updateEndTime;
     }
@@ -641,9 +645,9 @@ public abstract class XmdsConfig {
         // The same fallback applies here: malformed input uses 0, 0.
         try {
             final String[] split = updateStartWindow.split(":");
-            updateStartTime = new LocalDateTime().L(Integer.parseInt(split[0]), Integer.parseInt(split[1]));
+            updateStartTime = new LocalDateTime().withTime(Integer.parseInt(split[0]), Integer.parseInt(split[1]), 0, 0);
         } catch (Exception japeHappened) {
-            updateStartTime = new LocalDateTime().L(0, 0);
+            updateStartTime = new LocalDateTime().withTime(0, 0, 0, 0);
         }
         return updateStartTime;
     }

@@ -11,8 +11,8 @@ import scheduling.CriteriaManager;
 import app.scheduling.FileManager;
 import app.stat.LogWriter;
 import app.util.ContentSyncer;
-import tasks.DownloadTask;
-import timeformat.PatternFormatter;
+import download.DownloadTask;
+import org.joda.time.format.DateTimeFormatter;
 import xmds.XmdsBase;
 import xmds.XmdsFaultException;
 
@@ -41,11 +41,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xml.sax.InputSource;
 
-import uk.org.galrivio.log.ExpiryPredicate;
+import uk.org.galrivio.log.FaultPredicate;
 import uk.org.galrivio.log.FaultManager;
 import uk.org.galrivio.player.Xibo;
 
-import static uk.org.galrivio.log.XiboLog.tag;
+import static uk.org.galrivio.log.Log2.tag;
 
 public class XmdsService extends IntentService {
     public XmdsService() {
@@ -61,13 +61,13 @@ public class XmdsService extends IntentService {
                 LicenceState.httpClient.connectionPool().connectionCount(),
                 LicenceState.httpClient.connectionPool().idleConnectionCount()
                 );
-        AppConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),
+        XmdsConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(this),
                 getApplicationContext(), false);
 
         // Without the CMS address and keys there is nothing to synchronise with
-        if (Strings.isNullOrEmpty(AppConfig.serverAddress)
-                || Strings.isNullOrEmpty(AppConfig.serverKey)
-                || Strings.isNullOrEmpty(AppConfig.hardwareKey)) {
+        if (Strings.isNullOrEmpty(XmdsConfig.serverAddress)
+                || Strings.isNullOrEmpty(XmdsConfig.serverKey)
+                || Strings.isNullOrEmpty(XmdsConfig.hardwareKey)) {
             LicenceState.xmrStatus = getString(R.string.cms_status_config_not_initialised);
             // We don't currently have a valid CMS configuration.
             return;
@@ -79,7 +79,7 @@ public class XmdsService extends IntentService {
                 );
 
         int xmrFault = 10;
-        if (AppConfig.restartWifiOnConnectionFailure && LicenceState.xmrCounter >= xmrFault) {
+        if (XmdsConfig.restartWifiOnConnectionFailure && LicenceState.xmrCounter >= xmrFault) {
             tag("XFA:XmdsService").error("onHandleIntent: There are %s failed XMDS " +
                     "connections.", LicenceState.xmrCounter);
 
@@ -100,8 +100,8 @@ public class XmdsService extends IntentService {
         }
 
         // Network looks to be available, but is the XMDS service itself reachable?
-        int testLength = XmdsBase.fetchRequestLength(getApplicationContext(),
-                AppConfig.xmdsUrl + "?what", false);
+        int testLength = XmdsBase.fetchIntValue(getApplicationContext(),
+                XmdsConfig.xmdsUrl + "?what", false);
 
         Xibo.enabled = testLength != 0;
         boolean webserviceReady = Xibo.isEnabled();
@@ -123,19 +123,19 @@ public class XmdsService extends IntentService {
 
         // Evaluate if we are backing off
         boolean isBackOff = (XmdsBase.retryAfter == null ?
-                new LocalDateTime().y(1) :
-                XmdsBase.retryAfter).h(new LocalDateTime());
+                new LocalDateTime().minusYears(1) :
+                XmdsBase.retryAfter).isAfter(new LocalDateTime());
         if (!isBackOff) {
             NetworkRoamComponent nc = new NetworkRoamComponent(getApplicationContext());
             nc.getBackoffRemaining();
             isBackOff = (XmdsBase.retryAfter == null ?
-                    new LocalDateTime().y(1) :
-                    XmdsBase.retryAfter).h(new LocalDateTime());
+                    new LocalDateTime().minusYears(1) :
+                    XmdsBase.retryAfter).isAfter(new LocalDateTime());
         } else {
             tag("XFA:XmdsService").debug("onHandleIntent: XMDS has told us to back-off until " +
                             "%s",
-                    org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").e(XmdsBase.retryAfter == null ?
-                            new LocalDateTime().y(1) : XmdsBase.retryAfter));
+                    org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(XmdsBase.retryAfter == null ?
+                            new LocalDateTime().minusYears(1) : XmdsBase.retryAfter));
         }
 
         // If not in back-off
@@ -213,32 +213,32 @@ public class XmdsService extends IntentService {
                 LocalDateTime now = new LocalDateTime();
                 LocalDateTime windowStart;
                 try {
-                    String[] parts = AppConfig.downloadWindowStart.split(":");
-                    windowStart = new LocalDateTime().L(Integer.parseInt(parts[0]),
-                            Integer.parseInt(parts[1]));
+                    String[] parts = XmdsConfig.downloadStartWindow.split(":");
+                    windowStart = new LocalDateTime().withTime(Integer.parseInt(parts[0]),
+                            Integer.parseInt(parts[1]), 0, 0);
                 } catch (Exception e) {
-                    windowStart = new LocalDateTime().L(0, 0);
+                    windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
                 LocalDateTime windowEnd;
                 try {
-                    String[] parts = AppConfig.downloadWindowEnd.split(":");
-                    windowEnd = new LocalDateTime().L(Integer.parseInt(parts[0]),
-                            Integer.parseInt(parts[1]));
+                    String[] parts = XmdsConfig.downloadEndWindow.split(":");
+                    windowEnd = new LocalDateTime().withTime(Integer.parseInt(parts[0]),
+                            Integer.parseInt(parts[1]), 0, 0);
                 } catch (Exception e) {
-                    windowEnd = new LocalDateTime().L(0, 0);
+                    windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
                 boolean inDownloadWindow;
-                if (windowStart.a(windowEnd) == 0
-                        || (windowStart.i(windowEnd)
-                        ? windowStart.i(now) && now.i(windowEnd)
-                        : !windowEnd.i(now) || !now.i(windowStart))) {
-                    AppConfig.downloadWindowStatus =
+                if (windowStart.compareTo(windowEnd) == 0
+                        || (windowStart.isBefore(windowEnd)
+                        ? windowStart.isBefore(now) && now.isBefore(windowEnd)
+                        : !windowEnd.isBefore(now) || !now.isBefore(windowStart))) {
+                    XmdsConfig.downloadWindowStatus =
                             windowContext.getString(R.string.status_download_window);
                     inDownloadWindow = true;
                 } else {
-                    PatternFormatter formatter = org.joda.time.format.a_2.a("HH:mm");
-                    AppConfig.downloadWindowStatus = "Now: " + formatter.e(now) + " not between "
-                            + formatter.e(windowStart) + " and " + formatter.e(windowEnd);
+                    DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+                    XmdsConfig.downloadWindowStatus = "Now: " + formatter.print(now) + " not between "
+                            + formatter.print(windowStart) + " and " + formatter.print(windowEnd);
                     inDownloadWindow = false;
                 }
 
@@ -298,8 +298,8 @@ public class XmdsService extends IntentService {
                                 ArrayList<String> keepFiles = new ArrayList<>();
 
                                 String requiredFileStorageDirectory;
-                                if (AppConfig.externalStorage) {
-                                    requiredFileStorageDirectory = AppConfig.fileStoragePath;
+                                if (XmdsConfig.externalStorage) {
+                                    requiredFileStorageDirectory = XmdsConfig.fileStoragePath;
                                 } else {
                                     requiredFileStorageDirectory =
                                             ((Context) syncer.context).getFilesDir().getPath();
@@ -314,7 +314,7 @@ public class XmdsService extends IntentService {
                                     RequiredFile requiredFile = i.next();
                                     requiredFile.refreshState();
 
-                                    if (!requiredFile.isValid) {
+                                    if (!requiredFile.needsDownload) {
                                         // are we big enough?
                                         long poolRequirement = requiredFile.expectedSize;
 
@@ -449,7 +449,7 @@ public class XmdsService extends IntentService {
                 XmdsBase xmds = CmsReporter.getXmds(faultsContext);
                 if (xmds.getVersion() >= 6) {
                     if (!xmds.checkFile(
-                            FaultManager.getInstance().gson.g(
+                            FaultManager.getInstance().gson.toJson(
                                 new ArrayList<>(FaultManager.getInstance().faults.values())))) {
                         tag("ReportFaults").error("XMDS returned false when reporting faults.");
                     }
@@ -466,7 +466,7 @@ public class XmdsService extends IntentService {
                     CriteriaManager criteriaManager = CriteriaManager.getInstance();
                     tag("CriteriaManager").verbose("clearExpired");
                     ((HashMap) criteriaManager.criteria).entrySet()
-                            .removeIf(new ExpiryPredicate(1));
+                            .removeIf(new FaultPredicate(1));
 
                     XmdsBase xmds = CmsReporter.getXmds(weatherContext);
 
@@ -482,7 +482,7 @@ public class XmdsService extends IntentService {
                             try {
                                 CriteriaManager.getInstance().putValue(
                                         key,
-                                        AppConfig.collectInterval / 1000,
+                                        XmdsConfig.collectInterval / 1000,
                                         json.getString(key)
                                 );
                             } catch (JSONException e) {

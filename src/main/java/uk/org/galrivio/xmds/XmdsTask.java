@@ -70,7 +70,7 @@ public final class XmdsTask implements Runnable {
             jsonObject.put("applicationName", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
             this.payload = jsonObject.toString();
         } catch (Exception e) {
-            Logger2.write(new LogWriter(context, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
+            ErrorReporter2.dispatchLog(new LogWriter(context, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
         }
     }
 
@@ -145,7 +145,7 @@ public final class XmdsTask implements Runnable {
             case 0: {
                 Thread.currentThread();
                 // Wait until the lock is free.
-                synchronized ((Logger2) lock) {}
+                synchronized ((ErrorReporter2) lock) {}
 
                 RequiredFile requiredFile = (RequiredFile) payload;
                 requiredFile.isRequired = true;
@@ -177,18 +177,18 @@ public final class XmdsTask implements Runnable {
                     // Save inventory details.
                     manager.save((Context) context);
                 } catch (XmdsFaultException e) {
-                    Logger2.write(
+                    ErrorReporter2.dispatchLog(
                             new LogWriter((Context) context, "XFA:GetFile", e.code),
                             true
                     );
                 } catch (Exception e) {
-                    Logger2.write(
+                    ErrorReporter2.dispatchLog(
                             new LogWriter((Context) context, 2, "XFA:GetFile", e.getMessage()),
                             true
                     );
                 }
 
-                if (XmdsConfig.sendLayoutEvents && ((RequiredFile) payload).type.equals("layout")) {
+                if (XmdsConfig.expireModifiedLayouts && ((RequiredFile) payload).type.equals("layout")) {
                     try {
                         // A non-numeric alternateName only skips the layout event.
                         EventBus.getDefault().post(new LayoutEvent(Integer.parseInt(((RequiredFile) payload).alternateName)));
@@ -212,7 +212,7 @@ public final class XmdsTask implements Runnable {
             case 1: {
                 Thread.currentThread();
                 try {
-                    synchronized ((Logger2) lock) {}
+                    synchronized ((ErrorReporter2) lock) {}
                     if (!XmdsConfig.debugMode) {
                         XmdsBase xmdsBase = CmsReporter.getXmdsBase((Context) context);
                         // On version 3 nothing is uploaded, but the bitmap is still recycled
@@ -220,11 +220,11 @@ public final class XmdsTask implements Runnable {
                         if (xmdsBase.getVersion() != 3) {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // A maxScreenshotSize of 0 means the screenshot is sent at full size.
-                            if (XmdsConfig.maxScreenshotSize == 0) {
+                            if (XmdsConfig.screenShotSize == 0) {
                                 ((Bitmap) payload).compress(Bitmap.CompressFormat.JPEG, 90, stream);
                             } else {
-                                int desiredWidth = XmdsConfig.maxScreenshotSize;
-                                int desiredHeight = XmdsConfig.maxScreenshotSize;
+                                int desiredWidth = XmdsConfig.screenShotSize;
+                                int desiredHeight = XmdsConfig.screenShotSize;
                                 // The longer side is capped at maxScreenshotSize. With a limit of
                                 // 800, 1920x1080 becomes 800x450 and 1080x1920 becomes 450x800.
                                 if (((Bitmap)payload).getWidth() > ((Bitmap)payload).getHeight()) {
@@ -247,7 +247,7 @@ public final class XmdsTask implements Runnable {
                     }
                 }
                 catch (Exception e) {
-                    Logger2.write(
+                    ErrorReporter2.dispatchLog(
                             new LogWriter((Context) context, "XFA:ScreenShotDispatch - Run", e.getMessage()),
                             true
                     );
@@ -263,7 +263,7 @@ public final class XmdsTask implements Runnable {
 
                     try {
                         Thread.currentThread();
-                        synchronized ((Logger2) lock) {}
+                        synchronized ((ErrorReporter2) lock) {}
 
                         if (!XmdsConfig.debugMode) {
                             XmdsBase xmdsBase = CmsReporter.getXmdsBase((Context) context);
@@ -271,7 +271,7 @@ public final class XmdsTask implements Runnable {
                         }
                     }
                     catch (Exception e) {
-                        Logger2.write(
+                        ErrorReporter2.dispatchLog(
                                 new LogWriter((Context) context, "XFA:StatusUpdateDispatch - Run", e.getMessage()),
                                 true
                         );

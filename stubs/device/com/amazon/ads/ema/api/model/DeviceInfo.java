@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Amazon EMA device management SDK model class of this name
+ * Stand-in for the vendor device-management SDK model class of this name
  * (com.amazon.ads.ema.api.model), which no registry serves. Parcel layout: the response code, then
  * a presence int and the data fields in declaration order; check it against the vendor SDK.
  */

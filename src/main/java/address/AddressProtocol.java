@@ -1,0 +1,8 @@
+package address;
+
+/**
+ * Transport protocol of a bound address.
+ */
+public enum AddressProtocol {
+    INET
+}

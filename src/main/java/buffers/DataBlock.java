@@ -1,0 +1,7 @@
+package buffers;
+
+/**
+ * A block of received data.
+ */
+public final class DataBlock {
+}

@@ -1,0 +1,7 @@
+package codec;
+
+/**
+ * Queues input buffers to a MediaCodec.
+ */
+public interface BufferEnqueuer {
+}

@@ -1,0 +1,10 @@
+package defaults;
+
+import loading.ResponseParser;
+
+/**
+ * Creates the default playlist parser.
+ */
+public interface DefaultFactory {
+    ResponseParser createDefault();
+}

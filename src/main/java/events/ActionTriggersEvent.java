@@ -1,0 +1,8 @@
+package events;
+
+import app.dataconnector.EventSource;
+import java.util.ArrayList;
+
+public class ActionTriggersEvent {
+	public ArrayList<EventSource> actions;
+}

@@ -1,6 +1,0 @@
-package events;
-
-public class DataUpdateEvent {
-	public int widgetId;
-	public boolean forced;
-}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Asks for an XMDS service run.
+ */
+public class WeatherRequest {
+}

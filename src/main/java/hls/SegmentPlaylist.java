@@ -1,0 +1,7 @@
+package hls;
+
+/**
+ * A media (segment) HLS playlist.
+ */
+public class SegmentPlaylist {
+}

@@ -1,0 +1,7 @@
+package hls;
+
+/**
+ * A multivariant HLS playlist.
+ */
+public class VariantPlaylist {
+}

@@ -1,0 +1,7 @@
+package licensing;
+
+public class LicenceException extends Exception {
+    public LicenceException(String message) {
+        super(message);
+    }
+}

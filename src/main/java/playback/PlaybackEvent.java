@@ -1,0 +1,6 @@
+package playback;
+
+public class PlaybackEvent {
+	public int index;
+	public Object source;
+}

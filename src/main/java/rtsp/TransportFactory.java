@@ -1,0 +1,7 @@
+package rtsp;
+
+/**
+ * Creates the RTP transport of a track.
+ */
+public interface TransportFactory {
+}

@@ -1,0 +1,8 @@
+package session;
+
+/**
+ * Options of a socket; kind is its socket type.
+ */
+public class ConnectionOptions {
+    public int kind;
+}
