@@ -153,7 +153,7 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                 // The flag is set before registration and cleared again if registering the
                 // callback fails.
                 DisplayManager dm = (DisplayManager) this.target;
-                dm.xmrConnected = true;
+                dm.xmrBound = true;
                 int xmrStubCode = XmrSubscriberStub.transactionCode;
                 Object subscriberRef = null;
                 Object xmrSubscriber;
@@ -171,15 +171,15 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                 xmrSubscriber = subscriberRef;
 
                 try {
-                    ((XmrSubscriberService) xmrSubscriber).registerCallback(dm.xmrCallback);
+                    ((XmrSubscriberService) xmrSubscriber).registerCallback(dm.listener);
                 } catch (RemoteException e) {
-                    LogWriter logEntry = new LogWriter(dm.context.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: Remote exception registering XmrActivity Interface");
+                    LogWriter logEntry = new LogWriter(dm.player.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: Remote exception registering XmrActivity Interface");
                     ErrorReporter2.report(logEntry, true);
-                    dm.xmrConnected = false;
+                    dm.xmrBound = false;
                 } catch (NullPointerException e2) {
-                    LogWriter logEntry = new LogWriter(dm.context.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: NPE registering XmrActivity Interface");
+                    LogWriter logEntry = new LogWriter(dm.player.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: NPE registering XmrActivity Interface");
                     ErrorReporter2.report(logEntry, true);
-                    dm.xmrConnected = false;
+                    dm.xmrBound = false;
                 }
                 break;
         }
@@ -212,11 +212,11 @@ public final class ServiceConnectionAdapter implements ServiceConnection {
                 host = this.target;
                 // For XMR a disconnect is final. It logs, clears the flag and unbinds, so no
                 // automatic reconnect follows. The other branches only drop the service reference.
-                LogWriter logEntry = new LogWriter(((DisplayManager) host).context.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: ServiceConnection has disconnected");
+                LogWriter logEntry = new LogWriter(((DisplayManager) host).player.getApplicationContext(), 1, "XFA:DisplayManager", "mXmrConnection: ServiceConnection has disconnected");
                 ErrorReporter2.report(logEntry, true);
 
-                ((DisplayManager) host).xmrConnected = false;
-                ((DisplayManager) host).context.getApplicationContext().unbindService(((DisplayManager) host).xmrConnection);
+                ((DisplayManager) host).xmrBound = false;
+                ((DisplayManager) host).player.getApplicationContext().unbindService(((DisplayManager) host).xmrServiceConnection);
                 break;
         }
     }

@@ -369,8 +369,7 @@ public final class DisplayManager {
 			if (this.syncManager.subscribing) {
 				Period period = new Period(
 					Xibo.getWeekStart(),
-					new DateTime(),
-					0
+					new DateTime()
 				);
 				return "Sync: Follower\nSubscribed to: " + XmdsConfig.syncGroup
 					+ ":" + XmdsConfig.syncPublisherPort

@@ -533,7 +533,7 @@ public final class RegionPlayer {
                         player.description = p.describe();
                         player.parentUniqueId = p.uniqueId;
                         player.widgetType = "audio";
-                        player.region = null;
+                        player.widgetData = null;
                         player.marginLeft = 0;
                         player.marginTop = 0;
                         player.widthPx = 0;

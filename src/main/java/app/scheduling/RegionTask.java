@@ -65,12 +65,12 @@ public final class RegionTask implements Runnable {
                     if (((AbsoluteLayout) holder.d).getChildCount() < region.layer) {
                         // The stub is appended instead, because adding a view at an index beyond
                         // the child count would throw.
-                        String tag = region.layoutId + "_stub";
+                        String tag = region.layout.instanceId + "_stub";
                         View stub = region.stub;
                         stub.setTag(tag);
                         ((AbsoluteLayout) holder.d).addView(stub);
                     } else {
-                        String tag = region.layoutId + "_stub";
+                        String tag = region.layout.instanceId + "_stub";
                         View stub = region.stub;
                         int index = region.layer;
                         stub.setTag(tag);

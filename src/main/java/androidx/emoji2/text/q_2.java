@@ -21,17 +21,17 @@ public final class q_2 {
 	}
 
 	/**
-	 * A view tag starts with the owner's instance id and "_"; the view is an orphan when that id
-	 * is none of the layouts, overlays or data connectors on the scene.
+	 * Region stubs are tagged "instanceId_stub" and data connector views "id_dataConnector"; such a
+	 * view is an orphan when its id is none of the layouts, overlays or data connectors on the scene.
+	 * Widget views carry their region id and are never taken for orphans.
 	 */
 	public final boolean a(String viewTag) {
 		String owner = viewTag.split("_")[0];
-		if (owner.equals(String.valueOf(this.a)) || owner.equals(String.valueOf(this.b)) || owner.equals(String.valueOf(this.c)))
+		if (viewTag.endsWith("_dataConnector"))
+			return !this.f.contains(Integer.valueOf(owner));
+		if (!viewTag.endsWith("_stub"))
 			return false;
-		for (Integer id : this.e)
-			if (owner.equals(String.valueOf(id))) return false;
-		for (Integer id : this.f)
-			if (owner.equals(String.valueOf(id))) return false;
-		return true;
+		int id = Integer.parseInt(owner);
+		return id != this.a && id != this.b && id != this.c && !this.e.contains(id);
 	}
 }

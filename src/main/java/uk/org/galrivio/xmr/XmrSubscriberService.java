@@ -27,7 +27,6 @@ public final class XmrSubscriberService extends Service {
 
     private volatile IXmrSubscriberActivity callback;
     private volatile boolean running;
-    private ZContext context;
     private Thread thread;
 
     private final XmrSubscriberStub binder = new XmrSubscriberStub() {
@@ -52,7 +51,6 @@ public final class XmrSubscriberService extends Service {
         final String channel = intent.getStringExtra("XMR_CHANNEL");
         if (this.thread == null) {
             this.running = true;
-            this.context = new ZContext();
             this.thread = new Thread(() -> subscribe(address, channel), "XmrSubscriber");
             this.thread.start();
         }
@@ -62,52 +60,48 @@ public final class XmrSubscriberService extends Service {
     @Override
     public void onDestroy() {
         this.running = false;
-        if (this.context != null) {
-            this.context.close();
-        }
         super.onDestroy();
     }
 
     private void subscribe(String address, String channel) {
-        while (this.running) {
-            ZMQ.Socket socket = null;
-            try {
-                socket = this.context.createSocket(SocketType.SUB);
-                socket.setReceiveTimeOut(60000);
-                socket.connect(address);
-                socket.subscribe("H".getBytes(StandardCharsets.UTF_8));
-                socket.subscribe(channel.getBytes(StandardCharsets.UTF_8));
-                Log2.tag("XmrSubscriber").debug("subscribe: connected to %s", address);
-
-                long lastMessage = System.currentTimeMillis();
-                while (this.running && System.currentTimeMillis() - lastMessage < RECONNECT_MILLIS) {
-                    String topic = socket.recvStr();
-                    if (topic == null) {
-                        continue;
-                    }
-                    String key = socket.hasReceiveMore() ? socket.recvStr() : "";
-                    String payload = socket.hasReceiveMore() ? socket.recvStr() : "";
-                    while (socket.hasReceiveMore()) {
-                        socket.recvStr();
-                    }
-                    lastMessage = System.currentTimeMillis();
-                    deliver(new XmrMessage(false, topic, key, payload));
-                }
-            } catch (ZMQException | IllegalStateException e) {
-                if (!this.running) {
-                    return;
-                }
-                deliver(new XmrMessage(true, "", "", "XMR subscriber error: " + e.getMessage()));
-                try {
-                    Thread.sleep(30000);
-                } catch (InterruptedException ignored) {
-                    return;
-                }
-            } finally {
-                if (socket != null && this.running) {
-                    this.context.destroySocket(socket);
-                }
+        try (ZContext context = new ZContext()) {
+            while (this.running) {
+                receive(context, address, channel);
             }
+        }
+    }
+
+    private void receive(ZContext context, String address, String channel) {
+        ZMQ.Socket socket = context.createSocket(SocketType.SUB);
+        try {
+            socket.setReceiveTimeOut(60000);
+            socket.connect(address);
+            socket.subscribe("H".getBytes(StandardCharsets.UTF_8));
+            socket.subscribe(channel.getBytes(StandardCharsets.UTF_8));
+            Log2.tag("XmrSubscriber").debug("subscribe: connected to %s", address);
+
+            long lastMessage = System.currentTimeMillis();
+            while (this.running && System.currentTimeMillis() - lastMessage < RECONNECT_MILLIS) {
+                String topic = socket.recvStr();
+                if (topic == null) {
+                    continue;
+                }
+                String key = socket.hasReceiveMore() ? socket.recvStr() : "";
+                String payload = socket.hasReceiveMore() ? socket.recvStr() : "";
+                while (socket.hasReceiveMore()) {
+                    socket.recvStr();
+                }
+                lastMessage = System.currentTimeMillis();
+                deliver(new XmrMessage(false, topic, key, payload));
+            }
+        } catch (ZMQException e) {
+            deliver(new XmrMessage(true, "", "", "XMR subscriber error: " + e.getMessage()));
+            try {
+                Thread.sleep(30000);
+            } catch (InterruptedException ignored) {
+            }
+        } finally {
+            context.destroySocket(socket);
         }
     }
 

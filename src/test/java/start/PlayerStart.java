@@ -1,0 +1,144 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The host's part of starting the program, as Android does it: the manifest's Application, then its
+ * launcher activity, each activity and service the program starts in turn, its alarms, and a
+ * broadcast named on the command line, as `adb shell am broadcast` would deliver it. It creates none
+ * of the program's classes itself but through Robolectric's controllers, and calls none of its
+ * methods. The README's start command runs it; the default test run leaves it out.
+ *   -Dstart.seconds=N             how long the main looper runs (default 10)
+ *   -Dstart.broadcast=NAME        a receiver class or an action, delivered after the start
+ *   -Dstart.extras=key=value,...  the broadcast's string extras
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerStart {
+	private final Map<String, Service> services = new HashMap<>();
+	private Activity top;
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager.setAutoSchedule(true);
+		// Bound services answer with their own binder, as the system would create them on bind.
+		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			ComponentName name = new ComponentName(app, info.name);
+			Service service = service(info.name, new Intent().setComponent(name));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service.onBind(new Intent().setComponent(name)));
+		}
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		show(launch);
+		String broadcast = System.getProperty("start.broadcast", "");
+		long steps = Long.getLong("start.seconds", 10) * 10;
+		for (long step = 0; step < steps; step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				service(next.getComponent().getClassName(), next).onStartCommand(next, 0, (int) step);
+			}
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				show(next);
+			}
+			if (step == 20 && !broadcast.isEmpty()) {
+				app.sendBroadcast(broadcast(app, broadcast));
+				System.out.println("broadcast: " + broadcast);
+			}
+		}
+		View window = this.top.getWindow().getDecorView();
+		System.out.println("text of " + this.top.getClass().getName() + ":");
+		print(window);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		File png = new File("target", this.top.getClass().getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + png);
+	}
+
+	private Service service(String className, Intent intent) throws Exception {
+		if (!this.services.containsKey(className)) {
+			Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
+			this.services.put(className, Robolectric.buildService(cls, intent).create().get());
+		}
+		return this.services.get(className);
+	}
+
+	private void show(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		this.top = Robolectric.buildActivity(cls, intent).setup().get();
+		System.out.println("activity: " + cls.getName());
+	}
+
+	private static Intent broadcast(Application app, String name) {
+		Intent intent = new Intent();
+		try {
+			Class.forName(name);
+			intent.setComponent(new ComponentName(app, name));
+		} catch (ClassNotFoundException e) {
+			intent.setAction(name);
+		}
+		for (String pair : System.getProperty("start.extras", "").split(",")) {
+			if (pair.contains("=")) {
+				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+		}
+		return intent;
+	}
+
+	/** Prints each shown text; a web view shows the text of the page it loaded from the assets. */
+	private static void print(View view) throws Exception {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		} else if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			System.out.println("  [page " + url + "]");
+			if (url != null && url.startsWith("file:///android_asset/")) {
+				try (InputStream in = view.getContext().getAssets().open(url.substring(22))) {
+					String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					String text = html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+					System.out.println("  " + text);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
