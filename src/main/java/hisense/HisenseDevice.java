@@ -266,6 +266,11 @@ public final class HisenseDevice extends DeviceBase {
     }
 
     @Override
+    public final boolean needsHardwareKey() {
+        return true;
+    }
+
+    @Override
     public final String getSerialNumber() {
         try {
             final HisenseAidlProxy proxy = (HisenseAidlProxy) this.getService();

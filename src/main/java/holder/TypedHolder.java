@@ -303,7 +303,7 @@ public final class TypedHolder
         ContentSyncer contentSyncer = scheduler.timers;
         Comparable comparable = (Comparable) ((HashMap) contentSyncer.source).get(entry);
         if (comparable != null) {
-            List list = (List) ((HashMap) contentSyncer.entries).get(comparable);
+            List list = (List) ((HashMap) contentSyncer.extra).get(comparable);
             entry = (TimerInfo) list.get(list.indexOf(entry));
         } else {
             entry = null;

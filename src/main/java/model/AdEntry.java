@@ -1,5 +1,6 @@
 package model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,11 +9,11 @@ import java.util.List;
 public class AdEntry {
 	public String id;
 	public String creativeId;
-	public String idSource;
+	public String idSource = "creativeId";
 	public String url;
 	public String source;
-	public String type;
-	public String duration;
-	public List<String> impressionUrls;
-	public List<String> errorUrls;
+	public String type = "";
+	public String duration = "0:00:00";
+	public List<String> impressionUrls = new ArrayList<>();
+	public List<String> errorUrls = new ArrayList<>();
 }

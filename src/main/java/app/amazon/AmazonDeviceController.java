@@ -61,6 +61,11 @@ public final class AmazonDeviceController extends DeviceBase {
     }
 
     @Override
+    public boolean needsHardwareKey() {
+        return true;
+    }
+
+    @Override
     public String getSerialNumber() {
         try {
             // A successful DeviceInfo is cached for the object's lifetime. Failures are not

@@ -50,11 +50,11 @@ public final class PageClient extends WebViewClient
                 final WebView  webView = ((TimedPlayer) owner).webView;
                 if (webView != null) {
                     final String outstr = "if (typeof xiboIC !== 'undefined')"
-                            + " {xiboIC.set(" + ((TimedPlayer) owner).getIdentifier() + ", 'displayTags', " + XmdsConfig.getTagsJson() + ");"
+                            + " {xiboIC.set(" + ((TimedPlayer) owner).getMediaIntId() + ", 'displayTags', " + XmdsConfig.getTagsJson() + ");"
                             + "}";
                     webView.evaluateJavascript(outstr, new TimedPlayerCallback(((TimedPlayer) owner), 2));
                 }
-                if (((TimedPlayer) owner).active) ((TimedPlayer) owner).updateView();
+                if (((TimedPlayer) owner).visible) ((TimedPlayer) owner).notifyVisible();
 
                 return;
 
@@ -87,8 +87,8 @@ public final class PageClient extends WebViewClient
                 BasePlayer basePlayer = (TimedPlayer) owner;
 
                 try {
-                    String  username  =  basePlayer.credentials.get("username");
-                    String  password  =  basePlayer.credentials.get("password");
+                    String  username  =  basePlayer.options.get("username");
+                    String  password  =  basePlayer.options.get("password");
                     if (!username.isEmpty() && !password.isEmpty()) {
                         handler.proceed(username, password);
                     }
@@ -120,15 +120,15 @@ public final class PageClient extends WebViewClient
 
                 TimedPlayer player = (TimedPlayer) owner;
 
-                if (!Strings.isNullOrEmpty(player.pageLoadTrigger))
+                if (!Strings.isNullOrEmpty(player.pageLoadErrorTrigger))
                 {
-                    Log2.tag("XFA:WebView").verbose("onReceivedError: processing page load trigger %s", player.pageLoadTrigger);
+                    Log2.tag("XFA:WebView").verbose("onReceivedError: processing page load trigger %s", player.pageLoadErrorTrigger);
                     view.setVisibility(View.GONE);
-                    EventBus.getDefault().post(new WebHookTriggerActionEvent(player.pageLoadTrigger, 0));
+                    EventBus.getDefault().post(new WebHookTriggerActionEvent(player.pageLoadErrorTrigger, 0));
                 }
                 else {
                     Log2.tag("Scene").verbose("onReceivedError: removing view on web view error.");
-                    player.removeView();
+                    player.removeViewFromScene();
                 }
                 break;
         }
@@ -159,11 +159,11 @@ public final class PageClient extends WebViewClient
                 }
 
                 TimedPlayer player = (TimedPlayer) owner;
-                player.removeView();
+                player.removeViewFromScene();
 
-                Activity activity = player.activity;
-                if (player.active && activity != null){
-                    activity.runOnUiThread(player.uiRunnable);
+                Activity activity = player.player;
+                if (player.visible && activity != null){
+                    activity.runOnUiThread(player.expiryRunnable);
                 }
                 return true;
         }

@@ -52,7 +52,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.signage.lab.R;
+
+import superuser.RootChecker;
+
+import uk.org.galrivio.device.DeviceAdmin;
 import uk.org.galrivio.log.Log2;
+import uk.org.galrivio.xmds.XmdsConfig;
 
 /**
  * Static helpers for device selection, spans, media, metadata and tracing. The static fields below
@@ -65,6 +71,10 @@ public abstract class DeviceUtils {
      */
     public static DeviceBase controller = null;
 
+    // The application context (init), kept for the checks that take no context
+    public static Context appContext = null;
+
+    // Set by Player.onCreate: a television (leanback) device, whose TV inputs videoin plays
     public static boolean wasChecked = false;
 
     /**
@@ -191,7 +201,16 @@ public abstract class DeviceUtils {
     }
 
     public static void init(Context context) {
+        appContext = context;
         getController(context);
+    }
+
+    public static DeviceBase getManager(Context context) {
+        return getController(context);
+    }
+
+    public static DeviceInfo getDeviceInfo(Context context) {
+        return new DeviceInfo(getController(context));
     }
 
     public static LocalDateTime getStartTime() {
@@ -226,6 +245,32 @@ public abstract class DeviceUtils {
 
     public static boolean isPhilips() {
         return Build.BRAND.equalsIgnoreCase("Philips");
+    }
+
+    // A device owner app may start activities from the background without the overlay permission
+    public static boolean isKioskDevice() {
+        return DeviceAdmin.isDeviceAdmin(appContext);
+    }
+
+    // Files stored outside the app's own directory
+    public static boolean needsAllFilesAccess() {
+        return XmdsConfig.externalStorage;
+    }
+
+    // The cases in which DeviceAdmin.runShell gets a shell: system uid, device owner or su
+    public static boolean canRunShell() {
+        return appContext.getResources().getBoolean(R.bool.is_system_uid) || DeviceAdmin.isDeviceAdmin(appContext)
+                || RootChecker.isAccessible(RootChecker.findBinary("su", RootChecker.searchPaths), true);
+    }
+
+    // The settings that run shell commands are offered only where a shell can be had
+    public static boolean isSupportedDevice() {
+        return canRunShell();
+    }
+
+    // Before Android 9 a listed provider is taken as enabled
+    public static boolean usesLegacyProviders() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
     }
 
     /**

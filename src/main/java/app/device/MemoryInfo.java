@@ -45,6 +45,12 @@ public final class MemoryInfo {
 
     public String inputSource;
 
+    // Heap of this process and memory of the device, in whole MiB (read)
+    public long total;
+    public long used;
+    public long deviceAvailable;
+    public long deviceFree;
+
     /**
      * These defaults, including backlight 100, are what getFullReport returns when any step
      * throws.
@@ -134,6 +140,18 @@ public final class MemoryInfo {
 
             return new MemoryInfo();
         }
+    }
+
+    public static MemoryInfo read(Context context) {
+        MemoryInfo memoryInfo = new MemoryInfo();
+        Runtime runtime = Runtime.getRuntime();
+        memoryInfo.total = runtime.totalMemory() / 1048576L;
+        memoryInfo.used = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
+        ActivityManager.MemoryInfo am = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(am);
+        memoryInfo.deviceAvailable = am.totalMem / 1048576L;
+        memoryInfo.deviceFree = am.availMem / 1048576L;
+        return memoryInfo;
     }
 
     public final JSONObject toJson() throws JSONException {

@@ -146,7 +146,7 @@ public abstract class CommonUtils {
 	 * player's queue.
 	 */
 	public static void postMediaItem(BitmapCache videoUrl, Handler player) {
-		player.post(new androidx.media3.common.b_2(videoUrl));
+		player.post(() -> videoUrl.cache.evictAll());
 	}
 
 	/**

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 import androidx.media3.common.util.ParsableBitArray;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 import androidx.media3.common.util.Util;
 
 import app.quavalor.CommonUtils;

@@ -22,7 +22,7 @@ import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.XmdsConfig;
-import update.UpdateChecker;
+import network.NetworkRoamComponent;
 import app.quavalor.CommonUtils;
 import xmds.XmdsBase;
 
@@ -164,8 +164,8 @@ public final class ConfigInterface {
         editor.apply();
         // Reload the settings
         XmdsConfig.loadSettings(p, context, true);
-        UpdateChecker updateChecker = new UpdateChecker(this.context);
-        updateChecker.start();
+        NetworkRoamComponent updateChecker = new NetworkRoamComponent(this.context);
+        updateChecker.getBackoffRemaining();
         // Restore the logging level
         XmdsConfig.logLevel = isDebug ? "audit" : "error";
         // When XMR is active, the host refresh takes the place of the type 1 connect notice.

@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import support.DeviceFingerprint;
+import network.NetworkRoamComponent;
 
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.log.LogForest;
@@ -59,7 +59,7 @@ public final class ConnectRunnable implements Runnable {
                     codeConfig.scheduleNextCheck(30L);
                     return;
                 }
-                Xibo.prepare();
+                Xibo.markActive();
                 // Built from the shared client with connection-failure retries turned off, so a
                 // failed connect throws at once and falls through to retryCodeCheck(10).
                 OkHttpClient httpClient = LicenceState.httpClient.newBuilder().retryOnConnectionFailure(false).build();
@@ -98,8 +98,8 @@ public final class ConnectRunnable implements Runnable {
                                     LicenceState.retryCount = 0;
                                 }
                                 XmdsConfig.loadSettings(sharedPref, codeConfig.context, true);
-                                DeviceFingerprint fingerprint = new DeviceFingerprint(codeConfig.context);
-                                fingerprint.generate();
+                                NetworkRoamComponent fingerprint = new NetworkRoamComponent(codeConfig.context);
+                                fingerprint.getBackoffRemaining();
                                 // flag is set last, only after the settings are saved, the config
                                 // reloaded and the fingerprint generated.
                                 flag = 1;
@@ -145,9 +145,9 @@ public final class ConnectRunnable implements Runnable {
                 registerConfig.getClass();
                 // The fingerprint is generated before the registration check. Registration is then
                 // either reported or the register loop is started.
-                Xibo.prepare();
-                DeviceFingerprint fingerprint2 = new DeviceFingerprint(registerConfig.context);
-                fingerprint2.generate();
+                Xibo.markActive();
+                NetworkRoamComponent fingerprint2 = new NetworkRoamComponent(registerConfig.context);
+                fingerprint2.getBackoffRemaining();
                 if (LicenceState.isRegistered()) {
                     registerConfig.host.scheduleRefresh();
                     return;

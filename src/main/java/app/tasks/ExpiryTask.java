@@ -132,14 +132,10 @@ public final class ExpiryTask implements Runnable {
             drawerLog.debug("destroy: Error clearing drawer, e = %s", args);
         }
 
-        layout.setActive(false);
+        layout.setStopping(false);
         layout.regions = null;
         layout.drawer = null;
         layout.player = null;
-        layout.scene = null;
-        layout.options = null;
-        layout.background = null;
-        layout.container = null;
         // destroyed is set last and under layout.lock. A reader that takes the same lock and sees
         // true also sees every field above already nulled.
         synchronized (layout.lock) {
@@ -231,7 +227,7 @@ public final class ExpiryTask implements Runnable {
                 // Only a ready media is played, and a failure to start is ignored.
                 if (tempMedia.isReady()) {
                     try {
-                        tempMedia.play(index);
+                        tempMedia.start(index);
                     } catch (Exception ignored) {}
                 }
                 break;
@@ -244,8 +240,8 @@ public final class ExpiryTask implements Runnable {
                         // When no ad is available (LayoutException), a native spacer covering the
                         // region's bounds is built instead, so the region still gets a widget to
                         // prepare and load.
-                        AdCreative creativeAd = adSsp.player.adService.getExchange().nextAd(adSsp.adType, index, 0, true);
-                        adSsp.adWidget = BasePlayer.createAdWidget(adSsp.player, adSsp.scene, adSsp.region, creativeAd);
+                        AdCreative creativeAd = adSsp.player.displayManager.getAdspaceManager().getCreative(adSsp.partnerId, index, 0, true);
+                        adSsp.ad = BasePlayer.createAdWidget(adSsp.player, adSsp.scene, adSsp.widgetData, creativeAd);
 
                     } catch (LayoutException noAd) {
                         Object[] args = new Object[1];
@@ -255,7 +251,7 @@ public final class ExpiryTask implements Runnable {
 
                         Player adPlayer = adSsp.player;
                         q_2 scr = adSsp.scene;
-                        RegionPlayer tregion = adSsp.region;
+                        RegionPlayer tregion = adSsp.widgetData;
 
                         BasePlayer blankWidget = BasePlayer.createWidget("native", "spacer");
                         blankWidget.player = adPlayer;
@@ -264,23 +260,23 @@ public final class ExpiryTask implements Runnable {
                         HitArea rect = tregion.getBounds();
 
                         WidgetOptions spacerOptions = new WidgetOptions();
-                        blankWidget.configure(tregion, adSsp.widgetId, "spacer", rect.left, rect.top, rect.width, rect.height, 2, false, spacerOptions);
-                        adSsp.adWidget = blankWidget;
+                        blankWidget.configure(tregion, adSsp.mediaId, "spacer", rect.left, rect.top, rect.width, rect.height, 2, false, spacerOptions);
+                        adSsp.ad = blankWidget;
                     }
 
-                    adSsp.adWidget.prepare();
-                    adSsp.adWidget.load();
+                    adSsp.ad.prepare();
+                    adSsp.ad.initialize();
                     // The widget is played at once only if the media has already started. Its
                     // start and expiry are then copied from the ad widget, so the media's timing
                     // follows the ad.
-                    if (adSsp.started) {
-                        adSsp.resetTimer();
-                        adSsp.adWidget.play(index);
-                        BasePlayer adWg = adSsp.adWidget;
-                        long start = adWg.startTime;
-                        long expiry = adWg.expiryTime;
-                        adSsp.startTime = start;
-                        adSsp.expiryTime = expiry;
+                    if (adSsp.started2) {
+                        adSsp.resetState();
+                        adSsp.ad.start(index);
+                        BasePlayer adWg = adSsp.ad;
+                        long start = adWg.startMillis;
+                        long expiry = adWg.endMillis;
+                        adSsp.startMillis = start;
+                        adSsp.endMillis = expiry;
                     }
 
                 } catch (Exception ex) {
@@ -297,7 +293,7 @@ public final class ExpiryTask implements Runnable {
 
             case 19:
                 TimedPlayer player = (TimedPlayer) target;
-                player.onTimer();
+                player.initialiseWebView();
                 break;
 
             case 20:

@@ -36,6 +36,11 @@ public final class QuavalorDeviceService extends DeviceBase {
     public String serialNumber;
     public QuavalorApi rdmService;
 
+    @Override
+    public final boolean needsHardwareKey() {
+        return true;
+    }
+
     @Override // app.device.DeviceBase
     public final String getSerialNumber() {
         Log2.tag("Quavalor").verbose("getSerialNumber");

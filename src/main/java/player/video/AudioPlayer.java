@@ -16,6 +16,8 @@ public final class AudioPlayer extends BasePlayer {
 
    public MediaPlayer mediaPlayer;
    public BasePlayer parentWidget;
+   public String description;
+   public int parentUniqueId;
    public Uri uri;
 
    @Override

@@ -240,7 +240,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
 		// work out if we're on a tv or not
-		DeviceUtils.isTelevision = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+		DeviceUtils.wasChecked = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)
 		                           || getPackageManager().hasSystemFeature("android.software.leanback");
 
 		// load all settings
@@ -352,7 +352,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			try {
 				getApplicationContext();
 				// check that we can write to storage, need to do that onStart
-				FileManager.checkStorage();
+				FileManager.isStorageWritable();
 			} catch (Exception e) {
 				Log2.tag("XFA:Player").error("onStart: storage not available, e: %s", e.getMessage());
 			}
@@ -453,7 +453,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 			int flags = 0;
 			if (!visible) {
 				// immersive mode adds the immersive flag
-				flags = XmdsConfig.immersive
+				flags = XmdsConfig.isTouchEnabled
 				        ? View.SYSTEM_UI_FLAG_LOW_PROFILE
 				          | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				          | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -477,15 +477,15 @@ public class Player extends AppCompatActivity implements ScreenCallback
 
 				// Touch actions are matched only in immersive mode and only when something is
 				// running: a pending layout, an overlay, or a running current layout.
-				if (XmdsConfig.immersive) {
+				if (XmdsConfig.isTouchEnabled) {
 					final DisplayManager manager = displayManager;
-					final LayoutController layout = manager.currentLayout;
+					final LayoutController layout = manager.layoutManager;
 					final ArrayList<WidgetHitTester> overlays = manager.overlays;
 
-					if (manager.pendingLayouts.size() <= 0 && overlays.size() <= 0 && (layout == null || !layout.isRunning())) {
+					if (manager.actionTriggers.size() <= 0 && overlays.size() <= 0 && (layout == null || !layout.isCurrentLayoutActive())) {
 						Log2.tag("XFA:DisplayManager").debug("handleTouchEvent: Ignored as no running Layout");
 					} else {
-						for (EventSource action : (ArrayList<EventSource>) manager.getActions()) {
+						for (EventSource action : (ArrayList<EventSource>) manager.getRunningWidgets()) {
 							if (!action.triggerType.equals("touch")) {
 								continue;
 							}
@@ -500,10 +500,10 @@ public class Player extends AppCompatActivity implements ScreenCallback
 									final int widgetId = action.widgetId;
 
 									// the touch must also land on the widget in the layout or an overlay
-									if (layout == null || !layout.regions.containsWidgetAt("" + widgetId, x, y)) {
+									if (layout == null || layout.currentLayout == null || !layout.currentLayout.isWidgetAt("" + widgetId, x, y)) {
 										boolean hit = false;
 										for (WidgetHitTester overlay : overlays) {
-											if (overlay.containsWidgetAt("" + widgetId, x, y)) {
+											if (overlay.isWidgetAt("" + widgetId, x, y)) {
 												hit = true;
 												break;
 											}
@@ -586,11 +586,11 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		if (manager != null && manager.running) {
 			final int keyCode = event.getKeyCode();
 
-			if (manager.pendingLayouts.isEmpty() && manager.overlays.isEmpty()
-					&& (manager.currentLayout == null || !manager.currentLayout.isRunning())) {
+			if (manager.actionTriggers.isEmpty() && manager.overlays.isEmpty()
+					&& (manager.layoutManager == null || !manager.layoutManager.isCurrentLayoutActive())) {
 				Log2.tag("XFA:DisplayManager").debug("handleOnKeyUpEvent: Ignored as no running Layout");
 			} else {
-				for (EventSource action : (ArrayList<EventSource>) manager.getActions()) {
+				for (EventSource action : (ArrayList<EventSource>) manager.getRunningWidgets()) {
 					if (!action.triggerType.equals("keyPress")) {
 						continue;
 					}
@@ -832,9 +832,9 @@ public class Player extends AppCompatActivity implements ScreenCallback
 		// Locked on DeviceUtils.class so a concurrent user does not see a released cache that has
 		// not yet been nulled.
 		synchronized (DeviceUtils.class) {
-			if (DeviceUtils.resourceCache != null) {
-				DeviceUtils.resourceCache.release();
-				DeviceUtils.resourceCache = null;
+			if (DeviceUtils.controller != null) {
+				DeviceUtils.controller.disconnect();
+				DeviceUtils.controller = null;
 			}
 		}
 

@@ -47,7 +47,7 @@ public class ConfigActivity extends Activity {
         Log2.tag("ConfigActivity").verbose("onCreate");
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_config);
-        Xibo.configure();
+        Xibo.markActive();
 
         String manufacturer = Build.MANUFACTURER;
         if (!manufacturer.equalsIgnoreCase("Amino") && !manufacturer.equalsIgnoreCase("Sony") && !DeviceUtils.isKioskDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Settings.canDrawOverlays(getApplicationContext())) {
@@ -204,7 +204,7 @@ public class ConfigActivity extends Activity {
         super.onStart();
         if (Strings.isNullOrEmpty(XmdsConfig.hardwareKey)) {
             if (!DeviceUtils.getManager(getApplicationContext()).needsHardwareKey()) {
-                XmdsConfig.setInstallationId(this.getApplicationContext(), DeviceUtils.getManager(getApplicationContext()).getHardwareKey());
+                XmdsConfig.setHardwareKey(this.getApplicationContext(), DeviceUtils.getManager(getApplicationContext()).getHardwareKey());
             } else {
                 Intent loadingIntent = new Intent(this, LoadingActivity.class);
                 startActivity(loadingIntent);

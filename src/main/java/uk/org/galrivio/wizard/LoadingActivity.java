@@ -32,7 +32,7 @@ public class LoadingActivity extends Activity {
         Log2.tag("LoadingActivity").verbose("onCreate");
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_loading);
-        Xibo.configure();
+        Xibo.markActive();
         if (!Strings.isNullOrEmpty(XmdsConfig.hardwareKey)) {
             Log2.tag("LoadingActivity").verbose("onStart: hardware key already set");
             this.finish();

@@ -27,7 +27,8 @@ import org.joda.time.Minutes;
 import org.joda.time.base.BaseSingleFieldPeriod;
 
 import app.stat.LogWriter;
-import device.DeviceUtils;
+import app.device.DeviceBase;
+import app.device.DeviceUtils;
 import org.joda.time.format.DateTimeFormatter;
 import licensing.LicenceException;
 import uk.org.galrivio.log.Log2;
@@ -107,7 +108,7 @@ public abstract class LicenceState {
                 // when no check was ever saved.
                 if (lastActiveDateTime.isAfter(dateAssert)) {
                     Log2.tag("Installation").error("assertSensibleDateTime: Setting to last activity date");
-                    DeviceUtils deviceUtils = DeviceUtils.getInstance(context);
+                    DeviceBase deviceUtils = DeviceUtils.getController(context);
                     deviceUtils.setActivityTime(lastActiveDateTime);
                 }
             }
@@ -365,7 +366,7 @@ public abstract class LicenceState {
             // Only a difference strictly greater than 3 minutes moves the activity time; exactly 3
             // minutes leaves it alone.
             if (Math.abs(Minutes.minutesBetween(currentDateTime, dateFromString).getMinutes()) > 3) {
-                DeviceUtils deviceUtils = DeviceUtils.getInstance(ctx);
+                DeviceBase deviceUtils = DeviceUtils.getController(ctx);
                 deviceUtils.setActivityTime(dateFromString);
             }
         }

@@ -26,7 +26,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.stat.LogWriter;
-import device.DeviceUtils;
+import app.device.DeviceBase;
+import app.device.DeviceUtils;
 import errors.LicenceKilledException;
 import app.reporting.BaseConverter;
 import uk.org.galrivio.log.Log2;
@@ -61,7 +62,7 @@ public abstract class LicenceVerifier {
         }
 
         if (Strings.isNullOrEmpty(LicenceState.installationName)) {
-            DeviceUtils device = DeviceUtils.getInstance(context);
+            DeviceBase device = DeviceUtils.getController(context);
             LicenceState.installationName = device.getMacAddress();
 
             // Persisting the looked-up value keeps the id stable across restarts, which the id

@@ -73,6 +73,7 @@ public abstract class XmdsConfig {
     public static volatile String serverKey = "";
     public static volatile String hardwareKey = "";
     public static volatile String displayName = null;
+    public static volatile String defaultDisplayName = null;
     public static volatile String emailAddress = null;
     public static volatile String fileStoragePath = null;
     public static volatile String settingsPassword = "";
@@ -162,6 +163,7 @@ public abstract class XmdsConfig {
         }
 
         // Уникальное имя для устройства
+        defaultDisplayName = getStringPref(sharedPreferences, "defaultDisplayName", "");
         displayName = getStringPref(sharedPreferences, "displayName", "");
         if (Strings.isNullOrEmpty(displayName)) {
             displayName = getDefaultDisplayName();
@@ -553,6 +555,13 @@ public abstract class XmdsConfig {
         }
 
         return customName;
+    }
+
+    public static void setDefaultDisplayName(Context context, String name) {
+        defaultDisplayName = name;
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString("defaultDisplayName", name);
+        editor.commit();
     }
 
     public static Intent getActionBarIntent() {

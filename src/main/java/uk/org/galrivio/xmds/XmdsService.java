@@ -7,10 +7,10 @@ import events.MemoryCriticalEvent;
 import events.XmdsFullyProvisionedEvent;
 import network.NetworkRoamComponent;
 import app.reporting.CmsReporter;
-import scheduling.CriteriaManager;
+import app.scheduling.CriteriaManager;
 import app.scheduling.FileManager;
 import app.stat.LogWriter;
-import app.util.ContentSyncer;
+import sync.ContentSyncer;
 import download.DownloadTask;
 import org.joda.time.format.DateTimeFormatter;
 import xmds.XmdsBase;
@@ -465,7 +465,7 @@ public class XmdsService extends IntentService {
                 try {
                     CriteriaManager criteriaManager = CriteriaManager.getInstance();
                     tag("CriteriaManager").verbose("clearExpired");
-                    ((HashMap) criteriaManager.criteria).entrySet()
+                    ((HashMap) criteriaManager.storage).entrySet()
                             .removeIf(new FaultPredicate(1));
 
                     XmdsBase xmds = CmsReporter.getXmds(weatherContext);

@@ -1,0 +1,22 @@
+package androidx.emoji2.text;
+
+import android.content.Context;
+
+import uk.org.galrivio.adspace.ImpressionSender;
+import uk.org.galrivio.xmds.ErrorReporter2;
+
+/**
+ * The app's task (id 1) that resends the ad impressions queued while they could not be sent; it
+ * runs after each CMS collect and on a heartbeat that finds the CMS reachable.
+ */
+public final class l_2 {
+	public final Context a;
+
+	public l_2(Context context, int id) {
+		this.a = context;
+	}
+
+	public final void b() {
+		ErrorReporter2.instance.xmdsExecutor.execute(() -> new ImpressionSender(this.a, null, null).dispatchBatch());
+	}
+}

@@ -1,0 +1,7 @@
+package events;
+
+import app.scheduling.WidgetHitTester;
+
+public class OverlayEndEvent {
+	public WidgetHitTester layout;
+}

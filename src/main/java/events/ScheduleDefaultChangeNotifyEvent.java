@@ -1,0 +1,7 @@
+package events;
+
+import app.scheduling.ScheduleItem;
+
+public class ScheduleDefaultChangeNotifyEvent {
+	public ScheduleItem defaultLayout;
+}
