@@ -7,8 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of starting the program, as Android does it: the manifest's Application, then its
@@ -40,23 +44,22 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   -Dstart.seconds=N             how long the main looper runs (default 10)
  *   -Dstart.broadcast=NAME        a receiver class or an action, delivered after the start
  *   -Dstart.extras=key=value,...  the broadcast's string extras
+ *   -Dlab.showLog=true            the program's log on the console
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayerStart.HostContext.class)
 public class PlayerStart {
-	private final Map<String, Service> services = new HashMap<>();
+	private static final Map<String, Service> services = new HashMap<>();
 	private Activity top;
 
 	@Test
 	public void start() throws Exception {
+		if (Boolean.getBoolean("lab.showLog")) {
+			ShadowLog.stream = System.out;
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager.setAutoSchedule(true);
-		// Bound services answer with their own binder, as the system would create them on bind.
-		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-			ComponentName name = new ComponentName(app, info.name);
-			Service service = service(info.name, new Intent().setComponent(name));
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service.onBind(new Intent().setComponent(name)));
-		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		show(launch);
 		String broadcast = System.getProperty("start.broadcast", "");
@@ -88,15 +91,35 @@ public class PlayerStart {
 		System.out.println("screen: " + png);
 	}
 
-	private Service service(String className, Intent intent) throws Exception {
-		if (!this.services.containsKey(className)) {
+	private static Service service(String className, Intent intent) throws Exception {
+		if (!services.containsKey(className)) {
 			Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
-			this.services.put(className, Robolectric.buildService(cls, intent).create().get());
+			services.put(className, Robolectric.buildService(cls, intent).create().get());
 		}
-		return this.services.get(className);
+		return services.get(className);
+	}
+
+	/** Binds the program's own services as the system does: created once, onBind with the caller's intent. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class HostContext extends ShadowContextImpl {
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			try {
+				Service service = service(intent.getComponent().getClassName(), intent);
+				android.os.IBinder binder = service.onBind(intent);
+				new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
 	}
 
 	private void show(Intent intent) throws Exception {
+		if (intent.getComponent() == null) {
+			System.out.println("activity outside the program: " + intent);
+			return;
+		}
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		this.top = Robolectric.buildActivity(cls, intent).setup().get();
 		System.out.println("activity: " + cls.getName());
