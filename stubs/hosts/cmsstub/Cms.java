@@ -370,7 +370,6 @@ public final class Cms {
             s.put("collectInterval", "60");
             s.put("xmrType", "zmq");
             s.put("xmrNetworkAddress", "tcp://" + host.replaceAll(":\\d+$", "") + ":" + xmrPort);
-            s.put("xmrPort", String.valueOf(xmrPort));
             s.put("screenShotRequestInterval", "0");
             s.put("screenShotRequested", "false");
             s.put("screenShotSize", "640");

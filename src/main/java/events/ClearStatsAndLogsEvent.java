@@ -1,4 +1,4 @@
 package events;
 
-public class ClearStatsAndLogsEvent {
+public class ClearStatsAndLogsEvent extends CleanupEvent {
 }

@@ -1,4 +1,4 @@
 package events;
 
-public class CollectNowEvent {
+public class CollectNowEvent extends WeatherRequest {
 }

@@ -1,4 +1,4 @@
 package events;
 
-public class StatusRequestEvent {
+public class StatusRequestEvent extends StatusDialogEvent {
 }

@@ -104,14 +104,16 @@ public class PlayerStart {
 	public static class HostContext extends ShadowContextImpl {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-			try {
-				Service service = service(intent.getComponent().getClassName(), intent);
-				android.os.IBinder binder = service.onBind(intent);
-				new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
+			// as on a device, the service is created and bound on the main thread, whatever thread asked
+			new android.os.Handler(Looper.getMainLooper()).post(() -> {
+				try {
+					Service service = service(intent.getComponent().getClassName(), intent);
+					connection.onServiceConnected(intent.getComponent(), service.onBind(intent));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return true;
 		}
 	}
 

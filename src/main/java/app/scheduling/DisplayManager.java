@@ -1844,7 +1844,7 @@ public final class DisplayManager {
 		boolean xmdsEnabled = Xibo.isEnabled();
 
 		// Has it been more than 15 minutes since the last XMR message?
-		DateTime dayStart = Xibo.getDayStart();
+		DateTime dayStart = Xibo.lastHeartbeat;
 		BaseDateTime fifteenMinutes = dayStart.plusMinutes(15);
 
 		long now = TimeUtils.getMillis(new DateTime());
@@ -1857,7 +1857,7 @@ public final class DisplayManager {
 			&& networkAvailable
 			&& xmdsEnabled
 		) {
-			DateTime timeStarted = Xibo.getDayStart();
+			DateTime timeStarted = Xibo.lastHeartbeat;
 			DateTime timeNow = new DateTime();
 
 			Period timeBetween = new Period(timeStarted, timeNow);

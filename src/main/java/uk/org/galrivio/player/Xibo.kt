@@ -75,7 +75,7 @@ class Xibo : Application() {
         var timestamp: Long = 0
 
         @JvmField
-        var lastHeartbeat: DateTime? = null
+        var lastHeartbeat: DateTime? = DateTime()
 
         @JvmField
         val counter = AtomicInteger(0)
