@@ -76,6 +76,8 @@ public class ConfigActivityTest extends ProgramTest {
 
 	@Test
 	public void refusedConnectionsAreReportedToThePageAndNothingIsSaved() {
+		activity.bridge.manualConnect("", "", "");
+		assertEquals("javascript:manualConnectResponse({error:true, message: \"Incorrect CMS address\"})", page());
 		activity.bridge.manualConnect("http://127.0.0.1:1", "KEY", "Lobby");
 		assertEquals("javascript:manualConnectResponse({error:true, message: \"Incorrect CMS address\"})", page());
 		assertEquals(null, PreferenceManager.getDefaultSharedPreferences(activity).getString("serverAddress", null));
