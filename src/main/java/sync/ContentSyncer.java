@@ -110,6 +110,8 @@ public final class ContentSyncer {
                 + "\nVersion: " + XmdsConfig.getClientVersion()
                 + "\nStatus: " + LicenceState.getStatusText()
                 + "\nXMR: " + LicenceState.getXmrStatus()
+                + "\nSchedule: " + LicenceState.getXmrDetail()
+                + "\nRequired files: " + LicenceState.getXmrHealth()
                 + "\nStorage: " + XmdsConfig.fileStoragePath
                 + "\nSync: " + this.displayManager.getSyncStatus();
     }

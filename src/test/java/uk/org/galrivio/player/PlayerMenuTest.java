@@ -1,19 +1,27 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import cmsstub.Cms;
 import com.signage.lab.R;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import testing.ProgramTest;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
+import uk.org.galrivio.xmds.XmdsConfig;
+import uk.org.galrivio.xmds.XmdsService;
 
 /** The Player's options menu, each item behind the settings password when one is set. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +59,13 @@ public class PlayerMenuTest extends ProgramTest {
 		this.cms.stop();
 	}
 
-	private Player player(String password) {
+	private Player player(String password) throws Exception {
+		// the version the build gives the installed package (the manifest here has none)
+		PackageInfo installed = shadowOf(this.app.getPackageManager()).getInternalMutablePackageInfo(this.app.getPackageName());
+		installed.versionName = "4.1";
+		installed.versionCode = 410;
 		PreferenceManager.getDefaultSharedPreferences(this.app).edit().putString("settingsPassword", password).commit();
+		XmdsConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(this.app), this.app, true);
 		Player player = Robolectric.buildActivity(Player.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(this.app).getNextStartedActivity() != null) {
@@ -63,7 +79,7 @@ public class PlayerMenuTest extends ProgramTest {
 	}
 
 	@Test
-	public void menuItemsOpenTheirScreens() {
+	public void menuItemsOpenTheirScreens() throws Exception {
 		Player player = player("");
 		shadowOf(player).clickMenuItem(R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), next());
@@ -76,7 +92,84 @@ public class PlayerMenuTest extends ProgramTest {
 	}
 
 	@Test
-	public void passwordGuardsTheMenu() {
+	public void statusAndAboutShowTheirTexts() throws Exception {
+		Player player = player("");
+		// one collection from the CMS, as its alarm starts it
+		this.app.sendBroadcast(new Intent(this.app, XmdsServiceReceiver.class));
+		Intent service = null;
+		for (int i = 0; i < 100 && service == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			service = shadowOf(this.app).getNextStartedService();
+		}
+		Robolectric.buildService(XmdsService.class, service).create().get().onHandleIntent(service);
+
+		shadowOf(player).clickMenuItem(R.id.status);
+		shadowOf(Looper.getMainLooper()).idle();
+		String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.infoscreen_text)).getText().toString();
+		assertTrue(status, status.startsWith("CMS: " + this.cms.url() + "\nDisplay: "));
+		assertTrue(status, status.contains("\nHardware key: HW1\n"));
+		// the collection registered the display and fetched the schedule and required files
+		assertTrue(status, status.contains("\nXMR: Display is active"));
+		assertTrue(status, status.contains("\nSchedule: " + player.getString(R.string.cms_status_schedule_utd)
+				+ "\nRequired files: " + player.getString(R.string.cms_status_schedule_utd)));
+		// the status menu item again closes it
+		shadowOf(player).clickMenuItem(R.id.status);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf(player).clickMenuItem(R.id.about);
+		shadowOf(Looper.getMainLooper()).idle();
+		String about = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.aboutscreen_dialog_header)).getText().toString();
+		assertEquals(player.getString(R.string.app_name) + " 4 R410", about);
+
+		shadowOf(player).clickMenuItem(R.id.hide_nav);
+		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION,
+				player.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_IMMERSIVE);
+	}
+
+	private static boolean key(Object target, int code) {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+		if (target instanceof Player) {
+			return ((Player) target).dispatchKeyEvent(down) | ((Player) target).dispatchKeyEvent(up);
+		}
+		return ((Dialog) target).dispatchKeyEvent(down) | ((Dialog) target).dispatchKeyEvent(up);
+	}
+
+	@Test
+	public void keysOpenScreensAndCloseTheStatus() throws Exception {
+		Player player = player("");
+		assertTrue(key(player, KeyEvent.KEYCODE_S));
+		assertEquals(SettingsActivity.class.getName(), next());
+		assertTrue(key(player, KeyEvent.KEYCODE_C));
+		assertEquals(ConfigActivity.class.getName(), next());
+
+		// I opens the status and, on the status, closes it; back closes it too
+		key(player, KeyEvent.KEYCODE_I);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog status = ShadowDialog.getLatestDialog();
+		assertTrue(player.infoScreenShown && status.isShowing());
+		key(status, KeyEvent.KEYCODE_I);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.infoScreenShown || status.isShowing());
+		key(player, KeyEvent.KEYCODE_I);
+		shadowOf(Looper.getMainLooper()).idle();
+		status = ShadowDialog.getLatestDialog();
+		key(status, KeyEvent.KEYCODE_BACK);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.infoScreenShown || status.isShowing());
+
+		// the centre key shows the action bar
+		player.getSupportActionBar().hide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(key(player, KeyEvent.KEYCODE_DPAD_CENTER));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(player.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void passwordGuardsTheMenu() throws Exception {
 		Player player = player("secret");
 		shadowOf(player).clickMenuItem(R.id.settings);
 		shadowOf(Looper.getMainLooper()).idle();
