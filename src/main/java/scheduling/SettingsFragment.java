@@ -514,11 +514,11 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public final void onStop() {
+    public final void onDestroy() {
         // Unregisters before the fragment stops, so results posted afterwards are no longer
         // delivered to it.
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

@@ -124,6 +124,29 @@ public class SettingsFragmentTest extends ProgramTest {
 	}
 
 	@Test
+	public void serverChangeClearsLogsAndStats() throws Exception {
+		open(false);
+		SQLiteDatabase db = AppDatabaseHelper.getInstance(this.fragment.getActivity()).getWritableDatabase();
+		db.execSQL("DELETE FROM log");
+		db.execSQL("DELETE FROM stat");
+		ContentValues stat = new ContentValues();
+		stat.put("type", "layout");
+		db.insert("stat", null, stat);
+		ContentValues log = new ContentValues();
+		log.put("message", "for the old CMS");
+		db.insert("log", null, log);
+
+		PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit()
+				.putString("serverAddress", "http://127.0.0.1:" + this.backup.port()).commit();
+		this.controller.pause().stop();
+		for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(db, "log") + DatabaseUtils.queryNumEntries(db, "stat") > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("http://127.0.0.1:" + this.backup.port(), XmdsConfig.serverAddress);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "log") + DatabaseUtils.queryNumEntries(db, "stat"));
+	}
+
+	@Test
 	public void backupReachesItsService() throws Exception {
 		open(true);
 		click("backup");
