@@ -1,4 +1,4 @@
 package events;
 
-public class MemoryCriticalEvent {
+public class MemoryCriticalEvent extends ScheduleUpdateEvent {
 }
