@@ -35,10 +35,11 @@ public final class CmsPlayer {
 	public final Player player;
 
 	public CmsPlayer(String resources, String... names) throws Exception {
-		this(resources, 0, names);
+		this(resources, 0, java.util.Map.of(), names);
 	}
 
-	public CmsPlayer(String resources, int serverPort, String... names) throws Exception {
+	/** written: more content files, name to text (a schedule naming a test's own port, say). */
+	public CmsPlayer(String resources, int serverPort, java.util.Map<String, String> written, String... names) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (Boolean.getBoolean("lab.showLog")) {
 			ShadowLog.stream = System.out;
@@ -51,6 +52,9 @@ public final class CmsPlayer {
 		Path content = Files.createTempDirectory("content");
 		for (String name : names) {
 			Files.copy(Paths.get("src/test/resources", resources, name), content.resolve(name));
+		}
+		for (java.util.Map.Entry<String, String> file : written.entrySet()) {
+			Files.writeString(content.resolve(file.getKey()), file.getValue());
 		}
 		this.cms = Cms.start(0, content, Files.createTempDirectory("cms"), "KEY");
 		this.cms.settings.put("serverPort", String.valueOf(serverPort));
