@@ -38,7 +38,7 @@ public final class CmsPlayer {
 		this(resources, 0, java.util.Map.of(), names);
 	}
 
-	/** written: more content files, name to text (a schedule naming a test's own port, say). */
+	/** written: more content files, name to text (a schedule naming a test's own port, say); "setting.X" is setting X the CMS sends. */
 	public CmsPlayer(String resources, int serverPort, java.util.Map<String, String> written, String... names) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (Boolean.getBoolean("lab.showLog")) {
@@ -54,9 +54,12 @@ public final class CmsPlayer {
 			Files.copy(Paths.get("src/test/resources", resources, name), content.resolve(name));
 		}
 		for (java.util.Map.Entry<String, String> file : written.entrySet()) {
-			Files.writeString(content.resolve(file.getKey()), file.getValue());
+			if (!file.getKey().startsWith("setting.")) Files.writeString(content.resolve(file.getKey()), file.getValue());
 		}
 		this.cms = Cms.start(0, content, Files.createTempDirectory("cms"), "KEY");
+		for (java.util.Map.Entry<String, String> file : written.entrySet()) {
+			if (file.getKey().startsWith("setting.")) this.cms.settings.put(file.getKey().substring(8), file.getValue());
+		}
 		this.cms.settings.put("serverPort", String.valueOf(serverPort));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", this.cms.url())
 			.putString("serverKey", "KEY").putString("hardwareKey", "HW1").putString("serverPort", String.valueOf(serverPort)).commit();

@@ -28,7 +28,7 @@ public class PlaybackTest {
 		List<Integer> layouts = new ArrayList<>();
 		host.runUntil(() -> {
 			WidgetHitTester layout = host.player.displayManager.layoutManager.currentLayout;
-			if (layout != null && !layouts.contains(layout.layoutId)) layouts.add(layout.layoutId);
+			if (layout != null && layout.layoutId != 0 && !layouts.contains(layout.layoutId)) layouts.add(layout.layoutId);
 			if (layout != null && layout.layoutId == 1) {
 				for (Object o : layout.regions) {
 					RegionPlayer region = (RegionPlayer) o;
