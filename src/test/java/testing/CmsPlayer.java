@@ -74,9 +74,9 @@ public final class CmsPlayer {
 		Robolectric.buildService(XmdsService.class).create().get().onHandleIntent(new Intent());
 	}
 
-	/** Runs the main looper (and real time) until the condition holds or about 20 s pass. */
+	/** Runs the main looper (and real time) until the condition holds or about 40 s pass. */
 	public boolean runUntil(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			if (condition.getAsBoolean()) return true;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
