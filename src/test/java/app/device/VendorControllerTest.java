@@ -160,4 +160,18 @@ public class VendorControllerTest extends ProgramTest {
 		start("Sony", "Sony", "X").reboot();
 		assertEquals("com.sony.dtv.b2b.intent.action.REBOOT", sent.get(sent.size() - 1).getAction());
 	}
+
+	@Test
+	public void systemUpdaterGetsTheCopiedApk() throws Exception {
+		File apk = File.createTempFile("update", ".apk");
+		java.nio.file.Files.write(apk.toPath(), new byte[] {1, 2, 3});
+		start("TPV", "Philips", "X").installApk(apk, true);
+		List<Intent> sent = shadowOf(this.app).getBroadcastIntents();
+		waitFor(() -> !sent.isEmpty());
+
+		Intent update = sent.get(0);
+		assertEquals("php.intent.action.UPDATE_APK", update.getAction());
+		assertEquals(3, new File(update.getStringExtra("filePath")).length());
+		assertEquals("uk.org.galrivio.player.Player", update.getStringExtra("activityName"));
+	}
 }
