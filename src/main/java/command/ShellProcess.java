@@ -2,6 +2,9 @@ package command;
 
 import android.content.Context;
 
+import app.command.PlatformCommand;
+import app.command.Rs232Command;
+
 import java.util.ArrayList;
 
 import superuser.ShellExecutor;
@@ -41,10 +44,29 @@ public final class ShellProcess implements Runnable {
         }
     }
 
+    /**
+     * A CMS command whose first field names a platform command (intent, wifi, rs232, sony) runs
+     * as that command; any other line runs in a shell.
+     */
     @Override
     public final void run() {
         ArrayList<String> output = new ArrayList<>();
         try {
+            String type = this.command.commandString.split("\\|")[0];
+            if (type.equals("rs232")) {
+                Rs232Command rs232 = new Rs232Command();
+                rs232.context = this.context;
+                rs232.command = this.command;
+                Log2.tag("XFA:ShellCommand").debug("run: %s, rs232 sent: %s", this.command.code, rs232.processRs232Command(false));
+                return;
+            }
+            int mode = type.equals("intent") ? 0 : type.equals("wifi") ? 1 : type.equals("sony") ? 3 : -1;
+            if (mode >= 0) {
+                PlatformCommand platformCommand = new PlatformCommand(mode);
+                platformCommand.context = this.context;
+                Log2.tag("XFA:ShellCommand").debug("run: %s, success: %s", this.command.code, platformCommand.execute(this.command).success);
+                return;
+            }
             int exitCode = isRooted()
                     ? ShellExecutor.rootShell.run(this.command.commandString.substring(3), output, output)
                     : ShellExecutor.shell.run(this.command.commandString, output, output);
