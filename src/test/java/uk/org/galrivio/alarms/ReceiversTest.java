@@ -1,6 +1,7 @@
 package uk.org.galrivio.alarms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import app.device.DeviceUtils;
+import android.net.wifi.WifiManager;
 import de.greenrobot.event.EventBus;
+import org.robolectric.Robolectric;
+import uk.org.galrivio.xmds.LicenceState;
+import uk.org.galrivio.xmds.XmdsService;
 import events.AdspaceExchangeEvent;
 import events.HeartBeatEvent;
 import events.MemoryCriticalEvent;
@@ -187,6 +192,22 @@ public class ReceiversTest extends ProgramTest {
 		shadowOf((android.net.ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send(new Intent(this.app, NetworkReceiver.class));
 		assertEquals(1, this.posted.size());
+	}
+
+	@Test
+	public void tenFailedCmsConnectionsSwitchWifiOff() {
+		PreferenceManager.getDefaultSharedPreferences(this.app).edit().putString("serverAddress", "http://127.0.0.1:1")
+				.putString("serverKey", "key").putString("hardwareKey", "hk").putBoolean("restartWifiOnConnectionFailure", true).commit();
+		WifiManager wifi = (WifiManager) this.app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf((android.net.ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		LicenceState.xmrCounter = 9;
+		Robolectric.buildIntentService(XmdsService.class).create().handleIntent();
+		assertTrue(wifi.isWifiEnabled());
+		LicenceState.xmrCounter = 10;
+		Robolectric.buildIntentService(XmdsService.class).create().handleIntent();
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test
