@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -41,6 +42,8 @@ public class Rs232CommandTest extends ProgramTest {
 	public void setUp() {
 		this.app = RuntimeEnvironment.getApplication();
 		this.usb = (UsbManager) this.app.getSystemService(Context.USB_SERVICE);
+		Host.written.reset();
+		Host.count = 0;
 	}
 
 	/** A CDC ACM adapter: a communications interface, and a data interface with bulk in and out endpoints. */
@@ -87,6 +90,23 @@ public class Rs232CommandTest extends ProgramTest {
 		assertEquals(1, Host.count);
 	}
 
+	@Test
+	public void missingPermissionIsAskedForThenTheCommandRuns() throws Exception {
+		UsbDevice adapter = cdcAdapter();
+		shadowOf(this.usb).addOrUpdateUsbDevice(adapter, false);
+
+		run(this.app, "rs232|" + NAME + ",9600,8,none,one,none|HI");
+		assertEquals(0, Host.written.size());
+
+		shadowOf(this.usb).addOrUpdateUsbDevice(adapter, true);
+		this.app.sendBroadcast(new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && Host.written.size() == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("HI", Host.written.toString());
+	}
+
 	/** Robolectric's USB host, keeping the connection the program opens and the line coding it sets. */
 	@Implements(UsbManager.class)
 	public static class Host extends ShadowUsbManager {
@@ -98,7 +118,7 @@ public class Rs232CommandTest extends ProgramTest {
 		@Override
 		protected UsbDeviceConnection openDevice(UsbDevice device) {
 			count++;
-			return super.openDevice(device);
+			return hasPermission(device) ? super.openDevice(device) : null;
 		}
 	}
 
