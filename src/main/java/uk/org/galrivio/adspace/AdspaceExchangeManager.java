@@ -1,6 +1,10 @@
 package uk.org.galrivio.adspace;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -27,6 +31,7 @@ import okhttp3.Response;
 import org.joda.time.LocalDateTime;
 
 import app.scheduling.FileManager;
+import uk.org.galrivio.alarms.AdspaceExchangeReceiver;
 import uk.org.galrivio.log.Log2;
 import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.XmdsConfig;
@@ -53,6 +58,9 @@ public final class AdspaceExchangeManager
     {
         this.context = context;
         EventBus.getDefault().register(this);
+        // The daily refresh; AdspaceExchangeReceiver sets each next one.
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000L,
+            PendingIntent.getBroadcast(context, AdspaceExchangeReceiver.REQUEST_CODE, new Intent(context, AdspaceExchangeReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public void onEventAsync(AdspaceExchangeEvent event)
