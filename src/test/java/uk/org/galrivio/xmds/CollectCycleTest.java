@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import app.scheduling.CriteriaManager;
 import app.scheduling.FileManager;
+import app.stat.StatTask;
 import cmsstub.Cms;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
+import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,11 @@ public class CollectCycleTest {
 			Application app = RuntimeEnvironment.getApplication();
 			configure(app, cms.url(), "KEY");
 			FaultManager.add("video", 5, 600, "cannot play");
+			StatTask stat = new StatTask(app, 3, 1);
+			stat.fromTime = new LocalDateTime().minusMinutes(2);
+			stat.toTime = new LocalDateTime().minusMinutes(1);
+			stat.lock = ErrorReporter2.instance;
+			stat.run();
 			runCycle();
 
 			assertEquals("1", cms.display("HW1").get("clientVersion"));
@@ -98,6 +105,7 @@ public class CollectCycleTest {
 			assertTrue(last(out, "NotifyStatus").contains("\"packageName\":\"com.signage.lab\""));
 			assertTrue(last(out, "ReportFaults").contains("cannot play"));
 			assertTrue(last(out, "SubmitLog").contains("<trace"));
+			assertTrue(last(out, "SubmitStats").contains("scheduleid=\"3\""));
 			assertTrue(((java.util.Map<?, ?>) CriteriaManager.getInstance().storage).containsKey("temperature"));
 		} finally {
 			cms.stop();
