@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
  *   -Dstart.seconds=N             how long the main looper runs (default 10)
  *   -Dstart.broadcast=NAME        a receiver class or an action, delivered after the start
  *   -Dstart.extras=key=value,...  the broadcast's string extras
+ *   -Dstart.broadcastFirst=true   deliver the broadcast before the launch (a player configured beforehand)
  *   -Dlab.showLog=true            the program's log on the console
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +61,17 @@ public class PlayerStart {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager.setAutoSchedule(true);
+		// the device's storage: 4 GB, 2 GB free (Robolectric's StatFs reports none)
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		show(launch);
 		String broadcast = System.getProperty("start.broadcast", "");
+		long broadcastStep = Boolean.getBoolean("start.broadcastFirst") ? -1 : 20;
+		if (broadcastStep < 0 && !broadcast.isEmpty()) {
+			app.sendBroadcast(broadcast(app, broadcast));
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("broadcast before the start: " + broadcast);
+		}
+		show(launch);
 		long steps = Long.getLong("start.seconds", 10) * 10;
 		for (long step = 0; step < steps; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -74,7 +83,7 @@ public class PlayerStart {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				show(next);
 			}
-			if (step == 20 && !broadcast.isEmpty()) {
+			if (step == broadcastStep && !broadcast.isEmpty()) {
 				app.sendBroadcast(broadcast(app, broadcast));
 				System.out.println("broadcast: " + broadcast);
 			}

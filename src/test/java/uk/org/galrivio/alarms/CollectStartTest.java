@@ -29,6 +29,12 @@ import uk.org.galrivio.xmds.XmdsService;
 /** From the program's start, once configured: the collect alarm starts XmdsService, which registers. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectStartTest {
+	private static long shots(Path out) throws Exception {
+		try (java.util.stream.Stream<Path> s = Files.walk(out)) {
+			return s.filter(f -> f.toString().endsWith("-SubmitScreenShot.jpg")).count();
+		}
+	}
+
 	@Test
 	public void collectAlarmStartsTheCycleAndScreenshotsGoToTheCms() throws Exception {
 		Path out = Files.createTempDirectory("cmsout");
@@ -59,6 +65,11 @@ public class CollectStartTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int i = 0; i < 100 && !CollectCycleTest.saved(out, "SubmitScreenShot"); i++) Thread.sleep(100);
 			assertTrue(CollectCycleTest.saved(out, "SubmitScreenShot"));
+
+			app.sendBroadcast(new Intent(app, ScreenShotReceiver.class));
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 100 && shots(out) < 2; i++) Thread.sleep(100);
+			assertEquals(2, shots(out));
 		} finally {
 			cms.stop();
 		}
