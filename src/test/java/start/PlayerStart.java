@@ -63,6 +63,8 @@ public class PlayerStart {
 		ShadowAlarmManager.setAutoSchedule(true);
 		// the device's storage: 4 GB, 2 GB free (Robolectric's StatFs reports none)
 		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+		// the device's id (the wizard's hardware key)
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String broadcast = System.getProperty("start.broadcast", "");
 		long broadcastStep = Boolean.getBoolean("start.broadcastFirst") ? -1 : 20;
