@@ -1,4 +1,5 @@
 package events;
 
-public class SyncPubNonSyncLayoutEvent {
+// The leader leaves a sync layout: followers get a NormalSchedule message.
+public class SyncPubNonSyncLayoutEvent extends SyncPubScheduleNormalEvent {
 }

@@ -1,4 +1,5 @@
 package events;
 
-public class SyncResetEvent {
+// The leader's schedule changed: followers get a NormalSchedule message.
+public class SyncResetEvent extends SyncPubScheduleNormalEvent {
 }

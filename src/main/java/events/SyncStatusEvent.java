@@ -1,4 +1,5 @@
 package events;
 
-public class SyncStatusEvent {
+// Posted at start and on each heartbeat: the sync manager checks its role and binding again.
+public class SyncStatusEvent extends SyncConfigureEvent {
 }

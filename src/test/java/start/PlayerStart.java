@@ -105,13 +105,20 @@ public class PlayerStart {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 			try {
-				Service service = service(intent.getComponent().getClassName(), intent);
-				android.os.IBinder binder = service.onBind(intent);
-				new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
-				return true;
+				Class.forName(intent.getComponent().getClassName());
 			} catch (Exception e) {
 				return false;
 			}
+			// The service's own calls run on the main thread, whichever thread binds.
+			new android.os.Handler(Looper.getMainLooper()).post(() -> {
+				try {
+					android.os.IBinder binder = service(intent.getComponent().getClassName(), intent).onBind(intent);
+					connection.onServiceConnected(intent.getComponent(), binder);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return true;
 		}
 	}
 
