@@ -95,6 +95,7 @@ public final class SyncPinger		extends			Thread
 				request.setReceiveTimeOut(2000);
 				request.setSendTimeOut(2000);
 				request.setReqCorrelate(true);
+				request.setReqRelaxed(true);
 
 				request.connect(host);
 
