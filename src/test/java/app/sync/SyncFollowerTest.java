@@ -4,51 +4,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import de.greenrobot.event.EventBus;
 import events.StartScheduleEvent;
-import events.SyncStatusEvent;
 import events.SyncSubLayoutNextEvent;
 import events.SyncSubScheduleNormalEvent;
 import events.SyncSubWidgetStartEvent;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import cmsstub.Cms;
 import start.PlayerStart;
 import syncstub.SyncPeer;
 import uk.org.galrivio.player.Xibo;
-import uk.org.galrivio.xmds.XmdsConfig;
 
-/** The follower: bound at start as DisplayManager starts the sync manager, it follows the leader and its clock. */
+/** The follower: the player started with syncGroup = the leader host follows its messages and its clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerStart.HostContext.class)
 public class SyncFollowerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void followerPostsTheLeadersMessagesAndTakesItsClockOffset() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int port = SyncLeaderTest.freePort();
 		try (SyncPeer leader = SyncPeer.lead(port)) {
 			leader.clockLead = 5_000_000L;
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncGroup", "127.0.0.1").putString("syncPublisherPort", "" + port).commit();
-			XmdsConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(app), app, true);
-			SyncManager manager = new SyncManager(app);
-			EventBus.getDefault().register(manager);
+			Cms cms = Cms.start(0, folder.newFolder("content").toPath(), folder.newFolder("out").toPath(), "KEY");
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cms.url()).putString("serverKey", "KEY")
+					.putString("hardwareKey", "HW1").putString("syncGroup", "127.0.0.1").putString("syncPublisherPort", "" + port).commit();
 			Recorder recorder = new Recorder();
 			EventBus.getDefault().register(recorder);
-			EventBus.getDefault().post(new SyncStatusEvent());
-			for (int i = 0; i < 500 && !manager.subscribing; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+			// The player subscribes when its display manager starts.
+			for (int i = 0; i < 300 && !leader.received.contains("+M"); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(20);
 			}
-			assertTrue(manager.subscribing);
-			assertTrue(leader.awaitSubscription("+M", 5000));
+			assertTrue(leader.received.contains("+M"));
 
 			leader.publish("M", "{\"type\":\"NextSchedule\",\"scheduleId\":7}");
 			leader.publish("M", "{\"type\":\"StartSchedule\",\"scheduleId\":7,\"tick\":12345}");
@@ -62,8 +70,9 @@ public class SyncFollowerTest {
 			assertEquals("7 2 r1 12400 100", sequence.scheduleId + " " + sequence.regionId + " " + sequence.widgetId + " " + sequence.sequence + " " + sequence.startTime);
 			assertTrue(recorder.events.poll(5, TimeUnit.SECONDS) instanceof SyncSubScheduleNormalEvent);
 
-			// The heartbeat pings every 1 to 15 s; the offset is the leader's clock lead over ours.
-			for (int i = 0; i < 200 && Xibo.timestamp == 0; i++) {
+			// The heartbeat pings every 1 to 15 s; with our clock standing, the offset is the
+			// leader's clock lead over ours.
+			for (int i = 0; i < 200 && !leader.answers.contains(SystemClock.elapsedRealtime() - Xibo.timestamp); i++) {
 				Thread.sleep(100);
 			}
 			assertTrue(leader.requests.contains("PING"));

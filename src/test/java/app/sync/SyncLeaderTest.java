@@ -1,10 +1,11 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -14,43 +15,50 @@ import events.SyncPubLayoutStartEvent;
 import events.SyncPubNonSyncLayoutEvent;
 import events.SyncPubScheduleNextEvent;
 import events.SyncResetEvent;
-import events.SyncStatusEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import cmsstub.Cms;
 import start.PlayerStart;
 import syncstub.SyncPeer;
-import uk.org.galrivio.xmds.XmdsConfig;
 
-/** The leader: bound at start as DisplayManager starts the sync manager, it publishes and tells the time. */
+/** The leader: the player started with syncGroup "lead" publishes the schedule messages and tells the time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerStart.HostContext.class)
 public class SyncLeaderTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Test
 	public void leaderPublishesScheduleMessagesAndAnswersClockRequests() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Cms cms = Cms.start(0, folder.newFolder("content").toPath(), folder.newFolder("out").toPath(), "KEY");
 		int port = freePort();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("syncGroup", "lead").putString("syncPublisherPort", "" + port).commit();
-		XmdsConfig.loadSettings(PreferenceManager.getDefaultSharedPreferences(app), app, true);
-		SyncManager manager = new SyncManager(app);
-		EventBus.getDefault().register(manager);
-		EventBus.getDefault().post(new SyncStatusEvent());
-		for (int i = 0; i < 500 && !manager.publishing; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(manager.publishing);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cms.url()).putString("serverKey", "KEY")
+				.putString("hardwareKey", "HW1").putString("syncGroup", "lead").putString("syncPublisherPort", "" + port).commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 
 		try (SyncPeer follower = SyncPeer.follow("127.0.0.1", port)) {
-			assertEquals("" + SystemClock.elapsedRealtime(), follower.ping(5000));
+			// The player binds the leader when its display manager starts; the clock answers then.
+			String clock = null;
+			for (int i = 0; i < 300 && clock == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				clock = follower.ping(100);
+			}
+			assertEquals("" + SystemClock.elapsedRealtime(), clock);
 			Thread.sleep(500);
 			EventBus.getDefault().post(new SyncPubScheduleNextEvent(7));
 			EventBus.getDefault().post(new SyncPubLayoutStartEvent(7, 12345L));
@@ -70,6 +78,7 @@ public class SyncLeaderTest {
 					"M|{\"type\":\"NormalSchedule\"}",
 					"M|{\"type\":\"NormalSchedule\"} again")), frames);
 		}
+		cms.stop();
 	}
 
 	static int freePort() throws Exception {
