@@ -264,8 +264,8 @@ public final class ExpiryTask implements Runnable {
                         adSsp.ad = blankWidget;
                     }
 
-                    adSsp.ad.prepare();
                     adSsp.ad.initialize();
+                    adSsp.ad.prepare();
                     // The widget is played at once only if the media has already started. Its
                     // start and expiry are then copied from the ad widget, so the media's timing
                     // follows the ad.
