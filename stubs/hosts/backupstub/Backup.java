@@ -7,7 +7,7 @@
 // POST /api/rdm/backup: the X-DSD-BCKP-PSK header must equal the key given at start (else 403); the
 // body is JSON {macAddress, platform, device, data}, data a JSON string; each backup is stored as
 // <macAddress>.json in the output folder (a body without macAddress or data gets 400). Other
-// paths 404.
+// paths 404. One request per connection (Connection: close).
 package backupstub;
 
 import com.google.gson.JsonObject;
