@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ public class PlayerTouchTest {
 	private Cms cms;
 
 	@Test
-	@Ignore("a layout plays only with branch job16's join (the schedule update reaching the display manager)")
 	public void touchOnTheNamedWidgetFiresTheAction() throws Exception {
 		ShadowLog.stream = Boolean.getBoolean("lab.showLog") ? System.out : null;
 		Application app = RuntimeEnvironment.getApplication();
