@@ -5,6 +5,6 @@ package appinfo;
  */
 public final class BuildConfig {
 	public static final String APPLICATION_ID = "com.signage.lab";
-	public static final String VERSION_NAME = "0.1";
+	public static final String VERSION_NAME = "1.0";
 	public static final int VERSION_CODE = 1;
 }
