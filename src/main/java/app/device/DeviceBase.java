@@ -1,7 +1,6 @@
 package app.device;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
 
@@ -16,7 +15,6 @@ import java.util.Collections;
 import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.device.DeviceAdmin;
-import uk.org.galrivio.player.Player;
 
 /**
  * Controller for a device with no vendor service: plain Android calls, device-owner where needed.
@@ -237,13 +235,8 @@ public class DeviceBase implements ResourceCache {
         setDeviceOrientation(level);
     }
 
-    // StartPlayerReceiver's call: the player comes to the front, as OnUpgradeReceiver starts it
     @Override
     public void refresh() {
         setAutoStart();
-        Intent player = new Intent(this.baseContext, Player.class);
-        player.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        player.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        this.baseContext.startActivity(player);
     }
 }

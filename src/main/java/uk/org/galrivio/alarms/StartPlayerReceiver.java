@@ -58,6 +58,7 @@ public class StartPlayerReceiver extends BroadcastReceiver {
             ResourceCache controller = DeviceUtils.getController(context.getApplicationContext());
             context.getPackageName();
             ((DeviceBase) controller).refresh();
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }
