@@ -48,8 +48,11 @@ public class CodeActivationTest {
 			activity.bridge.generateCode();
 			waitFor(() -> activity.bridge.userCode != null);
 			String code = activity.bridge.userCode;
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("javascript:licenceGenerateCodeResponse({user_code:\"" + code + "\"})", shadowOf(activity.webView).getLastLoadedUrl());
+			String shown = "javascript:licenceGenerateCodeResponse({user_code:\"" + code + "\"})";
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idle();
+				return shown.equals(shadowOf(activity.webView).getLastLoadedUrl());
+			});
 
 			waitFor(() -> service.polls.size() == 1);
 			assertEquals(code + " " + activity.bridge.deviceCode + " {}", service.polls.get(0));
