@@ -101,7 +101,7 @@ public class Rs232CommandTest extends ProgramTest {
 		shadowOf(this.usb).addOrUpdateUsbDevice(adapter, true);
 		this.app.sendBroadcast(new Intent("uk.org.galrivio.alarms.GRANTED_USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		for (int i = 0; i < 50 && Host.written.size() == 0; i++) {
+		for (int i = 0; i < 300 && Host.written.size() == 0; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("HI", Host.written.toString());

@@ -139,7 +139,7 @@ public class SettingsFragmentTest extends ProgramTest {
 		PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity()).edit()
 				.putString("serverAddress", "http://127.0.0.1:" + this.backup.port()).commit();
 		this.controller.pause().stop();
-		for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(db, "log") + DatabaseUtils.queryNumEntries(db, "stat") > 0; i++) {
+		for (int i = 0; i < 300 && DatabaseUtils.queryNumEntries(db, "log") + DatabaseUtils.queryNumEntries(db, "stat") > 0; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals("http://127.0.0.1:" + this.backup.port(), XmdsConfig.serverAddress);

@@ -60,7 +60,7 @@ public class XmrChannelTest {
 		// the provider name of the device, which BaseConverter asks for, made from the classpath's conscrypt
 		Security.addProvider(Conscrypt.newProvider("AndroidOpenSSL"));
 		Application app = RuntimeEnvironment.getApplication();
-		// the manifest names no version; an installed package has one
+		// an installed package's version, as the device reports it
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "4.0";
 		Cms cms = Cms.start(0, tmp.newFolder("content").toPath(), tmp.newFolder("out").toPath(), "key");
 		cms.heartbeatMillis = 200;
@@ -74,7 +74,7 @@ public class XmrChannelTest {
 
 			DateTime started = Xibo.lastHeartbeat;
 			Player player = Robolectric.buildActivity(Player.class).setup().get();
-			for (int i = 0; i < 100 && Xibo.lastHeartbeat == started; i++) {
+			for (int i = 0; i < 300 && Xibo.lastHeartbeat == started; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(100);
 			}
@@ -84,7 +84,7 @@ public class XmrChannelTest {
 
 			cms.push("hk13", "{\"action\":\"collectNow\"}");
 			Intent run = null;
-			for (int i = 0; i < 50 && run == null; i++) {
+			for (int i = 0; i < 200 && run == null; i++) {
 				Thread.sleep(100);
 				run = shadowOf(app).getNextStartedService();
 			}

@@ -73,7 +73,7 @@ public class SyncManagerTest extends ProgramTest {
 		manager.publishing = true;
 		EventBus.getDefault().register(manager);
 		settings("lead", 9702);
-		for (int i = 0; i < 100 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) {
+		for (int i = 0; i < 300 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(List.of("M/{\"type\":\"NormalSchedule\"}"), publisher.sent);

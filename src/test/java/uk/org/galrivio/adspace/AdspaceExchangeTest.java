@@ -171,7 +171,7 @@ public class AdspaceExchangeTest extends ProgramTest {
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());

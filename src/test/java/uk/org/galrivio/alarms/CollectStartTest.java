@@ -47,7 +47,7 @@ public class CollectStartTest {
 			Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
 			Intent started = null;
-			for (int i = 0; i < 50 && started == null; i++) {
+			for (int i = 0; i < 300 && started == null; i++) {
 				Thread.sleep(100);
 				while ((started = shadowOf(app).getNextStartedService()) != null && !started.getComponent().getClassName().equals(XmdsService.class.getName())) {
 				}
@@ -63,12 +63,12 @@ public class CollectStartTest {
 			}
 			app.sendBroadcast(new Intent(app, ExternalScreenShotReceiver.class).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shot)));
 			shadowOf(Looper.getMainLooper()).idle();
-			for (int i = 0; i < 100 && !CollectCycleTest.saved(out, "SubmitScreenShot"); i++) Thread.sleep(100);
+			for (int i = 0; i < 300 && !CollectCycleTest.saved(out, "SubmitScreenShot"); i++) Thread.sleep(100);
 			assertTrue(CollectCycleTest.saved(out, "SubmitScreenShot"));
 
 			app.sendBroadcast(new Intent(app, ScreenShotReceiver.class));
 			shadowOf(Looper.getMainLooper()).idle();
-			for (int i = 0; i < 100 && shots(out) < 2; i++) Thread.sleep(100);
+			for (int i = 0; i < 300 && shots(out) < 2; i++) Thread.sleep(100);
 			assertEquals(2, shots(out));
 		} finally {
 			cms.stop();

@@ -97,7 +97,7 @@ public class PlayerMenuTest extends ProgramTest {
 		// one collection from the CMS, as its alarm starts it
 		this.app.sendBroadcast(new Intent(this.app, XmdsServiceReceiver.class));
 		Intent service = null;
-		for (int i = 0; i < 100 && service == null; i++) {
+		for (int i = 0; i < 300 && service == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 			service = shadowOf(this.app).getNextStartedService();

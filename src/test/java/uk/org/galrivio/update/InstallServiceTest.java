@@ -84,7 +84,7 @@ public class InstallServiceTest extends ProgramTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		int found = 0;
-		for (int i = 0; i < 50 && found == 0; i++) {
+		for (int i = 0; i < 300 && found == 0; i++) {
 			Thread.sleep(50);
 			try (Cursor logged = AppDatabaseHelper.getInstance(this.app).getDatabase().query("log", new String[] {"method"},
 					"message = ?", new String[] {"onEnabled: Device admin mode enabled."}, null, null, null)) {

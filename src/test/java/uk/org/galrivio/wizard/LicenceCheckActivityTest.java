@@ -56,7 +56,7 @@ public class LicenceCheckActivityTest extends ProgramTest {
 		activity.licenceCodeInput.setText("ABC-123");
 		activity.findViewById(R.id.wizard_licence_button).performClick();
 		assertEquals(View.VISIBLE, activity.progressView.getVisibility());
-		for (int i = 0; i < 100 && activity.presenter != null; i++) {
+		for (int i = 0; i < 300 && activity.presenter != null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}

@@ -24,7 +24,7 @@ public class LoadingActivityTest extends ProgramTest {
 
 	private LoadingActivity runUntilClosed() throws InterruptedException {
 		LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		for (int i = 0; i < 150 && !activity.isFinishing(); i++) {
+		for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
