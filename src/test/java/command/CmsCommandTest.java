@@ -11,9 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import app.command.PlatformCommand;
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
@@ -91,5 +96,32 @@ public class CmsCommandTest extends ProgramTest {
 		assertEquals("\"Office\"", networks.get(0).SSID);
 		assertEquals("player", networks.get(0).enterpriseConfig.getIdentity());
 		assertEquals("corp.example", networks.get(0).enterpriseConfig.getDomainSuffixMatch());
+	}
+
+	@Test
+	public void wifiCommandSavesTheChainsRootThroughTheRootShell() throws Exception {
+		try (InputStream in = getClass().getResourceAsStream("/command/chain.p12")) {
+			Files.copy(in, new File(this.app.getFilesDir(), "20.p12").toPath());
+		}
+		// the code starts "su" by name: the stand-in must come first on the PATH (pom.xml), never the host's
+		assertTrue(System.getenv("PATH").split(":")[0].endsWith("stubs/hosts/sushell"));
+		File root = new File("target/su-root");
+		File log = new File(root, "su.log");
+		log.delete();
+
+		run("wifi|Office|p12|player|secret||1|../lab-root.pem");
+		assertFalse(log.exists());
+		run("wifi|Office|p12|player|secret||1|lab-root.pem");
+
+		String pem = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "lab-root.pem").toPath()));
+		assertTrue(pem.endsWith("-----END CERTIFICATE-----"));
+		byte[] der = Base64.getMimeDecoder().decode(pem.replace("-----END CERTIFICATE-----", ""));
+		X509Certificate saved = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+		assertEquals("CN=lab-root", saved.getSubjectX500Principal().getName());
+		List<String> lines = Files.readAllLines(log.toPath());
+		assertEquals("mkdir -p /data/misc/user/0/cacerts-added", lines.get(0));
+		assertEquals("chmod 644 '/data/misc/user/0/cacerts-added/lab-root.pem'", lines.get(5));
+		assertTrue(new File(root, "data/misc/user/0/cacerts-added").isDirectory());
+		assertEquals("\"Office\"", ((WifiManager) this.app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().get(0).SSID);
 	}
 }

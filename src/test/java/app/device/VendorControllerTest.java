@@ -12,14 +12,20 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import aminostub.AminoBox;
+import amino.AminoDevice;
+import android.graphics.Bitmap;
 import app.amazon.AmazonDeviceController;
+import cmsstub.Cms;
 import app.quavalor.QuavalorManager;
 import device.control.QuavalorDeviceService;
 import devicestub.ManagementService;
 import devicestub.PanelService;
 import devicestub.RdmService;
 import hisense.HisenseDevice;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Path;
 import java.util.List;
 import org.joda.time.LocalDateTime;
 import org.junit.Before;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import testing.ProgramTest;
+import uk.org.galrivio.xmds.CollectCycleTest;
 
 /** Each vendor's controller, as DeviceUtils.init picks it at the program's start, against the vendor's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,46 @@ public class VendorControllerTest extends ProgramTest {
 		assertTrue(service.muted);
 		device.reboot();
 		assertEquals(1, service.reboots);
+	}
+
+	@Test
+	public void managementServiceScreenshotGoesToTheCms() throws Exception {
+		Path out = java.nio.file.Files.createTempDirectory("cmsout");
+		Cms cms = Cms.start(0, CollectCycleTest.content(), out, "KEY");
+		try {
+			CollectCycleTest.configure(this.app, cms.url(), "KEY");
+			cms.authorise("HW1");
+			ManagementService service = new ManagementService();
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+			service.screen = jpeg.toByteArray();
+			install(new Intent().setClassName("com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService"),
+					"com.amazon.ads.ema.sys", "com.amazon.ads.ema.service.DeviceManagementService", service);
+
+			assertTrue(start("Amazon", "Amazon", "AFKLNK").takeScreenshot());
+			File sent = new File(out.toFile(), "HW1");
+			waitFor(() -> sent.list((d, n) -> n.endsWith("-SubmitScreenShot.jpg")) != null && sent.list((d, n) -> n.endsWith("-SubmitScreenShot.jpg")).length == 1);
+			assertTrue(CollectCycleTest.saved(out, "SubmitScreenShot"));
+			assertTrue(service.calls.contains(14));
+		} finally {
+			cms.stop();
+		}
+	}
+
+	@Test
+	public void boxServiceTakesTheMute() throws Exception {
+		// AminoDevice.BASE_URL names port 80: a taken port fails the test here
+		AminoBox box = AminoBox.start(80);
+		try {
+			DeviceBase device = start("Amino", "Amino", "X");
+			assertTrue(device instanceof AminoDevice);
+			device.setMute(true);
+			waitFor(() -> box.muted);
+			assertTrue(box.muted);
+			assertEquals("POST /system/audio/mute {\"mute\":true}", box.requests.get(0));
+		} finally {
+			box.stop();
+		}
 	}
 
 	@Test
