@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = PlayerStart.HostContext.class)
 public class PlayerStart {
 	private static final Map<String, Service> services = new HashMap<>();
+	private static final Map<ServiceConnection, Intent> bound = new java.util.concurrent.ConcurrentHashMap<>();
 	private Activity top;
 
 	@Test
@@ -115,6 +116,7 @@ public class PlayerStart {
 	public static class HostContext extends ShadowContextImpl {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			bound.put(connection, intent);
 			// as on a device, the service is created and bound on the main thread, whatever thread asked
 			new android.os.Handler(Looper.getMainLooper()).post(() -> {
 				try {
@@ -125,6 +127,15 @@ public class PlayerStart {
 				}
 			});
 			return true;
+		}
+
+		/** As on a device, the service's onUnbind comes on the main thread when its last client unbinds. */
+		@Implementation
+		protected void unbindService(ServiceConnection connection) {
+			Intent intent = bound.remove(connection);
+			if (intent != null && bound.values().stream().noneMatch(other -> other.getComponent().equals(intent.getComponent()))) {
+				new android.os.Handler(Looper.getMainLooper()).post(() -> services.get(intent.getComponent().getClassName()).onUnbind(intent));
+			}
 		}
 	}
 
