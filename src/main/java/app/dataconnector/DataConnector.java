@@ -23,6 +23,7 @@ public final class DataConnector {
     public WebView webView  ;
 
     public String dataParams;
+    public String js;
 
     public static DataConnector fromScheduleElement(Element scheduleElement)
     {
@@ -31,6 +32,7 @@ public final class DataConnector {
         out.scheduleId = Integer.parseInt(scheduleElement.getAttribute("scheduleid"));
         out.dataSetId  = Integer.parseInt(scheduleElement.getAttribute("dataSetId") );
         final String js = scheduleElement.getAttribute("js");
+        out.js = js;
 
         String params = scheduleElement.getAttribute("dataParams");
 

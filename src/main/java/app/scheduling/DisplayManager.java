@@ -2366,7 +2366,7 @@ public final class DisplayManager {
 				connector.webView.addJavascriptInterface(new DataConnectorInterface(), "Android");
 				// The page comes from the embedded web server and relies on data_connector.html
 				// being copied in the constructor.
-				connector.webView.loadUrl(XmdsConfig.getLocalServerUrl() + "data_connector.html");
+				connector.webView.loadUrl(XmdsConfig.getLocalServerUrl() + "data_connector.html?js=" + android.net.Uri.encode(connector.js));
 
 				View view = connector.webView;
 				view.setTag(connectorId + "_dataConnector");

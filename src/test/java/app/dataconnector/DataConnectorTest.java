@@ -20,7 +20,8 @@ import testing.CmsPlayer;
 
 /**
  * A data connector the schedule names: the display manager opens the data connector page from its
- * own web server in a hidden web view with the "Android" bridge. Robolectric's web view runs no
+ * own web server in a hidden web view with the "Android" bridge, naming the connector's script (its
+ * "js" file, which the page loads). Robolectric's web view runs no
  * script, so the test plays the page's part: the page load ends (initialise is called with the
  * data set and its parameters), then the connector asks the stand-in endpoint through the bridge
  * and hands the answer back with setData.
@@ -42,7 +43,7 @@ public class DataConnectorTest {
 		DataConnector connector = host.player.displayManager.dataConnectors.get(0);
 		WebView view = connector.webView;
 		assertEquals(7, connector.dataSetId);
-		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/data_connector.html"));
+		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/data_connector.html?js=connector.js"));
 
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
 		DataConnectorInterface bridge = (DataConnectorInterface) shadowOf(view).getJavascriptInterface("Android");
