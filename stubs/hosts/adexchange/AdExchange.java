@@ -9,7 +9,7 @@
 //                         png/jpg/jpeg/gif, else "video"; with `wrap` on, each ad is a wrapper
 //                         (empty url, source = /inline/<file>) with its own impression/error URLs
 //   GET /inline/<file>    the inline ad of one file, as a one-entry ad list
-//   HEAD|GET /creative/<file>
+//   HEAD|GET /creative/<file>   (with `shortBy` set, GET serves that many bytes fewer than HEAD says)
 //   GET /imp?..., /err?...  impression and error reports (answered 200)
 // Hits: "METHOD /path?query" plus " Range: ..." when sent, in arrival order (hits()).
 // Start: java adexchange.AdExchange <port> <creatives folder>   (the ad list is at /ads)
@@ -44,6 +44,8 @@ public final class AdExchange implements AutoCloseable {
     public volatile boolean wrap = false;
     /** Length of each ad, in seconds. */
     public volatile int durationSeconds = 15;
+    /** Creative GETs end this many bytes short of the length HEAD announces (a creative changed upstream). */
+    public volatile int shortBy = 0;
 
     public AdExchange(int port, Path creatives) throws IOException {
         this.creatives = creatives;
@@ -112,6 +114,7 @@ public final class AdExchange implements AutoCloseable {
             ex.sendResponseHeaders(200, -1);
             return;
         }
+        body = Arrays.copyOf(body, Math.max(0, body.length - shortBy));
         if (range != null && range.matches("bytes=\\d+-")) {
             int from = Integer.parseInt(range.substring(6, range.length() - 1));
             if (from >= body.length) {

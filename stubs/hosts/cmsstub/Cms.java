@@ -95,11 +95,13 @@ public final class Cms {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 4) {
-            System.err.println("usage: java cmsstub.Cms PORT CONTENT_DIR OUTPUT_DIR CMS_KEY [XMR_PORT]");
+            System.err.println("usage: java cmsstub.Cms PORT CONTENT_DIR OUTPUT_DIR CMS_KEY [XMR_PORT] [SETTING=VALUE...]");
             System.exit(2);
         }
         Cms cms = start(Integer.parseInt(args[0]), Paths.get(args[1]), Paths.get(args[2]), args[3],
-                args.length > 4 ? Integer.parseInt(args[4]) : 0);
+                args.length > 4 && !args[4].contains("=") ? Integer.parseInt(args[4]) : 0);
+        for (int i = 4; i < args.length; i++)
+            if (args[i].contains("=")) cms.settings.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         Runtime.getRuntime().addShutdownHook(new Thread(cms::stop));
         System.out.println("CMS stand-in: " + cms.url() + "/xmds.php  XMR tcp://127.0.0.1:" + cms.xmrPort()
                 + "  push: curl --data-binary '{\"action\":\"collectNow\"}' '" + cms.url() + "/push?display=HWKEY'");

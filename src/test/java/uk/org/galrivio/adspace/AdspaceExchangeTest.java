@@ -2,6 +2,7 @@ package uk.org.galrivio.adspace;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +129,21 @@ public class AdspaceExchangeTest extends ProgramTest {
 			download(exchange);
 			assertEquals("GET /creative/c1.png", exchange.hits().get(3));
 			assertArrayEquals(png, Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	@Test
+	public void creativeShortOfItsAnnouncedLengthIsDiscardedAndNoAdIsOffered() throws Exception {
+		Files.write(creatives.resolve("c1.png"), png());
+		try (AdExchange exchange = new AdExchange(0, creatives)) {
+			exchange.shortBy = 5;
+			setExchange(exchange);
+			AdspaceExchangeManager manager = new AdspaceExchangeManager(app);
+			manager.refresh(true);
+			await(() -> exchange.hits().contains("GET /creative/c1.png") && CreativeDownloader.activeDownloads.isEmpty());
+			assertFalse(FileManager.getFile(app, "axe_c1").exists());
+			assertFalse(FileManager.getInstance(app).isFileValid(app, "axe_c1"));
+			assertThrows(NoAdAvailableException.class, () -> manager.getCreative(null, 1920, 1080, false));
 		}
 	}
 
