@@ -74,7 +74,9 @@ public class PlayerStart {
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("broadcast before the start: " + broadcast);
 		}
-		show(launch);
+		// an activity the broadcast started is the program's start; the launcher would only bring it forward
+		Intent started = shadowOf(app).getNextStartedActivity();
+		show(started != null ? started : launch);
 		long steps = Long.getLong("start.seconds", 10) * 10;
 		for (long step = 0; step < steps; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
