@@ -347,6 +347,7 @@ public final class BackgroundTask implements Runnable {
                                 Command command = XmdsConfig.findCommand(entry.label);
                                 ErrorReporter2.execute(new ShellProcess(commandContext, 1, command));
                                 entry.enabled = true;
+                                ScheduleManager.commandsRun.add(entry.label + entry.timestamp);
                             } catch (NoSuchElementException e4) {
                                 Context reportContext = builder.context.getApplicationContext();
                                 String message = "Unable to run command with code: " + entry.label + ". " + e4.getMessage();

@@ -65,6 +65,8 @@ public final class ScheduleManager {
     public final ArrayList<DataConnector> dataConnectors = new ArrayList<>();
     /** Global dependants listed in the schedule. */
     public final ArrayList<String> globalDependants = new ArrayList<>();
+    /** Commands already run (code and date), kept across the assessments that each read the schedule anew. */
+    public static final java.util.HashSet<String> commandsRun = new java.util.HashSet<>();
 
 
     public ScheduleItem defaultItem;
@@ -454,6 +456,7 @@ public final class ScheduleManager {
                     // Get the command code and date
                     command.label = ns.getAttribute("code");
                     command.timestamp = dateFormatter.parseLocalDateTime(ns.getAttribute("date"));
+                    command.enabled = commandsRun.contains(command.label + command.timestamp);
 
                     // Look for any criteria
                     NodeList nList2 = ns.getChildNodes();
