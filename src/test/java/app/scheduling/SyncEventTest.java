@@ -32,10 +32,7 @@ public class SyncEventTest {
 
 	@Test
 	public void leaderStartsTheSyncEvent() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		leader = SyncPeer.lead(port);
 		host = new CmsPlayer("cycle", 0, Map.of("setting.syncGroup", "127.0.0.1", "setting.syncPublisherPort", "" + port,
 			"schedule.xml", "<schedule><default file=\"1\"/>"
@@ -54,6 +51,17 @@ public class SyncEventTest {
 		assertTrue("sync event " + current(), host.runUntil(() -> current() == 3));
 		leader.publish("M", "{\"type\":\"NormalSchedule\"}");
 		assertTrue("normal " + current(), host.runUntil(() -> current() == 2));
+	}
+
+	/** Two in a row: the group takes port and port + 1. */
+	static int freePort() {
+		while (true) {
+			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1)) {
+				return a.getLocalPort();
+			} catch (Exception e) {
+				// taken, try another
+			}
+		}
 	}
 
 	@After
