@@ -33,6 +33,7 @@ public class ChangeLayoutTest {
 		Object before = Xibo.lastHeartbeat;
 		assertTrue(host.runUntil(() -> Xibo.lastHeartbeat != before));
 
+		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
 		host.cms.push("HW1", "{\"action\":\"changeLayout\",\"layoutId\":2,\"duration\":0,\"downloadRequired\":false,\"changeMode\":\"replace\"}", false);
 		host.runUntil(() -> {
 			WidgetHitTester layout = host.player.displayManager.layoutManager.currentLayout;

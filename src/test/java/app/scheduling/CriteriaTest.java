@@ -40,8 +40,11 @@ public class CriteriaTest {
 		host.cms.heartbeatMillis = 200;
 		Object before = Xibo.lastHeartbeat;
 		assertTrue(host.runUntil(() -> Xibo.lastHeartbeat != before));
+		// an assessment under way takes no second request: push when none is
+		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
 		host.cms.push("HW1", "{\"action\":\"criteriaUpdate\",\"criteriaUpdates\":[{\"metric\":\"mood\",\"ttl\":600,\"value\":\"happy\"}]}", false);
 		assertTrue("pushed criterion " + current(), host.runUntil(() -> current() == 3));
+		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
 		host.cms.push("HW1", "{\"action\":\"criteriaUpdate\",\"criteriaUpdates\":[{\"metric\":\"mood\",\"ttl\":600,\"value\":\"sad\"}]}", false);
 		assertTrue("criterion gone " + current(), host.runUntil(() -> current() == 2));
 	}

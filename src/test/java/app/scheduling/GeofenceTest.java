@@ -53,8 +53,10 @@ public class GeofenceTest {
 		assertTrue(host.runUntil(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()));
 
 		long now = System.currentTimeMillis();
+		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
 		shadowOf(locations).simulateLocation(fix(5, 5, now));
 		assertTrue("inside " + current(), host.runUntil(() -> current() == 2));
+		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
 		shadowOf(locations).simulateLocation(fix(50, 50, now + 180_000));
 		assertTrue("outside " + current(), host.runUntil(() -> current() == 1));
 	}

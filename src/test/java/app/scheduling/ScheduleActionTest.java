@@ -42,7 +42,9 @@ public class ScheduleActionTest {
 				+ "<action " + NOW + " priority=\"1\" scheduleid=\"20\" actionType=\"command\" triggerCode=\"ring\" layoutCode=\"\" commandCode=\"bell\"/>"
 				+ "<action " + NOW + " priority=\"0\" scheduleid=\"21\" actionType=\"command\" triggerCode=\"hush\" layoutCode=\"\" commandCode=\"quiet\"/>"
 				+ "</actions></schedule>"), "1.xlf", "red.png");
-		assertTrue(host.runUntil(() -> host.player.displayManager.layoutManager.isCurrentLayoutActive()));
+		// the schedule has been assessed: its actions listen, its layout plays
+		assertTrue(host.runUntil(() -> !host.player.displayManager.actionTriggers.isEmpty()
+			&& host.player.displayManager.layoutManager.currentLayout != null && host.player.displayManager.layoutManager.currentLayout.layoutId == 1));
 		host.cms.heartbeatMillis = 200;
 		Object before = Xibo.lastHeartbeat;
 		assertTrue(host.runUntil(() -> Xibo.lastHeartbeat != before));
