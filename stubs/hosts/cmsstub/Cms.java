@@ -3,7 +3,8 @@
 // Nothing is canned: every answer is built from the content folder and the request.
 //
 // Content folder:
-//   N.xlf                 layout N (N an int); the first one (lowest N) is the default layout
+//   N.xlf                 layout N (N an int); the first one (lowest N) is the default layout;
+//                         its root's code attribute, if any, is listed as the file's layoutCode
 //   schedule.xml          optional, sent as is by Schedule (else <schedule><default file="first"/>)
 //   widget-N.json         widget N: listed in RequiredFiles, body of GetData(widgetId=N)
 //   resource-L_R_M.html   resource of layout L, region R, media M: body of GetResource
@@ -57,6 +58,7 @@ import java.util.zip.CRC32;
 
 public final class Cms {
     private static final Pattern LAYOUT = Pattern.compile("(\\d+)\\.xlf");
+    private static final Pattern LAYOUT_CODE = Pattern.compile("<layout\\b[^>]*\\scode=\"([^\"]*)\"");
     private static final Pattern WIDGET = Pattern.compile("widget-(\\d+)\\.json");
     private static final Pattern RESOURCE = Pattern.compile("resource-(\\d+)_([^_]+)_(.+)\\.html");
     private static final Set<String> SPECIAL = Set.of("schedule.xml", "weather.json", "commands.json");
@@ -462,6 +464,10 @@ public final class Cms {
                     a.put("lastUpdateSeconds", Files.getLastModifiedTime(i.file).toMillis() / 1000);
                     break;
                 case "dependency": a.put("checksumType", "asset"); break;
+                case "layout":
+                    Matcher code = LAYOUT_CODE.matcher(Files.readString(i.file));
+                    if (code.find()) { a.put("layoutId", i.id); a.put("layoutCode", code.group(1)); }
+                    break;
                 default:
             }
             x.append("<file");

@@ -73,6 +73,10 @@ public final class ContentSyncer {
             file.lastUpdateSeconds = (int) number(element, "lastUpdateSeconds");
             file.maxAgeMinutes = (int) number(element, "maxAgeMinutes");
             file.useXlfExtension = Boolean.parseBoolean(element.getAttribute("useXlfExtension"));
+            if (element.hasAttribute("layoutCode")) {
+                // the layout codes that navigation actions name
+                FileManager.getInstance(this.context).fileErrors.put(element.getAttribute("layoutCode"), file.layoutId);
+            }
             this.requiredFiles.add(file);
         }
     }
