@@ -33,6 +33,8 @@ import uk.org.galrivio.xmds.XmdsService;
 public final class CmsPlayer {
 	public final Cms cms;
 	public final Player player;
+	/** the CMS stand-in's content, and where it keeps what the player sent it */
+	public final Path content, out;
 
 	public CmsPlayer(String resources, String... names) throws Exception {
 		this(resources, 0, java.util.Map.of(), names);
@@ -49,14 +51,15 @@ public final class CmsPlayer {
 				}
 			});
 		}
-		Path content = Files.createTempDirectory("content");
+		Path content = this.content = Files.createTempDirectory("content");
 		for (String name : names) {
 			Files.copy(Paths.get("src/test/resources", resources, name), content.resolve(name));
 		}
 		for (java.util.Map.Entry<String, String> file : written.entrySet()) {
 			if (!file.getKey().startsWith("setting.")) Files.writeString(content.resolve(file.getKey()), file.getValue());
 		}
-		this.cms = Cms.start(0, content, Files.createTempDirectory("cms"), "KEY");
+		this.out = Files.createTempDirectory("cms");
+		this.cms = Cms.start(0, content, this.out, "KEY");
 		for (java.util.Map.Entry<String, String> file : written.entrySet()) {
 			if (file.getKey().startsWith("setting.")) this.cms.settings.put(file.getKey().substring(8), file.getValue());
 		}

@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 import app.dataconnector.EventSource;
 import app.device.DeviceUtils;
 import app.errors.LayoutException;
-import events.LayoutEvent;
+import events.PlaybackStateChangedEvent;
 import events.LayoutExpiredEvent;
 import app.geometry.HitArea;
 import app.sorting.SortComparator;
@@ -932,11 +932,11 @@ public final class WidgetHitTester {
 		expiredEventRaised = false;
 		startTime = new LocalDateTime();
 
-		LayoutEvent layoutEvent = new LayoutEvent("layout_start", statsEnabled);
-		layoutEvent.tag = "L" + describe();
-		layoutEvent.priority = config.priority;
+		PlaybackStateChangedEvent layoutEvent = new PlaybackStateChangedEvent("layout_start", statsEnabled);
+		layoutEvent.key = "L" + describe();
+		layoutEvent.scheduleId = config.priority;
 		layoutEvent.layoutId = layoutId;
-		layoutEvent.index = config.index;
+		layoutEvent.maxPlays = config.index;
 		EventBus.getDefault().post(layoutEvent);
 
 		setStopping(false);
@@ -1005,11 +1005,11 @@ public final class WidgetHitTester {
 			startTime = null;
 
 			// Raise a stat saying this layout has ended
-			LayoutEvent layoutEvent = new LayoutEvent("layout_end", statsEnabled);
-			layoutEvent.tag = "L" + describe();
-			layoutEvent.priority = config.priority;
+			PlaybackStateChangedEvent layoutEvent = new PlaybackStateChangedEvent("layout_end", statsEnabled);
+			layoutEvent.key = "L" + describe();
+			layoutEvent.scheduleId = config.priority;
 			layoutEvent.layoutId = layoutId;
-			layoutEvent.index = config.index;
+			layoutEvent.maxPlays = config.index;
 			EventBus.getDefault().post(layoutEvent);
 		}
 

@@ -17,7 +17,7 @@ import androidx.emoji2.text.q_2;
 import app.quavalor.CommonUtils;
 import app.device.DeviceUtils;
 import de.greenrobot.event.EventBus;
-import events.LayoutEvent;
+import events.PlaybackStateChangedEvent;
 import app.geometry.HitArea;
 import app.geometry.ScreenRect;
 import app.scheduling.GeoManager;
@@ -261,11 +261,11 @@ public abstract class BasePlayer {
             Log2.tag("XFA:Media").verbose("startStat: skipping stats as there is no region. Probably child audio.");
             return;
         }
-        final LayoutEvent layoutEvent = new LayoutEvent("widget_start", this.showStats);
-        layoutEvent.widgetId = "W" + this.describe();
+        final PlaybackStateChangedEvent layoutEvent = new PlaybackStateChangedEvent("widget_start", this.showStats);
+        layoutEvent.key = "W" + this.describe();
         layoutEvent.regionId = this.widgetData.regionId;
         layoutEvent.layoutId = this.widgetData.layoutId;
-        layoutEvent.mediaId = this.mediaId;
+        layoutEvent.widgetId = this.mediaId;
         EventBus.getDefault().post(layoutEvent);
     }
 
@@ -283,15 +283,15 @@ public abstract class BasePlayer {
                 ErrorReporter2.INSTANCE.xmdsExecutor.execute(impressionSender);
             }
             this.statStart = null;
-            final LayoutEvent layoutEvent = new LayoutEvent("widget_end", this.showStats);
-            layoutEvent.widgetId = "W" + this.describe();
+            final PlaybackStateChangedEvent layoutEvent = new PlaybackStateChangedEvent("widget_end", this.showStats);
+            layoutEvent.key = "W" + this.describe();
             layoutEvent.regionId = this.widgetData.regionId;
             layoutEvent.layoutId = this.widgetData.layoutId;
-            layoutEvent.mediaId = this.mediaId;
+            layoutEvent.widgetId = this.mediaId;
             if (this.statTags.size() > 0) {
                 final Iterator<String> iterator = this.statTags.iterator();
                 while (iterator.hasNext()) {
-                    layoutEvent.urls.add(iterator.next());
+                    layoutEvent.criteria.add(iterator.next());
                 }
             }
             EventBus.getDefault().post(layoutEvent);
