@@ -1,9 +1,11 @@
 package events;
 
-public class HostNotifyEvent {
+/** The data connector page telling the player that data it set is available: its key goes to the playing widgets. */
+public class HostNotifyEvent extends WidgetDataAvailableEvent {
 	public final String alert;
 
 	public HostNotifyEvent(String alert) {
 		this.alert = alert;
+		this.key = alert;
 	}
 }
