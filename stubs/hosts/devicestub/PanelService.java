@@ -46,7 +46,7 @@ public class PanelService extends Binder {
 				return true;
 			case 144:
 				try (FileOutputStream out = new FileOutputStream(data.readString())) {
-					out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+					android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
 					reply.writeNoException();
 				} catch (IOException e) {
 					reply.writeException(new IllegalStateException(e.getMessage()));

@@ -792,7 +792,7 @@ public final class DisplayManager {
 		editor.apply();
 
 		// Capture the screenshot
-		if (!DeviceUtils.getController(this.player.getApplicationContext()).isQuavalorDevice()) {
+		if (!DeviceUtils.getController(this.player.getApplicationContext()).takeScreenshot()) {
 			View view = this.player.findViewById(android.R.id.content).getRootView();
 
 			// A root view with zero width or height makes createBitmap throw
