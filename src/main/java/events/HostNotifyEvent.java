@@ -2,10 +2,7 @@ package events;
 
 /** The data connector page telling the player that data it set is available: its key goes to the playing widgets. */
 public class HostNotifyEvent extends WidgetDataAvailableEvent {
-	public final String alert;
-
 	public HostNotifyEvent(String alert) {
-		this.alert = alert;
 		this.key = alert;
 	}
 }

@@ -27,7 +27,7 @@ public class SyncLeadEventTest {
 
 	@Test
 	public void leaderAnnouncesItsSyncEvent() throws Exception {
-		int port = SyncEventTest.freePort();
+		int port = app.sync.SyncLeaderTest.freePort();
 		host = new CmsPlayer("cycle", 0, Map.of("setting.syncGroup", "lead", "setting.syncPublisherPort", "" + port,
 			"schedule.xml", "<schedule><default file=\"1\"/>"
 			+ "<layout file=\"2\" " + NOW + " priority=\"0\" scheduleid=\"6\"/>"

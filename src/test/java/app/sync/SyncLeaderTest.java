@@ -81,7 +81,7 @@ public class SyncLeaderTest {
 		cms.stop();
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		// Two in a row: the program takes port and port + 1.
 		while (true) {
 			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1)) {
