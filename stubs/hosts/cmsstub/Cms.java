@@ -162,6 +162,9 @@ public final class Cms {
 
     public void authorise(String hardwareKey) { authorised.add(hardwareKey); }
 
+    /** Serves another stand-in's page on the CMS's address, as the CMS host serves the licence page. */
+    public void serve(String path, com.sun.net.httpserver.HttpHandler handler) { http.createContext(path, handler); }
+
     /** Publishes one action to a display (hardwareKey or xmrChannel), encrypted if it gave a key. */
     public boolean push(String display, String json) { return push(display, json, true); }
 

@@ -45,7 +45,8 @@ public final class Licence {
 
     public void stop() { http.stop(0); }
 
-    private void refuse(HttpExchange ex) throws IOException {
+    /** The page's handler, for a test that serves it on the CMS stand-in's address ({serverAddress}/android_licence.php). */
+    public void refuse(HttpExchange ex) throws IOException {
         Map<String, String> form = new LinkedHashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');

@@ -1403,36 +1403,25 @@ public final class DisplayManager {
 				.error("LicenceCheckEvent: Unable to get install details: %s", e.getMessage());
 		}
 
-		boolean licenceConfirmed;
+		boolean licenceConfirmed = false;
+		LicenceVerifier.ensureInstallationId(this.player.getApplicationContext());
 
-		// The remote check runs first. An error counts as unlicensed and falls through to the
-		// local licence check.
+		// Run a verification against the licence service
 		try {
-			licenceConfirmed = LicenceVerifier.ensureInstallationId(this.player.getApplicationContext());
+			// If the check throws, the display stays unlicensed.
+			licenceConfirmed = LicenceVerifier.checkLocalLicence(
+				this.player.getApplicationContext()
+			);
 		} catch (Exception e) {
 			Log2.tag("XFA:DisplayManager")
-				.error("LicenceCheckEvent: Error from Remote: %s", e.getMessage());
-			licenceConfirmed = false;
-		}
-
-		if (!licenceConfirmed) {
-			// Run a verification against local licence file
-			try {
-				// If the local check throws, the display stays unlicensed.
-				licenceConfirmed = LicenceVerifier.checkLocalLicence(
-					this.player.getApplicationContext()
-				);
-			} catch (Exception e) {
-				Log2.tag("XFA:DisplayManager")
-					.error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
-			}
+				.error("LicenceCheckEvent: Error from Local: %s", e.getMessage());
 		}
 
 		// Summarise and submit telemetry
 		Log2.tag("XFA:DisplayManager")
 			.debug("LicenceCheckEvent: complete. Display is %s", licenceConfirmed ? "licenced" : "not licenced");
 
-		// Set the licence state based on the verifications against local and remote.
+		// Set the licence state based on the verification against the licence service.
 		Context context = this.player.getApplicationContext();
 		synchronized (LicenceState.class) {
 			LicenceState.setLicensed(context, licenceConfirmed, true);

@@ -42,27 +42,18 @@ public final class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("emailAddress", email);
         // apply() updates the in-memory preferences at once, so loadSettings sees the new email
-        // before the remote check.
+        // before the licence check.
         editor.apply();
         // Reload the settings
         XmdsConfig.loadSettings(sharedPreferences, activity.getApplicationContext(), true);
         boolean licensed;
+        LicenceVerifier.ensureInstallationId(activity.getApplicationContext());
+        // The licence service decides; any exception counts as unlicensed.
         try {
-            // The remote check runs first. Any exception counts as unlicensed, so the local check
-            // still gets a chance.
-            licensed = LicenceVerifier.ensureInstallationId(activity.getApplicationContext());
+            licensed = LicenceVerifier.checkLocalLicence(activity.getApplicationContext());
         } catch (Exception e) {
-            Log2.tag("LicenceCheckActivity").error("Remote Licence failed, e = %s", e.getMessage());
+            Log2.tag("LicenceCheckActivity").error("Local Licence failed, e = %s", e.getMessage());
             licensed = false;
-        }
-        // If the remote licence check didn't work, try local
-        if (!licensed) {
-            try {
-                licensed = LicenceVerifier.checkLocalLicence(activity.getApplicationContext());
-            } catch (Exception e) {
-                Log2.tag("LicenceCheckActivity").error("Local Licence failed, e = %s", e.getMessage());
-                licensed = false;
-            }
         }
 
         Context c_app1 = activity.getApplicationContext();

@@ -73,12 +73,13 @@ public class LicenceService extends IntentService {
         tag("XFA:LicenceService").debug("Calling licence service with licence code %s, " +
                 "currently %s", XmdsConfig.emailAddress, isLicenced ? "licenced" : "not licenced");
 
+        LicenceVerifier.ensureInstallationId(getApplicationContext());
         try {
-            isLicenced = LicenceVerifier.ensureInstallationId(getApplicationContext());
+            isLicenced = LicenceVerifier.checkLocalLicence(getApplicationContext());
         } catch (Exception e) {
-            tag("XFA:LicenceService").debug("Remote Licence failed, e = %s", e.getMessage());
+            tag("XFA:LicenceService").debug("Local Licence failed, e = %s", e.getMessage());
 
-            // If we didn't get an answer from remote and are out of the lease window,
+            // If we didn't get an answer and are out of the lease window,
             // revert back to no licence
             if (LicenceState.isTrialExpired(getApplicationContext())) {
                 tag("XFA:LicenceService").debug("We are outside the lease window so setting has " +
@@ -86,19 +87,8 @@ public class LicenceService extends IntentService {
                 isLicenced = false;
             }
         }
-        tag("XFA:LicenceService").debug("%s after remote check", isLicenced ? "licenced" :
-                "not licenced");
-
-        if (!isLicenced) {
-            tag("XFA:LicenceService").debug("Trying a local check");
-            try {
-                isLicenced = LicenceVerifier.checkLocalLicence(getApplicationContext());
-            } catch (Exception e) {
-                tag("XFA:LicenceService").debug("Local Licence failed, e = %s", e.getMessage());
-            }
-            tag("XFA:LicenceService").debug("%s after local check", isLicenced ?
-                    "licenced" : "not licenced");
-        }
+        tag("XFA:LicenceService").debug("%s after local check", isLicenced ?
+                "licenced" : "not licenced");
 
         synchronized (LicenceState.class) {
             LicenceState.flag = true;

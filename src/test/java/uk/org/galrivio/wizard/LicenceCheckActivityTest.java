@@ -27,7 +27,7 @@ import uk.org.galrivio.xmds.LicenceState;
 import uk.org.galrivio.xmds.LicenceVerifier;
 import uk.org.galrivio.xmds.XmdsConfig;
 
-/** The licence screen: the state it shows, code entry and skip; the trial and grace rules; the licence service's refusal. */
+/** The licence screen: the state it shows, a code the licence service refuses, skip; the trial and grace rules; an invalid answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckActivityTest extends ProgramTest {
 	private static final long DAY = 86_400_000L;
@@ -51,20 +51,28 @@ public class LicenceCheckActivityTest extends ProgramTest {
 	}
 
 	@Test
-	public void enteredCodeIsCheckedAndKept() throws Exception {
-		LicenceCheckActivity activity = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
-		activity.licenceCodeInput.setText("ABC-123");
-		activity.findViewById(R.id.wizard_licence_button).performClick();
-		assertEquals(View.VISIBLE, activity.progressView.getVisibility());
-		for (int i = 0; i < 300 && activity.presenter != null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+	public void enteredCodeIsRefusedByTheLicenceService() throws Exception {
+		Licence service = Licence.start(0);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", service.url()).commit();
+			LicenceCheckActivity activity = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
+			activity.licenceCodeInput.setText("ABC-123");
+			activity.findViewById(R.id.wizard_licence_button).performClick();
+			assertEquals(View.VISIBLE, activity.progressView.getVisibility());
+			for (int i = 0; i < 300 && activity.presenter != null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
 
-		assertNull(activity.presenter);
-		assertEquals("ABC-123", PreferenceManager.getDefaultSharedPreferences(app).getString("emailAddress", null));
-		assertEquals("ABC-123", XmdsConfig.emailAddress);
-		assertNotEquals(0, app.getSharedPreferences("XIBO", 0).getLong("LAST_LICENSE_CHECK", 0));
+			assertNull(activity.presenter);
+			assertEquals("ABC-123", service.requests.get(0).get("email"));
+			assertEquals(activity.getString(R.string.licence_dialog_failed_trial), activity.licenceCodeInput.getError().toString());
+			assertFalse(LicenceState.checkLicence(app, false));
+			assertEquals("ABC-123", PreferenceManager.getDefaultSharedPreferences(app).getString("emailAddress", null));
+			assertNotEquals(0, app.getSharedPreferences("XIBO", 0).getLong("LAST_LICENSE_CHECK", 0));
+		} finally {
+			service.stop();
+		}
 	}
 
 	@Test
@@ -106,18 +114,12 @@ public class LicenceCheckActivityTest extends ProgramTest {
 	}
 
 	@Test
-	public void localLicenceServiceRefusalNeverLicenses() throws Exception {
+	public void invalidAnswerOfTheLicenceServiceNeverLicenses() throws Exception {
 		Licence service = Licence.start(0);
 		try {
 			XmdsConfig.serverAddress = service.url();
 			XmdsConfig.emailAddress = "ABC-123";
 			XmdsConfig.displayName = "Lobby";
-			try {
-				LicenceVerifier.checkLocalLicence(app);
-				fail("403 accepted");
-			} catch (Exception e) {
-				assertEquals("Cannot get to local licence service", e.getMessage());
-			}
 			service.invalidBody = true;
 			try {
 				LicenceVerifier.checkLocalLicence(app);
@@ -125,8 +127,6 @@ public class LicenceCheckActivityTest extends ProgramTest {
 			} catch (ArrayIndexOutOfBoundsException e) {
 				// "INVALID" has no version field
 			}
-			assertEquals(2, service.requests.size());
-			assertEquals("ABC-123", service.requests.get(0).get("email"));
 			assertEquals("4", service.requests.get(0).get("version"));
 			assertEquals(LicenceState.installationName, service.requests.get(0).get("id"));
 		} finally {
