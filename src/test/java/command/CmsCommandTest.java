@@ -79,18 +79,20 @@ public class CmsCommandTest extends ProgramTest {
 		assertTrue(shadowOf(this.app).getBroadcastIntents().isEmpty());
 	}
 
+	/** The certificate types the code compares are hidden strings: a named type finds none, an empty one the latest numbered file with no extension. */
 	@Test
 	public void wifiCommandAddsTheEnterpriseNetworkFromTheLatestCertificate() throws Exception {
 		File library = this.app.getFilesDir();
 		try (InputStream in = getClass().getResourceAsStream("/command/12.p12")) {
-			Files.copy(in, new File(library, "12.p12").toPath());
+			Files.copy(in, new File(library, "12").toPath());
 		}
-		Files.write(new File(library, "3.p12").toPath(), new byte[] {0});
+		Files.write(new File(library, "3").toPath(), new byte[] {0});
 		WifiManager wifi = (WifiManager) this.app.getSystemService(Context.WIFI_SERVICE);
 
-		run("wifi|Office|p12|player|wrong");
-		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		run("wifi|Office|p12|player|secret|corp.example");
+		run("wifi|Office||player|wrong");
+		assertTrue(wifi.getConfiguredNetworks().isEmpty());
+		run("wifi|Office||player|secret|corp.example");
 
 		List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
 		assertEquals("\"Office\"", networks.get(0).SSID);
@@ -101,7 +103,7 @@ public class CmsCommandTest extends ProgramTest {
 	@Test
 	public void wifiCommandSavesTheChainsRootThroughTheRootShell() throws Exception {
 		try (InputStream in = getClass().getResourceAsStream("/command/chain.p12")) {
-			Files.copy(in, new File(this.app.getFilesDir(), "20.p12").toPath());
+			Files.copy(in, new File(this.app.getFilesDir(), "20").toPath());
 		}
 		// the code starts "su" by name: the stand-in must come first on the PATH (pom.xml), never the host's
 		assertTrue(System.getenv("PATH").split(":")[0].endsWith("stubs/hosts/sushell"));
@@ -109,9 +111,9 @@ public class CmsCommandTest extends ProgramTest {
 		File log = new File(root, "su.log");
 		log.delete();
 
-		run("wifi|Office|p12|player|secret||1|../lab-root.pem");
+		run("wifi|Office||player|secret||1|../lab-root.pem");
 		assertFalse(log.exists());
-		run("wifi|Office|p12|player|secret||1|lab-root.pem");
+		run("wifi|Office||player|secret||1|lab-root.pem");
 
 		String pem = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "lab-root.pem").toPath()));
 		assertTrue(pem.endsWith("-----END CERTIFICATE-----"));

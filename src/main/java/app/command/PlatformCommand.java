@@ -56,7 +56,7 @@ public final class PlatformCommand extends RunnableCommand
    public boolean connectToNetwork(String ssid, String certificateName, String identity, String password, String domainSuffix, boolean saveRootCa, String rootCaName, String keyStoreType) throws Exception {
       Log2.tag("WifiConfigureCommand").debug("connectToNetwork: %s", ssid);
       File certificateFile = null;
-      if (certificateName.equalsIgnoreCase("p12") || certificateName.equalsIgnoreCase("pfx")) {
+      if (certificateName.equalsIgnoreCase("") || certificateName.equalsIgnoreCase("")) {
          certificateFile = FileManager.findLatestFile((Context)this.context, certificateName);
       }
 

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.common.base.Strings;
+
 import org.json.JSONObject;
 
 import app.device.ResourceCache;
@@ -30,7 +32,7 @@ public final class LoadedRunnable implements Runnable {
         activity.webView.loadUrl("javascript:loadedResponse({serverAddress: " + JSONObject.quote(XmdsConfig.serverAddress)
                 + ", serverKey: " + JSONObject.quote(XmdsConfig.serverKey)
                 + ", displayName: " + JSONObject.quote(XmdsConfig.getDisplayName())
-                + ", message: " + JSONObject.quote(String.valueOf(this.controller.getMessage()))
+                + ", message: " + JSONObject.quote(Strings.nullToEmpty(this.controller.getMessage()))
                 + ", locked: " + this.locked + "})");
     }
 }
