@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -40,7 +42,10 @@ import org.robolectric.shadows.ShadowLog;
  * launcher activity, each activity and service the program starts in turn, its alarms, and a
  * broadcast named on the command line, as `adb shell am broadcast` would deliver it. It creates none
  * of the program's classes itself but through Robolectric's controllers, and calls none of its
- * methods. The README's start command runs it; the default test run leaves it out.
+ * methods. As a device, it brings a running activity forward rather than building a second one of
+ * its class, has the security provider AndroidOpenSSL (the classpath's Conscrypt) and its external
+ * storage mounted, and leaves a bind to a service outside the program to Robolectric, as the system
+ * answers it. The README's start command runs it; the default test run leaves it out.
  *   -Dstart.seconds=N             how long the main looper runs (default 10)
  *   -Dstart.broadcast=NAME        a receiver class or an action, delivered after the start
  *   -Dstart.extras=key=value,...  the broadcast's string extras
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 public class PlayerStart {
 	private static final Map<String, Service> services = new HashMap<>();
 	private static final Map<ServiceConnection, Intent> bound = new java.util.concurrent.ConcurrentHashMap<>();
+	private final Map<Class<?>, Activity> running = new HashMap<>();
 	private Activity top;
 
 	@Test
@@ -66,6 +72,12 @@ public class PlayerStart {
 		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
 		// the device's id (the wizard's hardware key)
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// the device's security provider and mounted external storage
+		java.security.Security.addProvider(org.conscrypt.Conscrypt.newProvider("AndroidOpenSSL"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (File volume : app.getExternalFilesDirs(null)) {
+			ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String broadcast = System.getProperty("start.broadcast", "");
 		long broadcastStep = Boolean.getBoolean("start.broadcastFirst") ? -1 : 20;
@@ -113,11 +125,17 @@ public class PlayerStart {
 		return services.get(className);
 	}
 
-	/** Binds the program's own services as the system does: created once, onBind with the caller's intent. */
+	/**
+	 * Binds the program's own services as the system does: created once, onBind with the caller's intent.
+	 * A bind that names no service of the program goes to Robolectric, as the system would answer it.
+	 */
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
 	public static class HostContext extends ShadowContextImpl {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				return super.bindService(intent, connection, flags);
+			}
 			bound.put(connection, intent);
 			// as on a device, the service is created and bound on the main thread, whatever thread asked
 			new android.os.Handler(Looper.getMainLooper()).post(() -> {
@@ -135,7 +153,9 @@ public class PlayerStart {
 		@Implementation
 		protected void unbindService(ServiceConnection connection) {
 			Intent intent = bound.remove(connection);
-			if (intent != null && bound.values().stream().noneMatch(other -> other.getComponent().equals(intent.getComponent()))) {
+			if (intent == null) {
+				super.unbindService(connection);
+			} else if (bound.values().stream().noneMatch(other -> other.getComponent().equals(intent.getComponent()))) {
 				new android.os.Handler(Looper.getMainLooper()).post(() -> services.get(intent.getComponent().getClassName()).onUnbind(intent));
 			}
 		}
@@ -147,7 +167,15 @@ public class PlayerStart {
 			return;
 		}
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = this.running.get(cls);
+		if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+			// as on a device, the running activity is brought forward
+			this.top = activity;
+			System.out.println("activity brought forward: " + cls.getName());
+			return;
+		}
 		this.top = Robolectric.buildActivity(cls, intent).setup().get();
+		this.running.put(cls, this.top);
 		System.out.println("activity: " + cls.getName());
 	}
 
