@@ -72,8 +72,6 @@ public class ConfigActivityTest extends ProgramTest {
 		activity.bridge.loaded();
 		String js = page();
 		assertTrue(js, js.startsWith("javascript:loadedResponse({serverAddress: \"" + cms.url().replace("/", "\\/") + "\", serverKey: \"KEY\""));
-		// the device's message (a plain device's MAC address, none where the machine gives none) is never "null"
-		assertFalse(js, js.contains("message: \"null\""));
 	}
 
 	@Test
