@@ -111,7 +111,7 @@ public final class ContentSyncer {
         return "CMS: " + XmdsConfig.serverAddress
                 + "\nDisplay: " + XmdsConfig.getDisplayName()
                 + "\nHardware key: " + XmdsConfig.hardwareKey
-                + "\nVersion: " + XmdsConfig.getClientVersion()
+                + "\nVersion: " + LicenceState.getVersionName(this.context)
                 + "\nStatus: " + LicenceState.getStatusText()
                 + "\nXMR: " + LicenceState.getXmrStatus()
                 + "\nSchedule: " + LicenceState.getXmrDetail()

@@ -60,7 +60,7 @@ public class PlayerMenuTest extends ProgramTest {
 	}
 
 	private Player player(String password) throws Exception {
-		// the version the build gives the installed package (the manifest here has none)
+		// a version of the installed package other than the manifest's 1.0
 		PackageInfo installed = shadowOf(this.app.getPackageManager()).getInternalMutablePackageInfo(this.app.getPackageName());
 		installed.versionName = "4.1";
 		installed.versionCode = 410;
@@ -108,7 +108,7 @@ public class PlayerMenuTest extends ProgramTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.infoscreen_text)).getText().toString();
 		assertTrue(status, status.startsWith("CMS: " + this.cms.url() + "\nDisplay: "));
-		assertTrue(status, status.contains("\nHardware key: HW1\n"));
+		assertTrue(status, status.contains("\nHardware key: HW1\nVersion: 4\n"));
 		// the collection registered the display and fetched the schedule and required files
 		assertTrue(status, status.contains("\nXMR: Display is active"));
 		assertTrue(status, status.contains("\nSchedule: " + player.getString(R.string.cms_status_schedule_utd)
