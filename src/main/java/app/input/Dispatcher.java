@@ -212,6 +212,10 @@ public final class Dispatcher implements Predicate, EventListener.Factory, Chunk
      * goes into a copy of bundle, so the caller's bundle is left unchanged.
      */
     public boolean commitContentToIme(InputContentEvent inputContentEvent, int v, Bundle bundle) {
+        if(inputContentEvent == null) {
+            return false;
+        }
+
         if(Build.VERSION.SDK_INT >= 25 && (v & 1) != 0) {
             try {
                 ((ContentInfo) inputContentEvent.content).requestPermission2();
