@@ -33,6 +33,11 @@ public final class ChannelReadiness {
 
             // With no interest ops nothing is reported, not even an invalid key.
             if (interestOps > 0) {
+                if (!sk.isValid()) {
+                    ops |= 4;
+                    return ops;
+                }
+
                 if (sk.isReadable()) {
                     ops |= 1;
                 }
