@@ -230,6 +230,7 @@ public final class SelectorThread implements Runnable {
             } catch (IOException e) {
                 // Any other I/O failure ends the loop through the thread's uncaught exception
                 // handler.
+                closedLatch.countDown();
                 throw new ZError.IOException(e);
             }
 
