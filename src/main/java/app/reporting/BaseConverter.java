@@ -391,7 +391,7 @@ public abstract class BaseConverter implements Converter {
             int i = withLength ? 1 : 0;
             while (true) {
                 result = matches;
-                if (i >= length) {
+                if (i >= length + (withLength ? 1 : 0)) {
                     break;
                 }
                 matches = buffer.get(i) == str.charAt(i - (withLength ? 1 : 0));
