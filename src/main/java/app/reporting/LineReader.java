@@ -73,19 +73,21 @@ public final class LineReader {
                 byte[] data = new byte[8192];
                 while (true) {
                     int read = 0;
+                    boolean eof = false;
                     while (System.currentTimeMillis() < start && read < 8192) {
                         int toRead = Math.min(input.available(), 8192 - read);
                         int bytesRead = input.read(data, read, toRead);
                         if (bytesRead == -1) {
+                            eof = true;
                             break;
                         }
                         read += bytesRead;
                     }
-                    if (read == -1) {
+                    buffer.write(data, 0, read);
+                    if (eof || System.currentTimeMillis() >= start) {
                         txt = buffer.toString();
                         break;
                     }
-                    buffer.write(data, 0, read);
                 }
             } catch (Throwable e) {
                 try {
