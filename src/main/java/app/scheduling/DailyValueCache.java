@@ -28,6 +28,7 @@ public final class DailyValueCache {
    public final int getCount(int key) {
       if(this.resetDate.isBefore(new LocalDateTime().withMillisOfDay(0))) {
          this.counts.clear();
+         this.resetDate = new LocalDateTime();
       }
 
       HashMap counts = this.counts;
