@@ -168,7 +168,7 @@ public final class DisplayManager {
 	/**
 	 * A single thread runs queued schedule updates one at a time, in order.
 	 */
-	public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 	public WebServer webServer;
 	public DailyValueCache statManager;
@@ -486,6 +486,11 @@ public final class DisplayManager {
 			// Cache Bounds
 			this.cachedBounds = screenDimens;
 
+			// The schedule update executor is shut down by stop(), so make a new one
+			if (this.scheduler.isShutdown()) {
+				this.scheduler = Executors.newSingleThreadScheduledExecutor();
+			}
+
 			// Stat Manager
 			if (this.statManager == null) {
 				this.statManager = new DailyValueCache(this.player.getApplicationContext());
@@ -567,6 +572,10 @@ public final class DisplayManager {
 			String webroot = FileManager.getStorageRoot(this.player.getApplicationContext());
 			File root = new File(webroot);
 
+			if (this.webServer != null) {
+				this.webServer.stop();
+			}
+
 			WebServer server = new WebServer(address, port);
 			server.rootDirs = new ArrayList<>();
 			server.rootDirs.add(root);
@@ -639,6 +648,7 @@ public final class DisplayManager {
 
 				// shutdownNow discards any schedule update still waiting on this executor.
 				this.scheduler.shutdownNow();
+				this.scheduleUpdating = false;
 
 				this.running = false;
 				this.layoutManager.stop();
@@ -878,10 +888,10 @@ public final class DisplayManager {
 			int height = newBounds.height;
 
 			// Resize and reposition the display area
-			newBounds.width = width / 100 * event.percentage;
-			newBounds.height = height / 100 * event.percentage;
+			newBounds.width = width * event.percentage / 100;
+			newBounds.height = height * event.percentage / 100;
 
-			// A "-right" suffix aligns to the right edge (1920 - 950 = 970). A "bottom-" prefix
+			// A "-right" suffix aligns to the right edge (1920 - 960 = 960). A "bottom-" prefix
 			// aligns to the bottom. Any other position keeps the left and top from the fresh
 			// bounds.
 			if (event.position.endsWith("-right")) {
@@ -1592,6 +1602,7 @@ public final class DisplayManager {
 					// The overlay leaves the list immediately. Stopping and destroying it happen
 					// in the OverlayEndEvent handler.
 					this.overlays.remove(overlay);
+					count--;
 				}
 			}
 

@@ -13,7 +13,8 @@ import testing.CmsPlayer;
 
 /**
  * Two layouts scheduled at one priority take turns, each expiring when its regions have played
- * their media; the overlay scheduled with them plays on top meanwhile.
+ * their media; the overlay scheduled with them plays on top meanwhile. A display that stops and
+ * starts again (the activity's stop and resume) goes on updating its schedule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutCycleTest {
@@ -32,6 +33,12 @@ public class LayoutCycleTest {
 		assertTrue(List.of(1, 2).containsAll(shown));
 		assertEquals(1, host.player.displayManager.overlays.size());
 		assertEquals(3, host.player.displayManager.overlays.get(0).layoutId);
+
+		DisplayManager display = host.player.displayManager;
+		display.stop();
+		display.start();
+		display.scheduleUpdate(true);
+		assertTrue(host.runUntil(() -> !display.scheduleUpdating));
 	}
 
 	@After
