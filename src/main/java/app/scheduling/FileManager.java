@@ -353,7 +353,7 @@ public final class FileManager {
             if (candidate.getName().endsWith(".htz")) {
 
 
-                File packageFolder = new File(candidate.getPath() + File.separator + "package_" + candidate.getName().replace(".htz", ""));
+                File packageFolder = new File(candidate.getParent() + File.separator + "package_" + candidate.getName().replace(".htz", ""));
                 if (packageFolder.exists() && packageFolder.isDirectory()) {
                     try {
                         deleteRecursive(packageFolder);
@@ -470,7 +470,7 @@ public final class FileManager {
 
                 DateTime lastChecked = new DateTime(requiredFile.checkedAt);
 
-                stringBuilder.append("< file type=\"");
+                stringBuilder.append("<file type=\"");
                 stringBuilder.append(requiredFile.type);
                 stringBuilder.append("\" id=\"");
                 stringBuilder.append(requiredFile.alternateName);

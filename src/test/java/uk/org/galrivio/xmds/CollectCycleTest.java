@@ -11,6 +11,7 @@ import app.scheduling.CriteriaManager;
 import app.scheduling.FileManager;
 import app.stat.StatTask;
 import cmsstub.Cms;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.joda.time.LocalDateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.xml.sax.InputSource;
 import uk.org.galrivio.log.FaultManager;
 
 /** One collect cycle of XmdsService against the CMS stand-in, files by GetFile/GetDependency chunks. */
@@ -101,6 +104,8 @@ public class CollectCycleTest {
 			assertArrayEquals(Files.readAllBytes(content.resolve("dependencies/bundle.js")), Files.readAllBytes(FileManager.getFile(app, "bundle.js").toPath()));
 			assertEquals(Files.readString(content.resolve("widget-5.json")), Files.readString(FileManager.getFile(app, "5.json").toPath()));
 			assertEquals(Files.readString(content.resolve("resource-1_r1_m2.html")), Files.readString(FileManager.getFile(app, "1_r1_m2.html").toPath()));
+			assertEquals("files", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(last(out, "MediaInventory")))).getDocumentElement().getNodeName());
 			assertEquals(5, last(out, "MediaInventory").split("complete=\"1\"").length - 1);
 			assertTrue(last(out, "NotifyStatus").contains("\"packageName\":\"com.signage.lab\""));
 			assertTrue(last(out, "ReportFaults").contains("cannot play"));
