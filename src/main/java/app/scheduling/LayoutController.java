@@ -195,6 +195,7 @@ public final class LayoutController {
                   this.settingNextLayout = false;
                   this.startNextLayout();
                }
+               this.settingNextLayout = false;
                return;
             }
 
@@ -204,6 +205,7 @@ public final class LayoutController {
       } catch (Exception e) {
          Object[] args = new Object[]{e.getMessage()};
          Log2.tag("XFA:LayoutManager").error("layoutChangeTo: exception = %s", args);
+         this.settingNextLayout = false;
       }
    }
 
@@ -516,10 +518,12 @@ public final class LayoutController {
                this.displayState.b = layout.instanceId;
                this.settingNextLayout = false;
             }
+            this.settingNextLayout = false;
          }
       } catch (Exception e) {
          Object[] args = new Object[]{scheduleId, e.getMessage()};
          Log2.tag("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", args);
+         this.settingNextLayout = false;
       }
    }
 

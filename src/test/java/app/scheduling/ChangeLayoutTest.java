@@ -16,7 +16,8 @@ import uk.org.galrivio.player.Xibo;
 
 /**
  * The CMS interrupts the schedule over XMR: changeLayout (duration 0) plays that layout once in
- * place of the schedule, which then resumes.
+ * place of the schedule, which then resumes. A change to a layout that the player does not hold
+ * leaves the next change working.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerStart.HostContext.class)
@@ -34,6 +35,7 @@ public class ChangeLayoutTest {
 		assertTrue(host.runUntil(() -> Xibo.lastHeartbeat != before));
 
 		assertTrue(host.runUntil(() -> !host.player.displayManager.scheduleUpdating));
+		host.cms.push("HW1", "{\"action\":\"changeLayout\",\"layoutId\":9,\"duration\":0,\"downloadRequired\":false,\"changeMode\":\"replace\"}", false);
 		host.cms.push("HW1", "{\"action\":\"changeLayout\",\"layoutId\":2,\"duration\":0,\"downloadRequired\":false,\"changeMode\":\"replace\"}", false);
 		host.runUntil(() -> {
 			WidgetHitTester layout = host.player.displayManager.layoutManager.currentLayout;
