@@ -222,6 +222,7 @@ public final class RegionPlayer {
         media.initialize();
         if ( !media.isReady() ) {
             media.destroy();
+            return;
         }
         mediaList.add(media);
         mediaCount++;
