@@ -168,6 +168,11 @@ public final class ScheduleItem {
         return ((ScheduleItem) o).getKey().equals(getKey());
     }
 
+    @Override
+    public final int hashCode() {
+        return getKey().hashCode();
+    }
+
     /**
      * The key is built on first use and cached. Fields changed after that are not reflected, so
      * set them before the first getKey or equals call.
