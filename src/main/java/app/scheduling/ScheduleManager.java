@@ -413,6 +413,7 @@ public final class ScheduleManager {
             scheduleItems.clear();
             commands.clear();
             actions.clear();
+            dataConnectors.clear();
 
             DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             FileInputStream fIn = FileManager.getInstance(context.getApplicationContext()).openFile(context.getApplicationContext(), "schedule.xml");
