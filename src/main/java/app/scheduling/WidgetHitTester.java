@@ -344,7 +344,7 @@ public final class WidgetHitTester {
 					for (int i = 0; i < regionTags.getLength(); ++i) {
 						// A maxRegionCount of 0 or less disables the cap. Otherwise the loop stops
 						// with an error log instead of failing the layout.
-						if (XmdsConfig.maxRegionCount > 0 && i + 1 >= XmdsConfig.maxRegionCount) {
+						if (XmdsConfig.maxRegionCount > 0 && i + 1 > XmdsConfig.maxRegionCount) {
 							Log2.tag("XFA:Layout").error("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", this.layoutId, i + 1, XmdsConfig.maxRegionCount);
 							break;
 						}

@@ -17,7 +17,8 @@ import testing.CmsPlayer;
 /**
  * A layout's regions stacked by their zindex, not by their order in the file, and each widget
  * leaving or entering by the transition its options name: 11 flies out north, 21 fades out, 12
- * flies in from the west (it ends in place, moved there by translation from off screen).
+ * flies in from the west (it ends in place, moved there by translation from off screen). The
+ * player's region cap at the layout's two regions keeps both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
@@ -25,7 +26,7 @@ public class LayoutTest {
 
 	@Test
 	public void regionsStackByZindexAndWidgetsUseTheirTransitions() throws Exception {
-		host = new CmsPlayer("layout", "1.xlf", "red.png");
+		host = new CmsPlayer("layout", 0, Map.of("setting.maxRegionCount", "2"), "1.xlf", "red.png");
 		ViewGroup main = host.player.findViewById(R.id.main_layout);
 		Map<String, View> views = new HashMap<>();
 		Map<String, Integer> stacked = new HashMap<>();
