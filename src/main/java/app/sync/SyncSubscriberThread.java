@@ -68,6 +68,8 @@ public final class SyncSubscriberThread extends Thread
 							activity.onSyncMessage(syncMessage);
 						}
 					}
+				} catch (final android.os.RemoteException e) {
+					Log.e("XFA:SyncSubscriber", "Unable to deliver message: " + e.getMessage());
 				} catch (final ZMQException e) {
 					// ETERM
 					if (e.getErrorCode() == 156384765) {
