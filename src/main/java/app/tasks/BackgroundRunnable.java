@@ -58,6 +58,7 @@ public final class BackgroundRunnable implements Runnable {
                     XmdsConfig.setHardwareKey(loadingActivity.getApplicationContext(), serial);
                     loadingActivity.executor.shutdown();
                     ((Handler) this.extra).post(new ExpiryTask(loadingActivity, 2));
+                    break;
                 }
                 // From the sixth attempt on, the installation id is saved as the hardware key
                 // instead of a device serial.
