@@ -214,7 +214,7 @@ public final class ExpiryTask implements Runnable {
 
                         FirstStringResult firstPack = (FirstStringResult) response.d;
                         firstPack.success = true;
-                        String parsed = new String(buffer);
+                        String parsed = new String(buffer, 0, bytesRead);
                         firstPack.items.add(parsed);
                     }
                 } catch (Exception e) {
