@@ -17,6 +17,7 @@ public final class EventBuffer {
     public final ArrayDeque<GeoManager> queue = new ArrayDeque<>();
 
     public void add(Event event) {
+        items.add(event);
         event.active = true;
     }
 
