@@ -36,8 +36,9 @@ public final class PhilipsClient {
     }
 
     private void read() {
+        Socket connection = (Socket) this.socket;
         try {
-            InputStream input = ((Socket) this.socket).getInputStream();
+            InputStream input = connection.getInputStream();
             byte[] buffer = new byte[64];
             while (!Thread.interrupted()) {
                 int count = input.read(buffer);
@@ -49,6 +50,14 @@ public final class PhilipsClient {
             }
         } catch (Exception e) {
             this.errorMessage = e.getMessage();
+        } finally {
+            try {
+                connection.close();
+            } catch (Exception ignored) {
+            }
+            if (this.socket == connection) {
+                this.socket = null;
+            }
         }
     }
 }
