@@ -29,6 +29,7 @@ public final class SspAdMedia extends BasePlayer {
         // A missing ad is treated as an error only when no preparation is in progress.
         if (preparing) {
             Log2.tag("XFA:SSP").verbose("start: %s, still preparing", describe());
+            return;
 
         } else if (ad == null) {
             Log2.forest.error("start: %s, no ad media.", describe());
