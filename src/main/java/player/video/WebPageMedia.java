@@ -325,11 +325,10 @@ public final class WebPageMedia extends TimedPlayer {
                     String userInfo = location.getUserInfo();
                     if (userInfo != null) {
                         // With no colon, or with an empty password ("user:"), split gives a single
-                        // element. Index 1 then throws into the catch below, which returns without
-                        // calling setReady.
+                        // element, and the password is then stored as empty.
                         String[] userInfoSplit = userInfo.split(":");
                         options.put("username", userInfoSplit[0]);
-                        options.put("password", userInfoSplit[1]);
+                        options.put("password", userInfoSplit.length > 1 ? userInfoSplit[1] : "");
                     }
                 }
                 catch (Exception e) {
