@@ -218,7 +218,10 @@ public final class CreativeDownloader implements Runnable
             tag.error("run: %s, cannot get file info: %s", args);
             // The key must be released on every exit path, or later downloads of this file would
             // be refused.
-            activeDownloads.remove(this.creativeKey);
+            synchronized (downloads)
+            {
+                activeDownloads.remove(this.creativeKey);
+            }
             return;
         }
 
@@ -276,6 +279,9 @@ public final class CreativeDownloader implements Runnable
             tag3.error("run: %s", args);
         }
 
-        activeDownloads.remove(this.creativeKey);
+        synchronized (downloads)
+        {
+            activeDownloads.remove(this.creativeKey);
+        }
     }
 }
