@@ -85,13 +85,14 @@ class Xibo : Application() {
         val isRecentlyActive: Boolean
             get() {
                 synchronized(Xibo::class.java) {
-                    if (lastActivity != null) {
+                    val last = lastActivity
+                    if (last != null) {
                         val now = Calendar.getInstance()
                         now.time = Date()
                         now.add(Calendar.MINUTE, -5)
                         // With a now of 10:07, the cut-off is 10:02, so an activity at 10:03
                         // counts and one at 10:01 does not.
-                        return lastActivity!!.after(now.time)
+                        return last.after(now.time)
                     }
                 }
                 return false
