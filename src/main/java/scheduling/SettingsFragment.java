@@ -576,7 +576,8 @@ public class SettingsFragment extends PreferenceFragment {
 
             // if wifi available save info
             JSONArray commands = new JSONArray();
-            for(Command c: (ArrayList<Command>) XmdsConfig.commands){
+            // With no commands stored the list is null, and there is no wifi information to add.
+            for(Command c: XmdsConfig.commands == null ? new ArrayList<Command>() : (ArrayList<Command>) XmdsConfig.commands){
                 // The try sits per command, so one malformed command can't stop the rest of the
                 // backup.
                 try {

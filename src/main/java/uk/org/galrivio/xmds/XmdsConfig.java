@@ -596,6 +596,9 @@ public abstract class XmdsConfig {
     public static Command findCommand(String commandCode) {
         // The match is exact and case-sensitive. Absence throws NoSuchElementException rather than
         // returning null.
+        if (commands == null) {
+            throw new NoSuchElementException("Command not found");
+        }
         for (Object objCommand : commands) {
             Command command = (Command) objCommand;
             if (command.code.equals(commandCode)) {
