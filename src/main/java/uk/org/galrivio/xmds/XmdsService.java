@@ -87,6 +87,7 @@ public class XmdsService extends IntentService {
             if (CmsReporter.isWifiEnabled(getApplicationContext())) {
                 CmsReporter.setWifiEnabled(getApplicationContext(), false);
             }
+            CmsReporter.setWifiEnabled(getApplicationContext(), true);
         }
 
         // Does the local network appear to be down?

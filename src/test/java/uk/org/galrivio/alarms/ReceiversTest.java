@@ -195,19 +195,19 @@ public class ReceiversTest extends ProgramTest {
 	}
 
 	@Test
-	public void tenFailedCmsConnectionsSwitchWifiOff() {
+	public void tenFailedCmsConnectionsRestartWifi() {
 		PreferenceManager.getDefaultSharedPreferences(this.app).edit().putString("serverAddress", "http://127.0.0.1:1")
 				.putString("serverKey", "key").putString("hardwareKey", "hk").putBoolean("restartWifiOnConnectionFailure", true).commit();
 		WifiManager wifi = (WifiManager) this.app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
+		wifi.setWifiEnabled(false);
 		shadowOf((android.net.ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		LicenceState.xmrCounter = 9;
 		Robolectric.buildIntentService(XmdsService.class).create().handleIntent();
-		assertTrue(wifi.isWifiEnabled());
+		assertFalse(wifi.isWifiEnabled());
 		LicenceState.xmrCounter = 10;
 		Robolectric.buildIntentService(XmdsService.class).create().handleIntent();
-		assertFalse(wifi.isWifiEnabled());
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test
