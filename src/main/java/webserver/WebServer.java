@@ -26,7 +26,7 @@ public final class WebServer extends NanoHTTPD {
 
 		for (File root : this.rootDirs) {
 			File file = new File(root, uri);
-			if (file.isFile()) {
+			if (file.isFile() && isInside(root, file)) {
 				try {
 					return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(uri), new FileInputStream(file), file.length());
 				} catch (IOException e) {
@@ -35,5 +35,16 @@ public final class WebServer extends NanoHTTPD {
 			}
 		}
 		return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
+	}
+
+	private static boolean isInside(File root, File file) {
+		try {
+			String rootPath = root.getCanonicalPath();
+			if (!rootPath.endsWith(File.separator))
+				rootPath += File.separator;
+			return file.getCanonicalPath().startsWith(rootPath);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
