@@ -68,7 +68,7 @@ public final class DownloadTask implements Runnable {
                 }
                 Files.write(content.getBytes(StandardCharsets.UTF_8), FileManager.getFile(this.context, this.fileName));
                 if (this.requiredFile != null) {
-                    this.requiredFile.needsDownload = true;
+                    this.requiredFile.complete = true;
                 }
             }
         } catch (Exception e) {

@@ -435,7 +435,7 @@ public final class FileManager {
             while (iterator.hasNext()) {
                 RequiredFile requiredFile = (RequiredFile) iterator.next();
 
-                boolean isIncomplete = !requiredFile.needsDownload.booleanValue();
+                boolean isIncomplete = !requiredFile.complete.booleanValue();
                 if (isIncomplete) {
 
                     incompleteCount++;
@@ -476,7 +476,7 @@ public final class FileManager {
                 stringBuilder.append(requiredFile.alternateName);
                 stringBuilder.append("\" complete=\"");
 
-                String completeStatus = requiredFile.needsDownload.booleanValue() ? "1" : "0";
+                String completeStatus = requiredFile.complete.booleanValue() ? "1" : "0";
                 stringBuilder.append(completeStatus);
 
                 stringBuilder.append("\" lastChecked=\"");
@@ -716,7 +716,7 @@ public final class FileManager {
                 String fileName = requiredFile.fileName;
                 manager.remove(fileName);
 
-                requiredFile.needsDownload = false;
+                requiredFile.complete = false;
 
                 StringBuilder errorBuilder = new StringBuilder("MD5 error for downloaded file");
 
@@ -736,7 +736,7 @@ public final class FileManager {
 
             }
 
-            requiredFile.needsDownload = true;
+            requiredFile.complete = true;
 
             String fileName = requiredFile.fileName;
             manager.putChecksum(fileName, md5);

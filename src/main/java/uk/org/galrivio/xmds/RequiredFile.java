@@ -25,7 +25,7 @@ public final class RequiredFile {
 
     public String alternateName;
     public Boolean isRequired = false;
-    public Boolean needsDownload = false;
+    public Boolean complete = false;
     public Boolean useXlfExtension = false;
 
     public String type;
@@ -129,7 +129,7 @@ public final class RequiredFile {
                 break;
             default:
                 // Unknown types skip all file checks.
-                this.needsDownload = true;
+                this.complete = true;
                 return;
         }
 
@@ -138,17 +138,17 @@ public final class RequiredFile {
 
         if (! check.exists()) {
             // File doesn't exist
-            this.needsDownload = false;
+            this.complete = false;
             this.partialSize = 0;
         } else {
             // File does exist
             if (this.type.equals("resource")) {
                 // Resources are always stored based on the modified date rather than MD5
                 if (check.lastModified() > this.lastUpdateSeconds * 1000L) {
-                    this.needsDownload = true;
+                    this.complete = true;
                 } else {
                     this.partialSize = 0;
-                    this.needsDownload = false;
+                    this.complete = false;
                 }
 
                 // Don't process any further
@@ -156,10 +156,10 @@ public final class RequiredFile {
             } else if (this.type.equalsIgnoreCase("widget")) {
                 // Widgets are also stored by modified date
                 if (check.lastModified() > new LocalDateTime().minusMinutes(this.maxAgeMinutes).toDateTime().getMillis()) {
-                    this.needsDownload = true;
+                    this.complete = true;
                 } else {
                     this.partialSize = 0;
-                    this.needsDownload = false;
+                    this.complete = false;
                 }
 
                 // Don't process any further
@@ -194,9 +194,9 @@ public final class RequiredFile {
                     this.partialSize = 0;
                 }
 
-                this.needsDownload = false;
+                this.complete = false;
             } else {
-                this.needsDownload = true;
+                this.complete = true;
             }
         }
     }

@@ -315,7 +315,7 @@ public class XmdsService extends IntentService {
                                     RequiredFile requiredFile = i.next();
                                     requiredFile.refreshState();
 
-                                    if (!requiredFile.needsDownload) {
+                                    if (!requiredFile.complete) {
                                         // are we big enough?
                                         long poolRequirement = requiredFile.expectedSize;
 

@@ -75,14 +75,14 @@ public final class XmdsTask implements Runnable {
     }
 
     /**
-     * Moves the request window forward after each chunk; setting needsDownload to true is what
+     * Moves the request window forward after each chunk; setting complete to true is what
      * ends the download loop in run().
      */
     public void advanceChunk() {
         RequiredFile requiredFile = (RequiredFile) payload;
         // A layout is fetched in one request, so the loop stops after the first chunk.
         if (requiredFile.type.equals("layout")) {
-            requiredFile.needsDownload = true;
+            requiredFile.complete = true;
         } else {
             // With expectedSize 2500 and maxLength 1000, partialSize goes 1000, 2000, 2500. At
             // 2000 the remaining 500 shrinks maxLength to 500, and at 2500 the file is complete.
@@ -93,7 +93,7 @@ public final class XmdsTask implements Runnable {
                     requiredFile.maxLength = remaining;
                 }
             } else {
-                requiredFile.needsDownload = true;
+                requiredFile.complete = true;
             }
         }
     }
@@ -153,7 +153,7 @@ public final class XmdsTask implements Runnable {
                 try {
                     // A loop which downloads the chunks of a file and advances the chunk until the
                     // file is completely downloaded.
-                    while (!((RequiredFile) payload).needsDownload) {
+                    while (!((RequiredFile) payload).complete) {
                         downloadChunk();
                         advanceChunk();
                     }
@@ -163,16 +163,16 @@ public final class XmdsTask implements Runnable {
                     String calculatedChecksum = RequiredFile.md5Of(updateFile);
                     FileManager manager = FileManager.getInstance((Context) context);
 
-                    // On a match needsDownload stays true and the checksum is recorded. On a
+                    // On a match complete stays true and the checksum is recorded. On a
                     // mismatch the file is removed and the flag reset, so a later pass fetches it
                     // again.
                     if (calculatedChecksum.equalsIgnoreCase(((RequiredFile) payload).md5)) {
-                        requiredFile.needsDownload = true;
+                        requiredFile.complete = true;
                         manager.putChecksum(requiredFile.fileName, requiredFile.md5);
                     } else {
                         Log2.tag("XFA:GetFile").debug("MD5 error for downloaded file: %s. [Calculated: %s] [Xmds: %s]", requiredFile.fileName, calculatedChecksum, requiredFile.md5);
                         manager.remove(((RequiredFile) payload).fileName);
-                        ((RequiredFile) payload).needsDownload = false;
+                        ((RequiredFile) payload).complete = false;
                     }
                     // Save inventory details.
                     manager.save((Context) context);
