@@ -333,14 +333,14 @@ public final class RegionPlayer {
 
             if ((( BasePlayer ) this.mediaList.get(sequence)).isReady()) {
                 BasePlayer media = (BasePlayer) this.mediaList.get(sequence);
-                boolean expired;
+                boolean preloadComplete;
 
-                // The expired flag is read under the media's stateLock.
+                // The preloadComplete flag is read under the media's stateLock.
                 synchronized ( media.stateLock ) {
-                    expired = media.expired;
+                    preloadComplete = media.preloadComplete;
                 }
 
-                if (!expired) {
+                if (!preloadComplete) {
                     ((BasePlayer) this.mediaList.get(sequence)).prepare();
 
                     // A pause tick applies only to video widgets.

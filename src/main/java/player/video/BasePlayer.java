@@ -37,7 +37,7 @@ public abstract class BasePlayer {
      * uniqueId is random in 20..10019, so two instances can share a value. It feeds describe() and
      * the view tag.
      */
-    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final Runnable expiryRunnable = this::expire; public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public String regionId; public Player player; public q_2 scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean expired = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public RegionPlayer widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
+    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final Runnable expiryRunnable = this::expire; public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public String regionId; public Player player; public q_2 scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean preloadComplete = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public RegionPlayer widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
 
     /**
      * Requires childIndex to point at an existing child; at -1, get() throws. Once the index
@@ -168,7 +168,7 @@ public abstract class BasePlayer {
     }
 
     public void prepare() {
-        this.expired = true;
+        this.preloadComplete = true;
     }
 
     public abstract View getView();
@@ -204,7 +204,7 @@ public abstract class BasePlayer {
      */
     public void start(final int elapsedMillis) throws Exception {
         Log2.tag("XFA:Media").verbose("start: %s", this.describe());
-        this.expired = false;
+        this.preloadComplete = false;
         this.paused = false;
         this.expiredByTimer = false;
         // new Handler() binds to the calling thread's Looper. ownsHandler lets stop() cancel the
@@ -305,9 +305,9 @@ public abstract class BasePlayer {
             ((AudioPlayer) this.children.get(this.childIndex)).setReady(false);
             ((AudioPlayer) this.children.get(this.childIndex)).stop();
         }
-        // Resets the stopped and expired flags so the same instance can start again.
+        // Resets the stopped and preloadComplete flags so the same instance can start again.
         this.setStopped(false);
-        this.expired = false;
+        this.preloadComplete = false;
         // preloadTask is action 1, so prepare() runs on the UI thread about 500 ms after stop. new
         // Handler() throws without a Looper on this thread, and that case is only logged.
         if (this.preloadRequested) {
@@ -345,7 +345,7 @@ public abstract class BasePlayer {
     }
 
     public final void resetState() {
-        this.expired = false;
+        this.preloadComplete = false;
         this.paused = false;
         this.expiredByTimer = false;
     }

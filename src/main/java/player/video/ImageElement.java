@@ -64,7 +64,7 @@ public final class ImageElement extends BasePlayer {
                 player.runOnUiThread(this.setImageTask);
             }
         }
-        this.expired = true;
+        this.preloadComplete = true;
     }
 
     @Override

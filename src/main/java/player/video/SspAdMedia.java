@@ -139,7 +139,7 @@ public final class SspAdMedia extends BasePlayer {
         t.setName("prepareAd");
         t.start();
 
-        expired = true;
+        preloadComplete = true;
     }
 
 

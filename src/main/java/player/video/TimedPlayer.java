@@ -559,7 +559,7 @@ public abstract class TimedPlayer extends BasePlayer
         // PreLoad call then isn't blocking.
         player.runOnUiThread(new ExpiryTask(this, 19));
 
-        expired = true;
+        preloadComplete = true;
     }
 
     private class AnimationListener extends AnimatorListenerAdapter {

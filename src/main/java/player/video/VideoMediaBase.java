@@ -758,7 +758,7 @@ abstract public class VideoMediaBase extends BasePlayer {
                         Log2.tag("XFA:ExoVideoMedia").info("preLoad: do not use multiple decoders. %s", getMediaId());
                     }
 
-                    expired = true;
+                    preloadComplete = true;
                 }
                 break;
             }
@@ -790,7 +790,7 @@ abstract public class VideoMediaBase extends BasePlayer {
                         Log2.tag("XFA:VideoMedia").info("preLoad: do not use multiple decoders. %s", getMediaId());
                     }
 
-                    expired = true;
+                    preloadComplete = true;
                 }
                 break;
             }
