@@ -149,7 +149,7 @@ public final class ExoPlayerListener implements Player.Listener {
             String underlyingError, humanError;
             // Defaults apply to any type that does not override them. Remote errors (type 3) keep
             // code 2001.
-            int code = 2001, expiryInMins = 300, type = l.type;
+            int code = 2001, expirySeconds = 300, type = l.type;
 
             if (type == 0) {
                 // Source error
@@ -165,7 +165,7 @@ public final class ExoPlayerListener implements Player.Listener {
                 }
 
                 humanError = "Loading video data failed";
-                expiryInMins = 300;
+                expirySeconds = 300;
 
             } else if (type == 1) {
                 // Renderer error
@@ -173,7 +173,7 @@ public final class ExoPlayerListener implements Player.Listener {
                 underlyingError = cause.getMessage();
 
                 // Each decoder init failure raises the shared counter and expires its fault
-                // sooner, after 60 minutes rather than 300.
+                // sooner, after 60 seconds rather than 300.
                 if (errorMessage != null && underlyingError != null && underlyingError.contains("Decoder init failed")) {
 
                     Log2.tag("XFA:ExoVideoMedia").debug("mOnErrorListener: %s, decoder init failed ", media.describe());
@@ -182,11 +182,11 @@ public final class ExoPlayerListener implements Player.Listener {
 
                     code = 2002;
                     humanError = "Device Video Decoders will not initialise";
-                    expiryInMins = 60;
+                    expirySeconds = 60;
                 } else {
                     code = 2003;
                     humanError = "Rendering Failed";
-                    expiryInMins = 300;
+                    expirySeconds = 300;
                 }
             } else if (type == 2) {
                 // Unexpected error
@@ -199,11 +199,11 @@ public final class ExoPlayerListener implements Player.Listener {
                 humanError = "Remote component failed, error is " + errorMessage;
                 underlyingError = "Remote";
                 storeFault = false;
-                expiryInMins = 300;
+                expirySeconds = 300;
             } else {
                 humanError = "Unknown, error is " + errorMessage;
                 underlyingError = "Unknown";
-                expiryInMins = 60;
+                expirySeconds = 60;
                 code = 2099;
             }
 
@@ -211,7 +211,7 @@ public final class ExoPlayerListener implements Player.Listener {
 
             // Store a fault
             if (storeFault && (code == 2002 || XmdsConfig.blacklistVideo)) {
-                Fault f = new Fault(code, humanError, new LocalDateTime().plusSeconds(expiryInMins),
+                Fault f = new Fault(code, humanError, new LocalDateTime().plusSeconds(expirySeconds),
                         media.widgetData.layout.config.priority,
                         media.widgetData.layout.layoutId,
                         media.getMediaIntId());
