@@ -368,7 +368,7 @@ public final class DisplayManager {
 		if (XmdsConfig.isSyncFollower()) {
 			if (this.syncManager.subscribing) {
 				Period period = new Period(
-					Xibo.getWeekStart(),
+					Xibo.getLastSyncTime(),
 					new DateTime()
 				);
 				return "Sync: Follower\nSubscribed to: " + XmdsConfig.syncGroup
@@ -1939,7 +1939,7 @@ public final class DisplayManager {
 
 		// Revert to normal scheduling if the last sync message is more than 300 seconds old
 		if (XmdsConfig.isSyncFollower()) {
-			DateTime lastSync = Xibo.weekStartCache;
+			DateTime lastSync = Xibo.lastSyncTime;
 			boolean recent = false;
 			if (lastSync != null) {
 				BaseDateTime expiry = lastSync.plusSeconds(300);

@@ -241,7 +241,7 @@ public final class RegionPlayer {
             // the last one is more than 60 seconds old. Playback continues in either case.
             if ( XmdsConfig.isSyncFollower() && useSync ) {
                 boolean timeout = true;
-                DateTime lastSync = Xibo.weekStartCache;
+                DateTime lastSync = Xibo.lastSyncTime;
 
                 if ( lastSync != null ) {
                     // Make a time value 60 seconds after the "last" sync, and calculate the current time.

@@ -173,12 +173,12 @@ public final class SyncManager
 
 			Log2.tag("XFA:SyncManager").verbose("SyncConfigureEvent: we are following on %s", XmdsConfig.syncGroup);
 
-			final Period p = new Period(Xibo.getWeekStart(), new DateTime());
+			final Period p = new Period(Xibo.getLastSyncTime(), new DateTime());
 			Log2.tag("XFA:SyncManager").debug("SyncSubscribeEvent: Last Sync Message is from %s ago." ,  DurationFormatter.getInstance().format(p));
 
 			// resubscribe when the last sync message is older than the allowed window
-			final DateTime weekStart = Xibo.getWeekStart();
-			final boolean isInactive = weekStart.plusMinutes(15).getMillis() < System.currentTimeMillis();
+			final DateTime lastSync = Xibo.getLastSyncTime();
+			final boolean isInactive = lastSync.plusMinutes(15).getMillis() < System.currentTimeMillis();
 
 			// A successful stopSubscribing clears subscribing, so the check below binds a new
 			// connection.

@@ -69,7 +69,7 @@ public final class SyncSubscriberActivityStub				extends				Binder
 		if (msg.category.equalsIgnoreCase("H")) {
 
 			final Date current = Xibo.lastActivity;
-			Xibo.weekStartCache = new DateTime();
+			Xibo.lastSyncTime = new DateTime();
 
 			try {
 				// The message must be a decimal long. Anything else is logged and the stored
@@ -90,7 +90,7 @@ public final class SyncSubscriberActivityStub				extends				Binder
 		} else if (msg.category.equalsIgnoreCase("T")) {
 
 			final boolean isInactive = CmsReporter.isSyncOld(manager.context);
-			final Period p = new Period(Xibo.getWeekStart(), new DateTime());
+			final Period p = new Period(Xibo.getLastSyncTime(), new DateTime());
 			if(isInactive) {
 
 				Log2.tag("XFA:SyncManager").error("mSyncSubscriber: Last Sync Message is old [%s]" , DurationFormatter.getInstance().format(p));

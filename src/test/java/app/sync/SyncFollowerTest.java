@@ -77,7 +77,7 @@ public class SyncFollowerTest {
 			}
 			assertTrue(leader.requests.contains("PING"));
 			assertTrue(leader.answers.contains(SystemClock.elapsedRealtime() - Xibo.timestamp));
-			assertTrue(Xibo.weekStartCache.isAfter(System.currentTimeMillis() - 60_000));
+			assertTrue(Xibo.lastSyncTime.isAfter(System.currentTimeMillis() - 60_000));
 		}
 	}
 

@@ -37,12 +37,12 @@ public class SyncManagerTest extends ProgramTest {
 		settings("127.0.0.1", 9700);
 		SyncManager manager = new SyncManager(app);
 		manager.subscribing = true;
-		Xibo.weekStartCache = new DateTime().minusMinutes(14);
+		Xibo.lastSyncTime = new DateTime().minusMinutes(14);
 		manager.onEventAsync(new SyncConfigureEvent());
 		assertTrue(manager.subscribing);
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
-		Xibo.weekStartCache = new DateTime().minusMinutes(16);
+		Xibo.lastSyncTime = new DateTime().minusMinutes(16);
 		manager.onEventAsync(new SyncConfigureEvent());
 		assertFalse(manager.subscribing);
 		assertEquals(List.of(manager.subscriberConnection), shadowOf(app).getBoundServiceConnections());

@@ -66,7 +66,7 @@ class Xibo : Application() {
         var enabled = true
 
         @JvmField
-        var weekStartCache: DateTime? = null
+        var lastSyncTime: DateTime? = null
 
         @JvmField
         var dayStartCache: DateTime? = null
@@ -126,15 +126,15 @@ class Xibo : Application() {
         }
 
         @JvmStatic
-        fun getWeekStart(): DateTime {
-            if (weekStartCache == null) {
+        fun getLastSyncTime(): DateTime {
+            if (lastSyncTime == null) {
                 val time = DateTime()
                 val tzMillis = time.chronology.millisOfDay().set(time.millis, 1)
-                weekStartCache = time
+                lastSyncTime = time
                     .withMillis(tzMillis)
                     .withTimeAtStartOfDay()
             }
-            return DateTime(weekStartCache)
+            return DateTime(lastSyncTime)
         }
     }
 }
