@@ -48,7 +48,7 @@ public final class MemoryInfo {
     // Heap of this process and memory of the device, in whole MiB (read)
     public long total;
     public long used;
-    public long deviceAvailable;
+    public long deviceTotal;
     public long deviceFree;
 
     /**
@@ -149,7 +149,7 @@ public final class MemoryInfo {
         memoryInfo.used = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
         ActivityManager.MemoryInfo am = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(am);
-        memoryInfo.deviceAvailable = am.totalMem / 1048576L;
+        memoryInfo.deviceTotal = am.totalMem / 1048576L;
         memoryInfo.deviceFree = am.availMem / 1048576L;
         return memoryInfo;
     }

@@ -771,7 +771,7 @@ public class Player extends AppCompatActivity implements ScreenCallback
 						level,
 						memoryInfo.total,
 						memoryInfo.used,
-						memoryInfo.deviceAvailable,
+						memoryInfo.deviceTotal,
 						memoryInfo.deviceFree
 				);
 				lowMemoryReports = 0;
