@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.SonySocketClient;
 
 import com.google.common.base.Strings;
 import com.google.common.io.BaseEncoding;
@@ -372,8 +372,8 @@ public final class PlatformCommand extends RunnableCommand
         if (!Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
            throw new Exception("Not a Sony model");
         } else {
-           u_2 sonyClient = new u_2();
-           sonyClient.f = emptyText;
+           SonySocketClient sonyClient = new SonySocketClient();
+           sonyClient.errorMessage = emptyText;
            FirstStringResult result;
            switch(command.commandString) {
            case "sony|macaddress":
@@ -395,33 +395,33 @@ public final class PlatformCommand extends RunnableCommand
               }
 
               request[23] = 10;
-              result = sonyClient.s(request);
+              result = sonyClient.send(request);
               break;
            case "sony|screenon":
-              result = sonyClient.s(new byte[0]);
+              result = sonyClient.send(new byte[0]);
               break;
            case "sony|screenoff":
-              result = sonyClient.s(new byte[0]);
+              result = sonyClient.send(new byte[0]);
               break;
            default:
               throw new Exception("Unknown Command " + command);
            }
 
            Thread.sleep(2000L);
-           if (sonyClient.c != null && !((Socket)sonyClient.c).isClosed()) {
+           if (sonyClient.socket != null && !((Socket)sonyClient.socket).isClosed()) {
               try {
-                 ((Socket)sonyClient.c).close();
+                 ((Socket)sonyClient.socket).close();
               } catch (IOException ignored) {
                  ;
               }
 
-              sonyClient.c = null;
+              sonyClient.socket = null;
            }
 
-           if (sonyClient.g != null && ((Thread)sonyClient.g).isAlive()) {
+           if (sonyClient.readerThread != null && ((Thread)sonyClient.readerThread).isAlive()) {
               try {
-                 ((Thread)sonyClient.g).interrupt();
-                 ((Thread)sonyClient.g).join();
+                 ((Thread)sonyClient.readerThread).interrupt();
+                 ((Thread)sonyClient.readerThread).join();
               } catch (InterruptedException ignored) {
                  ;
               }
@@ -467,8 +467,8 @@ public final class PlatformCommand extends RunnableCommand
               result.success = found;
            }
 
-           if (!((FirstStringResult)sonyClient.d).success) {
-              Log2.tag("SonyCommand").error("execute: %s", (String)sonyClient.f);
+           if (!((FirstStringResult)sonyClient.result).success) {
+              Log2.tag("SonyCommand").error("execute: %s", (String)sonyClient.errorMessage);
            }
 
            return result;

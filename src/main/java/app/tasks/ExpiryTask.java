@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.SonySocketClient;
 
 
 import app.reflect.ReflectHelper;
@@ -187,21 +187,21 @@ public final class ExpiryTask implements Runnable {
                 break;
 
             case 13:
-                u_2 response = (u_2) target;
+                SonySocketClient response = (SonySocketClient) target;
                 response.getClass();
 
                 try {
-                    // Same read loop over response.c with a 24-byte buffer. Each read marks the
+                    // Same read loop over response.socket with a 24-byte buffer. Each read marks the
                     // FirstStringResult as received and appends the buffer as a string. End of
-                    // stream (-1) becomes an exception whose message lands in response.f.
+                    // stream (-1) becomes an exception whose message lands in response.errorMessage.
                     while (!Thread.interrupted()) {
-                        Socket socket = (Socket) response.c;
+                        Socket socket = (Socket) response.socket;
                         if (socket == null || socket.isClosed()) {
                             break;
                         }
 
                         byte[] buffer = new byte[24];
-                        InputStream input = ((Socket) response.c).getInputStream();
+                        InputStream input = ((Socket) response.socket).getInputStream();
                         int bytesRead = input.read(buffer);
                         if (bytesRead < 0) {
                             throw new Exception("No response");
@@ -212,13 +212,13 @@ public final class ExpiryTask implements Runnable {
                         args[0] = 24;
                         logger.verbose("sendCommand: data size = %s", args);
 
-                        FirstStringResult firstPack = (FirstStringResult) response.d;
+                        FirstStringResult firstPack = (FirstStringResult) response.result;
                         firstPack.success = true;
                         String parsed = new String(buffer, 0, bytesRead);
                         firstPack.items.add(parsed);
                     }
                 } catch (Exception e) {
-                    response.f = e.getMessage();
+                    response.errorMessage = e.getMessage();
                 }
                 break;
 
