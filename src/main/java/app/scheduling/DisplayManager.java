@@ -1891,8 +1891,8 @@ public final class DisplayManager {
 				"HeartBeatEvent: XMDS not available."
 			), true);
 		} else {
-			androidx.emoji2.text.l_2 task = new androidx.emoji2.text.l_2(this.player.getApplicationContext(), 1);
-			task.b();
+			androidx.emoji2.text.ImpressionRetryTask task = new androidx.emoji2.text.ImpressionRetryTask(this.player.getApplicationContext(), 1);
+			task.run();
 		}
 
 		// A null server is started directly. Otherwise the local /status endpoint is probed, and

@@ -538,7 +538,7 @@ public class XmdsService extends IntentService {
         }
 
         Context maContext = getApplicationContext();
-        new androidx.emoji2.text.l_2(maContext, 1).b();
+        new androidx.emoji2.text.ImpressionRetryTask(maContext, 1).run();
 
         tag("XFA:XmdsService").debug(
                 "onHandleIntent: XMDS intent completed at %s. There are %s HTTP client " +

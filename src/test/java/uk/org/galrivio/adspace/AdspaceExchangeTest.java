@@ -159,7 +159,7 @@ public class AdspaceExchangeTest extends ProgramTest {
 		assertEquals(1, queued());
 
 		try (AdExchange exchange = new AdExchange(port, creatives)) {
-			new androidx.emoji2.text.l_2(app, 1).b();
+			new androidx.emoji2.text.ImpressionRetryTask(app, 1).run();
 			await(() -> queued() == 0);
 			assertEquals(Arrays.asList("GET /imp?t=" + end.toDate().getTime() + "&d=30"), exchange.hits());
 		}

@@ -9,14 +9,14 @@ import uk.org.galrivio.xmds.ErrorReporter2;
  * The app's task (id 1) that resends the ad impressions queued while they could not be sent; it
  * runs after each CMS collect and on a heartbeat that finds the CMS reachable.
  */
-public final class l_2 {
-	public final Context a;
+public final class ImpressionRetryTask {
+	public final Context context;
 
-	public l_2(Context context, int id) {
-		this.a = context;
+	public ImpressionRetryTask(Context context, int id) {
+		this.context = context;
 	}
 
-	public final void b() {
-		ErrorReporter2.instance.xmdsExecutor.execute(() -> new ImpressionSender(this.a, null, null).dispatchBatch());
+	public final void run() {
+		ErrorReporter2.instance.xmdsExecutor.execute(() -> new ImpressionSender(this.context, null, null).dispatchBatch());
 	}
 }
