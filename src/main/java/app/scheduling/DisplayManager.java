@@ -152,7 +152,7 @@ public final class DisplayManager {
 	public final Object lock = new Object();
 
 	public final Player player;
-	public final androidx.emoji2.text.q_2 sceneManager;
+	public final androidx.emoji2.text.Scene sceneManager;
 	public final LayoutController layoutManager;
 
 	/**
@@ -225,7 +225,7 @@ public final class DisplayManager {
 	 */
 	public DisplayManager(Player player) {
 		this.player = player;
-		this.sceneManager = new androidx.emoji2.text.q_2((AbsoluteLayout) player.findViewById(R.id.main_layout));
+		this.sceneManager = new androidx.emoji2.text.Scene((AbsoluteLayout) player.findViewById(R.id.main_layout));
 
 		// Set to now so the heartbeat's missed-check test has a value before the first
 		// ScheduleAlertEvent arrives.
@@ -665,7 +665,7 @@ public final class DisplayManager {
 				}
 
 				// Remove all views from the scene manager
-				((AbsoluteLayout) this.sceneManager.d).removeAllViews();
+				this.sceneManager.root.removeAllViews();
 			}
 
 			// Scheduled overlays and layout actions are cleared even when the manager was not
@@ -1153,7 +1153,7 @@ public final class DisplayManager {
 			}
 
 			// Force the re-evaluation of the overlay sort order
-			((AbsoluteLayout) this.sceneManager.d).requestLayout();
+			this.sceneManager.root.requestLayout();
 		} catch (Exception e) {
 			Log2.tag("XFA:DisplayManager")
 				.error("OverlayStartEvent: e=%s", e.getMessage());
@@ -1340,7 +1340,7 @@ public final class DisplayManager {
 			}
 
 			// Force the re-evaluation of the overlay sort order
-			((AbsoluteLayout) this.sceneManager.d).requestLayout();
+			this.sceneManager.root.requestLayout();
 		} catch (Exception e) {
 			ErrorReporter2.dispatchLog(new LogWriter(
 				this.player.getApplicationContext(),
@@ -1649,10 +1649,10 @@ public final class DisplayManager {
 			}
 
 			// Assemble array of all overlay ids
-			((ArrayList) this.sceneManager.e).clear();
+			this.sceneManager.overlayInstanceIds.clear();
 
 			for (WidgetHitTester overlay : this.overlays) {
-				((ArrayList) this.sceneManager.e).add(Integer.valueOf(overlay.instanceId));
+				this.sceneManager.overlayInstanceIds.add(Integer.valueOf(overlay.instanceId));
 			}
 		} catch (Exception ex) {
 			Log2.tag("XFA:DisplayManager")
@@ -2222,8 +2222,8 @@ public final class DisplayManager {
 		}
 
 		// View state check
-		androidx.emoji2.text.q_2 scene = this.sceneManager;
-		ViewGroup layout = (AbsoluteLayout) scene.d;
+		androidx.emoji2.text.Scene scene = this.sceneManager;
+		ViewGroup layout = scene.root;
 		JSONObject state = new JSONObject();
 		JSONArray views = new JSONArray();
 		int orphans = 0;
@@ -2235,19 +2235,19 @@ public final class DisplayManager {
 				view.put("view", layout.indexOfChild(childAt));
 				// A view with a null tag throws here. The catch keeps whatever was collected, and
 				// it is still logged below.
-				if (scene.a(childAt.getTag().toString())) {
+				if (scene.isOrphan(childAt.getTag().toString())) {
 					orphans++;
 					view.put("orphaned", true);
 				}
 				views.put(view);
 			}
-			state.put("prior", scene.c);
-			state.put("current", scene.a);
-			state.put("next", scene.b);
+			state.put("prior", scene.priorInstanceId);
+			state.put("current", scene.currentInstanceId);
+			state.put("next", scene.nextInstanceId);
 			// These counts are logged alongside the child view total so that mismatches are
 			// visible.
-			state.put("countOverlays", ((ArrayList) scene.e).size());
-			state.put("countDataConnectors", ((ArrayList) scene.f).size());
+			state.put("countOverlays", scene.overlayInstanceIds.size());
+			state.put("countDataConnectors", scene.dataConnectorIds.size());
 			state.put("count", layout.getChildCount());
 			state.put("orphans", orphans);
 			state.put("views", views);
@@ -2270,7 +2270,7 @@ public final class DisplayManager {
 			);
 
 		ArrayList required = event.dataConnectors;
-		((ArrayList) this.sceneManager.f).clear();
+		this.sceneManager.dataConnectorIds.clear();
 
 		// Which of the currently running data connectors are no longer required
 		Iterator<DataConnector> iterator = this.dataConnectors.iterator();
@@ -2307,7 +2307,7 @@ public final class DisplayManager {
 						}
 						View view = connector.webView;
 						view.setTag(connector.randomID + "_dataConnector");
-						((AbsoluteLayout) this.sceneManager.d).removeView(view);
+						this.sceneManager.root.removeView(view);
 						connector.webView.destroy();
 					} catch (Exception e) {
 						Log2.tag("DataConnector")
@@ -2321,7 +2321,7 @@ public final class DisplayManager {
 				// dataConnectors.
 				iterator.remove();
 			} else {
-				((ArrayList) this.sceneManager.f).add(Integer.valueOf(connector.randomID));
+				this.sceneManager.dataConnectorIds.add(Integer.valueOf(connector.randomID));
 			}
 		}
 
@@ -2336,7 +2336,7 @@ public final class DisplayManager {
 
 				this.dataConnectors.add(connector);
 				int connectorId = connector.randomID;
-				((ArrayList) this.sceneManager.f).add(Integer.valueOf(connectorId));
+				this.sceneManager.dataConnectorIds.add(Integer.valueOf(connectorId));
 
 				// A connector that already has a WebView is tracked but not started or attached
 				// again.
@@ -2370,7 +2370,7 @@ public final class DisplayManager {
 
 				View view = connector.webView;
 				view.setTag(connectorId + "_dataConnector");
-				((AbsoluteLayout) this.sceneManager.d).addView(view);
+				this.sceneManager.root.addView(view);
 			}
 		}
 

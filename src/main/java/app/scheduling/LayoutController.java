@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.AbsoluteLayout;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 
 import de.greenrobot.event.EventBus;
 
@@ -55,9 +55,9 @@ public final class LayoutController {
    public final LayoutRunnable overlayRetry = new LayoutRunnable(this, 1);
    public final Player player;
    public final DisplayManager layoutProvider;
-   public final q_2 displayState;
+   public final Scene displayState;
 
-   public LayoutController(Player player, DisplayManager layoutProvider, q_2 displayState) {
+   public LayoutController(Player player, DisplayManager layoutProvider, Scene displayState) {
       super();
       this.player = player;
       this.layoutProvider = layoutProvider;
@@ -189,9 +189,9 @@ public final class LayoutController {
                   }
 
                   this.nextLayout = layout;
-                  // Field b of displayState always follows the instance id of whatever becomes
+                  // displayState.nextInstanceId always follows the instance id of whatever becomes
                   // nextLayout.
-                  this.displayState.b = layout.instanceId;
+                  this.displayState.nextInstanceId = layout.instanceId;
                   this.settingNextLayout = false;
                   this.startNextLayout();
                }
@@ -442,7 +442,7 @@ public final class LayoutController {
                   layout.constructFromFile();
                   if (layout.canRun()) {
                      this.nextLayout = layout;
-                     this.displayState.b = layout.instanceId;
+                     this.displayState.nextInstanceId = layout.instanceId;
                      // isDefault records whether this item's last attempt could run.
                      item.isDefault = true;
                      Log2.tag("XFA:LayoutManager").verbose("setNextLayout: layout set: %s", layout.layoutId);
@@ -486,7 +486,7 @@ public final class LayoutController {
             // Empty schedule or nothing runnable: the splash layout becomes nextLayout.
             try {
                WidgetHitTester splash = this.nextLayout = this.layoutProvider.buildLayout();
-               this.displayState.b = splash.instanceId;
+               this.displayState.nextInstanceId = splash.instanceId;
             } catch (Exception e1) {
                Object[] args = new Object[]{e1.getMessage()};
                Log2.tag("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", args);
@@ -515,7 +515,7 @@ public final class LayoutController {
                }
 
                this.nextLayout = layout;
-               this.displayState.b = layout.instanceId;
+               this.displayState.nextInstanceId = layout.instanceId;
                this.settingNextLayout = false;
             }
             this.settingNextLayout = false;
@@ -614,11 +614,11 @@ public final class LayoutController {
                throw new LayoutStartException("Layout wont start: " + e.getMessage());
             }
 
-            q_2 state = this.displayState;
+            Scene state = this.displayState;
             int instanceId = this.currentLayout.instanceId;
-            // The previous value of field a is moved into c before a takes the new instance id.
-            state.c = state.a;
-            state.a = instanceId;
+            // The previous currentInstanceId moves into priorInstanceId before it takes the new id.
+            state.priorInstanceId = state.currentInstanceId;
+            state.currentInstanceId = instanceId;
             Log2.tag("XFA:LayoutManager").debug("startNextLayout: Layout %s started", this.currentLayout.describe());
 
             try {
@@ -629,7 +629,7 @@ public final class LayoutController {
                } else {
                   this.currentLayout.bringRegionsToFront();
                   this.bringOverlaysToFront();
-                  ((AbsoluteLayout) this.displayState.d).requestLayout();
+                  this.displayState.root.requestLayout();
                }
             } catch (Exception e) {
                Object[] args = new Object[]{e.getMessage()};
@@ -653,10 +653,10 @@ public final class LayoutController {
             try {
                this.currentLayout = this.layoutProvider.buildLayout();
                this.currentLayout.start();
-               q_2 state = this.displayState;
+               Scene state = this.displayState;
                int instanceId = this.currentLayout.instanceId;
-               state.c = state.a;
-               state.a = instanceId;
+               state.priorInstanceId = state.currentInstanceId;
+               state.currentInstanceId = instanceId;
                Log2.tag("XFA:LayoutManager").debug("startNextLayout: Current Layout set to Splash Screen.");
             } catch (Exception e1) {
                Log2.tag("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());

@@ -54,7 +54,7 @@ public final class LayoutRunnable implements Runnable {
                 if (manager.currentLayout != null) {
                     manager.currentLayout.bringRegionsToFront();
                     manager.bringOverlaysToFront();
-                    ((AbsoluteLayout) manager.displayState.d).requestLayout();
+                    manager.displayState.root.requestLayout();
                 }
                 break;
         }

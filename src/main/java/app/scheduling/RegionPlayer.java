@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 
 import com.google.common.base.Strings;
 
@@ -62,7 +62,7 @@ public final class RegionPlayer {
     public BasePlayer navigatedMedia;
 
     public Player player;
-    public final q_2 scene;
+    public final Scene scene;
     public ViewStub stub;
     public Boolean isRunning = false;
     public Boolean isExpired = false;
@@ -96,7 +96,7 @@ public final class RegionPlayer {
     public final RegionTask finishTransitionTask = new RegionTask(this, 1);
     public final RegionTask unusedTask = new RegionTask(this, 2);
 
-    public RegionPlayer(Player core, q_2 scene) {
+    public RegionPlayer(Player core, Scene scene) {
         mediaList = new ArrayList<>();
         actionList = new ArrayList<>();
         player = core;
@@ -149,7 +149,7 @@ public final class RegionPlayer {
 
     public final void destroy() {
         ArrayList mediaList = this.mediaList;
-        q_2 scene = this.scene;
+        Scene scene = this.scene;
 
         if (mediaList != null) {
             Iterator i = mediaList.iterator();
@@ -171,11 +171,11 @@ public final class RegionPlayer {
         actionList.clear();
 
         try {
-            Log2.tag("Scene").verbose("destroy: removeViewStub: %s, children: %s", describe(), ((AbsoluteLayout) scene.d).getChildCount());
+            Log2.tag("Scene").verbose("destroy: removeViewStub: %s, children: %s", describe(), scene.root.getChildCount());
             if (stub != null) {
                 View v = this.stub;
                 v.setTag(layoutId + "_stub");
-                ((AbsoluteLayout) scene.d).removeView(v);
+                scene.root.removeView(v);
                 stub = null;
             }
         } catch (Exception e) { }

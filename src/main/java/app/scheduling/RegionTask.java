@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 
 import player.video.BasePlayer;
 
@@ -55,26 +55,26 @@ public final class RegionTask implements Runnable {
             default:
                 // The stub is created once per region, and building it needs a context.
                 if (region.stub == null && region.player != null) {
-                    q_2 holder = region.scene;
+                    Scene holder = region.scene;
                     Log2.tag("Scene").verbose("createAndAddViewStub: %s, children: %s",
-                            region.describe(), ((AbsoluteLayout) holder.d).getChildCount());
+                            region.describe(), holder.root.getChildCount());
 
                     region.stub = new ViewStub(region.player.getApplicationContext());
 
                     // insert at the region's position unless there are fewer children than that
-                    if (((AbsoluteLayout) holder.d).getChildCount() < region.layer) {
+                    if (holder.root.getChildCount() < region.layer) {
                         // The stub is appended instead, because adding a view at an index beyond
                         // the child count would throw.
                         String tag = region.layout.instanceId + "_stub";
                         View stub = region.stub;
                         stub.setTag(tag);
-                        ((AbsoluteLayout) holder.d).addView(stub);
+                        holder.root.addView(stub);
                     } else {
                         String tag = region.layout.instanceId + "_stub";
                         View stub = region.stub;
                         int index = region.layer;
                         stub.setTag(tag);
-                        ((AbsoluteLayout) holder.d).addView(stub, index);
+                        holder.root.addView(stub, index);
                     }
                 }
                 // With no media there is nothing to start, and playback always starts from index

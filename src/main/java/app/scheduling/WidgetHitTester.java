@@ -36,7 +36,7 @@ import app.stat.LogWriter;
 import app.tasks.ExpiryTask;
 import events.RegionMediaSwitchedEvent;
 import app.quavalor.CommonUtils;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 import player.video.BasePlayer;
 import player.video.ImageElement;
 import player.video.ShellCommandMedia;
@@ -69,7 +69,7 @@ public final class WidgetHitTester {
 	public final int layoutId;
 	public String fileName;
 	public Player player;
-	public final q_2 viewHolder;
+	public final Scene viewHolder;
 	public boolean constructed = false;
 	public boolean stopping = false;
 	public boolean destroyed = false;
@@ -100,7 +100,7 @@ public final class WidgetHitTester {
 	public final CopyOnWriteArrayList<EventSource> actions = new CopyOnWriteArrayList<>();
 	public RegionPlayer drawer;
 
-	public WidgetHitTester(Player player, HitArea size, ScheduleItem config, q_2 viewHolder) {
+	public WidgetHitTester(Player player, HitArea size, ScheduleItem config, Scene viewHolder) {
 		this.player = player;
 		this.size = size;
 		layoutId = config.layoutId;
@@ -897,7 +897,7 @@ public final class WidgetHitTester {
 					BasePlayer media = region.getCurrentMedia();
 					AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(media.marginLeft, media.marginTop, media.heightPx, media.widthPx);
 					media.getView().setLayoutParams(layoutParams);
-					((AbsoluteLayout) region.scene.d).requestLayout();
+					region.scene.root.requestLayout();
 				}
 			} catch (Exception err) {
 				ErrorReporter2.dispatchLog(new LogWriter(region.player.getApplicationContext(), 2, "XFA:Region",
@@ -955,7 +955,7 @@ public final class WidgetHitTester {
 				ErrorReporter2.dispatchLog(new LogWriter(player.getApplicationContext(), "start", e.getMessage()), true);
 			}
 
-			((AbsoluteLayout) viewHolder.d).setBackgroundColor(backgroundColourInt);
+			viewHolder.root.setBackgroundColor(backgroundColourInt);
 		}
 
 		Iterator regionIterator = this.regions.iterator();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 import androidx.emoji2.text.SonySocketClient;
 
 
@@ -250,7 +250,7 @@ public final class ExpiryTask implements Runnable {
                         logger.debug("prepareAd: %s, no ad available, creating spacer", args);
 
                         Player adPlayer = adSsp.player;
-                        q_2 scr = adSsp.scene;
+                        Scene scr = adSsp.scene;
                         RegionPlayer tregion = adSsp.widgetData;
 
                         BasePlayer blankWidget = BasePlayer.createWidget("native", "spacer");
@@ -297,21 +297,21 @@ public final class ExpiryTask implements Runnable {
                 break;
 
             case 20:
-                q_2 scene = (q_2) target;
+                Scene scene = (Scene) target;
                 scene.getClass();
                 LogForest logger = Log2.tag("XFA:Scene");
                 logger.verbose("clearOrphans");
 
                 while (true) {
-                    // Removes the children of scene.d for which scene.a(tag) is true. Every child
+                    // Removes the children of scene.root for which scene.isOrphan(tag) is true. Every child
                     // must carry a tag, since a null tag throws NullPointerException at
                     // toString().
-                    AbsoluteLayout absoluteLayout = (AbsoluteLayout) scene.d;
+                    AbsoluteLayout absoluteLayout = scene.root;
                     if (index < ((ViewGroup) absoluteLayout).getChildCount()) {
                         View aChild = absoluteLayout.getChildAt(index);
                         Object tag = aChild.getTag();
                         String tagName = tag.toString();
-                        if (scene.a(tagName)) {
+                        if (scene.isOrphan(tagName)) {
                             LogForest logger2 = Log2.tag("XFA:Scene");
                             Object[] args2 = new Object[1];
                             args2[0] = tagName;

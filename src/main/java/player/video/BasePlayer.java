@@ -13,7 +13,7 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.Scene;
 import app.quavalor.CommonUtils;
 import app.device.DeviceUtils;
 import de.greenrobot.event.EventBus;
@@ -37,7 +37,7 @@ public abstract class BasePlayer {
      * uniqueId is random in 20..10019, so two instances can share a value. It feeds describe() and
      * the view tag.
      */
-    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final Runnable expiryRunnable = this::expire; public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public String regionId; public Player player; public q_2 scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean preloadComplete = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public RegionPlayer widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
+    public Handler handler; public boolean started = false; public boolean ready = false; public boolean ownsHandler = false; public boolean expiredByTimer = false; public final Runnable expiryRunnable = this::expire; public int duration; public final int uniqueId = new Random().nextInt(10000) + 20; public String regionId; public Player player; public Scene scene; public String widgetType; public int childIndex = -1; public final ArrayList statTags = new ArrayList<>(); public ArrayList children = new ArrayList<>(); public LocalDateTime statStart; public final ArrayList impressionUrls = new ArrayList<>(); public final ArrayList errorUrls = new ArrayList<>(); public String mediaId; public final Object stateLock = new Object(); public String mediaType; public final Object timerLock = new Object(); public long startMillis = 0L; public long endMillis = 0L; public long expireAtMillis = 0L; public long remainingMillis = 0L; public boolean paused = false; public boolean buffering = false; public boolean preloadComplete = false; public DateTime startTime; public DateTime endTime; public WidgetOptions options; public boolean loaded = false; public boolean stopped = false; public boolean preloadRequested = false; public int marginLeft = 0; public int marginTop = 0; public int widthPx = 0; public int heightPx = 0; public RegionPlayer widgetData; public boolean showStats = true; public Location lastLocation = null; public BasePlayer nextWidget; public final MediaTask preloadTask = new MediaTask(this, 1);
 
     /**
      * Requires childIndex to point at an existing child; at -1, get() throws. Once the index
@@ -65,21 +65,21 @@ public abstract class BasePlayer {
     }
 
     public final void addViewToScene() {
-        Log2.tag("Scene").verbose("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.widgetData.layer, this.widgetData.layer, this.widgetData.stub == null ? this.widgetData.layer : ((AbsoluteLayout) this.widgetData.scene.d).indexOfChild(this.widgetData.stub), Integer.valueOf(((AbsoluteLayout) this.scene.d).getChildCount()));
+        Log2.tag("Scene").verbose("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), this.widgetData.layer, this.widgetData.layer, this.widgetData.stub == null ? this.widgetData.layer : this.widgetData.scene.root.indexOfChild(this.widgetData.stub), Integer.valueOf(this.scene.root.getChildCount()));
         View view = getView();
         if (view == null) {
             Log2.tag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", describe(), this.widgetType);
-        } else if (((AbsoluteLayout) this.scene.d).getChildCount() < this.widgetData.layer) {
-            q_2 sceneManager = this.scene;
+        } else if (this.scene.root.getChildCount() < this.widgetData.layer) {
+            Scene sceneManager = this.scene;
             sceneManager.getClass();
             view.setTag(getViewTag());
-            ((AbsoluteLayout) sceneManager.d).addView(view);
+            sceneManager.root.addView(view);
         } else {
-            q_2 sceneManager2 = this.scene;
+            Scene sceneManager2 = this.scene;
             int index = this.widgetData.layer;
             sceneManager2.getClass();
             view.setTag(getViewTag());
-            ((AbsoluteLayout) sceneManager2.d).addView(view, index);
+            sceneManager2.root.addView(view, index);
         }
     }
 
@@ -398,13 +398,13 @@ public abstract class BasePlayer {
     }
 
     public final void removeViewFromScene() {
-        Log2.tag("Scene").verbose("removeViewFromScene: %s, children: %s", describe(), Integer.valueOf(((AbsoluteLayout) this.scene.d).getChildCount()));
+        Log2.tag("Scene").verbose("removeViewFromScene: %s, children: %s", describe(), Integer.valueOf(this.scene.root.getChildCount()));
         final View view = this.getView();
         if (view != null) {
-            final q_2 scene = this.scene;
+            final Scene scene = this.scene;
             scene.getClass();
             view.setTag(this.getViewTag());
-            ((AbsoluteLayout)scene.d).removeView(view);
+            scene.root.removeView(view);
         }
     }
 
@@ -521,7 +521,7 @@ public abstract class BasePlayer {
      * The creative endpoint doubles as the widget type. mediaId is fixed to "axe", so
      * getMediaIntId() returns 0, and stats display is off.
      */
-    public static BasePlayer createAdWidget(final Player player, final q_2 sceneManager, final RegionPlayer mediaItem, final AdCreative adCreative) throws Exception {
+    public static BasePlayer createAdWidget(final Player player, final Scene sceneManager, final RegionPlayer mediaItem, final AdCreative adCreative) throws Exception {
         final BasePlayer widget = createWidget("native", adCreative.endpoint);
         widget.player = player;
         widget.scene = sceneManager;
