@@ -24,7 +24,7 @@ import uk.org.galrivio.xmds.XmdsConfig;
 
 public class LoadingActivity extends Activity {
     public static final int NO_FLAG = 0;
-    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public boolean permissionPending = false;
 
     @Override
@@ -73,6 +73,10 @@ public class LoadingActivity extends Activity {
         super.onStart();
         final Handler handler = new Handler(Looper.getMainLooper());
         final AtomicInteger count = new AtomicInteger();
+        // onStop shut the executor down, so a restart takes a new one
+        if (this.executor.isShutdown()) {
+            this.executor = Executors.newSingleThreadScheduledExecutor();
+        }
         this.executor.scheduleWithFixedDelay(new BackgroundRunnable(this, 0, count, handler), 0L, 1L, TimeUnit.SECONDS);
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import testing.ProgramTest;
 import uk.org.galrivio.xmds.XmdsConfig;
 
@@ -23,7 +24,10 @@ public class LoadingActivityTest extends ProgramTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private LoadingActivity runUntilClosed() throws InterruptedException {
-		LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		return waitUntilClosed(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+	}
+
+	private LoadingActivity waitUntilClosed(LoadingActivity activity) throws InterruptedException {
 		for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
@@ -39,6 +43,16 @@ public class LoadingActivityTest extends ProgramTest {
 		runUntilClosed();
 		assertEquals("5e1f0a2b3c4d5e6f", XmdsConfig.hardwareKey);
 		assertEquals("5e1f0a2b3c4d5e6f", PreferenceManager.getDefaultSharedPreferences(app).getString("hardwareKey", null));
+	}
+
+	@Test
+	public void returningToTheScreenKeepsWaitingForTheSerial() throws Exception {
+		XmdsConfig.hardwareKey = null;
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup().stop();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+		waitUntilClosed(controller.restart().get());
+		assertEquals("5e1f0a2b3c4d5e6f", XmdsConfig.hardwareKey);
 	}
 
 	@Test
